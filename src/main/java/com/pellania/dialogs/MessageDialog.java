@@ -1,0 +1,111 @@
+package com.pellania.dialogs;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.o;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.pellania.imagestovideo.MainActivity;
+import com.pellania.imagestovideo.R;
+
+/**
+ * An empty text hides its view: title and body are removed, and an empty ok or cancel text hides
+ * that button.
+ */
+public final class MessageDialog extends o {
+
+    /**
+     * Button captions are set only here; c() just wires or hides the buttons.
+     */
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        if (!titleText.isEmpty()) {
+            ((TextView) dialogView.findViewById(R.id.alert_title)).setText(titleText);
+        }
+        if (!bodyText.isEmpty()) {
+            ((TextView) dialogView.findViewById(R.id.alert_body)).setText(bodyText);
+        }
+        if (!okText.isEmpty()) {
+            ((Button) dialogView.findViewById(R.id.alert_ok)).setText(okText);
+        }
+        if (!cancelText.isEmpty()) {
+            ((Button) dialogView.findViewById(R.id.alert_cancel)).setText(cancelText);
+        }
+    }
+
+    /**
+     * The four texts must not be null, because every check below calls isEmpty() on them.
+     */
+    View dialogView;
+    public DialogCallbacks listener = null;
+    public String okText = "";
+    public String cancelText = "";
+    public String titleText = "";
+    public String bodyText = "";
+
+    @Override
+    public final Dialog c() {
+
+        LayoutInflater inflater = ((MainActivity) h()).getLayoutInflater();
+        dialogView = inflater.inflate(R.layout.fr_my_alert_dialog, null);
+
+        View.OnClickListener matrixClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int id = v.getId();
+                if (id == R.id.alert_ok) {
+                    if (listener != null) {
+                        listener.onOk();
+                    }
+                } else if (id == R.id.alert_cancel) {
+                    if (listener != null) {
+                        listener.onCancel();
+                    }
+                }
+            }
+        };
+
+        if (!titleText.isEmpty()) {
+            ((TextView) dialogView.findViewById(R.id.alert_title)).setText(titleText);
+        } else {
+            dialogView.findViewById(R.id.alert_title).setVisibility(View.GONE);
+        }
+
+        if (!bodyText.isEmpty()) {
+            ((TextView) dialogView.findViewById(R.id.alert_body)).setText(bodyText);
+        } else {
+            dialogView.findViewById(R.id.alert_body).setVisibility(View.GONE);
+        }
+
+        if (!okText.isEmpty()) {
+            dialogView.findViewById(R.id.alert_ok).setOnClickListener(matrixClickListener);
+        } else {
+            dialogView.findViewById(R.id.alert_ok).setVisibility(View.GONE);
+        }
+        if (!cancelText.isEmpty()) {
+            dialogView.findViewById(R.id.alert_cancel).setOnClickListener(matrixClickListener);
+        } else {
+            dialogView.findViewById(R.id.alert_cancel).setVisibility(View.GONE);
+        }
+
+        return new android.support.v7.app.d.a(h())
+                .a(dialogView)
+                .a(true)
+                .a();
+    }
+
+    /**
+     * onDismiss reaches the listener on every dismissal, whichever button was pressed or none.
+     */
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (listener != null) {
+            listener.onDismiss();
+        }
+    }
+}

@@ -1,0 +1,131 @@
+package com.pellania.dialogs;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.o;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.pellania.imagestovideo.MainActivity;
+import com.pellania.imagestovideo.R;
+
+/**
+ * Same layout rules as MessageDialog, but null texts are treated like empty ones.
+ */
+public final class ProgressDialog extends o {
+
+    View dialogView;
+    public DialogCallbacks listener = null;
+    private boolean indeterminate = false;
+
+    /**
+     * Applied to progressBar only in c(Bundle), so set it before that runs.
+     */
+    public int maxProgress = 0;
+
+    public String topText = "";
+    public String okText = "";
+    public String cancelText = "";
+    /**
+     * Public so callers can update the text and bar after c() has filled them in.
+     */
+    public TextView leftText = null;
+    public ProgressBar progressBar = null;
+
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        if (topText != null) {
+            if (!topText.isEmpty()) {
+        ((TextView) dialogView.findViewById(R.id.top_text)).setText(topText);
+            }
+        }
+        if (okText != null) {
+            if (!okText.isEmpty()) {
+        ((Button) dialogView.findViewById(R.id.alert_ok)).setText(okText);
+            }
+        }
+        if (cancelText != null) {
+            if (!cancelText.isEmpty()) {
+        ((Button) dialogView.findViewById(R.id.alert_cancel)).setText(cancelText);
+            }
+        }
+
+        if (progressBar != null) {
+            progressBar.setMax(maxProgress);
+        }
+
+        // The left text is hidden in indeterminate mode and shown otherwise.
+        if (indeterminate) {
+            if (leftText != null) {
+                leftText.setVisibility(View.GONE);
+            }
+        } else {
+            if (leftText != null) {
+                leftText.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    @Override
+    public final Dialog c() {
+
+        LayoutInflater inflater = ((MainActivity)h()).getLayoutInflater();
+        dialogView = inflater.inflate(R.layout.fr_my_progress_dialog, null);
+
+        leftText = ((TextView) dialogView.findViewById(R.id.left_text));
+        progressBar = (ProgressBar) dialogView.findViewById(R.id.bar);
+        // Must follow the findViewById above; the bar is null until then.
+        progressBar.setIndeterminate(indeterminate);
+
+        View.OnClickListener matrixClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int id = v.getId();
+                // Only reports the press; the listener decides whether to close the dialog.
+                if (id == R.id.alert_ok) {
+                    if (listener != null) {
+                        listener.onOk();
+                    }
+                } else if (id == R.id.alert_cancel) {
+                    if (listener != null) {
+                        listener.onCancel();
+                    }
+                }
+            }
+        };
+
+        if (topText != null && !topText.isEmpty()) {
+            ((TextView) dialogView.findViewById(R.id.top_text)).setText(topText);
+        } else {
+            dialogView.findViewById(R.id.top_text).setVisibility(View.GONE);
+        }
+
+        if (okText != null && !okText.isEmpty()) {
+            dialogView.findViewById(R.id.alert_ok).setOnClickListener(matrixClickListener);
+        } else {
+            dialogView.findViewById(R.id.alert_ok).setVisibility(View.GONE);
+        }
+        if (cancelText != null && !cancelText.isEmpty()) {
+            dialogView.findViewById(R.id.alert_cancel).setOnClickListener(matrixClickListener);
+        } else {
+            dialogView.findViewById(R.id.alert_cancel).setVisibility(View.GONE);
+        }
+
+        return new android.support.v7.app.d.a(h())
+                .a(dialogView)
+                .a(true)
+                .a();
+    }
+
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (listener != null) {
+            listener.onDismiss();
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.pellania.dialogs;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.o;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+
+import com.pellania.imagestovideo.MainActivity;
+import com.pellania.imagestovideo.R;
+
+public final class RemoveOrReplaceDialog extends o {
+
+    private View dialogView = null;
+    public RemoveOrReplaceListener listener = null;
+
+    public interface RemoveOrReplaceListener {
+        void onDismissed();
+        /**
+         * remove is true for the remove button and false for replace.
+         */
+        void onRemoveOrReplace(boolean remove);
+    }
+
+    @Override
+    public final Dialog c() {
+
+        LayoutInflater inflater = ((MainActivity) h()).getLayoutInflater();
+        dialogView = inflater.inflate(R.layout.diag_remove_or_replace_song, null);
+
+        View.OnClickListener listenButtons = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // With no listener both buttons do nothing, and neither closes the dialog here.
+                if (listener != null) {
+                    int id = v.getId();
+                    if (id == R.id.remove_song) {
+                        listener.onRemoveOrReplace(true);
+                    }
+                    if (id == R.id.replace_song) {
+                        listener.onRemoveOrReplace(false);
+                    }
+                }
+            }
+        };
+        Button replace = (Button) dialogView.findViewById(R.id.replace_song);
+        Button remove = (Button) dialogView.findViewById(R.id.remove_song);
+        replace.setOnClickListener(listenButtons);
+        remove.setOnClickListener(listenButtons);
+
+        return new android.support.v7.app.d.a(h())
+                .a(dialogView)
+                .a(false)
+                .a();
+    }
+
+    /**
+     * Reported after super.onDismiss, on every dismissal including after a button choice.
+     */
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (listener != null) {
+            listener.onDismissed();
+        }
+    }
+}

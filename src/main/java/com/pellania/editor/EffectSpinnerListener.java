@@ -1,0 +1,110 @@
+package com.pellania.editor;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+
+import com.pellania.imagestovideo.R;
+import com.pellania.imagestovideo.VideoSettings;
+
+/**
+ * Handles effects selected
+ */
+final class EffectSpinnerListener implements Spinner.OnItemSelectedListener
+{
+    final EditorFragment f;
+
+    EffectSpinnerListener(final EditorFragment _f)
+    {
+        f = _f;
+    }
+
+    /**
+     * Writes the chosen effect into the selected thumb's settings; with no selected thumb the
+     * choice is ignored.
+     */
+    public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
+    {
+        VideoSettings selectedEffectValues;
+        if (f.selectedThumb == null)
+        {
+            return;
+        }
+
+        selectedEffectValues = f.selectedThumb.settings;
+        final Spinner s = (Spinner) parent;
+        switch(s.getId()) {
+            case R.id.start_spinner:
+                // Any start effect sets scaleX to 0.5; position 0 or any unlisted position clears
+                // both values to 0.
+                selectedEffectValues.scaleX = 0.5f;
+                if (position == 1)
+                    selectedEffectValues.offsetX = 3;
+                else if (position == 2)
+                    selectedEffectValues.offsetX = 8;
+                else if (position == 3)
+                    selectedEffectValues.offsetX = 1;
+                else if (position == 4)
+                    selectedEffectValues.offsetX = 10;
+                else if (position == 5)
+                    selectedEffectValues.offsetX = 7;
+                else if (position == 6)
+                    selectedEffectValues.offsetX = 9;
+                else {
+                    selectedEffectValues.scaleX = 0f;
+                    selectedEffectValues.offsetX = 0;
+                }
+                f.previewController.refresh();
+                break;
+            case R.id.end_spinner:
+                // Same pattern for the end effect: scaleY is 0.5 when one is chosen, 0 with
+                // rotation 0 otherwise.
+                selectedEffectValues.scaleY = 0.5f;
+                if (position == 1)
+                    selectedEffectValues.rotation = 4;
+                else if (position == 2)
+                    selectedEffectValues.rotation = 2;
+                else {
+                    selectedEffectValues.scaleY = 0f;
+                    selectedEffectValues.rotation = 0;
+                }
+                f.previewController.refresh();
+                break;
+            case R.id.during_spinner:
+                final LinearLayout max_zoom_cont = f.rootView.findViewById(R.id.max_zoom_container);
+                final LinearLayout center_focus_cont = f.rootView.findViewById(R.id.center_focus_cont);
+                // Zoom and focus controls are shown only for the two during effects and hidden
+                // otherwise.
+                if (position == 1) {
+                    max_zoom_cont.setVisibility(View.VISIBLE);
+                    center_focus_cont.setVisibility(View.VISIBLE);
+                    selectedEffectValues.offsetY = 5;
+                }
+                else if (position == 2) {
+                    max_zoom_cont.setVisibility(View.VISIBLE);
+                    center_focus_cont.setVisibility(View.VISIBLE);
+                    selectedEffectValues.offsetY = 6;
+                }
+                else {
+                    max_zoom_cont.setVisibility(View.GONE);
+                    center_focus_cont.setVisibility(View.GONE);
+                    selectedEffectValues.offsetY = 0;
+                }
+                f.previewController.refresh();
+                break;
+            case R.id.max_zoom_spinner:
+                // The item text minus its last character must parse as a float, e.g. "1.5x" gives
+                // 1.5; otherwise Float.valueOf throws.
+                String selectedValue = s.getItemAtPosition(position).toString();
+                selectedEffectValues.zoom = Float.valueOf(selectedValue.substring(0, selectedValue.length()-1));
+                f.previewController.refresh();
+                // Spinners with other ids change nothing.
+                break;
+        }
+    }
+
+    public final void onNothingSelected(AdapterView<?> parent)
+    {
+    }
+}

@@ -1,0 +1,75 @@
+package com.pellania.editor;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+import com.pellania.imagestovideo.ImageAdapter;
+import com.pellania.imagestovideo.MainActivity;
+import com.pellania.imagestovideo.R;
+
+/**
+ * Handles the text to put in image
+ */
+final class InputTextWatcher implements TextWatcher
+{
+    final EditorFragment f;
+
+    InputTextWatcher(final EditorFragment _f)
+    {
+        f = _f;
+    }
+
+    public final void afterTextChanged(Editable s)
+    {
+    }
+
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after)
+    {
+    }
+
+    /**
+     * Text is copied into the selected thumb's style on every change; exceptions are printed,
+     * never thrown out of the callback.
+     */
+    public final void onTextChanged(CharSequence s, int start, int before, int count)
+    {
+        try
+        {
+            if (f.selectedThumb == null)
+            {
+                return;
+            }
+
+            EditText inputText = f.rootView.findViewById(R.id.input_text);
+            MainActivity.emptyString = inputText.getText().toString();
+            // Clearing the text in panel mode 2 seeks the preview to 2.5 s.
+            if (MainActivity.emptyString.length() == 0 && f.panelMode == 2) // text cleared in panel mode 2
+            {
+                f.previewController.seekTo(2.5f, true, true);
+            }
+
+            // The lines are written while holding ImageAdapter.lock.
+            synchronized (ImageAdapter.lock)
+            {
+                // Empty text stores null lines rather than one empty line; otherwise lines split
+                // on "\n", e.g. "a\nb" gives two lines.
+                if (MainActivity.emptyString.equals(""))
+                {
+                    f.selectedThumb.style.lines = null;
+                }
+                else
+                {
+                    f.selectedThumb.style.lines = MainActivity.emptyString.split("\n");
+                }
+            }
+            f.activity.textRenderer.update(f.selectedThumb.style);
+
+            f.previewController.refresh();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,110 @@
+package com.pellania.fragments;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
+import android.text.style.UnderlineSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.applovin.impl.a.a.c_2;
+import com.google.android.gms.internal.ads.ps1;
+import com.google.api.client.util.f_2;
+import com.pellania.imagestovideo.MainActivity;
+import com.pellania.imagestovideo.R;
+
+import i0.o_2;
+
+import java.util.Locale;
+
+import screens.BaseFragment;
+
+public final class HelpFragment extends BaseFragment {
+    public static final int DEFAULT_VALUE = 0;
+    public f_2 binding;
+
+    @Override
+    public final View F(LayoutInflater inflater, ViewGroup container) {
+        ps1.f(inflater, "inflater");
+        View view = inflater.inflate(R.layout.fr_help, container, false);
+        // i tracks the id being looked up, so the exception names the view that was missing.
+        int i = R.id.example_of_use;
+        TextView exampleOfUse = (TextView) com.bumptech.glide.f_2.e(R.id.example_of_use, view);
+        if (exampleOfUse != null) {
+            i = R.id.privacy_policy;
+            TextView privacyPolicy = (TextView) com.bumptech.glide.f_2.e(R.id.privacy_policy, view);
+            if (privacyPolicy != null) {
+                ScrollView root = (ScrollView) view;
+                binding = new f_2(root, exampleOfUse, privacyPolicy);
+                ps1.e(root, "getRoot(...)");
+                return root;
+            }
+        }
+        String missingId = view.getResources().getResourceName(i);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+
+    @Override
+    public final void H() {
+        E = true;
+        // binding is null once the view is destroyed and must not be used after this.
+        binding = null;
+    }
+
+    @Override
+    public final void R(View view, Bundle savedInstanceState) {
+        ps1.f(view, "view");
+        super.R(view, savedInstanceState);
+        ((TextView) binding.c).setClickable(true);
+        ((TextView) binding.c).setMovementMethod(LinkMovementMethod.getInstance());
+
+        String videoText = q().getString(R.string.help_example_of_use);
+        ps1.e(videoText, "getString(...)");
+        String lang = Locale.getDefault().getLanguage();
+        String text;
+        if (ps1.a(lang, "es")) {
+            text = a1.a_2.f("<a href='https://www.youtube.com/watch?v=0xGNiPzskhU'>", videoText, "</a>");
+        } else {
+            text = a1.a_2.f("<a href='https://www.youtube.com/watch?v=0xGNiPzskhU'>", videoText, "</a>");
+        }
+        // Html.fromHtml with a flags argument exists only from API 24, so older devices use the
+        // single-argument form.
+        if (Build.VERSION.SDK_INT >= 24) {
+            ((TextView) binding.c).setText(o_2.e(text));
+        } else {
+            ((TextView) binding.c).setText(Html.fromHtml(text));
+        }
+
+        TextView privacyPolicy = (TextView) view.findViewById(R.id.privacy_policy);
+        SpannableString recommendedApps = new SpannableString(r(R.string.privacy_policy));
+        // The underline spans the whole text so it looks like a link. The tap itself is handled by
+        // the click listener, not by the span.
+        recommendedApps.setSpan(new UnderlineSpan(), 0, recommendedApps.length(), 0);
+        privacyPolicy.setText(recommendedApps);
+        privacyPolicy.setOnClickListener(new c_2(this, 18));
+    }
+
+    @Override
+    public final void goBack() {
+        MainActivity activity = (MainActivity) V();
+        activity.closeFragment();
+    }
+
+    /**
+     * Unlike the song list, this screen always closes on a new intent and leaves the intent on the
+     * activity to handle.
+     */
+    @Override
+    public final void onNewIntent(Intent intent) {
+        ps1.f(intent, "intent");
+        ((MainActivity) V()).pendingIntent = intent;
+        MainActivity activity = (MainActivity) V();
+        activity.closeFragment();
+    }
+}

@@ -1,0 +1,344 @@
+package com.pellania.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.cardview.widget.CardView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.bumptech.glide.b_2;
+import com.bumptech.glide.c_2;
+import com.bumptech.glide.f_2;
+import com.bumptech.glide.o_2;
+import com.bumptech.glide.q_2;
+import com.google.android.gms.internal.ads.gx;
+import com.google.android.gms.internal.ads.xr0;
+import com.pellania.imagestovideo.MainActivity;
+import com.pellania.imagestovideo.R;
+import com.pellania.imagestovideo.VideoRendererWorker;
+import com.pellania.imagestovideo.WorkerHelper;
+
+import java.io.File;
+
+import base.BaseFragment;
+import base.DialogActions;
+import base.RenderVideoTask;
+import base.RendererCallback;
+
+import extensions.AppExtensions;
+import extensions.FragmentExtensions;
+
+import fade.CrossFadeFactory;
+
+import lifecycle.LifecycleScopes;
+
+import messages.ToastHelper;
+
+import navigation.NavigationController;
+
+import options.TransitionSettings;
+
+import render.RenderInfo;
+
+import storage.StorageUtils;
+
+import transition.CrossFadeBuilder;
+
+public final class VideoRendererFragment extends BaseFragment {
+    public static boolean resumed = false;
+    public gx binding;
+    public int pendingRequest = -1;
+    public boolean reloadPending = false;
+    public boolean created = false;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+        View view = inflater.inflate(R.layout.fr_render_video, container, false);
+        // missingId always holds the ID of the lookup about to run, so the exception at the end
+        // names the first view the layout lacks.
+        int missingId = R.id.available_space;
+        TextView availableSpace = (TextView) f_2.e(R.id.available_space, view);
+        if (availableSpace != null) {
+            missingId = R.id.bar;
+            ProgressBar bar = (ProgressBar) f_2.e(R.id.bar, view);
+            if (bar != null) {
+                missingId = R.id.cancel;
+                Button cancel = (Button) f_2.e(R.id.cancel, view);
+                if (cancel != null) {
+                    missingId = R.id.continue_button;
+                    Button continueButton = (Button) f_2.e(R.id.continue_button, view);
+                    if (continueButton != null) {
+                        missingId = R.id.cv_created_panel;
+                        ConstraintLayout createdPanel = (ConstraintLayout) f_2.e(R.id.cv_created_panel, view);
+                        if (createdPanel != null) {
+                            missingId = R.id.cv_creating_panel;
+                            CardView creatingPanel = (CardView) f_2.e(R.id.cv_creating_panel, view);
+                            if (creatingPanel != null) {
+                                missingId = R.id.left_text;
+                                TextView leftText = (TextView) f_2.e(R.id.left_text, view);
+                                if (leftText != null) {
+                                    missingId = R.id.main_centered_container;
+                                    LinearLayout centeredContainer = (LinearLayout) f_2.e(R.id.main_centered_container, view);
+                                    if (centeredContainer != null) {
+                                        missingId = R.id.progress_title;
+                                        TextView progressTitle = (TextView) f_2.e(R.id.progress_title, view);
+                                        if (progressTitle != null) {
+                                            missingId = R.id.right_text;
+                                            TextView rightText = (TextView) f_2.e(R.id.right_text, view);
+                                            if (rightText != null) {
+                                                missingId = R.id.thumbnail_image;
+                                                ImageView thumbnail = (ImageView) f_2.e(R.id.thumbnail_image, view);
+                                                if (thumbnail != null) {
+                                                    missingId = R.id.thumbnail_image_fg;
+                                                    View thumbnailForeground = f_2.e(R.id.thumbnail_image_fg, view);
+                                                    if (thumbnailForeground != null) {
+                                                        missingId = R.id.video_share;
+                                                        ImageButton videoShare = (ImageButton) f_2.e(R.id.video_share, view);
+                                                        if (videoShare != null) {
+                                                            // The layout root must be a ScrollView; that root is
+                                                            // what the fragment returns as its view.
+                                                            ScrollView root = (ScrollView) view;
+                                                            binding = new gx(root, availableSpace, bar, cancel,
+                                                                    continueButton, createdPanel, creatingPanel, leftText,
+                                                                    centeredContainer, progressTitle, rightText, thumbnail,
+                                                                    thumbnailForeground, videoShare, 3);
+                                                            return root;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Reached only when one of the lookups above returned null.
+        String resourceName = view.getResources().getResourceName(missingId);
+        throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+    }
+
+    @Override
+    public void onDestroyView() {
+        called = true;
+        // The binding is valid only between onCreateView and onDestroyView, and every method below
+        // reads it without a null check.
+        binding = null;
+    }
+
+    @Override
+    public void onPause() {
+        called = true;
+        // This flag is static, so it is shared by every instance of this fragment.
+        resumed = false;
+    }
+
+    @Override
+    public void onResume() {
+        called = true;
+        // While a reload is pending, the render preparation and the render-state check are skipped
+        // entirely.
+        if (reloadPending) {
+            ((MainActivity) requireActivity()).reload();
+        } else {
+            ((MainActivity) requireActivity()).prepareForRender();
+            Context applicationContext = ((MainActivity) requireActivity()).getApplicationContext();
+            // Render state 1 means a video is still being created
+            if (AppExtensions.readInt(applicationContext, 3, "rs") != 1) {
+                // From here on, the render is not in state 1, so the worker state is refreshed.
+                WorkerHelper.refresh(((MainActivity) requireActivity()).getApplicationContext());
+                // created is set by showThumbnail, so this runs only until a finished video has
+                // been shown once.
+                if (!created) {
+                    Uri uri = MainActivity.createdVideoUri;
+                    if (uri != null) {
+                        showThumbnail(uri);
+                    } else {
+                        onNavigate(R.id.destination_my_videos);
+                    }
+                }
+            }
+        }
+        // Set last, so the flag turns true only after the branches above have run.
+        resumed = true;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The saved URI and title are restored only when there is saved state and the activity
+        // reports saved state 2. A missing title falls back to "".
+        if (savedInstanceState != null && ((MainActivity) requireActivity()).savedState == 2) {
+            String path = c_2.r((MainActivity) requireActivity()).getString("cvu", null);
+            if (path != null) {
+                MainActivity.createdVideoUri = Uri.parse(path);
+                RenderInfo.videoTitle = c_2.r((MainActivity) requireActivity()).getString("cvt", "");
+            }
+        }
+        reloadPending = false;
+        ((ProgressBar) binding.o).setMax(100);
+        // One listener serves all four clickable views.
+        com.applovin.impl.a.a.c_2 clickListener = new com.applovin.impl.a.a.c_2(this, 21);
+        ((View) binding.l).setOnClickListener(clickListener);
+        ((ImageButton) binding.m).setOnClickListener(clickListener);
+        ((Button) binding.c).setOnClickListener(clickListener);
+        ((Button) binding.d).setOnClickListener(clickListener);
+        ((MainActivity) requireActivity()).setTitle(RenderInfo.videoTitle);
+        ((MainActivity) requireActivity()).setToolbarState(false, true);
+        // If a video URI is already known, the finished result is shown and no new render starts.
+        Uri uri = MainActivity.createdVideoUri;
+        if (uri != null) {
+            showThumbnail(uri);
+        } else {
+            // Check available space
+            File fileSource = StorageUtils.getOutputDirectory((MainActivity) requireActivity());
+            long availableInternalStorage = fileSource.getFreeSpace();
+            // The free-space note appears only below 2^32 bytes (4 GiB). For example, 3 GiB free
+            // is shown, while 5 GiB free is not.
+            if (availableInternalStorage < (long) Math.pow(2.0, 32)) {
+                String remaining = StorageUtils.formatSize(availableInternalStorage);
+                AppExtensions.show((TextView) binding.b);
+                ((TextView) binding.b).setText(getString(R.string.available_space_x, remaining));
+            }
+
+            // Start video creation
+            ((MainActivity) requireActivity()).resetSelection(null, null);
+            // Render state 1 is written before the worker refresh and the task launch. This lets
+            // onResume and onBackPressed see the render as running from the start.
+            AppExtensions.writeInt((MainActivity) requireActivity(), 1, "rs");
+            WorkerHelper.refresh(((MainActivity) requireActivity()).getApplicationContext());
+            xr0.o(LifecycleScopes.scopeOf(this), null, new RenderVideoTask(this, null), 3);
+        }
+    }
+
+    @Override
+    public void onNavigate(int actionId) {
+        // This code must match the one checked in onPermissionResult.
+        int PERMISSION_REQUEST_CODE = 30;
+        if (actionId == R.id.destination_my_videos) {
+            NavigationController navController = FragmentExtensions.navController(this);
+            // API 33 and above use the media-specific permission in place of the general storage
+            // read permission.
+            String actualPermission = Build.VERSION.SDK_INT >= 33
+                    ? "android.permission.READ_MEDIA_VIDEO"
+                    : "android.permission.READ_EXTERNAL_STORAGE";
+            // Navigation happens here only when the permission is already held. Otherwise the
+            // grant arrives through onPermissionResult, which navigates again.
+            if (((MainActivity) requireActivity()).requestPermissionIfNeeded(PERMISSION_REQUEST_CODE, actualPermission)) {
+                Bundle bundle = new Bundle();
+                navController.navigate(R.id.action_render_to_my_videos, bundle, null);
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        Context applicationContext = ((MainActivity) requireActivity()).getApplicationContext();
+        // The read defaults to 3 when no state is stored, so back press asks for confirmation only
+        // during an active render.
+        if (AppExtensions.readInt(applicationContext, 3, "rs") == 1) {
+            confirmCancel();
+        }
+    }
+
+    @Override
+    public void onPermissionResult(int requestCode) {
+        if (requestCode == 30) {
+            BaseFragment.postNavigate(this, R.id.destination_my_videos);
+        }
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        String message = getString(R.string.wildcard_still_in_progress, RenderInfo.videoTitle);
+        MainActivity activity = (MainActivity) requireActivity();
+        ToastHelper.showToast(64, activity, Toast.makeText(activity, message, Toast.LENGTH_SHORT), Gravity.TOP, 0);
+    }
+
+    public void confirmCancel() {
+        // The flag is raised before the dialog is shown.
+        VideoRendererWorker.cancelDialogShown = true;
+        AppExtensions.showConfirmDialog((MainActivity) requireActivity(),
+                null,
+                R.string.cancel_video_creation,
+                R.string.yes,
+                R.string.no,
+                new RendererCallback(this, 0),
+                DialogActions.onNo,
+                DialogActions.onDismiss,
+                129);
+    }
+
+    public void showThumbnail(Uri uri) {
+        // The URI is stored statically so that onViewCreated and onResume can show the finished
+        // video again instead of rendering.
+        MainActivity.createdVideoUri = uri;
+
+        CrossFadeBuilder config = new CrossFadeBuilder(1);
+        config.crossFadeEnabled = true;
+        CrossFadeFactory factory = new CrossFadeFactory(config.duration, config.crossFadeEnabled);
+
+        try {
+            // A resolved file path is preferred. When it is null, the image is loaded from the URI
+            // itself.
+            String path = ((MainActivity) requireActivity()).getPathFromUri(uri);
+            if (path == null) {
+                q_2 glide = b_2.e(this);
+                TransitionSettings transition = new TransitionSettings();
+                transition.factory = factory;
+                ((o_2) new o_2(glide.a, glide, Drawable.class, glide.b)
+                        .y(uri)
+                        .z(transition)
+                        .i(R.drawable.ic_play_circle_outline_24dp))
+                        .w((ImageView) binding.k);
+            } else {
+                q_2 glide = b_2.e(this);
+                TransitionSettings transition = new TransitionSettings();
+                transition.factory = factory;
+                ((o_2) new o_2(glide.a, glide, Drawable.class, glide.b)
+                        .y(path)
+                        .z(transition)
+                        .i(R.drawable.ic_play_circle_outline_24dp))
+                        .w((ImageView) binding.k);
+            }
+        } catch (Exception e) {
+            // A load failure is only logged, and the panel switch below still happens.
+            e.printStackTrace();
+        }
+
+        AppExtensions.hide((CardView) binding.f);
+        AppExtensions.reveal((ConstraintLayout) binding.e);
+        // Marks the result as shown, which stops onResume from showing the thumbnail again or
+        // leaving for the video list.
+        created = true;
+    }
+
+    /**
+     * progress is expected in the range 0 to 100, matching the maximum set in onViewCreated.
+     */
+    public void updateProgress(String title, int progress, String percentage, String remaining) {
+        ((TextView) binding.i).setText(title);
+        ((ProgressBar) binding.o).setProgress(progress);
+        ((TextView) binding.g).setText(percentage);
+        ((TextView) binding.j).setText(remaining);
+    }
+}

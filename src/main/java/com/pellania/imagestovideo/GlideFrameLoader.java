@@ -1,0 +1,42 @@
+package com.pellania.imagestovideo;
+
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.pellania.editor.BaseFragment;
+
+/**
+ * Loads one frame bitmap through Glide and hands it to the listener with its index and count.
+ */
+public final class GlideFrameLoader implements Runnable {
+
+  BaseFragment request;
+  FrameListener listener;
+  int frameIndex, frameCount;
+  String path;
+  IntPair size;
+
+  @Override
+  public final void run() {
+    // A size not yet known (Segment starts at -1) falls back to 100 px.
+    int w = size.first > 0 ? size.first : 100;
+    int h = size.second > 0 ? size.second : 100;
+    SimpleTarget target =
+      new SimpleTarget(w, h) {
+        @Override
+        public final void onResourceReady(Object o, GlideAnimation t) {
+          Bitmap bmp = (Bitmap) o;
+          ImageItem item = new ImageItem(bmp, path, frameIndex, frameCount);
+          if (listener != null) {
+            listener.onFrameReady(item);
+          }
+        }
+      };
+    // Once the fragment is flagged destroyed, the load is skipped and no frame is delivered.
+    if (!request.destroyed) {
+      Glide.with(request).load(path).asBitmap().into(target);
+    }
+  }
+}

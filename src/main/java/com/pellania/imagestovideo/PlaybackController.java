@@ -1,0 +1,443 @@
+package com.pellania.imagestovideo;
+
+import android.os.Handler;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.pellania.audio.WaveformController;
+import com.pellania.editor.EditorFragment;
+
+import java.util.Locale;
+
+/**
+ * Drives preview playback. A background thread advances position in seconds and walks through the
+ * segments. Slider and time-label changes are posted through the handler, because views must only
+ * be touched on the UI thread.
+ */
+public final class PlaybackController implements Runnable {
+    private Thread playbackThread = null;
+    /**
+     * Volatile because run() polls it on the playback thread while pause() clears it from the UI
+     * thread.
+     */
+    volatile boolean running = false;
+
+    public float position = 0;
+    public float duration = 0;
+
+    // The end time of the current segment
+    private float nextSegmentTime = 0;
+    float segmentStart = 0;
+    private int lastDisplayedSecond = -1;
+
+    // The current segment index
+    int segmentIndex = 0;
+    /**
+     * -1 means no segment is shown yet, so the next setPosition always calls selectSegment.
+     */
+    public int lastSegmentIndex = -1;
+
+    // The progress of the slider
+    int progressValue = 0;
+    private int lastProgress = 0;
+
+    public boolean playing = false;
+    private boolean resumeAfterSeek = false;
+
+    // Playback value changed listener
+    public PlaybackListener listener = null;
+
+    private MainActivity activity;
+
+    public EditorFragment editor;
+
+    // The view where the frames are drawn
+    public PreviewView previewScreen;
+
+    // Slider
+    SeekBar slider;
+
+    // Time text windows
+    TextView currentTimeView;
+    public TextView totalTimeView;
+
+    // Play push button
+    private ImageButton playButton;
+
+    private Handler handler;
+
+    private Runnable updateTimeLabel = new Runnable() {
+        @Override
+        public void run() {
+            // Example: position 125.4 gives 2 minutes and 5 seconds. Seconds are not zero-padded,
+            // so this prints "2:5".
+            int minutes = (int) (position / 60);
+            int secs = Math.round(position - 60 * minutes);
+            currentTimeView.setText(String.format(Locale.ENGLISH, "%d:%d", minutes, secs));
+        }
+    };
+    private Runnable updateProgressBar = new Runnable() {
+        @Override
+        public void run() {
+            slider.setProgress(progressValue);
+        }
+    };
+
+    public PlaybackController(EditorFragment editor) {
+        this.editor = editor;
+        activity = (MainActivity) editor.getActivity();
+        // The Handler binds to the looper of the constructing thread, so this constructor has to
+        // run on the UI thread for the posted view updates to land there.
+        handler = new Handler();
+
+        previewScreen = new PreviewView(activity);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
+        previewScreen.setLayoutParams(layoutParams);
+        previewScreen.setId(R.id.player_screen);
+        LinearLayout previewRelativeLayout = (LinearLayout) editor.rootView.findViewById(R.id.player_screen_container);
+        previewRelativeLayout.addView(previewScreen);
+
+        playButton = (ImageButton) activity.findViewById(R.id.player_play);
+        playButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (v.getId() != R.id.player_play)
+                    return;
+                if (activity.waveformController != null) {
+                    WaveformController waveformController = activity.waveformController;
+                    waveformController.flingStopped = true;
+                    waveformController.scroller.forceFinished(true);
+                    // While the audio preview plays, the button only stops that preview and moves
+                    // the waveform to the video position. Video playback does not start.
+                    if (activity.audioPreviewing) {
+                        activity.audioPreviewing = false;
+                        activity.waveformController.setPlaybackTime(position);
+                        setPlayIcon(false);
+                        return;
+                    }
+                }
+                syncAudioState();
+                play();
+            }
+        });
+
+        currentTimeView = (TextView) activity.findViewById(R.id.player_curr_time);
+        totalTimeView = (TextView) activity.findViewById(R.id.player_total_time);
+
+        slider = (SeekBar) activity.findViewById(R.id.player_slider);
+        android.support.v4.view.q.f(slider);
+        slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    // Maps slider steps back to seconds. With max 1080 and duration 30, progress
+                    // 540 gives 15 s.
+                    float p = (progress / (1.0f * slider.getMax())) * duration;
+                    setPosition(p, true, true);
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                segmentIndex = editor.getCurrentSegmentIndex();
+                updateSegmentStart();
+                // Remember the state so releasing the slider restarts playback only if it was
+                // playing when the drag began.
+                resumeAfterSeek = playing;
+                if (resumeAfterSeek)
+                    pause();
+                // Ensure the preview view is updated
+                lastSegmentIndex = -1;
+                if (listener != null)
+                    listener.onSeekStarted();
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                if (resumeAfterSeek) {
+                    syncAudioState();
+                    play();
+                    resumeAfterSeek = false;
+                }
+                if (listener != null)
+                    listener.onSeekEnded();
+            }
+        });
+
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        int width = FileUtils.getDisplaySize(display).x;
+        // One step per horizontal screen pixel, so dragging changes the position smoothly.
+        slider.setMax(width); // Increase the maximum number of steps. The default is 100.
+    }
+
+    public final void seekTo(float ms) {
+        // Clearing this makes setPosition reselect the segment even if the index is unchanged.
+        lastSegmentIndex = -1;
+        setPosition(ms, true, true);
+        play();
+    }
+
+    public final void play() {
+        if (!playing) {
+            lastProgress = -1;
+
+            // ceil restarts from 0 when within a second of the end, e.g. 29.2 of 30. With segment
+            // -1 and boundary 0, the loop's first step past 0 enters segment 0 and shows it.
+            if (Math.ceil(position) >= duration) {
+                segmentIndex = -1;
+                nextSegmentTime = 0;
+                position = 0;
+            } else { // If we are not at the end, we compute the index using the current position
+                segmentIndex = editor.getCurrentSegmentIndex();
+                int nextSegIndex = segmentIndex + 1;
+                // Past the last segment, the boundary is the end time of the last one.
+                if (nextSegIndex >= activity.segments.size()) {
+                    Segment s = activity.getSegment(activity.segments.size() - 1);
+                    nextSegmentTime = (s.startTime + s.duration);
+                } else if (nextSegIndex >= 0) {
+                    nextSegmentTime = activity.getSegment(nextSegIndex).startTime;
+                }
+            }
+
+            updateSegmentStart();
+
+            if (activity.isAudioSynced()) {
+                float p = position + activity.waveformController.timeline.toSeconds(activity.waveformController.offset);
+                activity.waveformController.setPlaybackTime(p);
+            }
+
+            // A new thread is started only when none is running. pause() clears the flag and joins
+            // it.
+            if (!running) {
+                running = true;
+                playbackThread = new Thread(this);
+                playbackThread.start();
+            }
+
+            playing = true;
+
+            setPlayIcon(true);
+
+            if (listener != null) {
+                listener.onPlaybackStarted();
+            }
+        } else {
+            pause();
+        }
+    }
+
+    public final void pause() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setPlayIcon(false);
+                if (listener != null) {
+                    listener.onPlaybackStopped();
+                }
+            }
+        });
+
+        if (activity.hasAudioTrack()) {
+            if (activity.waveformController.playing)
+                activity.waveformController.setPlaybackTime(position);
+        }
+
+        playing = false;
+
+        if (running) {
+            running = false;
+            // The playback thread stops itself at the end and cannot wait for itself
+            if (Thread.currentThread() != playbackThread) {
+                boolean retry = true;
+                // Interrupts are swallowed and the join is retried, so pause() never returns while
+                // the thread is still running.
+                while (retry) {
+                    try {
+                        playbackThread.join();
+                        retry = false;
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+        }
+    }
+
+    public final void setPlayIcon(boolean play) {
+        if (play) {
+            playButton.setImageResource(R.drawable.ic_pause_32dp);
+        } else {
+            playButton.setImageResource(R.drawable.ic_play_32dp);
+        }
+    }
+
+    private void syncAudioState() {
+        if (editor.mode == 0) {
+            // If we press the playback button and the playback line is within the scope of the music...
+            if (activity.hasAudioTrack() && position > activity.waveformController.getStartTime()) {
+                activity.audioInRange = true;
+            } else {
+                activity.audioInRange = false;
+            }
+        }
+    }
+
+    public final void updateSegmentStart() {
+        // Out-of-range indexes, such as -1 before playback enters the first segment, keep the
+        // previous segmentStart.
+        if (segmentIndex < 0 || segmentIndex >= activity.segments.size())
+            return;
+        Segment s = activity.getSegment(segmentIndex);
+        segmentStart = s.startTime;
+    }
+
+    public final void onSeekProgress() {
+        position = (slider.getProgress() / (1.0f * slider.getMax())) * duration;
+        updateTimeDisplay();
+    }
+
+    private void updateTimeDisplay() {
+        int minutes = (int) (position / 60);
+        int secs = Math.round(position - 60 * minutes);
+        // Posts a label update only when the rounded second changes, which keeps UI posts to about
+        // one per second.
+        if (secs != lastDisplayedSecond) {
+            handler.post(updateTimeLabel);
+            lastDisplayedSecond = secs;
+        }
+    }
+
+    public final void setPosition(float pos, boolean updateAudio, boolean dispatch) {
+        position = pos;
+        if (position > duration) {
+            position = duration;
+        }
+
+        int progress = (int) (1.0f * slider.getMax() * pos / duration);
+        slider.setProgress(progress);
+
+        // Find segment
+        segmentIndex = -1;
+        for (Segment s : activity.segments) {
+            if (pos < s.startTime) {
+                break;
+            }
+            segmentIndex++;
+        }
+
+        updateTimeDisplay();
+
+        updateSegmentStart();
+
+        // Update preview view
+        if (segmentIndex != lastSegmentIndex) {
+            editor.selectSegment(segmentIndex, true);
+            lastSegmentIndex = segmentIndex;
+        } else {
+            previewScreen.drawFrame(activity.currentImage, pos);
+        }
+
+        if (updateAudio && activity.isAudioSynced()) {
+            // Converts the fraction of video time into a timeline position for the waveform
+            // scroll.
+            float p = ((pos / duration) * editor.timelineLength);
+            activity.waveformController.scrollToPosition(p);
+        }
+
+        if (dispatch && listener != null) {
+            listener.onPositionChanged(pos);
+        }
+    }
+
+    @Override
+    public void run() {
+        float delta;
+        float prevPos = position;
+        long now = System.currentTimeMillis();
+        long prev = now;
+        while (running) {
+            now = System.currentTimeMillis();
+            delta = (now - prev) / 1000f;
+            prev = System.currentTimeMillis();
+            if (!activity.isAudioSynced()) {
+                position += delta;
+            }
+            prevPos = position;
+            if (position > duration) {
+                position = duration;
+            }
+
+            // Example: position 15, duration 30 and max 1080 give 540. It is posted only when it
+            // changes.
+            progressValue = (int) (position / duration * slider.getMax());
+            if (progressValue != lastProgress) {
+                handler.post(updateProgressBar);
+                lastProgress = progressValue;
+            }
+
+            updateTimeDisplay();
+
+            // nextSegmentTime is the end of the current segment. Crossing it moves to the next
+            // segment and extends the boundary by that segment's duration.
+            if (position > nextSegmentTime) {
+                segmentIndex++;
+
+                updateSegmentStart();
+
+                if (segmentIndex < activity.segments.size()) {
+                    // With a single segment its image is already on screen, so nothing is
+                    // reloaded.
+                    if (activity.segments.size() > 1) {
+                        int index = segmentIndex;
+                        // Reuse the cached image when the segment shows the same file
+                        if (editor.mainActivity.getSegment(index).imagePath.equals(editor.mainActivity.cachedImagePath)) {
+                            editor.mainActivity.currentImage = editor.mainActivity.cachedImage;
+                        } else {
+                            editor.mainActivity.currentImage = null;
+                        }
+                        editor.showSegment(index);
+                    }
+                    nextSegmentTime += activity.getSegment(segmentIndex).duration;
+                } else {
+                    // End playback
+                    pause();
+                }
+            }
+
+            previewScreen.drawFrame(activity.currentImage, position);
+
+            if (listener != null) {
+                listener.onPositionChanged(prevPos);
+            }
+        }
+    }
+
+    public final void refreshScreen() {
+        previewScreen.currentTime = position;
+        previewScreen.activity.runOnUiThread(previewScreen.redrawTask);
+    }
+
+    public final void setThumbnail(Segment s) {
+        if (s == null)
+            previewScreen.thumbnailToEdit = null;
+        else
+            previewScreen.setThumbnailToEdit(s);
+    }
+
+    public interface PlaybackListener {
+        public void onPlaybackStarted();
+
+        public void onPositionChanged(float pos);
+
+        public void onPlaybackStopped();
+
+        public void onSeekStarted();
+
+        public void onSeekEnded();
+    }
+}

@@ -1,0 +1,851 @@
+package com.pellania.imagestovideo
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.os.PowerManager
+import android.provider.MediaStore
+import android.text.TextUtils
+import androidx.work.CoroutineWorker
+import androidx.work.ListenableWorker.Result
+import androidx.work.WorkerParameters
+import androidx.work.workDataOf
+import b0.s_2
+import com.bumptech.glide.c_2
+import com.google.android.gms.internal.ads.f6_2
+import com.pellania.fragments.VideoRendererFragment
+import f2.f0_2
+import java.io.File
+import java.util.ArrayList
+import java.util.Arrays
+import java.util.Calendar
+import java.util.Collections
+import java.util.Locale
+import java.util.TimeZone
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import media.FileUtils
+import media.FrameEncodingTask
+import media.FrameRenderer
+import media.RenderClock
+import media.Thumbnail
+import prefs.Prefs
+
+class VideoRendererWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
+
+    val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    val progressLock = Any()
+    val overlayList = ArrayList<OverlayRectangle>()
+    var videoSize = f6_2(0, 0)
+    private val notificationProgressId = 51423
+    private val rendererResultId = 51424
+    var wakeLock: PowerManager.WakeLock? = null
+    @Volatile var frameCount = 0
+    @Volatile var pendingFrames = 0
+    var framesDone = 0
+    var square = false
+    lateinit var thumbnails: ArrayList<Thumbnail>
+    var renderers: Array<FrameRenderer?>? = null
+    var canvasBitmaps: Array<Bitmap?>? = null
+    var decodedBitmaps: Array<Bitmap?>? = null
+    var thumbnailIndexes: IntArray? = null
+    var pixelBuffers: Array<IntArray?>? = null
+    var notificationBuilder: s_2? = null
+    var retryCount = 0
+    val useOriginalAudio = true
+    val autoRotate = true
+    var threadCount = 4
+    var lastProgress = -1
+    var frameRate = 40
+
+    init {
+        workDataOf("work_progress_type" to 0, "work_progress" to framesDone)
+    }
+
+    override suspend fun doWork(): Result {
+        withContext(Dispatchers.IO) {
+            encodeVideo()
+        }
+        // Reports success even when cancelled. The outcome is carried by Companion.outputUri and
+        // the preferences.
+        return Result.success()
+    }
+
+    fun updateVideoProgress(progress: Int) {
+        // lastProgress is shared by all three stages and by updateNotification. An unchanged value
+        // posts nothing.
+        if (progress != lastProgress) {
+            lastProgress = progress
+            if (VideoRendererFragment.resumed) {
+                sendProgressEvent(2, progress)
+            }
+            val powerManager = applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager
+            // isInteractive exists from API 20. Older devices use isScreenOn. Notifications are
+            // skipped while the screen is off.
+            val isScreenOn = if (Build.VERSION.SDK_INT >= 20) powerManager.isInteractive else powerManager.isScreenOn
+            if (isScreenOn) {
+                updateNotification(progress, String.format(Locale.getDefault(), "3/3: %s %d%%", applicationContext.getString(R.string.creating_video), progress))
+            }
+        }
+    }
+
+    fun updateAudioProgress(progress: Int) {
+        if (progress != lastProgress) {
+            lastProgress = progress
+            if (VideoRendererFragment.resumed) {
+                sendProgressEvent(1, progress)
+            }
+            val powerManager = applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager
+            val isScreenOn = if (Build.VERSION.SDK_INT >= 20) powerManager.isInteractive else powerManager.isScreenOn
+            if (isScreenOn) {
+                updateNotification(progress, String.format(Locale.getDefault(), "2/3: %s %d%%", applicationContext.getString(R.string.processing_audio), progress))
+            }
+        }
+    }
+
+    fun sendProgressEvent(type: Int, progress: Int) {
+        // setProgress is a suspend function, so each event starts its own coroutine on the main
+        // thread.
+        val scope = CoroutineScope(Dispatchers.Main)
+        scope.launch {
+            setProgress(workDataOf("work_progress_type" to type, "work_progress" to progress))
+        }
+    }
+
+    fun processAudio() {
+        if (!f0_2.k) return
+        val srcFile = f0_2.j
+        if (srcFile.isEmpty()) {
+            cancelWork()
+            return
+        }
+        val file = getAudioFile()
+        val dstFile = file.absolutePath
+        var result: Int
+        if (JNI.audioHasFilters()) {
+            // A converted file from an earlier run is reused only when the flag is set and the
+            // file still exists.
+            if (Prefs.getBoolean(applicationContext, "audio_already_converted", false)) {
+                if (file.exists()) {
+                    updateAudioProgress(100)
+                    return
+                }
+            }
+
+            result = JNI.getInstance().applyAudioFilters(dstFile) { progress -> updateAudioProgress(progress) }
+        } else {
+            // Without filters, an .m4a source is used as it is. finishVideo picks f0_2.j in the
+            // same case.
+            if (srcFile.endsWith(".m4a")) {
+                updateAudioProgress(100)
+                return
+            }
+            if (Prefs.getBoolean(applicationContext, "audio_already_converted", false)) {
+                if (file.exists()) {
+                    updateAudioProgress(100)
+                    return
+                }
+            }
+
+            result = JNI.getInstance().convertAudio(srcFile, dstFile) { progress -> updateAudioProgress(progress) }
+        }
+        // A nonzero native result cancels the whole job.
+        if (result != 0) cancelWork()
+    }
+
+    fun renderFrames() {
+        val width = videoSize.a
+        val height = videoSize.b
+        val framesPerSecond = f0_2.b_4
+        val bitRate = getBitrate(false)
+        val pool = Executors.newFixedThreadPool(threadCount)
+        for (i in 0..<threadCount) {
+            pool.submit(FrameEncodingTask(this, JNI.getInstance(), width, height, framesPerSecond, bitRate, i))
+        }
+        pool.shutdown()
+        try {
+            // Interruption returns early, leaving framesDone unchanged and skipping the
+            // cached-segment check.
+            pool.awaitTermination(1, TimeUnit.DAYS)
+        } catch (exception: InterruptedException) {
+            return
+        }
+        if (!cancelled) {
+            // Every segment start frame must be in the cached list, otherwise the rendering is retried
+            val ccf = c_2.r(applicationContext).getString("ccf", null)
+            val skippedFrames = ccf?.split(";")?.toTypedArray() ?: emptyArray()
+            var i = 0
+            // Walks the segment start frames in the same steps nextFrameIndex produces. Each start
+            // must be listed in "ccf". If one is missing, the whole render runs again, nested up
+            // to 16 times, and then returns without setting framesDone to frameCount.
+            outer@ while (i < frameCount) {
+                var iteration = nextFrameIndex(i)
+                if (iteration > frameCount) iteration = frameCount
+                for (skipped in skippedFrames) {
+                    if (Integer.parseInt(skipped) == i) {
+                        i = iteration
+                        continue@outer
+                    }
+                }
+                if (retryCount < 16) {
+                    retryCount++
+                    renderFrames()
+                }
+                return
+            }
+        }
+        framesDone = frameCount
+    }
+
+    fun encodeVideo() {
+        // Half the available cores, with at least one thread. All per-thread arrays are sized from
+        // this.
+        var coreCount = Runtime.getRuntime().availableProcessors() / 2
+        if (coreCount < 1) coreCount = 1
+        threadCount = coreCount
+
+        allocateBitmaps()
+        // Must run after allocateBitmaps. An OutOfMemoryError there can shrink videoSize, and the
+        // pixel buffers must match the final size.
+        allocateBuffers(videoSize.a, videoSize.b, true)
+        for (i in 0..<threadCount) {
+            renderers!![i] = FrameRenderer(applicationContext, thumbnails, Canvas(canvasBitmaps!![i]!!))
+        }
+
+        // The shortest side picks the segment step used by nextFrameIndex, not an output frame
+        // rate. For example, 720x1280 gives 25, and any unlisted size gives 15.
+        var shortestSide = if (videoSize.a <= videoSize.b) videoSize.a else videoSize.b
+        frameRate = when(shortestSide) {
+            240 -> 50
+            360 -> 45
+            480 -> 35
+            720 -> 25
+            else -> 15
+        }
+
+        renderFrames()
+
+        if (!cancelled) {
+            val imagesToVideoTmpFolder = TempStorage.getVideoFolder(applicationContext)
+            val files = imagesToVideoTmpFolder.listFiles()
+            val fileNames = ArrayList<String>()
+            if (files != null) {
+                for (file in files) {
+                    // Leaves out the concat output itself, so it is not fed back into its own
+                    // input.
+                    if (!file.absolutePath.endsWith("video_stream.mp4")) {
+                        fileNames.add(file.absolutePath)
+                    }
+                }
+            }
+            // Sorted by path string, so segment files are joined in name order.
+            if (fileNames.size > 1) Collections.sort(fileNames)
+
+            val array = arrayOfNulls<String>(fileNames.size)
+            fileNames.toArray(array)
+            if (fileNames.isEmpty()) {
+                cancelWork()
+            } else {
+                val tmpFolder = TempStorage.getVideoFolder(applicationContext)
+                val streamMp4Dst = File(tmpFolder, "video_stream.mp4").absolutePath
+                JNI.getInstance().concatVideos(array, streamMp4Dst)
+            }
+        }
+
+        if (!cancelled) processAudio()
+
+        if (!cancelled) finishVideo()
+
+        // Runs even after cancellation, so temporary folders, bitmaps and renderers are always
+        // released.
+        publishResult()
+    }
+
+    fun getAudioFile(): File {
+        val audioFolder = File(applicationContext.filesDir, "m4a");
+        if (!audioFolder.exists()) audioFolder.mkdir();
+        return File(audioFolder, "audio_stream.m4a")
+    }
+
+    fun getOutputPath(): String {
+        val fileName = if (f0_2.h.endsWith(f0_2.i)) f0_2.h else (f0_2.h + f0_2.i)
+        return File(FileUtils.getOutputFolder(applicationContext), fileName).absolutePath;
+    }
+
+    fun renderFrame(videoFrameIndex: Int, rendererIndex: Int, generateFramePixels: Boolean): Boolean {
+        waitWhilePaused()
+        if (cancelled) return false
+        val thumbnailIndex = findThumbnailIndex(videoFrameIndex)
+        // Frame frameCount itself is still rendered. Only frames past it are rejected.
+        if (videoFrameIndex > frameCount) return false
+        val currentSeconds = videoFrameIndex / (f0_2.b_4 * 1f)
+        val thumbnail = thumbnails[thumbnailIndex]
+        if (thumbnailIndex != thumbnailIndexes!![rendererIndex]) {
+            synchronized(VideoRendererWorker.recycleLock) {
+                if (decodedBitmaps!![rendererIndex] != null) {
+                    var canRecycle = true
+                    for (i in 0..<threadCount) {
+                        // Recycles only when no other renderer slot holds the same bitmap. The
+                        // check runs under the shared recycleLock so another slot cannot change
+                        // during it.
+                        if (i != rendererIndex && decodedBitmaps!![rendererIndex] == decodedBitmaps!![i]) {
+                            canRecycle = false
+                            break
+                        }
+                    }
+                    if (canRecycle) decodedBitmaps!![rendererIndex]!!.recycle()
+                    decodedBitmaps!![rendererIndex] = null
+                }
+            }
+            val image = thumbnail.path
+            val desiredHeight = if (f0_2.c > f0_2.d) f0_2.c else f0_2.d
+            // Pick the power-of-two sample size whose result is closest to the desired height
+            var bestDivider = 1
+            val imageHeight = thumbnail.imageSize.y
+            var imageRealHeight = imageHeight
+            // Doubles the divider until the sampled height fits, then checks whether the previous
+            // power of two is closer. Example: height 3000 with desired 720 gives 1500, 750, then
+            // 375 at divider 8. 750 is 30 away and 375 is 345 away, so 4 is kept.
+            while (imageRealHeight > desiredHeight) {
+                bestDivider *= 2
+                imageRealHeight = imageHeight / bestDivider
+            }
+            if (bestDivider > 1) {
+                val diffUp = abs(desiredHeight - imageHeight / (bestDivider / 2))
+                val diffDown = abs(desiredHeight - imageHeight / bestDivider)
+                if (diffUp < diffDown) bestDivider /= 2
+            }
+            // On a decode exception, retries with double the divider up to 16. If all attempts
+            // fail, the slot stays null and the frame is counted without drawing.
+            while (bestDivider < 32) {
+                try {
+                    decodedBitmaps!![rendererIndex] = FileUtils.decodeSampledBitmap(bestDivider, image)
+                    break
+                } catch (e: Exception) {
+                    decodedBitmaps!![rendererIndex] = null
+                }
+                bestDivider *= 2
+            }
+            thumbnailIndexes!![rendererIndex] = thumbnailIndex
+        }
+        if (thumbnails.size > 0 && decodedBitmaps!![rendererIndex] != null) {
+            renderers!![rendererIndex]!!.drawImage(decodedBitmaps!![rendererIndex], currentSeconds, thumbnailIndex)
+            RenderClock.currentSeconds = currentSeconds
+            FrameRenderer.drawOverlays(renderers!![rendererIndex]!!.canvas!!, overlayList, OverlayStyle.current, currentSeconds)
+        }
+
+        if (generateFramePixels) {
+            // The stride equals the width, so each buffer holds exactly width * height pixels.
+            canvasBitmaps!![rendererIndex]!!.getPixels(pixelBuffers!![rendererIndex]!!, 0, videoSize.a, 0, 0, videoSize.a, videoSize.b)
+        }
+        onFrameDone()
+        return true
+    }
+
+    fun nextFrameIndex(currentFrame: Int): Int {
+        val multiplier = 12
+        val waitWeight = 2f
+        // The step is frameRate * 12 frames, so frameRate 25 gives 300 frames per segment. When
+        // the step lands inside a thumbnail's wait period, it moves in 12-frame steps. Past half
+        // the wait (waitWeight 2), it moves forward to the end of the wait. Otherwise it moves
+        // back until it is more than 2 / fps seconds before that thumbnail starts.
+        var newFrame = currentFrame + frameRate * multiplier
+        val currentSeconds = newFrame / (1f * f0_2.b_4)
+        val thumbnailIndex = findThumbnailIndex(newFrame)
+        val thumbnail = thumbnails[thumbnailIndex]
+        var thumbnailSeconds = currentSeconds - thumbnail.startTime
+        val waitSeconds = thumbnail.getAnimation().waitSeconds
+        if (thumbnailSeconds < waitSeconds) {
+            if (thumbnailSeconds > waitSeconds / waitWeight) {
+                while (thumbnailSeconds < waitSeconds) {
+                    newFrame += multiplier
+                    thumbnailSeconds = newFrame / (1f * f0_2.b_4) - thumbnail.startTime
+                }
+            } else {
+                val secondsPerFrame = waitWeight / (1f * f0_2.b_4)
+                while (thumbnailSeconds >= -secondsPerFrame) {
+                    newFrame -= multiplier
+                    thumbnailSeconds = newFrame / (1f * f0_2.b_4) - thumbnail.startTime
+                }
+            }
+        }
+        // The result is always greater than currentFrame, at least currentFrame + 12. This keeps
+        // the segment loop in renderFrames moving forward.
+        return if (newFrame <= currentFrame) currentFrame + multiplier else newFrame
+    }
+
+    fun findThumbnailIndex(videoFrameIndex: Int): Int {
+        val timestamp = videoFrameIndex / (1f * f0_2.b_4)
+
+        var currentTime = 0f
+        var i = 0
+        while (i < thumbnails.size) {
+            // Durations add up to each thumbnail's end time. A timestamp exactly on a boundary
+            // belongs to the earlier thumbnail. Example at 30 fps with durations 3 and 2: frame 90
+            // (3.0 s) gives 0, frame 91 gives 1, and frame 200 (6.67 s) is clamped to 1.
+            currentTime += thumbnails[i].duration
+            if (timestamp <= currentTime) break
+            i += 1
+        }
+        if (i >= thumbnails.size) i = thumbnails.size - 1
+
+        return i
+    }
+
+    fun allocateBuffers(width: Int, height: Int, generateFramePixels: Boolean) {
+        decodedBitmaps = arrayOfNulls(threadCount)
+        renderers = arrayOfNulls(threadCount)
+        thumbnailIndexes = IntArray(threadCount)
+        pixelBuffers = arrayOfNulls(threadCount)
+        for (i in 0..<threadCount) {
+            decodedBitmaps!![i] = null
+            renderers!![i] = null
+            // -1 matches no thumbnail index, so each renderer decodes its first image.
+            thumbnailIndexes!![i] = -1
+            if (generateFramePixels) {
+                pixelBuffers!![i] = IntArray(width * height)
+            }
+        }
+    }
+
+    fun allocateBitmaps() {
+        canvasBitmaps = arrayOfNulls(threadCount)
+        for (i in 0..<threadCount) canvasBitmaps!![i] = null
+        try {
+            for (i in 0..<threadCount) {
+                canvasBitmaps!![i] = Bitmap.createBitmap(videoSize.a, videoSize.b,
+                    Bitmap.Config.ARGB_8888)
+            }
+        } catch (error: OutOfMemoryError) {
+            // Frees the bitmaps that were created before the failure, then steps down one tier,
+            // such as 1080 to 720. It retries only while the shortest side stays at 240 or more.
+            for (i in 0..<threadCount) {
+                if (canvasBitmaps!![i] != null) canvasBitmaps!![i]!!.recycle()
+            }
+            // Fall back to the next lower resolution
+            val shortestSide = if (videoSize.a <= videoSize.b) videoSize.a else videoSize.b
+            val isHorizontal = f0_2.d > f0_2.c
+            val _videoSize: f6_2
+            val maxVideoHeight: Int = when (shortestSide) {
+                360 -> {
+                    _videoSize = f0_2.d(240, isHorizontal)
+                    240
+                }
+                480 -> {
+                    _videoSize = f0_2.d(360, isHorizontal)
+                    360
+                }
+                720 -> {
+                    _videoSize = f0_2.d(480, isHorizontal)
+                    480
+                }
+                1080 -> {
+                    _videoSize = f0_2.d(720, isHorizontal)
+                    720
+                }
+                else -> {
+                    _videoSize = f6_2(128, 64)
+                    64
+                }
+            }
+
+            // With f0_2.l set, the current aspect ratio is fitted to the lower height. Square
+            // output uses the second value for both sides.
+            if (f0_2.l) {
+                val fittedSize = f0_2.c(videoSize.a / (1f * videoSize.b), maxVideoHeight)
+                videoSize.a = fittedSize.a
+                videoSize.b = fittedSize.b
+            } else if (square) {
+                videoSize.a = _videoSize.b
+                videoSize.b = _videoSize.b
+            } else {
+                videoSize.a = _videoSize.a
+                videoSize.b = _videoSize.b
+            }
+
+            val videoHeight = if (videoSize.a <= videoSize.b) videoSize.a else videoSize.b
+            if (videoHeight >= 240) {
+                allocateBitmaps()
+            }
+        }
+    }
+
+    fun finishVideo() {
+        val tmpVideoFolder = TempStorage.getVideoFolder(applicationContext)
+        val streamMp4Dst = File(tmpVideoFolder, "video_stream.mp4").absolutePath
+        val outputPath = getOutputPath()
+        // Without audio, the concatenated stream is copied directly to the output path.
+        if (!f0_2.k) {
+            FileUtils.copyFile(File(streamMp4Dst), File(outputPath))
+            updateVideoProgress(100)
+        } else {
+            // Chooses the same audio source processAudio prepared: the raw .m4a when there are no
+            // filters, otherwise the converted file.
+            val filePath: String = if (f0_2.j.endsWith(".m4a") && !JNI.audioHasFilters() || !useOriginalAudio) f0_2.j else getAudioFile().absolutePath
+            JNI.getInstance().mergeAudioVideo(filePath, streamMp4Dst, outputPath) { progress -> updateVideoProgress(progress) }
+        }
+    }
+
+    fun updateImageProgress(progress: Int) {
+        if (progress != lastProgress) {
+            lastProgress = progress
+
+            val processingImages = applicationContext.getString(R.string.processing_images)
+            updateNotification(progress, String.format(Locale.getDefault(), "1/3: %s %d%%", processingImages, progress))
+        }
+    }
+
+    fun cancelWork() {
+        Prefs.putInt(applicationContext, 3, "rs")
+        // The flag lives in the companion object, so every render thread and later stage sees it.
+        // JNI.stopIt(true) stops the current native step.
+        cancelled = true
+        JNI.stopIt(true)
+    }
+
+    fun onFrameDone() {
+        synchronized(progressLock) {
+            framesDone += 1;
+            val powerManager = applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager
+            val isScreenOn = if (Build.VERSION.SDK_INT >= 20) powerManager.isInteractive else powerManager.isScreenOn
+            if (isScreenOn) {
+                // Uses framesDone - 1, so the first frame reports 0%. With frameCount 200, the
+                // last frame reports 99%. Runs under progressLock because every pool thread calls
+                // it.
+                updateImageProgress(((framesDone - 1) / (1f * frameCount) * 100).toInt())
+            }
+            if (VideoRendererFragment.resumed) {
+                sendProgressEvent(0, framesDone)
+            }
+        }
+    }
+
+    fun publishResult() {
+        FrameRenderer.running = false;
+        if (!cancelled) {
+            val outputFile = File(getOutputPath())
+            val environment = Environment.DIRECTORY_MOVIES + "/Images To Video/"
+            var outputUri: Uri? = null
+            val name = f0_2.g
+
+            if (FileUtils.useMediaStore()) {
+                val desiredFilename = FileUtils.getAvailableFileName(applicationContext, environment, name, ".${FileUtils.getExtension(outputFile.absolutePath)}")
+                val resolver = applicationContext.contentResolver
+                val contentValues = ContentValues()
+                contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, desiredFilename)
+                contentValues.put(MediaStore.Files.FileColumns.OWNER_PACKAGE_NAME, applicationContext.packageName)
+                contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
+                contentValues.put(MediaStore.Video.VideoColumns.RELATIVE_PATH, environment)
+                outputUri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
+
+                if (outputUri != null) {
+                    try {
+                        // Copies the finished file into the new MediaStore entry. The local file
+                        // is deleted only after the copy loop.
+                        val outputStream = resolver.openOutputStream(outputUri)
+                        val inputStream = resolver.openInputStream(Uri.fromFile(outputFile))
+                        try {
+                            val buffer = ByteArray(4096)
+                            var len: Int? = 0
+                            while (inputStream!!.read(buffer, 0, buffer.size).also { len = it } >= 0) {
+                                outputStream!!.write(buffer, 0, len!!)
+                            }
+                        } catch (e: Exception) {
+                        }
+                        outputStream?.close()
+                        inputStream?.close()
+
+                        applicationContext.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outputUri))
+                        outputFile.delete()
+                    } catch (e: Exception) {
+                        // Removes the inserted row so no empty entry is left. The null URI then
+                        // sends the file to the fallback folder.
+                        resolver.delete(outputUri, null, null)
+                        outputUri = null
+                    }
+                }
+            } else {
+                val author = applicationContext.resources.getString(R.string.app_name)
+                val calendar: Calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+                val date: Long = calendar.getTimeInMillis() / 1000
+                val duration = FileUtils.getVideoDuration(applicationContext, outputFile)
+                val fileSize = outputFile.length()
+
+                val contentValues = ContentValues()
+                contentValues.put(MediaStore.Video.VideoColumns.TITLE, name)
+                contentValues.put(MediaStore.Video.Media.ARTIST, author)
+                contentValues.put(MediaStore.Video.Media.ALBUM, "Images To Video")
+                contentValues.put(MediaStore.Video.Media.SIZE, fileSize)
+                contentValues.put(MediaStore.Video.Media.DESCRIPTION, "VideoLyrics")
+                contentValues.put(MediaStore.Video.Media.DURATION, duration)
+                contentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
+                contentValues.put(MediaStore.Video.Media.DATE_ADDED, date)
+                contentValues.put(MediaStore.Video.Media.DATA, outputFile.absolutePath)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    contentValues.put(MediaStore.Files.FileColumns.OWNER_PACKAGE_NAME, applicationContext.packageName)
+                }
+
+                val contentResolver = applicationContext.contentResolver
+                outputUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
+
+                if (outputUri != null) {
+                    val projection = arrayOf(MediaStore.Video.Media.DATA)
+                    val cursor = applicationContext.contentResolver.query(outputUri, projection, null, null, null)
+                    val videoPath: String? =
+                        if (cursor != null && cursor.moveToFirst()) {
+                            val columnIndex = cursor.getColumnIndex(MediaStore.Video.Media.DATA)
+                            cursor.getString(columnIndex).also { cursor.close() }
+                        } else {
+                            cursor?.close()
+                            null
+                        }
+                    // Keeps the legacy row only if the path stored by MediaStore exists on disk.
+                    // Otherwise the row is deleted and the fallback runs.
+                    if (videoPath != null && File(videoPath).exists()) {
+                        applicationContext.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outputUri))
+                    } else {
+                        contentResolver.delete(outputUri, null, null)
+                        outputUri = null
+                    }
+                }
+            }
+
+            if (outputUri == null) {
+                val destinationFolder = FileUtils.getFallbackFolder(applicationContext)
+                val destinationFile = File(destinationFolder, outputFile.name)
+                // Copies only when the fallback folder differs from where the file already is. The
+                // source is deleted only if the copy succeeded.
+                if (destinationFile.parentFile != outputFile.parentFile) {
+                    if (FileUtils.copyFile(outputFile, destinationFile)) {
+                        outputFile.delete()
+                    }
+                }
+                val extension = FileUtils.getExtension(destinationFile.absolutePath)
+                val filePath = destinationFile.absolutePath
+                val file = File(filePath)
+                outputUri = Uri.fromFile(file)
+                try {
+                    val fileName = FileUtils.getAvailableFileName(applicationContext, environment, name, ".$extension")
+                    val newFile = File(file.parentFile, fileName)
+                    // If the rename to an available name fails, a sanitized name is tried. If both
+                    // renames fail, the URI keeps the unrenamed file.
+                    if (!file.renameTo(newFile)) {
+                        val newName = FileUtils.sanitizeFileName(fileName, false)
+                        val renamedFile = File(file.parentFile, FileUtils.buildFileName(file.absolutePath, newName, extension))
+                        if (file.renameTo(renamedFile)) {
+                            outputUri = Uri.fromFile(renamedFile)
+                        }
+                    } else {
+                        outputUri = Uri.fromFile(newFile)
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+
+            Companion.outputUri = outputUri
+
+            TempStorage.cleanUp(applicationContext)
+
+            // A completion notification is posted only when the fragment is not showing.
+            if (!VideoRendererFragment.resumed) {
+                val contentUri = Companion.outputUri
+                if (notificationBuilder == null) {
+                    createNotificationBuilder()
+                }
+                val applicationContext = applicationContext
+                val intent = Intent(applicationContext, MainActivity::class.java)
+                val bundle = Bundle();
+                bundle.putInt("sfn", 2);
+                bundle.putString("svt", f0_2.g);
+                bundle.putString("cvu", contentUri?.toString())
+                intent.putExtras(bundle)
+                // Uses the same request code and target as the progress PendingIntent. Extras are
+                // not part of PendingIntent matching, so FLAG_UPDATE_CURRENT replaces them with
+                // the result URI. FLAG_IMMUTABLE exists only from API 23.
+                val pendingIntent = PendingIntent.getActivity(
+                    applicationContext, 0, intent,
+                    if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+                )
+                notificationBuilder!!.g = pendingIntent;
+                notificationBuilder!!.c(16)
+                notificationBuilder!!.f = s_2.b(applicationContext.getString(R.string.completed))
+                notificationBuilder!!.k = 0
+                notificationBuilder!!.l = 0
+                notificationBuilder!!.m = false
+                val notification = notificationBuilder!!.a()
+                notificationManager.notify(rendererResultId, notification)
+            }
+
+            MainActivity.createdVideoUri = Companion.outputUri
+            Prefs.putString(applicationContext, "cvu", Companion.outputUri?.toString())
+            Prefs.putString(applicationContext, "cvt", f0_2.g)
+        } else {
+            FileUtils.deleteOutputFile(applicationContext, if (f0_2.h.endsWith(f0_2.i)) f0_2.h else (f0_2.h + f0_2.i))
+            Companion.outputUri = null
+        }
+
+        FileUtils.deleteFolder(TempStorage.getVideoFolder(applicationContext))
+        val folder = File(applicationContext.filesDir, "m4a")
+        if (!folder.exists()) folder.mkdir()
+        FileUtils.deleteFolder(folder)
+
+        for (i in 0..<threadCount) {
+            canvasBitmaps!![i]!!.recycle()
+            canvasBitmaps!![i] = null
+        }
+
+        for (i in 0..<threadCount) {
+            if (decodedBitmaps!![i] != null && !decodedBitmaps!![i]!!.isRecycled) {
+                decodedBitmaps!![i]!!.recycle()
+                decodedBitmaps!![i] = null
+            }
+            pixelBuffers!![i] = null
+        }
+
+        // Reset so the next job converts its audio again instead of reusing this file.
+        Prefs.putBoolean(applicationContext, "audio_already_converted", false)
+
+        renderers?.let {
+            for (renderer in it) {
+                renderer!!.release()
+            }
+        }
+    }
+
+    fun createNotificationBuilder() {
+        val intent = Intent(applicationContext, MainActivity::class.java)
+        val bundle = Bundle();
+        bundle.putInt("sfn", 1);
+        bundle.putString("svt", f0_2.g);
+        intent.putExtras(bundle);
+        val applicationContext = applicationContext
+        val pendingIntent = PendingIntent.getActivity(
+            applicationContext, 0, intent,
+            if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            else PendingIntent.FLAG_UPDATE_CURRENT
+        )
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
+            val notificationChannelName: CharSequence = applicationContext.getString(R.string.channel_rendering_name)
+            val notificationChannelDescription = applicationContext.getString(
+                R.string.channel_rendering_description
+            )
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            // Channels exist only from Android O. Creating an existing channel again only updates
+            // its name and description.
+            val notificationChannel = NotificationChannel("i2v:my_channel_01", notificationChannelName, importance)
+            notificationChannel.description = notificationChannelDescription
+            // No sound on the channel, so frequent progress updates stay silent.
+            notificationChannel.setSound(null, null)
+            notificationManager?.createNotificationChannel(notificationChannel)
+        }
+        val builder = s_2(applicationContext, "i2v:my_channel_01")
+        builder.r.icon = R.drawable.ic_rendering_status_24dp
+        builder.e = s_2.b(f0_2.g)
+        builder.k = 100
+        builder.l = 0
+        builder.m = true
+        builder.c(2)
+        builder.g = pendingIntent
+        notificationBuilder = builder
+    }
+
+    fun updateNotification(progress: Int, message: String?) {
+        if (notificationBuilder == null) createNotificationBuilder()
+        notificationBuilder!!.f = s_2.b(message)
+        notificationBuilder!!.k = 100
+        notificationBuilder!!.l = progress
+        notificationBuilder!!.m = false
+        val notification = notificationBuilder!!.a()
+        notificationManager.notify(notificationProgressId, notification)
+        // Also records the progress here, so later calls with the same value are skipped.
+        lastProgress = progress
+    }
+
+    companion object {
+        val recycleLock = Any()
+        val resourceLock = Any()
+        val stateLock = Any()
+        @Volatile
+        var cancelled = false
+        var paused = false
+        var outputUri: Uri? = null
+
+        fun getBitrate(generateFramePixels: Boolean): Int {
+            // Keyed on f0_2.c. Requesting frame pixels selects the higher rate at every tier, for
+            // example 3,400,000 instead of 3,000,000 at 720.
+            return if (!generateFramePixels) {
+                when(f0_2.c) {
+                    240 -> 300_000
+                    360 -> 400_000
+                    480 -> 1_000_000
+                    720 -> 3_000_000
+                    else -> 5_000_000
+                }
+            } else {
+                when(f0_2.c) {
+                    240 -> 500_000
+                    360 -> 1_000_000
+                    480 -> 1_600_000
+                    720 -> 3_400_000
+                    else -> 8_000_000
+                }
+            }
+        }
+
+        fun containsCachedFrame(worker: VideoRendererWorker, frame: Int): Boolean {
+            val ccf = c_2.r(worker.applicationContext).getString("ccf", null)
+            if (ccf != null) {
+                // "ccf" holds frame numbers joined by ";". Integer.parseInt throws on any piece
+                // that is not an integer.
+                for (value in ccf.split(";").toTypedArray()) {
+                    if (Integer.parseInt(value) == frame) return true
+                }
+                return false
+            } else {
+                return false
+            }
+        }
+
+        fun addCachedFrame(worker: VideoRendererWorker, frame: Int) {
+            val ccf = c_2.r(worker.applicationContext).getString("ccf", null);
+            val list = if (ccf != null) {
+                val pieces = ccf.split(";").toTypedArray()
+                    ArrayList(Arrays.asList(*pieces))
+            } else {
+                ArrayList<String>()
+            }
+            // Appends without checking for duplicates. containsCachedFrame stops at the first
+            // match, so repeats do no harm.
+            list.add(frame.toString())
+            Prefs.putString(worker.applicationContext, "ccf", TextUtils.join(";", list))
+        }
+
+        fun waitWhilePaused() {
+            // Polls every 50 ms. An interrupt is logged and does not end the wait.
+            while (paused) {
+                try {
+                    Thread.sleep(50)
+                } catch (e: InterruptedException) {
+                    e.printStackTrace()
+                }
+            }
+        }
+    }
+
+}

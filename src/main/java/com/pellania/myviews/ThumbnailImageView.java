@@ -1,0 +1,41 @@
+package com.pellania.myviews;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import com.google.android.gms.internal.ads.ps1;
+
+import callbacks.InvalidateListener;
+
+public final class ThumbnailImageView extends AppCompatImageView {
+    public InvalidateListener onInvalidated;
+
+    public ThumbnailImageView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        ps1.c(context);
+    }
+
+    /**
+     * super.onDraw is never called, so this view paints no image itself. Each draw pass only hands
+     * the view to onInvalidated, if one is set.
+     */
+    @Override
+    public final void onDraw(Canvas canvas) {
+        ps1.f(canvas, "canvas");
+        InvalidateListener callback = this.onInvalidated;
+        if (callback != null) {
+            callback.invoke(this);
+        }
+    }
+
+    public final InvalidateListener getOnInvalidated() {
+        return this.onInvalidated;
+    }
+
+    public final void setOnInvalidated(InvalidateListener listener) {
+        this.onInvalidated = listener;
+    }
+}
