@@ -1,20 +1,21 @@
 package com.pellania.editor;
 
-import android.support.v4.a.h;
 import android.view.MenuItem;
+
+import androidx.fragment.app.Fragment;
 
 /**
  * Parent class of all fragments
  */
 
-public class BaseFragment extends h
+public class BaseFragment extends Fragment
 {
     /**
      * Name of the fragment to go back to, read under "BACK_FRAGMENT"; null is the default.
      */
     public final String getBackFragment()
     {
-        return p.getString("BACK_FRAGMENT", null);
+        return getArguments().getString("BACK_FRAGMENT", null);
     }
 
     public void setTitle2(final CharSequence title)
@@ -34,9 +35,9 @@ public class BaseFragment extends h
     }
 
     /**
-     * Base hooks do nothing; returning false reports the menu item as not handled.
+     * Drawer hook; base hooks do nothing; returning false reports the menu item as not handled.
      */
-    public boolean onOptionsItemSelected(final MenuItem item)
+    public boolean onNavigationItemSelected(final MenuItem item)
     {
         return false;
     }

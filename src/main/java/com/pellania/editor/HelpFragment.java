@@ -26,17 +26,17 @@ import java.util.Locale;
 public final class HelpFragment extends BaseFragment
 {
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container)
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.fr_help, container, false);
     }
 
     @Override
-    public final void c(final Bundle savedInstanceState)
+    public final void onActivityCreated(final Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        final View view = Q;
-        final MainActivity activity = (MainActivity) h();
+        super.onActivityCreated(savedInstanceState);
+        final View view = getView();
+        final MainActivity activity = (MainActivity) getActivity();
         setupActionBar();
 
         // link of tutorial on YouTube
@@ -60,7 +60,7 @@ public final class HelpFragment extends BaseFragment
         final TextView privacyPolicy = view.findViewById(R.id.privacy_policy);
         // The whole policy label is underlined so it looks like a link, since it has no anchor
         // tag.
-        final SpannableString spannableString = new SpannableString(a(R.string.privacy_policy));
+        final SpannableString spannableString = new SpannableString(getString(R.string.privacy_policy));
         spannableString.setSpan(new UnderlineSpan(), 0, spannableString.length(), 0);
         privacyPolicy.setText(spannableString);
         privacyPolicy.setOnClickListener(new View.OnClickListener()
@@ -95,17 +95,17 @@ public final class HelpFragment extends BaseFragment
     @Override
     public final void onBackPressed()
     {
-        MainActivity activity = (MainActivity) h();
-        activity.openFragment(getBackFragment());
+        MainActivity activity = (MainActivity) getActivity();
+        activity.showFragment(getBackFragment());
     }
 
     @Override
     public final void setupActionBar()
     {
         // The current fragment and title are assigned before the toolbar is refreshed.
-        final MainActivity activity = (MainActivity) h();
+        final MainActivity activity = (MainActivity) getActivity();
         activity.currentFragment = this;
         activity.setTitle(R.string.help);
-        ((MainActivity) h()).refreshToolbar();
+        ((MainActivity) getActivity()).updateActionBar();
     }
 }

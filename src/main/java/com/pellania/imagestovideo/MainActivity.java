@@ -1,0 +1,225 @@
+package com.pellania.imagestovideo;
+
+import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.widget.SearchView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.pellania.editor.BaseFragment;
+import com.pellania.editor.HelpFragment;
+
+/**
+ * The one activity: holds the fragment on screen, the toolbar and the drawer, and the state the
+ * screens share.
+ */
+public class MainActivity extends AppCompatActivity
+{
+    public BaseFragment currentFragment;
+    public DrawerLayout drawerLayout;
+    public ActionBarDrawerToggle drawerToggle;
+    public boolean keyboardShown = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open_drawer, R.string.close_drawer);
+        drawerLayout.addDrawerListener(drawerToggle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setupDrawerItems();
+
+        // the soft keyboard is taken as shown while it covers more than a quarter of the window
+        final View root = findViewById(android.R.id.content);
+        root.getViewTreeObserver().addOnGlobalLayoutListener(() ->
+        {
+            Rect visible = new Rect();
+            root.getWindowVisibleDisplayFrame(visible);
+            keyboardShown = root.getRootView().getHeight() - visible.height() > root.getRootView().getHeight() / 4;
+        });
+
+        if (savedInstanceState == null) navigate("HOME", null);
+        else currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState)
+    {
+        super.onPostCreate(savedInstanceState);
+        drawerToggle.syncState();
+    }
+
+    /**
+     * The drawer shows the items of R.menu.drawer; a tap hands the item to the fragment on screen.
+     */
+    private void setupDrawerItems()
+    {
+        LinearLayout navView = findViewById(R.id.nav_view);
+        PopupMenu holder = new PopupMenu(this, navView);
+        holder.inflate(R.menu.drawer);
+        Menu menu = holder.getMenu();
+        int padding = (int) (16 * getResources().getDisplayMetrics().density);
+        for (int i = 0; i < menu.size(); i++)
+        {
+            final MenuItem item = menu.getItem(i);
+            TextView row = new TextView(this);
+            row.setId(item.getItemId());
+            row.setText(item.getTitle());
+            row.setPadding(padding, padding, padding, padding);
+            row.setOnClickListener(v ->
+            {
+                if (currentFragment != null) currentFragment.onNavigationItemSelected(item);
+            });
+            navView.addView(row);
+        }
+    }
+
+    //------------------------------------------------------------------------------------------//
+    // Routes
+
+    /**
+     * Shows the screen called name; back names the screen that back returns to (null: the default).
+     */
+    public void navigate(String name, String back)
+    {
+        BaseFragment fragment;
+        switch (name)
+        {
+            case "HELP":
+                fragment = new HelpFragment();
+                break;
+            default:
+                fragment = new BaseFragment();
+                break;
+        }
+        Bundle arguments = new Bundle();
+        arguments.putString("BACK_FRAGMENT", back);
+        fragment.setArguments(arguments);
+        currentFragment = fragment;
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, fragment, name)
+                .commitAllowingStateLoss();
+    }
+
+    /**
+     * Returns to the named screen, or to HOME when there is none.
+     */
+    public void showFragment(String back)
+    {
+        navigate(back == null ? "HOME" : back, null);
+    }
+
+    /**
+     * Toolbar of a screen other than HOME: a back arrow instead of the drawer.
+     */
+    public void updateActionBar()
+    {
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (drawerToggle.onOptionsItemSelected(item)) return true;
+        if (item.getItemId() == android.R.id.home)
+        {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) drawerLayout.closeDrawers();
+        else if (currentFragment != null) currentFragment.onBackPressed();
+        else super.onBackPressed();
+    }
+
+    /**
+     * Hands the text typed in the item's SearchView to the fragment on screen.
+     */
+    public void setupSearchItem(MenuItem item)
+    {
+        SearchView searchView = (SearchView) item.getActionView();
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
+        {
+            @Override
+            public boolean onQueryTextSubmit(String query)
+            {
+                hideKeyboard();
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String text)
+            {
+                currentFragment.setTitle2(text);
+                return true;
+            }
+        });
+    }
+
+    //------------------------------------------------------------------------------------------//
+    // Permissions, keyboard, messages
+
+    /**
+     * True when the permission is granted; otherwise asks for it, and the request code's action
+     * runs once it is granted.
+     */
+    public boolean requestPermission(String permission, int requestCode)
+    {
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) return true;
+        ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
+        return false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
+        switch (requestCode)
+        {
+            default:
+                break;
+        }
+    }
+
+    public void hideKeyboard()
+    {
+        View focus = getCurrentFocus();
+        if (focus == null) return;
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+    }
+
+    public void showToast(String message)
+    {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showError()
+    {
+        showToast(getString(R.string.error));
+    }
+}
