@@ -3,11 +3,13 @@ package com.pellania.dialogs;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.o;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
@@ -16,13 +18,13 @@ import com.pellania.imagestovideo.R;
  * An empty text hides its view: title and body are removed, and an empty ok or cancel text hides
  * that button.
  */
-public final class MessageDialog extends o {
+public final class MessageDialog extends AppCompatDialogFragment {
 
     /**
-     * Button captions are set only here; c() just wires or hides the buttons.
+     * Button captions are set only here; onCreateDialog just wires or hides the buttons.
      */
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (!titleText.isEmpty()) {
             ((TextView) dialogView.findViewById(R.id.alert_title)).setText(titleText);
@@ -49,9 +51,9 @@ public final class MessageDialog extends o {
     public String bodyText = "";
 
     @Override
-    public final Dialog c() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        LayoutInflater inflater = ((MainActivity) h()).getLayoutInflater();
+        LayoutInflater inflater = ((MainActivity) getActivity()).getLayoutInflater();
         dialogView = inflater.inflate(R.layout.fr_my_alert_dialog, null);
 
         View.OnClickListener matrixClickListener = new View.OnClickListener() {
@@ -93,10 +95,10 @@ public final class MessageDialog extends o {
             dialogView.findViewById(R.id.alert_cancel).setVisibility(View.GONE);
         }
 
-        return new android.support.v7.app.d.a(h())
-                .a(dialogView)
-                .a(true)
-                .a();
+        return new AlertDialog.Builder(getActivity())
+                .setView(dialogView)
+                .setCancelable(true)
+                .create();
     }
 
     /**

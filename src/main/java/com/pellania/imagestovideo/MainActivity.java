@@ -1,7 +1,9 @@
 package com.pellania.imagestovideo;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,8 +22,12 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.pellania.dialogs.DialogCallbacks;
+import com.pellania.dialogs.MessageDialog;
 import com.pellania.editor.BaseFragment;
 import com.pellania.editor.HelpFragment;
+
+import java.util.ArrayList;
 
 /**
  * The one activity: holds the fragment on screen, the toolbar and the drawer, and the state the
@@ -33,6 +39,16 @@ public class MainActivity extends AppCompatActivity
     public DrawerLayout drawerLayout;
     public ActionBarDrawerToggle drawerToggle;
     public boolean keyboardShown = false;
+    public MessageDialog confirmDialog = null;
+    /** An intent that arrived while a screen was shown, handled once it is left. */
+    public Intent pendingIntent = null;
+
+    /** The project's images, in timeline order. */
+    public ArrayList<Segment> thumbs = new ArrayList<>();
+    /** Width of one thumb in timeline pixels. */
+    public static float thumbWidthPx;
+    /** The last video made. */
+    public static Uri createdVideoUri = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -203,6 +219,20 @@ public class MainActivity extends AppCompatActivity
             default:
                 break;
         }
+    }
+
+    /**
+     * A dialog with a title, a message and up to two buttons; texts left empty hide their view.
+     */
+    public void showConfirmDialog(String title, String message, String okText, String cancelText, DialogCallbacks callbacks)
+    {
+        confirmDialog = new MessageDialog();
+        confirmDialog.titleText = title;
+        confirmDialog.bodyText = message;
+        confirmDialog.okText = okText;
+        confirmDialog.cancelText = cancelText;
+        confirmDialog.listener = callbacks;
+        confirmDialog.show(getSupportFragmentManager(), "ConfirmDialog");
     }
 
     public void hideKeyboard()

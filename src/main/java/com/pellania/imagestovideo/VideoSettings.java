@@ -19,9 +19,9 @@ public final class VideoSettings {
      */
     public float zoom = 1.5f;
     public boolean enabled = true;
-    ImageItem2 host;
+    Segment host;
 
-    public VideoSettings(ImageItem2 item){
+    public VideoSettings(Segment item){
         host = item;
     }
 
