@@ -2,7 +2,6 @@ package com.pellania.dialogs;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v7.app.o;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -13,6 +12,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
+
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
 
@@ -22,7 +24,7 @@ import java.util.Locale;
  * Text in fileName and extension is read back by the listener only through onNameEntered's name;
  * the extension stays in the field.
  */
-public final class RenameVideoDialog extends o {
+public final class RenameVideoDialog extends AppCompatDialogFragment {
 
     public boolean showExtensionSpinner = true;
     public boolean showExtension = true;
@@ -39,8 +41,8 @@ public final class RenameVideoDialog extends o {
     /**
      * Setting the EditText here fires the watcher, which writes the same value back into fileName.
      */
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (dialogView != null) {
             dialogView.findViewById(R.id.video_name_cont).requestFocus();
@@ -55,9 +57,9 @@ public final class RenameVideoDialog extends o {
     }
 
     @Override
-    public final Dialog c() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        LayoutInflater inflater = ((MainActivity) h()).getLayoutInflater();
+        LayoutInflater inflater = ((MainActivity) getActivity()).getLayoutInflater();
         dialogView = inflater.inflate(R.layout.diag_video_rename, null);
 
         //Since this dialog can be launched from different places, we use some internal variables to keep the info that this dialog need
@@ -70,7 +72,7 @@ public final class RenameVideoDialog extends o {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Keeps fileName equal to the field on every keystroke, so the OK check and
-                // c(Bundle) read current text.
+                // onActivityCreated read current text.
                 fileName = charSequence.toString();
             }
 
@@ -130,7 +132,7 @@ public final class RenameVideoDialog extends o {
                     // Only a zero-length name is refused; a name of spaces is passed on unchanged.
                     if (fileName.isEmpty()) {
 
-                        String newError = a(R.string.empty_name);
+                        String newError = getString(R.string.empty_name);
 
                         // If the empty_name string is itself empty, the error area is hidden
                         // instead of showing a blank message.
@@ -154,9 +156,9 @@ public final class RenameVideoDialog extends o {
 
         ((Button) dialogView.findViewById(R.id.extract_audio)).setText(buttonText);
 
-        return new android.support.v7.app.d.a(h())
-                .a(dialogView)
-                .a(false)
-                .a();
+        return new AlertDialog.Builder(getActivity())
+                .setView(dialogView)
+                .setCancelable(false)
+                .create();
     }
 }

@@ -24,7 +24,7 @@ final class RenameCallback implements RenameVideoDialog.RenameListener {
             FileUtils.toggleKeyboard(fragment.activity);
         fragment.activity.closeDialog();
         VideoItem video = fragment.videos.get(fragment.selectedPosition);
-        boolean permOk = fragment.activity.ensurePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 90);
+        boolean permOk = fragment.activity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 90);
         // With no write permission, the row and new name are kept in pendingVideo and pendingName
         // instead of renaming; request code 90 marks this caller.
         if (!permOk) {

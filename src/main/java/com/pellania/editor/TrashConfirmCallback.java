@@ -16,13 +16,13 @@ final class TrashConfirmCallback implements DialogCallbacks {
     @Override
     public final void onOk() {
             fragment.deleteSelected();
-            fragment.activity.confirmDialog.close(false);
+            fragment.activity.confirmDialog.dismiss();
             fragment.activity.confirmDialog = null;
     }
 
     @Override
     public final void onCancel() {
-            fragment.activity.confirmDialog.close(false);
+            fragment.activity.confirmDialog.dismiss();
             fragment.activity.confirmDialog = null;
     }
 

@@ -10,13 +10,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
-import android.support.v7.view.menu.MenuPopupHelper;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.PopupMenu;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -25,10 +18,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.pellania.dialogs.RenameVideoDialog;
 import com.pellania.imagestovideo.FileUtils;
 import com.pellania.imagestovideo.MainActivity;
-import com.pellania.imagestovideo.MyLinearLayoutManager;
+import com.pellania.imagestovideo.MyLinearLayouManager;
 import com.pellania.imagestovideo.R;
 import com.pellania.imagestovideo.VideoItem;
 import com.pellania.thumbs.VideosAdapter;
@@ -98,15 +99,14 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
         // even when one collection returns nothing.
         if (cursor == null) {
             loadCount++;
-            return;
-        }
+        } else
         synchronized (videos) {
             loadCount++;
             ArrayList<VideoItem> videoList = new ArrayList<>();
             // The loader whose n is 1 is taken as the external one. Its rows go ahead of whatever
             // the internal load already added; each block keeps the DATE_ADDED descending order of
             // its query.
-            boolean external = loader.n == 1;
+            boolean external = loader.getId() == 1;
             while (cursor.moveToNext()) {
                 String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE));
                 String album = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.ALBUM));
@@ -167,25 +167,25 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
             refreshList();
             updateMenu(0);
             adapter.selectedCount = 0;
-            activity.getSupportLoaderManager().a(2);
-            activity.getSupportLoaderManager().a(1);
+            activity.getSupportLoaderManager().destroyLoader(2);
+            activity.getSupportLoaderManager().destroyLoader(1);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
-        l();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fr_my_videos, container, false);
         return view;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Load state is reset here so a recreated view waits again for both loaders before showing
         // the list.
-        rootView = Q;
-        activity = (MainActivity) h();
+        rootView = getView();
+        activity = (MainActivity) getActivity();
         setupActionBar();
         activity.editorActive = false;
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
@@ -208,7 +208,7 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
         });
         adapter = new VideosAdapter(this, recyclerView);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new MyLinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new MyLinearLayouManager(activity, LinearLayoutManager.VERTICAL, false));
         adapter.listener = new VideosAdapter.ItemListener() {
             @Override
             public void onItemClick(int pos) {
@@ -240,7 +240,7 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
                         // Dismissing the popup turns scrolling back on in the custom layout
                         // manager.
                         if (recyclerView != null) {
-                            MyLinearLayoutManager layoutManager = (MyLinearLayoutManager) recyclerView.getLayoutManager();
+                            MyLinearLayouManager layoutManager = (MyLinearLayouManager) recyclerView.getLayoutManager();
                             if (layoutManager != null)
                                 layoutManager.scrollEnabled = true;
                         }
@@ -273,16 +273,20 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
         rootView.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.loading_progress).setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.loading_no_images).setVisibility(View.GONE);
-        activity.getSupportLoaderManager().a(1, this);
-        activity.getSupportLoaderManager().a(2, this);
+        activity.getSupportLoaderManager().initLoader(1, null, this);
+        activity.getSupportLoaderManager().initLoader(2, null, this);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroyView() {
+        super.onDestroyView();
         videos.clear();
-        activity.getSupportLoaderManager().a(1);
-        activity.getSupportLoaderManager().a(2);
+        activity.getSupportLoaderManager().destroyLoader(1);
+        activity.getSupportLoaderManager().destroyLoader(2);
+    }
+
+    @Override
+    public void onLoaderReset(Loader loader) {
     }
 
     @Override
@@ -300,7 +304,7 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
                 String ext = videoPath.substring(videoPath.lastIndexOf(".") + 1);
                 final String videoName = video.title;
                 final RenameVideoDialog dialog = new RenameVideoDialog();
-                dialog.b(true);
+                dialog.setCancelable(true);
                 dialog.showExtension = false;
                 dialog.fileName = videoName;
                 dialog.buttonText = getString(R.string.rename);
@@ -351,7 +355,7 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
 
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_enable_multi_select:
                 multiSelectEnabled = true;
@@ -382,7 +386,7 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
             case R.id.action_trash:
                 if (activity.keyboardShown)
                     FileUtils.toggleKeyboard(activity);
-                String msg = i().getString(R.string.delete_selected_videos);
+                String msg = getResources().getString(R.string.delete_selected_videos);
                 activity.showConfirmDialog("", msg, activity.getString(R.string.yes),
                         activity.getString(R.string.no), new TrashConfirmCallback(this));
                 break;
@@ -413,7 +417,7 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
      * Results are always newest first by DATE_ADDED.
      */
     @Override
-    public Loader<Cursor> b_(int id) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         Uri uri;
         String[] projection;
         if (id == 2) {
@@ -468,7 +472,7 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
         if (scrolling)
             stopScrolling();
         else if (videos.size() == 0 || !multiSelectEnabled) {
-            activity.openFragment(getBackFragment());
+            activity.showFragment(getBackFragment());
         } else {
             disableMultiSelect();
             deselectAll();
@@ -478,10 +482,10 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
 
     @Override
     public final void setupActionBar() {
-        MainActivity mainActivity = (MainActivity) h();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.currentFragment = this;
         mainActivity.setTitle(R.string.app_name);
-        ((MainActivity) h()).refreshActionBar();
+        ((MainActivity) getActivity()).updateActionBar();
     }
 
     @Override
@@ -539,7 +543,7 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
         // including a missing duration value, shows "-".
         if (length == 0) {
             try {
-                String path = FileUtils.getAudioPath(activity, id, external);
+                String path = Uri.withAppendedPath(external ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.INTERNAL_CONTENT_URI, "" + id).toString();
                 Uri uri = Uri.parse(path);
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(activity, uri);
@@ -584,8 +588,8 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
         // Both loaders restart together, so loadCount must return to 0 for the final step at 2.
         adapter.loadFinished = false;
         loadCount = 0;
-        activity.getSupportLoaderManager().b(1, this);
-        activity.getSupportLoaderManager().b(2, this);
+        activity.getSupportLoaderManager().restartLoader(1, null, this);
+        activity.getSupportLoaderManager().restartLoader(2, null, this);
     }
 
     private void playVideo(int pos) {
@@ -597,7 +601,7 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
         try {
             activity.startActivity(launch);
         } catch (ActivityNotFoundException anfe) {
-            activity.showMessage(getString(R.string.player_not_found));
+            activity.showToast(getString(R.string.player_not_found));
         } catch (Exception e) {
             activity.showError();
         }
@@ -606,14 +610,14 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
     private Uri getVideoUri(int pos) {
         // Appends the row id to the collection's base URI, e.g. id 42 in external storage gives
         // the external video URI ending in "/42".
-        Uri baseUri = videos.get(pos).external ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI :
+        Uri baseUri = videos.get(pos).isExternal ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI :
                 MediaStore.Video.Media.INTERNAL_CONTENT_URI;
         return Uri.withAppendedPath(baseUri, "" + videos.get(pos).id);
     }
 
     public void deleteSelected() {
         // Without the write permission nothing is deleted; request code 100 marks this caller.
-        boolean permOk = activity.ensurePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 100);
+        boolean permOk = activity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 100);
         if (!permOk)
             return;
         synchronized (videos) {
@@ -702,7 +706,7 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.TITLE, newName);
 
-        Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        Uri uri = video.isExternal ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.INTERNAL_CONTENT_URI;
 
         context.getContentResolver().update(uri, values, "_id=" + id, null);
     }

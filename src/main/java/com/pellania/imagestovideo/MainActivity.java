@@ -21,11 +21,14 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 
 import com.pellania.dialogs.DialogCallbacks;
+import com.google.android.gms.ads.InterstitialAd;
 import com.pellania.dialogs.MessageDialog;
 import com.pellania.editor.BaseFragment;
 import com.pellania.editor.HelpFragment;
+import com.pellania.editor.VideoListFragment;
 
 import java.util.ArrayList;
 
@@ -70,6 +73,7 @@ public class MainActivity extends AppCompatActivity
             keyboardShown = root.getRootView().getHeight() - visible.height() > root.getRootView().getHeight() / 4;
         });
 
+        setupBilling();
         if (savedInstanceState == null) navigate("HOME", null);
         else currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
@@ -119,6 +123,9 @@ public class MainActivity extends AppCompatActivity
         {
             case "HELP":
                 fragment = new HelpFragment();
+                break;
+            case "MY_VIDEOS":
+                fragment = new VideoListFragment();
                 break;
             default:
                 fragment = new BaseFragment();
@@ -216,6 +223,18 @@ public class MainActivity extends AppCompatActivity
         if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
         switch (requestCode)
         {
+            case 30:
+                navigate("MY_VIDEOS", "HOME");
+                break;
+            case 80:
+                ((VideoListFragment) currentFragment).removeVideo(((VideoListFragment) currentFragment).pendingVideo);
+                break;
+            case 90:
+                ((VideoListFragment) currentFragment).renameVideo(((VideoListFragment) currentFragment).pendingName, ((VideoListFragment) currentFragment).pendingVideo);
+                break;
+            case 100:
+                ((VideoListFragment) currentFragment).deleteSelected();
+                break;
             default:
                 break;
         }
@@ -251,5 +270,69 @@ public class MainActivity extends AppCompatActivity
     public void showError()
     {
         showToast(getString(R.string.error));
+    }
+
+    //---- My Videos and billing ----//
+
+    /** Editor and preview screens on view; the other screens clear them. */
+    public boolean editorActive = false;
+    public boolean previewActive = false;
+    /** The text-input dialog on screen. */
+    public DialogFragment inputDialog = null;
+
+    public void closeDialog()
+    {
+        if (inputDialog != null) inputDialog.dismiss();
+        inputDialog = null;
+    }
+
+    public BillingManager billingManager;
+    /** Shown now and then after a render; null for a premium user. */
+    public Interstitial interstitial = null;
+    public int interstitialCounter = 0;
+    public int interstitialsToday = 0;
+    public int interstitialInterval = 3;
+    /** -1 until read from the preference "last_inters_time". */
+    public long lastInterstitialTime = -1;
+
+    /** The premium check: the purchases the store holds decide whether ads are shown. */
+    private void setupBilling()
+    {
+        billingManager = new BillingManager(this);
+        billingManager.callback = new BillingManager.BillingCallback()
+        {
+            @Override
+            public void onPremium()
+            {
+                interstitial = null;
+            }
+
+            @Override
+            public void onFree()
+            {
+                interstitial = new Interstitial(MainActivity.this);
+            }
+        };
+    }
+
+    public void onBillingError()
+    {
+        showError();
+    }
+
+    /** The interstitial ad and how it is shown. */
+    public static class Interstitial
+    {
+        public final InterstitialAd ad;
+
+        Interstitial(MainActivity activity)
+        {
+            ad = new InterstitialAd(activity);
+        }
+
+        public void show()
+        {
+            ad.show();
+        }
     }
 }

@@ -1,7 +1,7 @@
 package com.pellania.imagestovideo;
 
 import android.content.Context;
-import android.support.v7.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import android.util.AttributeSet;
 
 /**
@@ -28,8 +28,8 @@ public class MyLinearLayouManager extends LinearLayoutManager {
      * Returns false whenever scrollEnabled is false. Otherwise it returns the inherited result.
      */
     @Override
-    public final boolean f() {
-        return scrollEnabled && super.f();
+    public final boolean canScrollVertically() {
+        return scrollEnabled && super.canScrollVertically();
     }
 
 }

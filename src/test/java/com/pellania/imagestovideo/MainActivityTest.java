@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -58,6 +60,9 @@ public class MainActivityTest
         MainActivity activity = start();
         activity.navigate("HELP", "HOME");
         shadowOf(Looper.getMainLooper()).idle();
+        TextView tutorial = activity.findViewById(R.id.example_of_use);
+        URLSpan link = ((Spanned) tutorial.getText()).getSpans(0, tutorial.length(), URLSpan.class)[0];
+        assertEquals("https://www.youtube.com/watch?v=rKSXrge9tlI", link.getURL());
         TextView policy = activity.findViewById(R.id.privacy_policy);
         policy.performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
