@@ -42,6 +42,6 @@ public final class CutSegment extends Segment {
 
     @Override
     public final int getTrimmedLength() {
-        return end + start;
+        return end - start;
     }
 }

@@ -2,19 +2,21 @@ package com.pellania.dialogs;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v7.app.o;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
+
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
 
-public final class FilterSongsDialog extends o {
+public final class FilterSongsDialog extends AppCompatDialogFragment {
 
     /**
-     * Values 0-5 check one category in c(Bundle); 6 or any other value checks "show all".
+     * Values 0-5 check one category in onActivityCreated; 6 or any other value checks "show all".
      */
     public int selectedFilter = 6;
     private View dialogView = null;
@@ -26,9 +28,9 @@ public final class FilterSongsDialog extends o {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        // Reads dialogView, so the view inflated in c() must already exist when this runs.
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Reads dialogView, so the view inflated in onCreateDialog must already exist when this runs.
         switch (selectedFilter) {
             case 0:
                 ((RadioButton) dialogView.findViewById(R.id.filter_show_ringtone)).setChecked(true);
@@ -55,9 +57,9 @@ public final class FilterSongsDialog extends o {
     }
 
     @Override
-    public final Dialog c() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        LayoutInflater inflater = ((MainActivity) h()).getLayoutInflater();
+        LayoutInflater inflater = ((MainActivity) getActivity()).getLayoutInflater();
         dialogView = inflater.inflate(R.layout.diag_filter_songs, null);
 
         View.OnClickListener matrixClickListener = new View.OnClickListener() {
@@ -80,9 +82,9 @@ public final class FilterSongsDialog extends o {
         dialogView.findViewById(R.id.cancel).setOnClickListener(matrixClickListener);
         dialogView.findViewById(R.id.ok).setOnClickListener(matrixClickListener);
 
-        return new android.support.v7.app.d.a(h())
-                .a(dialogView)
-                .a(false)
-                .a();
+        return new AlertDialog.Builder(getActivity())
+                .setView(dialogView)
+                .setCancelable(false)
+                .create();
     }
 }

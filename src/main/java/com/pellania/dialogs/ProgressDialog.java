@@ -3,12 +3,14 @@ package com.pellania.dialogs;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.o;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
@@ -16,7 +18,7 @@ import com.pellania.imagestovideo.R;
 /**
  * Same layout rules as MessageDialog, but null texts are treated like empty ones.
  */
-public final class ProgressDialog extends o {
+public final class ProgressDialog extends AppCompatDialogFragment {
 
     View dialogView;
     public DialogCallbacks listener = null;
@@ -36,8 +38,8 @@ public final class ProgressDialog extends o {
     public TextView leftText = null;
     public ProgressBar progressBar = null;
 
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (topText != null) {
             if (!topText.isEmpty()) {
@@ -72,9 +74,9 @@ public final class ProgressDialog extends o {
     }
 
     @Override
-    public final Dialog c() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        LayoutInflater inflater = ((MainActivity)h()).getLayoutInflater();
+        LayoutInflater inflater = ((MainActivity)getActivity()).getLayoutInflater();
         dialogView = inflater.inflate(R.layout.fr_my_progress_dialog, null);
 
         leftText = ((TextView) dialogView.findViewById(R.id.left_text));
@@ -116,10 +118,10 @@ public final class ProgressDialog extends o {
             dialogView.findViewById(R.id.alert_cancel).setVisibility(View.GONE);
         }
 
-        return new android.support.v7.app.d.a(h())
-                .a(dialogView)
-                .a(true)
-                .a();
+        return new AlertDialog.Builder(getActivity())
+                .setView(dialogView)
+                .setCancelable(true)
+                .create();
     }
 
     public void onDismiss(DialogInterface dialog) {

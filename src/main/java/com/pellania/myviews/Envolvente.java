@@ -9,7 +9,7 @@ import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.support.v4.view.d;
+import androidx.core.view.GestureDetectorCompat;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -40,7 +40,7 @@ public class Envolvente extends View {
     private Path path = new Path(), trimPath = new Path();
     private ControlPointListener fingerTouchListener = null;
     // The touch detector
-    public d touchDetector = null;
+    public GestureDetectorCompat touchDetector = null;
     private boolean dragPending = false;
     public boolean touchEnabled = true;
     DashPathEffect dashEffect = new DashPathEffect(new float[]{8, 8}, 0);
@@ -210,7 +210,7 @@ public class Envolvente extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        boolean handled = touchDetector != null && touchDetector.a(e);
+        boolean handled = touchDetector != null && touchDetector.onTouchEvent(e);
         e.getAction();
         return handled;
     }
