@@ -3,10 +3,12 @@ package com.pellania.dialogs;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v7.app.o;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
@@ -20,9 +22,9 @@ import java.util.ArrayList;
 /**
  * The OK button hands the picker's color to colorListener; Cancel closes without notifying anyone.
  */
-public final class ColorPickerDialog extends o {
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+public final class ColorPickerDialog extends AppCompatDialogFragment {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     public ColorSelectedListener colorListener = null; //receives the color chosen when OK is pressed
@@ -36,9 +38,9 @@ public final class ColorPickerDialog extends o {
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public final Dialog c() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        LayoutInflater inflater = ((MainActivity) h()).getLayoutInflater();
+        LayoutInflater inflater = ((MainActivity) getActivity()).getLayoutInflater();
         dialogView = inflater.inflate(R.layout.diag_color_picker, null);
 
         //We need this to be able to keep the picker instance to be able to use it on click listeners
@@ -49,12 +51,8 @@ public final class ColorPickerDialog extends o {
 
         // Both bars are attached to the picker and seeded with its current color before
         // initialColor is applied below.
-        picker.mSVbar = svBar;
-        picker.mSVbar.setColorPicker(picker);
-        picker.mSVbar.setColor(picker.mColor);
-        picker.mOpacityBar = opacityBar;
-        picker.mOpacityBar.setColorPicker(picker);
-        picker.mOpacityBar.setColor(picker.mColor);
+        picker.addSVBar(svBar);
+        picker.addOpacityBar(opacityBar);
 
         // Old and new center start equal, so a difference appears only after the user moves the
         // picker.
@@ -123,9 +121,9 @@ public final class ColorPickerDialog extends o {
                     if (colorListener != null) {
                         colorListener.onColorSelected(picker.getColor());
                     }
-                    a(false);
+                    dismiss();
                 } else if (id == R.id.cancel) {
-                    a(false);
+                    dismiss();
                 }
             }
         };
@@ -133,10 +131,10 @@ public final class ColorPickerDialog extends o {
         dialogView.findViewById(R.id.cancel).setOnClickListener(matrixClickListener);
         dialogView.findViewById(R.id.ok).setOnClickListener(matrixClickListener);
 
-        return new android.support.v7.app.d.a(h())
-                .a(dialogView)
-                .a(false)
-                .a();
+        return new AlertDialog.Builder(getActivity())
+                .setView(dialogView)
+                .setCancelable(false)
+                .create();
     }
 
     //Notified with the color chosen in this dialog

@@ -2,15 +2,18 @@ package com.pellania.dialogs;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v7.app.o;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
+
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
 
-public final class RemoveOrReplaceDialog extends o {
+public final class RemoveOrReplaceDialog extends AppCompatDialogFragment {
 
     private View dialogView = null;
     public RemoveOrReplaceListener listener = null;
@@ -24,9 +27,9 @@ public final class RemoveOrReplaceDialog extends o {
     }
 
     @Override
-    public final Dialog c() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        LayoutInflater inflater = ((MainActivity) h()).getLayoutInflater();
+        LayoutInflater inflater = ((MainActivity) getActivity()).getLayoutInflater();
         dialogView = inflater.inflate(R.layout.diag_remove_or_replace_song, null);
 
         View.OnClickListener listenButtons = new View.OnClickListener() {
@@ -49,10 +52,10 @@ public final class RemoveOrReplaceDialog extends o {
         replace.setOnClickListener(listenButtons);
         remove.setOnClickListener(listenButtons);
 
-        return new android.support.v7.app.d.a(h())
-                .a(dialogView)
-                .a(false)
-                .a();
+        return new AlertDialog.Builder(getActivity())
+                .setView(dialogView)
+                .setCancelable(false)
+                .create();
     }
 
     /**

@@ -3,21 +3,23 @@ package com.pellania.dialogs;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.o;
 import android.view.LayoutInflater;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
 
-public final class ThumbnailMenuDialog extends o {
+public final class ThumbnailMenuDialog extends AppCompatDialogFragment {
 
     public View dialogView;
     public ThumbnailMenuListener listener = null;
 
     public interface ThumbnailMenuListener {
         /**
-         * Called from c(Bundle) after super, every time that runs.
+         * Called from onActivityCreated after super, every time that runs.
          */
         void onShown();
         void onItemClick(View view);
@@ -25,8 +27,8 @@ public final class ThumbnailMenuDialog extends o {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (listener != null) {
             listener.onShown();
         }
@@ -41,9 +43,9 @@ public final class ThumbnailMenuDialog extends o {
     }
 
     @Override
-    public final Dialog c() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        LayoutInflater inflater = ((MainActivity)h()).getLayoutInflater();
+        LayoutInflater inflater = ((MainActivity)getActivity()).getLayoutInflater();
         dialogView = inflater.inflate(R.layout.thumbnail_menu, null);
         // All four items share this listener, so the caller tells them apart by the view's id.
         View.OnClickListener itemsListener = new View.OnClickListener() {
@@ -61,9 +63,9 @@ public final class ThumbnailMenuDialog extends o {
         dialogView.findViewById(R.id.close_thumb_menu).setOnClickListener(itemsListener);
         dialogView.findViewById(R.id.add_animation).setOnClickListener(itemsListener);
 
-        return new android.support.v7.app.d.a(h())
-                .a(dialogView)
-                .a(false)
-                .a();
+        return new AlertDialog.Builder(getActivity())
+                .setView(dialogView)
+                .setCancelable(false)
+                .create();
     }
 }

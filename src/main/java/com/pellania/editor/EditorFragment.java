@@ -6,10 +6,6 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.view.q;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -29,31 +25,34 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
 import com.pellania.audio.AudioDecoder;
 import com.pellania.audio.AudioRange;
 import com.pellania.audio.WaveformController;
 import com.pellania.audiofx.CutSegment;
-import com.pellania.audiofx.Segment;
 import com.pellania.dialogs.ColorPickerDialog;
 import com.pellania.dialogs.RemoveOrReplaceDialog;
 import com.pellania.dialogs.ThumbnailMenuDialog;
 import com.pellania.imagestovideo.BillingManager;
 import com.pellania.imagestovideo.FileUtils;
 import com.pellania.imagestovideo.ImageAdapter;
-import com.pellania.imagestovideo.ImageItem2;
+import com.pellania.imagestovideo.Segment;
 import com.pellania.imagestovideo.ItemTouchCallback;
 import com.pellania.imagestovideo.JNI;
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.MyRecyclerView;
 import com.pellania.imagestovideo.ObjectSerializer;
 import com.pellania.imagestovideo.PlaybackController;
-import com.pellania.imagestovideo.PreviewScreen;
+import com.pellania.imagestovideo.PreviewView;
 import com.pellania.imagestovideo.ProjectSaver;
 import com.pellania.imagestovideo.R;
 import com.pellania.imagestovideo.TempFileFilter;
 import com.pellania.imagestovideo.TextStyle;
 import com.pellania.imagestovideo.VideoSettings;
-import com.pellania.imagestovideo.VideoSettings2;
+import com.pellania.imagestovideo.RenderSettings;
 import com.pellania.myviews.ProgressCircle;
 import com.pellania.myviews.SoundTrackLayout;
 import com.pellania.thumbs.FontsAdapter;
@@ -70,7 +69,7 @@ public final class EditorFragment extends BaseFragment
 	public SoundTrackLayout soundTrackLayout = null;
 	public int listSelection;
 	public MainActivity activity;
-	public ImageItem2 selectedThumb = null;
+	public Segment selectedThumb = null;
 	public MyRecyclerView thumbsRecyclerView;
 	public ThumbnailMenuDialog thumbMenu = null;
 	public int panelMode = 0, textOption = 0, fontIndex = 0;
@@ -124,32 +123,32 @@ public final class EditorFragment extends BaseFragment
 		};
 
 	@Override
-	public View onCreateView(LayoutInflater inf, ViewGroup parent)
+	public View onCreateView(LayoutInflater inf, ViewGroup parent, Bundle savedInstanceState)
 	{
-		l();
+		setHasOptionsMenu(true);
 		View rootView = inf.inflate(R.layout.fr_main, parent, false);
 		return rootView;
 	}
 
 	@Override
-	public void h(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.h(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
-		activity = (MainActivity) h();
-		rootView = Q;
+		super.onActivityCreated(savedInstanceState);
+		activity = (MainActivity) getActivity();
+		rootView = getView();
 		setupActionBar();
 		optionsMenu = null;
 		audioPositionListener = new PlaybackListener(this);
 		audioStateListener = new PlaybackStateListener(this);
 		audioEndListener = new SeekListener(this);
 		previewController = new PlaybackController(this);
-		previewController.listener = new PlaybackController.PlaybackCallback()
+		previewController.listener = new PlaybackController.PlaybackListener()
 			{
 			@Override
 			public void onPositionChanged(float seconds)
@@ -192,8 +191,8 @@ public final class EditorFragment extends BaseFragment
 			};
 		thumbsRecyclerView = (MyRecyclerView) rootView.findViewById(R.id.thumbs_recycler_view);
 		thumbsRecyclerView.activity = activity;
-		thumbsRecyclerView.paint = new Paint();
-		thumbsRecyclerView.containerHeight = thumbsRecyclerView.getResources().getDimensionPixelSize(R.dimen.thumbs_container_height);
+		thumbsRecyclerView.cursorPaint = new Paint();
+		thumbsRecyclerView.viewHeight = thumbsRecyclerView.getResources().getDimensionPixelSize(R.dimen.thumbs_container_height);
 		thumbsRecyclerView.setMyRecyclerViewListener(scrollListener);
 		thumbsRecyclerView.setHasFixedSize(true);
 		thumbsRecyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
@@ -220,9 +219,9 @@ public final class EditorFragment extends BaseFragment
 						if(activity.hasAudioTrack())
 							{
 							RemoveOrReplaceDialog removeDialog = new RemoveOrReplaceDialog();
-							removeDialog.b(true);
+							removeDialog.setCancelable(true);
 							removeDialog.listener = new MainActivity.RemoveOrReplaceSongListener(activity);
-							removeDialog.a(activity.d(), "RemoveOrReplaceSong");
+							removeDialog.show(activity.getSupportFragmentManager(), "RemoveOrReplaceSong");
 							activity.removeDialog = removeDialog;
 							}
 						else if(activity.currentFragment != null) activity.currentFragment.setSubtitle("CHOOSE_SONG");
@@ -276,8 +275,9 @@ public final class EditorFragment extends BaseFragment
 		rootView.findViewById(R.id.zoom_reel).setOnClickListener(listener);
 		rootView.findViewById(R.id.produce_video).setOnClickListener(listener);
 		rootView.findViewById(R.id.auto_scroll).setOnClickListener(listener);
+		screenBlocker.setOnClickListener(listener);
 		((ImageButton) rootView.findViewById(R.id.auto_scroll)).setImageResource(activity.autoScrollOn ? R.drawable.ic_auto_scroll_on_54dp : R.drawable.ic_auto_scroll_off_54dp);
-		q.f(rootView.findViewById(R.id.thumbs_layout));
+		rootView.findViewById(R.id.thumbs_layout).setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 		Spinner spinner = (Spinner) rootView.findViewById(R.id.start_spinner);
 		Spinner spinner2 = (Spinner) rootView.findViewById(R.id.during_spinner);
 		Spinner spinner3 = (Spinner) rootView.findViewById(R.id.end_spinner);
@@ -319,9 +319,9 @@ public final class EditorFragment extends BaseFragment
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
-	public void s()
+	public void onResume()
 	{
-		super.s();
+		super.onResume();
 
 		if(activity.overlayView != null)
 			{
@@ -349,7 +349,7 @@ public final class EditorFragment extends BaseFragment
 				{
 				if(!(controller.regions.get(i) instanceof CutSegment))
 					{
-					Segment region = controller.regions.remove(i);
+					com.pellania.audiofx.Segment region = controller.regions.remove(i);
 					region.previous = null;
 					region.index = -1;
 					}
@@ -364,17 +364,17 @@ public final class EditorFragment extends BaseFragment
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
-	public void t()
+	public void onPause()
 	{
-		super.t();
+		super.onPause();
 		activity.hideKeyboard();
 	} //end of t()
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
-	public void f()
+	public void onDestroyView()
 	{
-		super.f();
+		super.onDestroyView();
 		// References are dropped here. Posted runnables check activity for null before using them.
 		seekBarPanel = null;
 		fontsList = null;
@@ -416,7 +416,7 @@ public final class EditorFragment extends BaseFragment
 
 			if(activity.thumbs.size() > 0)
 				{
-				activity.showConfirm("", activity.getString(R.string.exit_confirmation), activity.getString(R.string.yes), activity.getString(R.string.no), new MainActivity.ExitConfirmListener(activity));
+				activity.showConfirmDialog("", activity.getString(R.string.exit_confirmation), activity.getString(R.string.yes), activity.getString(R.string.no), new MainActivity.ExitConfirmListener(activity));
 				return;
 				}
 			JNI.initialize();
@@ -426,7 +426,7 @@ public final class EditorFragment extends BaseFragment
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 		optionsMenu = menu;
 		inflater.inflate(R.menu.action_bar_main, menu);
@@ -439,7 +439,7 @@ public final class EditorFragment extends BaseFragment
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
-	public boolean a(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		if(item.getItemId() == R.id.change_duration)
 			{
@@ -462,7 +462,7 @@ public final class EditorFragment extends BaseFragment
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item)
+	public boolean onNavigationItemSelected(MenuItem item)
 	{
 		int id = item.getItemId();
 		if(id == R.id.nav_last_session)
@@ -501,8 +501,8 @@ public final class EditorFragment extends BaseFragment
 					else if(imgPaths.size() == 4) haveTempFiles = true;
 					if(haveTempFiles == false)
 						{
-						activity.showToast(a(R.string.no_last_session));
-						((DrawerLayout) activity.findViewById(R.id.drawer_layout)).a();
+						activity.showToast(getString(R.string.no_last_session));
+						((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
 						return true;
 						}
 					// The images are restored first, because the animation and text data below are
@@ -541,7 +541,7 @@ public final class EditorFragment extends BaseFragment
 					rootView.post(new RefreshRunnable(this));
 					}
 				// Load audio settings
-				if(VideoSettings2.exporting)
+				if(RenderSettings.exporting)
 					{
 					String data = ObjectSerializer.readTextFile(activity, "audioparams.dat");
 					if(!data.equalsIgnoreCase(""))
@@ -558,7 +558,7 @@ public final class EditorFragment extends BaseFragment
 						}
 					}
 				}
-			else activity.showToast(a(R.string.no_last_session));
+			else activity.showToast(getString(R.string.no_last_session));
 			}
 		else if(id == R.id.nav_my_videos) setSubtitle("MY_VIDEOS");
 		else if(id == R.id.nav_refresh_animations) activity.refreshAnimations();
@@ -577,7 +577,7 @@ public final class EditorFragment extends BaseFragment
 				// exceptions raised outside the inner try.
 				try
 					{
-					billingManager.billingHelper.initiatePurchaseFlow("example.images2video_no_ads", "inapp");
+					billingManager.billingClient.initiatePurchaseFlow("example.images2video_no_ads", "inapp");
 					}
 				catch(Exception e)
 					{
@@ -592,7 +592,7 @@ public final class EditorFragment extends BaseFragment
 			}
 		else if(id == R.id.nav_remove_animations)
 			{
-			for(ImageItem2 item1 : activity.thumbs)
+			for(Segment item1 : activity.thumbs)
 				{
 				if(item1.settings != null)
 					{
@@ -606,13 +606,13 @@ public final class EditorFragment extends BaseFragment
 			}
 		else if(id == R.id.nav_clear_all) clearAll();
 		else if(id == R.id.nav_help) setSubtitle("HELP");
-		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).a();
+		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
 		return true;
 	}
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
-	public void y_()
+	public void onDestroyOptionsMenu()
 	{
 		// Clearing the menu reference makes the show/hide item calls do nothing until a menu is
 		// created again.
@@ -624,11 +624,11 @@ public final class EditorFragment extends BaseFragment
 	@Override
 	public void setupActionBar()
 	{
-		MainActivity activity = (MainActivity) h();
+		MainActivity activity = (MainActivity) getActivity();
 		activity.currentFragment = this;
 		activity.setTitle(R.string.app_name);
 		this.activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-		this.activity.drawerToggle.a(true);
+		this.activity.drawerToggle.setDrawerIndicatorEnabled(true);
 	} //end of setupActionBar()
 	//------------------------------------------------------------------------------------------------------//
 
@@ -701,7 +701,7 @@ public final class EditorFragment extends BaseFragment
 	} //end of setTimelinePosition()
 	//------------------------------------------------------------------------------------------------------//
 
-	public void focusThumb(ImageItem2 item)
+	public void focusThumb(Segment item)
 	{ // Seeks to the relative position of the selected item
 		// Seeks to the midpoint of the thumb: alpha 10 and scale 4 land at 12 s.
 		if(item != null) previewController.seekTo(item.alpha + item.scale / 2, true, true);
@@ -735,8 +735,7 @@ public final class EditorFragment extends BaseFragment
 					PlaybackController controller = previewController;
 					if(controller.previewScreen != null)
 						{
-						PreviewScreen screen = controller.previewScreen;
-						if(screen.frames == null || !screen.frames.isEmpty()) return;
+						PreviewView screen = controller.previewScreen;
 
 						LinearLayout layout = (LinearLayout) screen.activity.findViewById(R.id.player_screen_container);
 						int border = (int) FileUtils.dpToPx(screen.activity.getApplicationContext(), 4);
@@ -757,7 +756,7 @@ public final class EditorFragment extends BaseFragment
 						int halfBorder = border / 2;
 						int left = (availableWidth - width) / 2 + halfBorder;
 						int top = (availableHeight - height) / 2 + halfBorder;
-						screen.screenRect.set(left, top, width + left, height + top);
+						screen.destRect.set(left, top, width + left, height + top);
 						}
 					}
 				});
@@ -835,9 +834,9 @@ public final class EditorFragment extends BaseFragment
 		switch(view.getId())
 			{
 			case R.id.del_thumb:
-				if(thumbMenu != null) thumbMenu.a(false);
+				if(thumbMenu != null) thumbMenu.dismiss();
 				MainActivity mainActivity = activity;
-				ImageItem2 thumb = selectedThumb;
+				Segment thumb = selectedThumb;
 				synchronized(ImageAdapter.lock)
 					{
 					int index = mainActivity.thumbs.indexOf(thumb);
@@ -864,7 +863,7 @@ public final class EditorFragment extends BaseFragment
 				CheckBox applyToAll = (CheckBox) button.findViewById(R.id.for_all);
 				if(applyToAll.isChecked())
 					{ // Apply duration to all thumbs
-					for(ImageItem2 adItem : activity.thumbs) adItem.scale = newDuration;
+					for(Segment adItem : activity.thumbs) adItem.scale = newDuration;
 					}
 				else selectedThumb.scale = newDuration;
 				activity.syncThumbs();
@@ -885,7 +884,7 @@ public final class EditorFragment extends BaseFragment
 				// When needsDelay is set, the keyboard is toggled first and the menu is dismissed
 				// 100 ms later. A second pass another 1000 ms later re-shows the thumb items, but
 				// only if the fragment is still attached, in normal mode and not empty.
-				if(activity.needsDelay)
+				if(activity.keyboardShown)
 					{
 					FileUtils.toggleKeyboard(activity);
 					rootView.postDelayed(new Runnable()
@@ -905,18 +904,18 @@ public final class EditorFragment extends BaseFragment
 										}
 									}
 							}, 1000);
-							thumbMenu.a(false);
+							thumbMenu.dismiss();
 							showThumbMenuItems();
 							}
 					}, 100);
 					}
-				else thumbMenu.a(false);
+				else thumbMenu.dismiss();
 				selectedThumb = null;
 				break;
 			case R.id.add_animation:
 				isolateSelectedThumb();
 				panelMode = 1;
-				if(thumbMenu != null) thumbMenu.a(false);
+				if(thumbMenu != null) thumbMenu.dismiss();
 				previewController.setThumbnail(selectedThumb);
 				CheckBox applyToAll2 = (CheckBox) rootView.findViewById(R.id.apply_to_all);
 				applyToAll2.setChecked(false);
@@ -952,15 +951,15 @@ public final class EditorFragment extends BaseFragment
 			case R.id.add_text:
 				isolateSelectedThumb();
 				panelMode = 2;
-				if(thumbMenu != null) thumbMenu.a(false);
+				if(thumbMenu != null) thumbMenu.dismiss();
 				previewController.setThumbnail(selectedThumb);
 				if(selectedThumb.style == null)
 					{
 					selectedThumb.style = new TextStyle();
 					// A new text starts centred horizontally, 1.2 text sizes above the preview's
 					// bottom. Example: 720×480 preview and size 40 give (360, 432).
-					selectedThumb.style.offsetX = activity.previewView.getWidth() / 2;
-					selectedThumb.style.offsetY = activity.previewView.getHeight() - (int) (selectedThumb.style.textSize * 1.2f);
+					selectedThumb.style.offsetX = activity.previewBitmap.getWidth() / 2;
+					selectedThumb.style.offsetY = activity.previewBitmap.getHeight() - (int) (selectedThumb.style.textSize * 1.2f);
 					((EditText) rootView.findViewById(R.id.input_text)).setText("");
 					}
 				else
@@ -1044,7 +1043,7 @@ public final class EditorFragment extends BaseFragment
 		// this is the index of the thumb under it: starts 0, 5, 9 and playhead 6 give 1. A
 		// playhead before every start falls back to the last thumb. An empty list gives 0.
 		int playerIndex = -1; // Get the currently previewed thumbnail
-		for(ImageItem2 item1 : activity.thumbs)
+		for(Segment item1 : activity.thumbs)
 			{
 			if(playhead >= item1.alpha) playerIndex++;
 			}
@@ -1118,7 +1117,7 @@ public final class EditorFragment extends BaseFragment
 				}
 			};
 		try {
-                thumbMenu.a(activity.d(), "ThumbnailMenu");
+                thumbMenu.show(activity.getSupportFragmentManager(), "ThumbnailMenu");
                 thumbMenuShown = true;
                 }
 		catch(Exception e)
@@ -1137,7 +1136,7 @@ public final class EditorFragment extends BaseFragment
 
 		float position = previewController.position;
 		int index = -1;
-		for(ImageItem2 item1 : activity.thumbs)
+		for(Segment item1 : activity.thumbs)
 			{
 			if(position >= item1.alpha) index++;
 			}
@@ -1150,7 +1149,7 @@ public final class EditorFragment extends BaseFragment
 	} //end of findThumbIndex()
 	//-----------------------------------------------------------------------------------------------------------------//
 
-	public ImageItem2 findThumbAtPlayhead()
+	public Segment findThumbAtPlayhead()
 	{
 		return activity.getThumb(findThumbIndex());
 	} //end of findThumbAtPlayhead()
@@ -1211,7 +1210,7 @@ public final class EditorFragment extends BaseFragment
 					{ // Apply settings to all thumbs?
 					// Thumbs without settings get fresh ones sized to their image before the
 					// selected thumb's settings are copied in.
-					for(ImageItem2 item1 : activity.thumbs)
+					for(Segment item1 : activity.thumbs)
 						{
 						if(item1.settings == null)
 							{
@@ -1236,7 +1235,7 @@ public final class EditorFragment extends BaseFragment
 		PlaybackController controller = previewController;
 		// Maps preview time to a timeline pixel. Example: 15 s into a 60 s video with
 		// timelinePixels 2400 gives 600.
-		postPosition(controller.position / controller.duration * controller.fragment.timelinePixels);
+		postPosition(controller.position / controller.duration * controller.editor.timelinePixels);
 		// The audio is scrubbed to the playhead rounded up.
 		if(activity.hasAudioTrack()) activity.audioController.scrubTo((float) Math.ceil(activity.playheadSeconds));
 	} //end of syncTimelineProgress()
@@ -1257,7 +1256,7 @@ public final class EditorFragment extends BaseFragment
 					updateTimelineLength();
 					focusThumb(selectedThumb);
 					previewController.refreshScreen();
-					setPanelVisibility(R.id.animation_panel, false);
+					setPanelVisibility(R.id.add_text_panel, false);
 					showThumbMenuItems();
 					selectedThumb = null;
 					}
@@ -1272,7 +1271,7 @@ public final class EditorFragment extends BaseFragment
 					updateTimelineLength();
 					focusThumb(selectedThumb);
 					previewController.refreshScreen();
-					setPanelVisibility(R.id.animation_panel, false);
+					setPanelVisibility(R.id.add_text_panel, false);
 					showThumbMenuItems();
 					selectedThumb = null;
 					}
@@ -1360,7 +1359,7 @@ public final class EditorFragment extends BaseFragment
 						// Without audio, the thumb width is the minimum width plus progress.
 						// Example: thumbs_width 100 and min_thumbs_width 40 give a range of 0..120
 						// and widths 40..160.
-						MainActivity.thumbWidthPx = i().getDimensionPixelSize(R.dimen.min_thumbs_width) + (float) progress;
+						MainActivity.thumbWidthPx = getResources().getDimensionPixelSize(R.dimen.min_thumbs_width) + (float) progress;
 						updateTimelineLength();
 						}
 					activity.recalcLayout();
@@ -1427,8 +1426,8 @@ public final class EditorFragment extends BaseFragment
 				}
 			else
 				{
-				int thnWidth = i().getDimensionPixelSize(R.dimen.thumbs_width);
-				int minThnWidth = i().getDimensionPixelSize(R.dimen.min_thumbs_width);
+				int thnWidth = getResources().getDimensionPixelSize(R.dimen.thumbs_width);
+				int minThnWidth = getResources().getDimensionPixelSize(R.dimen.min_thumbs_width);
 				((SeekBar) seekBarPanel.findViewById(R.id.seekbar)).setMax((2 * thnWidth) - (2 * minThnWidth));
 				((SeekBar) seekBarPanel.findViewById(R.id.seekbar)).setProgress((int) MainActivity.thumbWidthPx - minThnWidth);
 				}
@@ -1523,7 +1522,7 @@ public final class EditorFragment extends BaseFragment
 						if(selectedThumb.style != null)
 							{
 							selectedThumb.style.textSize = stepToFontSize(i);
-							activity.textPreview.setStyle(selectedThumb.style);
+							activity.renderer.updateOverlay(selectedThumb.style);
 							}
 						}
 					else if(textOption == 2)
@@ -1577,13 +1576,14 @@ public final class EditorFragment extends BaseFragment
 		if(fontName.equals("default"))
 			{
 			selectedThumb.style.typeface = null;
+			selectedThumb.style.fontName = fontName;
 			return;
 			}
 		// Check if the same typeface is already loaded
 		Typeface typeface = null;
 		// Reuses a typeface already loaded for another thumb with the same font name instead of
 		// reading the asset again.
-		for(ImageItem2 item1 : activity.thumbs)
+		for(Segment item1 : activity.thumbs)
 			{
 			if(item1.style != null && item1.style.fontName.equals(fontName))
 				{
@@ -1602,8 +1602,8 @@ public final class EditorFragment extends BaseFragment
 				}
 			}
 		else selectedThumb.style.typeface = typeface;
-		selectedThumb.style.fontName = fontName;
-		activity.textPreview.setStyle(selectedThumb.style);
+		if(selectedThumb.style.typeface != null) selectedThumb.style.fontName = fontName;
+		activity.renderer.updateOverlay(selectedThumb.style);
 	} //end of setFont()
 	//------------------------------------------------------------------------------------------------------------------//
 
@@ -1612,11 +1612,11 @@ public final class EditorFragment extends BaseFragment
 	{
 		if(activity.recentColors == null) activity.recentColors = new ArrayList<>();
 
-		// bgColor edits the text background, as chosen from the seek bar panel. Otherwise it edits
+		// bgColor edits the text shadow, as chosen from the shadow seek bar panel. Otherwise it edits
 		// the text colour. Every pick is appended to recentColors, repeats included.
-		int initialColor = bgColor ? selectedThumb.style.backgroundColor : selectedThumb.style.color;
+		int initialColor = bgColor ? selectedThumb.style.shadowColor : selectedThumb.style.color;
 		ColorPickerDialog pickerDialog = new ColorPickerDialog();
-		pickerDialog.b(true);
+		pickerDialog.setCancelable(true);
 		pickerDialog.initialColor = initialColor;
 		pickerDialog.recentColors = activity.recentColors;
 		pickerDialog.colorListener = new ColorPickerDialog.ColorSelectedListener()
@@ -1627,13 +1627,13 @@ public final class EditorFragment extends BaseFragment
 				activity.recentColors.add(color);
 				if(selectedThumb != null && selectedThumb.style != null)
 					{
-					if(bgColor) selectedThumb.style.backgroundColor = color; // Update the thumbnail
+					if(bgColor) selectedThumb.style.shadowColor = color; // Update the thumbnail
 					else selectedThumb.style.color = color;
 					}
 				previewController.refreshScreen(); // Redraw the screen
 				}
 		};
-		pickerDialog.a(activity.d(), "ColorPicker");
+		pickerDialog.show(activity.getSupportFragmentManager(), "ColorPicker");
 	} //end of showColorPicker()
 	//------------------------------------------------------------------------------------------------------------------//
 
@@ -1705,7 +1705,7 @@ public final class EditorFragment extends BaseFragment
 		// Swaps activity.thumbs for a one-element list so the timeline and preview show only the
 		// edited thumb. The full list is parked in savedThumbs and must be put back by
 		// restoreFullThumbList before anything else edits thumbs.
-		ArrayList<ImageItem2> selectedThumbs = new ArrayList<>();
+		ArrayList<Segment> selectedThumbs = new ArrayList<>();
 		selectedThumbs.add(activity.getThumb(activity.thumbs.indexOf(selectedThumb)));
 		activity.savedThumbs = activity.thumbs;
 		synchronized(ImageAdapter.lock)
@@ -1852,7 +1852,7 @@ public final class EditorFragment extends BaseFragment
 				{
 				if(!JNI.isSourceLoaded(activity.audioSources.get(i).path)) activity.audioSources.remove(i);
 				}
-			activity.showToast(a(R.string.couldnt_open_audio));
+			activity.showToast(getString(R.string.couldnt_open_audio));
 			return;
 			}
 		activity.audioController = new WaveformController(activity, soundTrackLayout);
@@ -1878,7 +1878,7 @@ public final class EditorFragment extends BaseFragment
 		// song's duration.
 		if(audioRange == null)
 			{
-			ImageItem2 thumb = activity.getThumb(activity.thumbs.size() - 1);
+			Segment thumb = activity.getThumb(activity.thumbs.size() - 1);
 			float videoDuration = thumb.alpha + thumb.scale;
 			WaveformController controller = activity.audioController;
 			controller.selectionStart = controller.clampPixel(controller.waveform.secondsToPixels(0.0));
@@ -1899,6 +1899,18 @@ public final class EditorFragment extends BaseFragment
 		controller.selectionEnd = controller.waveform.secondsToPixels((double) selectionEnd);
 		controller.selectionWidth = controller.selectionEnd - controller.selectionStart;
 		controller.updatePlayback();
+	}
+	//-------------------------------------------------------------------------------------------------------------------//
+
+	/**
+	 * Takes the selection the waveform now shows, ending with the video.
+	 */
+	void applyAudioSelection()
+	{
+		audioRange = activity.audioController.getSelection();
+		audioRange.end = previewController.duration + audioRange.offset;
+		updateAudioRange();
+		audioRange = null;
 	}
 	//-------------------------------------------------------------------------------------------------------------------//
 
@@ -1943,7 +1955,7 @@ public final class EditorFragment extends BaseFragment
 		// Deletes only files that still exist.
 		int i = 0;
 		JNI.releaseAudioVideoSources(0, true);
-		File tempDir = FileUtils.getTempDir((Context) activity);
+		File tempDir = FileUtils.getAppStorageDir((Context) activity);
 		if(tempDir != null)
 			{
 			File[] files = tempDir.listFiles(new TempFileFilter("fabrichito"));
@@ -1966,7 +1978,7 @@ public final class EditorFragment extends BaseFragment
 			// Empties the list and notifies, then refills and reports the whole range as inserted,
 			// which forces every row to rebind. All of it runs under the lock shared with the
 			// adapter, so no other holder of the lock sees the list half-rebuilt.
-			ArrayList<ImageItem2> thumbs = new ArrayList<>(activity.thumbs);
+			ArrayList<Segment> thumbs = new ArrayList<>(activity.thumbs);
 			activity.thumbs.clear();
 			thumbsAdapter.notifyDataSetChanged();
 			activity.thumbs.addAll(thumbs);
@@ -1982,7 +1994,7 @@ public final class EditorFragment extends BaseFragment
 		float duration = 0;
 		if(activity.thumbs.size() > 0)
 			{
-			ImageItem2 last = activity.getThumb(activity.thumbs.size() - 1);
+			Segment last = activity.getThumb(activity.thumbs.size() - 1);
 			// Each thumb covers [alpha, alpha + scale] in seconds, so the video ends where the
 			// last thumb ends.
 			duration = last.alpha + last.scale;
@@ -1990,9 +2002,9 @@ public final class EditorFragment extends BaseFragment
 		PlaybackController controller = previewController;
 		controller.duration = duration;
 		// Label as m:ss, e.g. 125.4 s → "2:05". Locale.ENGLISH keeps the digits ASCII.
-		int minutes = (int) (controller.duration / 60);
-		int seconds = Math.round(controller.duration - minutes * 60);
-		controller.durationLabel.setText(String.format(Locale.ENGLISH, "%d:%02d", minutes, seconds));
+		int minutes = Math.round(controller.duration) / 60;
+		int seconds = Math.round(controller.duration) % 60;
+		controller.totalTimeView.setText(String.format(Locale.ENGLISH, "%d:%02d", minutes, seconds));
 		previewController.updateProgress();
 		timelinePixels = activity.secondsToPixels(previewController.duration);
 	} //end of updateTimelineLength()

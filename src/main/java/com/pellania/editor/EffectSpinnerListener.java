@@ -55,7 +55,7 @@ final class EffectSpinnerListener implements Spinner.OnItemSelectedListener
                     selectedEffectValues.scaleX = 0f;
                     selectedEffectValues.offsetX = 0;
                 }
-                f.previewController.refresh();
+                f.previewController.refreshScreen();
                 break;
             case R.id.end_spinner:
                 // Same pattern for the end effect: scaleY is 0.5 when one is chosen, 0 with
@@ -69,7 +69,7 @@ final class EffectSpinnerListener implements Spinner.OnItemSelectedListener
                     selectedEffectValues.scaleY = 0f;
                     selectedEffectValues.rotation = 0;
                 }
-                f.previewController.refresh();
+                f.previewController.refreshScreen();
                 break;
             case R.id.during_spinner:
                 final LinearLayout max_zoom_cont = f.rootView.findViewById(R.id.max_zoom_container);
@@ -91,14 +91,14 @@ final class EffectSpinnerListener implements Spinner.OnItemSelectedListener
                     center_focus_cont.setVisibility(View.GONE);
                     selectedEffectValues.offsetY = 0;
                 }
-                f.previewController.refresh();
+                f.previewController.refreshScreen();
                 break;
             case R.id.max_zoom_spinner:
                 // The item text minus its last character must parse as a float, e.g. "1.5x" gives
                 // 1.5; otherwise Float.valueOf throws.
                 String selectedValue = s.getItemAtPosition(position).toString();
                 selectedEffectValues.zoom = Float.valueOf(selectedValue.substring(0, selectedValue.length()-1));
-                f.previewController.refresh();
+                f.previewController.refreshScreen();
                 // Spinners with other ids change nothing.
                 break;
         }

@@ -63,9 +63,9 @@ final class InputTextWatcher implements TextWatcher
                     f.selectedThumb.style.lines = MainActivity.emptyString.split("\n");
                 }
             }
-            f.activity.textRenderer.update(f.selectedThumb.style);
+            f.activity.renderer.updateOverlay(f.selectedThumb.style);
 
-            f.previewController.refresh();
+            f.previewController.refreshScreen();
         }
         catch (Exception e)
         {

@@ -35,13 +35,13 @@ final class SliderListener implements ProgressListener
 
             // Thumbs starting within 0.5 s of the audio end, or after it, keep playing with no
             // audio.
-            if (f.activity.hasAudio() && alpha > f.activity.audioController.getEndSeconds() - 0.5f)
+            if (f.activity.hasAudioTrack() && alpha > f.activity.audioController.getEndSeconds() - 0.5f)
             {
                 f.activity.playingOutsideAudio = true;
                 f.activity.audioController.continueWithoutAudio(f.timelinePixels);
             }
 
-            f.previewController.playFrom(alpha);
+            f.previewController.seekTo(alpha);
             return;
         }
 
@@ -97,7 +97,7 @@ final class SliderListener implements ProgressListener
         // Thumbs stay disabled until auto-scrolling completes; both flags are cleared before
         // syncing.
         f.autoScrolling = false;
-        f.thumbsRecyclerView.thumbsDisabled = false; // enable all thumbs, after scrolling completes
-        f.syncScrollToThumbs();
+        f.thumbsRecyclerView.autoScrollEnabled = false; // enable all thumbs, after scrolling completes
+        f.thumbsRecyclerView.updateCursor();
     }
 }

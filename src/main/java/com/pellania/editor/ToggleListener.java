@@ -27,6 +27,6 @@ final class ToggleListener implements CompoundButton.OnCheckedChangeListener
         f.selectedThumb.settings.enabled = isEnabled;
         // setChecked with an unchanged state does not fire this listener again.
         buttonView.setChecked(isEnabled);
-        f.previewController.refresh();
+        f.previewController.refreshScreen();
     }
 }

@@ -3,7 +3,7 @@ package com.pellania.imagestovideo;
 import android.graphics.Bitmap;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.transition.Transition;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.pellania.editor.BaseFragment;
 
@@ -26,7 +26,7 @@ public final class GlideFrameLoader implements Runnable {
     SimpleTarget target =
       new SimpleTarget(w, h) {
         @Override
-        public final void onResourceReady(Object o, GlideAnimation t) {
+        public final void onResourceReady(Object o, Transition t) {
           Bitmap bmp = (Bitmap) o;
           ImageItem item = new ImageItem(bmp, path, frameIndex, frameCount);
           if (listener != null) {
@@ -34,9 +34,9 @@ public final class GlideFrameLoader implements Runnable {
           }
         }
       };
-    // Once the fragment is flagged destroyed, the load is skipped and no frame is delivered.
-    if (!request.destroyed) {
-      Glide.with(request).load(path).asBitmap().into(target);
+    // Once the fragment is no longer added, the load is skipped and no frame is delivered.
+    if (request.isAdded()) {
+      Glide.with(request).asBitmap().load(path).into(target);
     }
   }
 }

@@ -1,7 +1,7 @@
 package com.pellania.imagestovideo;
 
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.helper.ItemTouchHelper;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.pellania.thumbs.ItemMoveListener;
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,7 +46,7 @@ public class MyRecyclerView extends RecyclerView {
     public void setScrollLeft(int offset) {
         scrollOffset = offset;
         // The waveform is given the negated list offset.
-        if (activity.isAudioLoaded()) activity.waveformController.setScrollOffset(-offset);
+        if (activity.isAudioLoaded()) activity.audioController.setScrollOffset(-offset);
     }
 
     /**
@@ -59,9 +59,9 @@ public class MyRecyclerView extends RecyclerView {
             int left = child.getLeft();
             int pos = ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
             if (pos != RecyclerView.NO_POSITION) {
-                float xPos = activity.getItem(pos).startTime;
-                scrollOffset = left - activity.timeToPixels(xPos);
-                if (activity.isAudioLoaded()) activity.waveformController.setScrollOffset(-(int) scrollOffset);
+                float xPos = activity.getThumb(pos).alpha;
+                scrollOffset = left - activity.secondsToPixels(xPos);
+                if (activity.isAudioLoaded()) activity.audioController.setScrollOffset(-(int) scrollOffset);
             }
         }
     }
@@ -70,7 +70,7 @@ public class MyRecyclerView extends RecyclerView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         // During auto-scroll the caller sets the offset, and an empty list is skipped.
-        if (!autoScrollEnabled && activity.items.size() > 0) {
+        if (!autoScrollEnabled && activity.thumbs.size() > 0) {
             updateCursor();
         }
     }
@@ -82,7 +82,7 @@ public class MyRecyclerView extends RecyclerView {
         if (activity != null) {
             // The cursor is shifted by the scroll offset and rounded up. cursorPaint must be set
             // before the first draw once activity is set.
-            cursorX = (int) Math.ceil(activity.cursorPosition + scrollOffset);
+            cursorX = (int) Math.ceil(activity.playheadSeconds + scrollOffset);
             cursorPaint.setColor(Color.YELLOW);
             cursorPaint.setStrokeWidth(1);
             c.drawLine(cursorX, 0, cursorX, viewHeight, cursorPaint);

@@ -8,20 +8,20 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.google.android.gms.internal.ads.ps1;
 
-import actions.RulerAction;
+import kotlin.jvm.functions.Function0;
 
 /**
- * Text view that runs an optional RulerAction after each draw.
+ * Text view that runs an optional action after each draw.
  */
 public final class MyTextView extends AppCompatTextView {
 
-    public RulerAction onDrawAction;
+    public Function0 onDrawAction;
 
-    public final RulerAction getOnDraw() {
+    public final Function0 getOnDraw() {
         return onDrawAction;
     }
 
-    public final void setOnDraw(RulerAction action) {
+    public final void setOnDraw(Function0 action) {
         onDrawAction = action;
     }
 
@@ -37,9 +37,9 @@ public final class MyTextView extends AppCompatTextView {
         super.onDraw(canvas);
         // Read once so the check and the call see the same action even if setOnDraw runs
         // meanwhile.
-        RulerAction action = onDrawAction;
+        Function0 action = onDrawAction;
         if (action != null) {
-            ((RulerAction)action).invoke();
+            ((Function0)action).invoke();
         }
     }
 }

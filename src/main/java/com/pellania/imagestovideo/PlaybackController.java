@@ -25,7 +25,7 @@ public final class PlaybackController implements Runnable {
      * Volatile because run() polls it on the playback thread while pause() clears it from the UI
      * thread.
      */
-    volatile boolean running = false;
+    public volatile boolean running = false;
 
     public float position = 0;
     public float duration = 0;
@@ -74,11 +74,9 @@ public final class PlaybackController implements Runnable {
     private Runnable updateTimeLabel = new Runnable() {
         @Override
         public void run() {
-            // Example: position 125.4 gives 2 minutes and 5 seconds. Seconds are not zero-padded,
-            // so this prints "2:5".
-            int minutes = (int) (position / 60);
-            int secs = Math.round(position - 60 * minutes);
-            currentTimeView.setText(String.format(Locale.ENGLISH, "%d:%d", minutes, secs));
+            // Example: position 125.4 gives 2 minutes and 5 seconds, printed "2:05".
+            int secs = Math.round(position);
+            currentTimeView.setText(String.format(Locale.ENGLISH, "%d:%02d", secs / 60, secs % 60));
         }
     };
     private Runnable updateProgressBar = new Runnable() {
@@ -100,7 +98,7 @@ public final class PlaybackController implements Runnable {
                 ViewGroup.LayoutParams.MATCH_PARENT);
         previewScreen.setLayoutParams(layoutParams);
         previewScreen.setId(R.id.player_screen);
-        LinearLayout previewRelativeLayout = (LinearLayout) editor.rootView.findViewById(R.id.player_screen_container);
+        LinearLayout previewRelativeLayout = (LinearLayout) editor.getView().findViewById(R.id.player_screen_container);
         previewRelativeLayout.addView(previewScreen);
 
         playButton = (ImageButton) activity.findViewById(R.id.player_play);
@@ -131,7 +129,7 @@ public final class PlaybackController implements Runnable {
         totalTimeView = (TextView) activity.findViewById(R.id.player_total_time);
 
         slider = (SeekBar) activity.findViewById(R.id.player_slider);
-        android.support.v4.view.q.f(slider);
+        slider.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -145,7 +143,7 @@ public final class PlaybackController implements Runnable {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                segmentIndex = editor.getCurrentSegmentIndex();
+                segmentIndex = editor.findThumbIndex();
                 updateSegmentStart();
                 // Remember the state so releasing the slider restarts playback only if it was
                 // playing when the drag began.
@@ -183,6 +181,21 @@ public final class PlaybackController implements Runnable {
         play();
     }
 
+    /**
+     * Moves to seconds without starting playback.
+     */
+    public final void seekTo(float seconds, boolean updateAudio, boolean dispatch) {
+        lastSegmentIndex = -1;
+        setPosition(seconds, updateAudio, dispatch);
+    }
+
+    /**
+     * Puts the slider at the position within the current duration.
+     */
+    public final void updateProgress() {
+        slider.setProgress((int) (1.0f * slider.getMax() * position / duration));
+    }
+
     public final void play() {
         if (!playing) {
             lastProgress = -1;
@@ -194,14 +207,14 @@ public final class PlaybackController implements Runnable {
                 nextSegmentTime = 0;
                 position = 0;
             } else { // If we are not at the end, we compute the index using the current position
-                segmentIndex = editor.getCurrentSegmentIndex();
+                segmentIndex = editor.findThumbIndex();
                 int nextSegIndex = segmentIndex + 1;
                 // Past the last segment, the boundary is the end time of the last one.
-                if (nextSegIndex >= activity.segments.size()) {
-                    Segment s = activity.getSegment(activity.segments.size() - 1);
-                    nextSegmentTime = (s.startTime + s.duration);
+                if (nextSegIndex >= activity.thumbs.size()) {
+                    Segment s = activity.getThumb(activity.thumbs.size() - 1);
+                    nextSegmentTime = (s.alpha + s.scale);
                 } else if (nextSegIndex >= 0) {
-                    nextSegmentTime = activity.getSegment(nextSegIndex).startTime;
+                    nextSegmentTime = activity.getThumb(nextSegIndex).alpha;
                 }
             }
 
@@ -277,7 +290,7 @@ public final class PlaybackController implements Runnable {
     }
 
     private void syncAudioState() {
-        if (editor.mode == 0) {
+        if (editor.panelMode == 0) {
             // If we press the playback button and the playback line is within the scope of the music...
             if (activity.hasAudioTrack() && position > activity.waveformController.getStartTime()) {
                 activity.audioInRange = true;
@@ -290,10 +303,10 @@ public final class PlaybackController implements Runnable {
     public final void updateSegmentStart() {
         // Out-of-range indexes, such as -1 before playback enters the first segment, keep the
         // previous segmentStart.
-        if (segmentIndex < 0 || segmentIndex >= activity.segments.size())
+        if (segmentIndex < 0 || segmentIndex >= activity.thumbs.size())
             return;
-        Segment s = activity.getSegment(segmentIndex);
-        segmentStart = s.startTime;
+        Segment s = activity.getThumb(segmentIndex);
+        segmentStart = s.alpha;
     }
 
     public final void onSeekProgress() {
@@ -302,8 +315,7 @@ public final class PlaybackController implements Runnable {
     }
 
     private void updateTimeDisplay() {
-        int minutes = (int) (position / 60);
-        int secs = Math.round(position - 60 * minutes);
+        int secs = Math.round(position);
         // Posts a label update only when the rounded second changes, which keeps UI posts to about
         // one per second.
         if (secs != lastDisplayedSecond) {
@@ -323,8 +335,8 @@ public final class PlaybackController implements Runnable {
 
         // Find segment
         segmentIndex = -1;
-        for (Segment s : activity.segments) {
-            if (pos < s.startTime) {
+        for (Segment s : activity.thumbs) {
+            if (pos < s.alpha) {
                 break;
             }
             segmentIndex++;
@@ -336,7 +348,7 @@ public final class PlaybackController implements Runnable {
 
         // Update preview view
         if (segmentIndex != lastSegmentIndex) {
-            editor.selectSegment(segmentIndex, true);
+            editor.selectThumb(segmentIndex, true);
             lastSegmentIndex = segmentIndex;
         } else {
             previewScreen.drawFrame(activity.currentImage, pos);
@@ -345,7 +357,7 @@ public final class PlaybackController implements Runnable {
         if (updateAudio && activity.isAudioSynced()) {
             // Converts the fraction of video time into a timeline position for the waveform
             // scroll.
-            float p = ((pos / duration) * editor.timelineLength);
+            float p = ((pos / duration) * editor.timelinePixels);
             activity.waveformController.scrollToPosition(p);
         }
 
@@ -389,20 +401,20 @@ public final class PlaybackController implements Runnable {
 
                 updateSegmentStart();
 
-                if (segmentIndex < activity.segments.size()) {
+                if (segmentIndex < activity.thumbs.size()) {
                     // With a single segment its image is already on screen, so nothing is
                     // reloaded.
-                    if (activity.segments.size() > 1) {
+                    if (activity.thumbs.size() > 1) {
                         int index = segmentIndex;
                         // Reuse the cached image when the segment shows the same file
-                        if (editor.mainActivity.getSegment(index).imagePath.equals(editor.mainActivity.cachedImagePath)) {
-                            editor.mainActivity.currentImage = editor.mainActivity.cachedImage;
+                        if (editor.activity.getThumb(index).path.equals(editor.activity.cachedImagePath)) {
+                            editor.activity.currentImage = editor.activity.cachedImage;
                         } else {
-                            editor.mainActivity.currentImage = null;
+                            editor.activity.currentImage = null;
                         }
-                        editor.showSegment(index);
+                        editor.selectThumb(index, true);
                     }
-                    nextSegmentTime += activity.getSegment(segmentIndex).duration;
+                    nextSegmentTime += activity.getThumb(segmentIndex).scale;
                 } else {
                     // End playback
                     pause();
@@ -418,8 +430,8 @@ public final class PlaybackController implements Runnable {
     }
 
     public final void refreshScreen() {
-        previewScreen.currentTime = position;
-        previewScreen.activity.runOnUiThread(previewScreen.redrawTask);
+        previewScreen.progress = position;
+        previewScreen.activity.runOnUiThread(previewScreen.repaintTask);
     }
 
     public final void setThumbnail(Segment s) {

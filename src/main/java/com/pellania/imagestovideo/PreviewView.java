@@ -88,22 +88,22 @@ public final class PreviewView extends SurfaceView {
                     if (thumbnailToEdit == null) return false;
 
                     // Only start dragging when the touch is near the overlay
-                    int distY = Math.abs(thumbnailToEdit.overlay.bounds.centerY() - imageY);
-                    int distX = Math.abs(thumbnailToEdit.overlay.bounds.centerX() - imageX);
+                    int distY = Math.abs(thumbnailToEdit.style.bounds.centerY() - imageY);
+                    int distX = Math.abs(thumbnailToEdit.style.bounds.centerX() - imageX);
                     // Distance is measured from the overlay's centre, so a touch up to one full
                     // width (or height) plus 5dp away from it still grabs the overlay.
-                    int maxDistX = thumbnailToEdit.overlay.bounds.width()
-                            + (int) Utils.dpToPx(activity.getApplicationContext(), 5.0f);
-                    int maxDistY = thumbnailToEdit.overlay.bounds.height()
-                            + (int) Utils.dpToPx(activity.getApplicationContext(), 5.0f);
+                    int maxDistX = thumbnailToEdit.style.bounds.width()
+                            + (int) FileUtils.dpToPx(activity.getApplicationContext(), 5.0f);
+                    int maxDistY = thumbnailToEdit.style.bounds.height()
+                            + (int) FileUtils.dpToPx(activity.getApplicationContext(), 5.0f);
                     if (distX > maxDistX || distY > maxDistY) return false;
 
                     // The drag start is stored so MOVE applies the total delta to the starting
                     // position. Rounding errors then do not build up across events.
                     downImageX = imageX;
                     downImageY = imageY;
-                    startOverlayX = thumbnailToEdit.overlay.x;
-                    startOverlayY = thumbnailToEdit.overlay.y;
+                    startOverlayX = thumbnailToEdit.style.offsetX;
+                    startOverlayY = thumbnailToEdit.style.offsetY;
                 } else if (editor.panelMode == 1) {
 
                     if (thumbnailToEdit == null) return false;
@@ -131,8 +131,8 @@ public final class PreviewView extends SurfaceView {
                         // the same whatever the current zoom.
                         float boundsScaleX = renderer.imageBounds.width() / (fitWidth * 1.0f);
                         float boundsScaleY = renderer.imageBounds.height() / (fitHeight * 1.0f);
-                        thumbnailToEdit.transition.focusX = (int) ((touchX - renderer.imageBounds.left) / boundsScaleX);
-                        thumbnailToEdit.transition.focusY = (int) ((touchY - renderer.imageBounds.top) / boundsScaleY);
+                        thumbnailToEdit.settings.width = (int) ((touchX - renderer.imageBounds.left) / boundsScaleX);
+                        thumbnailToEdit.settings.height = (int) ((touchY - renderer.imageBounds.top) / boundsScaleY);
                     }
                     options.refreshScreen();
                     // Returning false ends the gesture here, so MOVE and UP are not handled in
@@ -153,10 +153,10 @@ public final class PreviewView extends SurfaceView {
                     deltaX = imageX - downImageX;
                     deltaY = imageY - downImageY;
 
-                    thumbnailToEdit.overlay.x = startOverlayX + deltaX;
-                    thumbnailToEdit.overlay.y = startOverlayY + deltaY;
+                    thumbnailToEdit.style.offsetX = startOverlayX + deltaX;
+                    thumbnailToEdit.style.offsetY = startOverlayY + deltaY;
 
-                    renderer.updateOverlay(thumbnailToEdit.overlay);
+                    renderer.updateOverlay(thumbnailToEdit.style);
 
                     options.refreshScreen();
                 }
@@ -165,7 +165,7 @@ public final class PreviewView extends SurfaceView {
                 // A tap is shorter than 0.33 s and moves less than 25dp on its larger axis. At a
                 // density of 3, that is 75 px.
                 float interval = (System.nanoTime() - touchStartNanos) / 1000000000.0f;
-                int threshold = (int) Utils.dpToPx(activity, 25.0f);
+                int threshold = (int) FileUtils.dpToPx(activity, 25.0f);
                 int upX = (int) event.getX();
                 int upY = (int) event.getY();
                 int distance = Math.max(Math.abs(upX - touchDownX), Math.abs(upY - touchDownY));
@@ -216,7 +216,7 @@ public final class PreviewView extends SurfaceView {
         canvas.drawBitmap(sourceBitmap, null, destRect, paint);
         if (animating) {
             float frameTime = (System.nanoTime() - touchStartNanos) / 1000000000.0f;
-            animTime += frameTime;
+            animTime = frameTime;
             if (animTime > 1) {
                 animating = false;
             } else {
@@ -249,9 +249,9 @@ public final class PreviewView extends SurfaceView {
             EditorFragment fragment = (EditorFragment) renderer.activity.currentFragment;
             // The index is clamped to the segment list. With an empty list it becomes -1, and the
             // get below throws and returns.
-            int index = fragment.previewController.currentIndex;
-            if (index >= renderer.activity.segments.size()) {
-                index = renderer.activity.segments.size() - 1;
+            int index = fragment.previewController.segmentIndex;
+            if (index >= renderer.activity.thumbs.size()) {
+                index = renderer.activity.thumbs.size() - 1;
             } else if (index < 0) {
                 index = 0;
             }
@@ -261,8 +261,8 @@ public final class PreviewView extends SurfaceView {
             Segment segment;
             Transition transition;
             try {
-                segment = renderer.activity.segments.get(index);
-                transition = segment.transition;
+                segment = renderer.activity.thumbs.get(index);
+                transition = Transition.of(segment);
             } catch (Exception e) {
                 return;
             }
@@ -270,8 +270,8 @@ public final class PreviewView extends SurfaceView {
             try {
                 if (transition == null) {
                     renderer.drawFitted(renderer.frameCanvas, bitmap);
-                    if (renderer.activity.segments.get(index).overlay != null) {
-                        renderer.drawOverlay(renderer.frameCanvas, renderer.activity.segments.get(index).overlay,
+                    if (renderer.activity.thumbs.get(index).style != null) {
+                        renderer.drawOverlay(renderer.frameCanvas, renderer.activity.thumbs.get(index).style,
                                 null, 0.0f);
                         if (fragment.panelMode == 2) renderer.drawOverlayFrame();
                     }
@@ -291,9 +291,9 @@ public final class PreviewView extends SurfaceView {
                 if (time < transition.enterDuration) {
                     effect = transition.enterEffect;
                     effectDuration = transition.enterDuration;
-                } else if (!(time > transition.segment.duration - transition.exitDuration)) {
+                } else if (!(time > transition.segment.scale - transition.exitDuration)) {
                     effect = transition.effect;
-                    effectDuration = transition.segment.duration - transition.enterDuration - transition.exitDuration;
+                    effectDuration = transition.segment.scale - transition.enterDuration - transition.exitDuration;
                 } else {
                     effect = transition.exitEffect;
                     effectDuration = transition.exitDuration;
@@ -397,7 +397,7 @@ public final class PreviewView extends SurfaceView {
                         float slideLeft = left + remaining;
                         // The first segment has no previous frame, so it slides over the
                         // background instead.
-                        if (renderer.activity.segments.indexOf(transition.segment) == 0) {
+                        if (renderer.activity.thumbs.indexOf(transition.segment) == 0) {
                             canvas.drawColor(renderer.backgroundColor);
                         } else {
                             renderer.dstRect.set(0.0f, 0.0f, frameWidth, canvas.getHeight());
@@ -497,7 +497,7 @@ public final class PreviewView extends SurfaceView {
                             // The first segment fades in from the background. Later segments paint
                             // the margins around the image in background colour at the same alpha,
                             // then draw the image over the previous content.
-                            if (renderer.activity.segments.indexOf(transition.segment) == 0) {
+                            if (renderer.activity.thumbs.indexOf(transition.segment) == 0) {
                                 renderer.paint.setColor(renderer.backgroundColor);
                                 renderer.paint.setAlpha(255);
                                 renderer.paint.setStyle(Paint.Style.FILL);
@@ -533,8 +533,8 @@ public final class PreviewView extends SurfaceView {
 
                 // The overlay is drawn after the effect, so the effect's matrix does not move it.
                 // It gets the transition and time instead.
-                if (renderer.activity.segments.get(index).overlay != null) {
-                    renderer.drawOverlay(renderer.frameCanvas, renderer.activity.segments.get(index).overlay,
+                if (renderer.activity.thumbs.get(index).style != null) {
+                    renderer.drawOverlay(renderer.frameCanvas, renderer.activity.thumbs.get(index).style,
                             transition, time);
                     if (fragment.panelMode == 2) renderer.drawOverlayFrame();
                 }
@@ -558,8 +558,8 @@ public final class PreviewView extends SurfaceView {
                     float boundsScaleX = renderer.imageBounds.width() / (imageWidth * 1.0f);
                     float boundsScaleY = renderer.imageBounds.height() / (imageHeight * 1.0f);
                     float iconRatio = renderer.targetIcon.getHeight() / (renderer.targetIcon.getWidth() * 1.0f);
-                    float iconWidth = Utils.dpToPx(renderer.activity.getApplicationContext(), 48.0f);
-                    float iconHeight = iconRatio * renderer.targetIcon.getHeight();
+                    float iconWidth = FileUtils.dpToPx(renderer.activity.getApplicationContext(), 48.0f);
+                    float iconHeight = iconRatio * iconWidth;
                     float iconLeft = transition.focusX * boundsScaleX + renderer.imageBounds.left - iconWidth / 2.0f;
                     float iconTop = transition.focusY * boundsScaleY + renderer.imageBounds.top - iconHeight / 2.0f;
                     renderer.dstRect.set(iconLeft, iconTop, iconWidth + iconLeft, iconHeight + iconTop);
@@ -582,7 +582,7 @@ public final class PreviewView extends SurfaceView {
     private void pickFocusPoint(int x, int y) {
         Segment thumb = editor.findThumbAtPlayhead();
         // Segments without a transition have no focus to set.
-        if (thumb.transition == null) return;
+        if (thumb.settings == null) return;
 
         int bitmapWidth = renderer.frameCanvas.getWidth();
         int bitmapHeight = renderer.frameCanvas.getHeight();
@@ -612,7 +612,7 @@ public final class PreviewView extends SurfaceView {
         if (imageY < 0 || imageY > renderer.imageBounds.height()) return;
 
         // Only zoom in (5) and zoom out (6) use the focus point.
-        if (thumb.transition.effect != 5 && thumb.transition.effect != 6) return;
+        if (thumb.settings.offsetY != 5 && thumb.settings.offsetY != 6) return;
 
         scaleX = renderer.imageBounds.width() / (bitmapWidth * 1.0f);
         scaleY = renderer.imageBounds.height() / (fittedHeight * 1.0f);
@@ -621,8 +621,8 @@ public final class PreviewView extends SurfaceView {
         if (scaleX == 0) scaleX = 0.0001f;
         if (scaleY == 0) scaleY = 0.0001f;
 
-        thumb.transition.focusX = (int) (imageX / scaleX);
-        thumb.transition.focusY = (int) (imageY / scaleY);
+        thumb.settings.width = (int) (imageX / scaleX);
+        thumb.settings.height = (int) (imageY / scaleY);
 
         // A tap during a running mark animation updates the focus but does not restart the
         // animation.
@@ -638,7 +638,7 @@ public final class PreviewView extends SurfaceView {
                     @Override
                     public final void run() {
                         while (animating) {
-                            drawFrame(activity.currentFrame, progress);
+                            drawFrame(activity.currentImage, progress);
                         }
                     }
                 }.start();

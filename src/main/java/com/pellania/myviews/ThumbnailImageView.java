@@ -8,10 +8,10 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.google.android.gms.internal.ads.ps1;
 
-import callbacks.InvalidateListener;
+import kotlin.jvm.functions.Function1;
 
 public final class ThumbnailImageView extends AppCompatImageView {
-    public InvalidateListener onInvalidated;
+    public Function1 onInvalidated;
 
     public ThumbnailImageView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -25,17 +25,17 @@ public final class ThumbnailImageView extends AppCompatImageView {
     @Override
     public final void onDraw(Canvas canvas) {
         ps1.f(canvas, "canvas");
-        InvalidateListener callback = this.onInvalidated;
+        Function1 callback = this.onInvalidated;
         if (callback != null) {
             callback.invoke(this);
         }
     }
 
-    public final InvalidateListener getOnInvalidated() {
+    public final Function1 getOnInvalidated() {
         return this.onInvalidated;
     }
 
-    public final void setOnInvalidated(InvalidateListener listener) {
+    public final void setOnInvalidated(Function1 listener) {
         this.onInvalidated = listener;
     }
 }

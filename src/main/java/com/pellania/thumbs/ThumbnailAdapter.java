@@ -1,6 +1,6 @@
 package com.pellania.thumbs;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
 import com.pellania.editor.EditorFragment;
-import com.pellania.imagestovideo.ImageItem2;
+import com.pellania.imagestovideo.Segment;
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.MyRecyclerView;
 import com.pellania.imagestovideo.ProgressListener;
@@ -21,12 +21,12 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Adapter over the activity's image list: items refers to the same list as activity.imageItems, so
+ * Adapter over the activity's image list: items refers to the same list as activity.thumbs, so
  * moveItem reorders the activity's own data.
  */
 public final class ThumbnailAdapter extends RecyclerView.Adapter implements ItemMoveListener {
 
-	private List<ImageItem2> items;
+	private List<Segment> items;
 	private EditorFragment controller;
 	private MainActivity activity;
 	public ProgressListener listener;
@@ -80,9 +80,9 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 	public ThumbnailAdapter(EditorFragment controller, MyRecyclerView recyclerView) {
 		this.controller = controller;
 		// The controller must already be attached to a MainActivity; otherwise the cast or the
-		// imageItems read fails.
+		// thumbs read fails.
 		this.activity = (MainActivity)this.controller.getActivity();
-		this.items = this.activity.imageItems;
+		this.items = this.activity.thumbs;
 		this.recyclerView = recyclerView;
 	}
 
@@ -104,7 +104,7 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 		ThumbnailHolder holder = (ThumbnailHolder)p1;
 		// alternate background colors for even and odd positions
 		int c = (pos % 2 == 0) ? -15658735 : -13421773;
-		ImageItem2 item = this.activity.getImageItem(pos);
+		Segment item = this.activity.getThumb(pos);
 		int dpH = this.activity.getResources().getDimensionPixelSize(R.dimen.thumbs_height);
 		LinearLayout.LayoutParams p = (LinearLayout.LayoutParams)holder.background.getLayoutParams();
 		RelativeLayout.LayoutParams i = (RelativeLayout.LayoutParams)holder.thumb.getLayoutParams();
@@ -128,8 +128,8 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 		Glide
 			.with(this.controller)
 			.load(path)
-			.a()
-			.e()
+			.centerCrop()
+			.dontAnimate()
 			.into(holder.thumb);
 	}
 
@@ -139,7 +139,7 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 	}
 
 	@Override
-	public final void moveItem(int fromPosition, int toPosition) {
+	public final void onItemMove(int fromPosition, int toPosition) {
 		// Adjacent swaps shift every item between the two positions by one, which matches
 		// notifyItemMoved. For example, moving 1 to 3 turns [A,B,C,D] into [A,C,D,B].
 		if (fromPosition < toPosition)
@@ -156,14 +156,13 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 				@Override
 				public final void run() {
 					EditorFragment f = ThumbnailAdapter.this.controller;
-					f.activity.onItemsMoved();
-					f.activity.refreshAfterMove();
+					f.refreshThumbs();
 				}
 			});
 	}
 
 	@Override
-	public final void delayedRefresh(long delay) {
+	public final void onDropAnimation(long delay) {
 		this.recyclerView.postDelayed(new Runnable() {
 				@Override
 				public final void run() {
@@ -175,11 +174,11 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 	}
 
 	@Override
-	public final void removeItem(int position) {
+	public final void onItemDismiss(int position) {
 		// The data must already reflect the removal before notifyItemRemoved is called, so this
 		// order has to stay.
-		this.activity.prepareItemRemoval();
-		this.activity.removeImageItem(position);
+		this.activity.stopPlayback();
+		this.items.remove(position);
 		this.controller.refreshThumbs();
 		notifyItemRemoved(position);
 		// Removal shifts every later position by one and flips its even/odd parity, so the row
