@@ -3,7 +3,7 @@ package com.pellania.audio;
 import android.graphics.Path;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.support.v4.view.GestureDetectorCompat;
+import androidx.core.view.GestureDetectorCompat;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -73,6 +73,8 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
     public boolean dragLocked = false;
 
     public boolean layoutPending;
+    /** Set once the loaded song's playhead is placed. */
+    public boolean playheadSet;
     private Path envelopePath, cutsPath;
 
     private int[] controlPoints = null;
@@ -382,7 +384,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
             waveform.setListener(this);
         }
         totalSamples = 0;
-        if (source != null && waveform.data == null) {
+        if (source != null && waveform.samples == null) {
             waveform.setData(source, zoomLevel);
             waveform.setDensity(density);
             waveform.invalidate();
@@ -473,7 +475,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
                 }
 
                 scrollX = newPos;
-                waveform.setPlayback(scrollX + (int) activity.playheadOffset);
+                waveform.setPlayback(scrollX + (int) activity.playheadSeconds);
                 startSample = scrollX;
                 endSample = scrollX + windowLength;
 
@@ -525,7 +527,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
      * Ends a seek drag. In both cases userScrolled is set if the playhead is on screen.
      */
     @Override
-    public void endDrag() {
+    public void stopDrag() {
         if (seekDrag) {
             waveform.getPlaybackPos();
             seekListener.onSeekEnd();
@@ -866,6 +868,13 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
     }
 
     /**
+     * In seconds of the video: where the song ends when the video starts at scrollX.
+     */
+    public float getEndSeconds() {
+        return getDuration() - waveform.pixelsToTime(scrollX);
+    }
+
+    /**
      * A start at or past the end wraps to 0. The loop ends at the selection start when starting
      * before the selection, at the end of the audio when starting after it, and otherwise at the
      * selection end. loopStart and loopEnd are in milliseconds.
@@ -874,7 +883,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
         startTime = seconds;
         int pos = waveform.timeToPixels(seconds);
         if (pos >= totalSamples) {
-            pos = 0;
+            startTime = pos = 0;
         }
         loopStart = waveform.pixelsToMillis(pos);
         if (pos < startSample) {
@@ -900,8 +909,8 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
      */
     public AudioRange getSelection() {
         AudioRange range = new AudioRange();
-        range.path = filePath;
-        range.scrollTime = waveform.pixelsToTime(scrollX);
+        range.sources = filePath;
+        range.offset = waveform.pixelsToTime(scrollX);
         range.start = waveform.pixelsToTime(startSample);
         range.end = waveform.pixelsToTime(endSample);
         return range;
@@ -948,7 +957,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
                 }
                 startSample = scrollX;
                 endSample = startSample + windowLength;
-                waveform.setPlayback(scrollX + (int) activity.playheadOffset);
+                waveform.setPlayback(scrollX + (int) activity.playheadSeconds);
             }
             updateLimits();
             if (selectedRegion != null) updateRegionBounds();

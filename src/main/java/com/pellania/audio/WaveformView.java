@@ -105,7 +105,7 @@ public class WaveformView extends View {
 		int fillColor = Color.YELLOW;
 		if(attrs != null) {
 			TypedArray a = context.getTheme().obtainStyledAttributes(
-					attrs, StyleAttrs.styleable.SoundTrackAttrs, 0, 0);
+					attrs, StyleAttrs.Styleable.SoundTrackAttrs, 0, 0);
 			try {
 				textColor = a.getColor(1, 1728053247);
 				a.getColor(2, -13388315);
@@ -373,7 +373,7 @@ public class WaveformView extends View {
 	}
 
 	public final int millisToPixels(int millis) {
-		return Math.round(0.5f + (1.0f * millis * sampleRate * zoomFactor / (1000.0f * samplesPerFrame)));
+		return Math.round(1.0f * millis * sampleRate * zoomFactor / (1000.0f * samplesPerFrame));
 	}
 
 	public final int pixelsToMillis(int nPixels) {

@@ -24,8 +24,8 @@ final class PlaybackListener implements WaveformController.TickListener
 
         // Frame and seconds are made relative to the selection start, e.g. a tick at 12.5 s with
         // the selection at 10 s gives 2.5 s.
-        final int audio_frame = f.activity.audioController.waveformView.getPlaybackPos() - f.activity.audioController.startOffset;
-        seconds -= f.activity.audioController.waveformView.frameToSeconds(f.activity.audioController.startOffset);
+        final int audio_frame = f.activity.audioController.waveform.getPlaybackPos() - f.activity.audioController.startSample;
+        seconds -= f.activity.audioController.waveform.pixelsToTime(f.activity.audioController.startSample);
         // Positions beyond the preview's duration are not applied.
         if (seconds < f.previewController.duration)
         {
@@ -38,7 +38,7 @@ final class PlaybackListener implements WaveformController.TickListener
     {
         // Preview keeps running without audio when there is no audio controller or the video is
         // longer than the audio; otherwise it pauses.
-        f.activity.playingOutsideAudio = f.activity.audioController == null || f.previewController.duration > f.activity.audioController.getDurationSeconds();
+        f.activity.playingOutsideAudio = f.activity.audioController == null || f.previewController.duration > f.activity.audioController.getDuration();
         if (!f.activity.playingOutsideAudio)
         {
             f.previewController.pause();

@@ -2,7 +2,7 @@ package com.pellania.editor;
 
 import com.pellania.audio.WaveformController;
 import com.pellania.imagestovideo.FileEntry;
-import com.pellania.imagestovideo.ImageItem2;
+import com.pellania.imagestovideo.Segment;
 import com.pellania.imagestovideo.MainActivity;
 
 /**
@@ -26,86 +26,86 @@ final class PlaybackStateListener implements WaveformController.EditorListener
         f.activity.playingBeforeSelection = false;
         f.activity.stopPlayback();
         final WaveformController audio_controller = f.activity.audioController;
-        float start_pos_seconds = audio_controller.waveformView.frameToSeconds(audio_controller.startOffset);
-        float end_pos_seconds = audio_controller.waveformView.frameToSeconds(audio_controller.endOffset);
+        float start_pos_seconds = audio_controller.waveform.pixelsToTime(audio_controller.startSample);
+        float end_pos_seconds = audio_controller.waveform.pixelsToTime(audio_controller.endSample);
         boolean inside_selection = seconds >= start_pos_seconds && seconds <= end_pos_seconds;
         if (inside_selection)
         {
             // Negative positions rewind the preview; positions past the audio duration wrap to 0.
             if (seconds < 0)
             {
-                f.previewController.rewind();
+                f.previewController.seekTo(0, true, true);
                 return;
             }
-            if (seconds > f.activity.audioController.getDurationSeconds())
+            if (seconds > f.activity.audioController.getDuration())
             {
                 seconds = 0;
             }
-            seconds -= f.activity.audioController.waveformView.frameToSeconds(f.activity.audioController.startOffset);
+            seconds -= f.activity.audioController.waveform.pixelsToTime(f.activity.audioController.startSample);
             // pendingRefresh, set in onTouchStart, resumes playback if it was running; otherwise
             // the preview only seeks.
             if (f.pendingRefresh)
             {
-                f.previewController.playFrom(seconds);
+                f.previewController.seekTo(seconds);
             }
             else
             {
-                f.previewController.renderedIndex = -1;
+                f.previewController.lastSegmentIndex = -1;
                 f.previewController.seekTo(seconds, true, true);
             }
             return;
         }
 
-        if (f.activity.hasAudio())
+        if (f.activity.hasAudioTrack())
         {
             float audio_end_seconds = f.activity.audioController.getEndSeconds();
             // Outside the selection but within the audio, audio plays from there with the preview,
             // flagged as playing before the selection.
-            if (seconds < f.activity.audioController.getDurationSeconds())
+            if (seconds < f.activity.audioController.getDuration())
             {
                 f.activity.playingBeforeSelection = true;
-                f.activity.audioController.startAt(seconds);
-                f.previewController.startPlayback(true);
+                f.activity.audioController.playFrom(seconds);
+                f.previewController.play();
             }
             else if(seconds > audio_end_seconds && seconds < f.previewController.duration)
             {
                 f.activity.playingOutsideAudio = true;
-                f.previewController.playFrom(seconds);
+                f.previewController.seekTo(seconds);
             }
             else
             {
-                f.previewController.playFrom(0);
+                f.previewController.seekTo(0);
             }
         }
     }
 
     public final void onLoaded()
     {
-        for(FileEntry entry : f.activity.fileEntries)
+        for(FileEntry entry : f.activity.audioSources)
         {
             // Loading audio marks every file entry selected.
             entry.selected = true; // set all images as selected
         }
 
-        if(f.activity.audioController != null && f.activity.audioController.waveformView != null)
+        if(f.activity.audioController != null && f.activity.audioController.waveform != null)
         {
             // Thumb width is the scale in frames, then the scale is recomputed from it, so it
             // matches a whole frame count; the width must be computed first.
-            MainActivity.thumbWidthPx = f.activity.audioController.waveformView.millisToFrame((int)(MainActivity.pixelsPerSecondScale * 1000));
-            MainActivity.pixelsPerSecondScale = f.activity.toSeconds(MainActivity.thumbWidthPx);
+            MainActivity.thumbWidthPx = f.activity.audioController.waveform.millisToPixels((int)(MainActivity.pixelsPerSecondScale * 1000));
+            MainActivity.pixelsPerSecondScale = f.activity.pixelsToSeconds(MainActivity.thumbWidthPx);
 
-            f.activity.updateThumbSizes();
+            f.activity.recalcLayout();
 
             if (f.activity.thumbs != null)
             {
-                for (ImageItem2 thumbnail : f.activity.thumbs)
+                for (Segment thumbnail : f.activity.thumbs)
                 {
                     // Each thumb's duration is recomputed from its frame count with the new scale.
-                    thumbnail.scale = f.activity.toSeconds(thumbnail.frameDuration);
+                    thumbnail.scale = f.activity.pixelsToSeconds(thumbnail.frameDuration);
                 }
             }
 
-            f.activity.refreshThumbs();
+            f.activity.refreshViews();
         }
 
         f.thumbsRecyclerView.getLayoutManager().scrollToPosition(0); // move set position to the start
@@ -115,12 +115,13 @@ final class PlaybackStateListener implements WaveformController.EditorListener
         f.updateAudioRange();
         f.audioRange = null;
         f.refreshPreview();
-        f.activity.audioController.loading = false;
-        f.activity.audioController.waveformView.loaded = true;
+        f.audioLoading = false;
+        f.runPendingAction();
+        f.activity.audioController.waveform.hasSelection = true;
         f.activity.audioController.updateLimits();
         // The playhead starts at the playback start plus the fade offset, truncated to an int.
-        int start_pos = f.activity.audioController.playbackStart + (int)f.activity.fadeOffset;
-        f.activity.audioController.waveformView.setPlayback(start_pos); // set playhead at the start
+        int start_pos = f.activity.audioController.startSample + (int)f.activity.playheadSeconds;
+        f.activity.audioController.waveform.setPlayback(start_pos); // set playhead at the start
         f.activity.audioController.updatePlayback();
         f.activity.audioController.playheadSet = true;
     }
@@ -147,7 +148,7 @@ final class PlaybackStateListener implements WaveformController.EditorListener
             return;
         }
 
-        f.activity.playingOutsideAudio = f.activity.audioController == null || f.previewController.duration > f.activity.audioController.getDurationSeconds();
+        f.activity.playingOutsideAudio = f.activity.audioController == null || f.previewController.duration > f.activity.audioController.getDuration();
         if (!f.activity.playingOutsideAudio)
         {
             f.previewController.pause();

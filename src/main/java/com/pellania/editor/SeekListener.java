@@ -18,21 +18,21 @@ final class SeekListener implements WaveformController.AudioEndListener
      * The absolute frame is converted to a frame and seconds relative to the selection start
      * before scrolling thumbs and seeking.
      */
-    public final void onSeekPosition(int frame)
+    public final void onSeek(int frame)
     {
-        int audio_frame = frame - f.activity.audioController.startOffset;
-        float seconds = f.activity.audioController.waveformView.frameToSeconds(frame) - f.activity.audioController.waveformView.frameToSeconds(f.activity.audioController.startOffset);
+        int audio_frame = frame - f.activity.audioController.startSample;
+        float seconds = f.activity.audioController.waveform.pixelsToTime(frame) - f.activity.audioController.waveform.pixelsToTime(f.activity.audioController.startSample);
         f.scrollThumbsToFrame(audio_frame);
         f.previewController.seekTo(seconds, false, false);
     }
 
-    public final void onSeekBegin()
+    public final void onSeekStart()
     {
-        f.beginSeek();
+        f.pauseForAudio();
     }
 
     public final void onSeekEnd()
     {
-        f.endSeek();
+        f.resumeAfterAudio();
     }
 }

@@ -7,10 +7,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.a.u;
-import android.support.v7.widget.DividerItemDecoration;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -18,7 +20,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.SearchView;
+import androidx.appcompat.widget.SearchView;
 
 import com.pellania.dialogs.FilterSongsDialog;
 import com.pellania.dialogs.ProgressDialog;
@@ -26,8 +28,6 @@ import com.pellania.imagestovideo.FileEntry;
 import com.pellania.imagestovideo.FileUtils;
 import com.pellania.imagestovideo.JNI;
 import com.pellania.imagestovideo.MainActivity;
-import com.pellania.imagestovideo.MainActivity$5;
-import com.pellania.imagestovideo.MainActivity$8;
 import com.pellania.imagestovideo.MediaFileCopier;
 import com.pellania.imagestovideo.R;
 import com.pellania.imagestovideo.SongItem;
@@ -42,7 +42,7 @@ import java.util.Locale;
  * through the document picker. A pick becomes the single entry of activity.selectedSounds.
  */
 public final class SongChooserFragment extends BaseFragment
-        implements u.a {
+        implements LoaderManager.LoaderCallbacks {
     /**
      * Every column read with getColumnIndexOrThrow in a(loader, data) must appear in both
      * projections, or loading throws.
@@ -96,7 +96,7 @@ public final class SongChooserFragment extends BaseFragment
     public final ArrayList<SongItem> songs = new ArrayList<>();
 
     @Override
-    public final void a(android.support.v4.content.e loader,
+    public final void onLoadFinished(Loader loader,
                         Object data) {
         Cursor cursor = (Cursor) data;
 
@@ -110,7 +110,7 @@ public final class SongChooserFragment extends BaseFragment
             boolean isExternal;
             SongItem item;
             ArrayList<SongItem> tempList = new ArrayList<>();
-            isExternal = loader.n == 1;
+            isExternal = loader.getId() == 1;
             // A null cursor still counts towards loadCount but adds nothing.
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -170,17 +170,17 @@ public final class SongChooserFragment extends BaseFragment
     }
 
     @Override
-    public final View a(LayoutInflater inflater,
-                        ViewGroup container) {
-        l();
+    public final View onCreateView(LayoutInflater inflater,
+                        ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         return inflater.inflate(R.layout.fr_choose_song, container, false);
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        rootView = Q;
-        activity = (MainActivity) h();
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        rootView = getView();
+        activity = (MainActivity) getActivity();
         setupActionBar();
         // Resets per-display state: nothing chosen, no menu yet, and no search.
         activity.songChosen = false;
@@ -255,7 +255,7 @@ public final class SongChooserFragment extends BaseFragment
                                 try {
                                     // Request code 3 is matched in a(int, int, Intent) to handle
                                     // the picked file.
-                                    a(intent, 3);
+                                    startActivityForResult(intent, 3);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                     activity.showError();
@@ -293,9 +293,9 @@ public final class SongChooserFragment extends BaseFragment
             @Override
             public void onSelect(int position) {
                 // Hides the soft keyboard before leaving the list.
-                if (activity.keyboardVisible) {
+                if (activity.keyboardShown) {
                     FileUtils.toggleKeyboard(activity);
-                    activity.keyboardVisible = false;
+                    activity.keyboardShown = false;
                 }
                 activity.songChosen = true;
 
@@ -324,21 +324,25 @@ public final class SongChooserFragment extends BaseFragment
         activity.updateActionBar();
         rootView.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
         // b_ maps id 2 to internal storage and any other id to external storage.
-        activity.e().a(1, this);
-        activity.e().a(2, this);
+        activity.getSupportLoaderManager().initLoader(1, null, this);
+        activity.getSupportLoaderManager().initLoader(2, null, this);
     }
 
     @Override
-    public final void u() {
-        super.u();
+    public final void onDestroyView() {
+        super.onDestroyView();
         songs.clear();
-        activity.e().a(1);
-        activity.e().a(2);
+        activity.getSupportLoaderManager().destroyLoader(1);
+        activity.getSupportLoaderManager().destroyLoader(2);
+    }
+
+    @Override
+    public final void onLoaderReset(Loader loader) {
     }
 
     // Loader 1 reads external storage, loader 2 internal storage
     @Override
-    public final android.support.v4.content.e<Cursor> b_(int id) {
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri contentUri;
         String[] projection;
 
@@ -388,7 +392,7 @@ public final class SongChooserFragment extends BaseFragment
         final String[] selectionArgs = selectionArgsList.toArray(
                 new String[selectionArgsList.size()]);
 
-        return new android.support.v4.content.d(activity, contentUri, projection, selection,
+        return new CursorLoader(activity, contentUri, projection, selection,
                 selectionArgs, MediaStore.Audio.Media.TITLE + " ASC");
     }
 
@@ -410,23 +414,23 @@ public final class SongChooserFragment extends BaseFragment
     }
 
     @Override
-    public final void a(Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Kept so onSelect can collapse the search view.
         this.menu = menu;
         inflater.inflate(R.menu.action_bar_choose_song, menu);
         MenuItem searchItem = menu.findItem(R.id.action_search);
-        activity.setupSearchView(searchItem);
+        activity.setupSearchItem(searchItem);
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         int idSel = item.getItemId();
         if (idSel == R.id.action_filter_songs) {
             FilterSongsDialog filterDialog = new FilterSongsDialog();
-            filterDialog.b(true);
+            filterDialog.setCancelable(true);
             filterDialog.selectedFilter = activity.songFilter;
-            filterDialog.listener = new MainActivity$5(activity);
-            filterDialog.a(activity.d(), "FilterSongs");
+            filterDialog.listener = new MainActivity.SongFilterListener(activity);
+            filterDialog.show(activity.getSupportFragmentManager(), "FilterSongs");
             activity.filterSongsDialog = filterDialog;
         }
         // Reports every menu item as handled, not only the filter item.
@@ -434,11 +438,11 @@ public final class SongChooserFragment extends BaseFragment
     }
 
     @Override
-    public final void s() {
-        super.s();
-        if (Q != null) {
-            // Clears the flag set by onPreview half a second after s() runs.
-            Q.postDelayed(new Runnable() {
+    public final void onResume() {
+        super.onResume();
+        if (getView() != null) {
+            // Clears the flag set by onPreview half a second after onResume runs.
+            getView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     activity.externalPlayerOpened = false;
@@ -448,9 +452,9 @@ public final class SongChooserFragment extends BaseFragment
     }
 
     @Override
-    public final void a(int requestCode, int resultCode,
+    public final void onActivityResult(int requestCode, int resultCode,
                         Intent resultData) {
-        super.a(requestCode, resultCode, resultData);
+        super.onActivityResult(requestCode, resultCode, resultData);
         // Only successful results are handled; a cancelled picker changes nothing.
         if (resultCode == Activity.RESULT_OK) {
             ArrayList<Uri> uris = new ArrayList<>();
@@ -472,24 +476,24 @@ public final class SongChooserFragment extends BaseFragment
                 Uri uri = uris.get(0);
                 String loadingText = activity.getString(R.string.loading);
                 String cancelText = activity.getString(R.string.cancel);
-                MainActivity$8 cancelListener = new MainActivity$8(activity);
+                MainActivity.CopyCancelListener cancelListener = new MainActivity.CopyCancelListener(activity);
                 activity.progressDialog = null;
                 activity.progressDialog = new ProgressDialog();
-                activity.progressDialog.b(false);
+                activity.progressDialog.setCancelable(false);
                 // Progress is a percentage; onProgress shows text like "42%" and sets the bar to
                 // the same value.
-                activity.progressDialog.max = 100;
-                activity.progressDialog.title = loadingText;
-                activity.progressDialog.message = "";
+                activity.progressDialog.maxProgress = 100;
+                activity.progressDialog.topText = loadingText;
+                activity.progressDialog.okText = "";
                 activity.progressDialog.cancelText = cancelText;
                 activity.progressDialog.listener = cancelListener;
-                activity.progressDialog.a(activity.d(), "MyProgressDialog");
+                activity.progressDialog.show(activity.getSupportFragmentManager(), "MyProgressDialog");
                 MediaFileCopier copier = new MediaFileCopier(activity);
                 copier.listener = new MediaFileCopier.CopyCallback() {
                     @Override
                     public void onFinished(String path) {
                         if (activity.progressDialog != null) {
-                            activity.progressDialog.a(false);
+                            activity.progressDialog.dismiss();
                         }
                         if (path != null) {
                             path = "file://" + path;
@@ -506,7 +510,7 @@ public final class SongChooserFragment extends BaseFragment
                             ProgressDialog dialog = activity.progressDialog;
                             // Locale.US keeps the digits ASCII regardless of the device locale.
                             String progressText = String.format(Locale.US, "%d%%", progress);
-                            dialog.progressText.setText(progressText);
+                            dialog.leftText.setText(progressText);
                             dialog.progressBar.setProgress(progress);
                         }
                     }
@@ -533,10 +537,10 @@ public final class SongChooserFragment extends BaseFragment
 
     @Override
     public final void setupActionBar() {
-        MainActivity activity = (MainActivity) h();
+        MainActivity activity = (MainActivity) getActivity();
         activity.currentFragment = this;
         activity.setTitle(R.string.choose_song);
-        ((MainActivity) h()).updateActionBar();
+        ((MainActivity) getActivity()).updateActionBar();
     }
 
     public final void reloadSongs() {
@@ -560,8 +564,8 @@ public final class SongChooserFragment extends BaseFragment
         }
         // Reset so the adapter is refreshed only after both restarted loaders report.
         loadCount = 0;
-        activity.e().b(1, this);
-        activity.e().b(2, this);
+        activity.getSupportLoaderManager().restartLoader(1, null, this);
+        activity.getSupportLoaderManager().restartLoader(2, null, this);
     }
 
     /**
@@ -569,7 +573,7 @@ public final class SongChooserFragment extends BaseFragment
      * returns early, so the player and native resource are kept.
      */
     private void setSelectedFile(String path) {
-        ArrayList<FileEntry> previousFileEntries = activity.selectedSounds;
+        ArrayList<FileEntry> previousFileEntries = activity.audioSources;
         String previousPath = null;
         if (previousFileEntries.size() > 0) {
             previousPath = previousFileEntries.get(0).path;

@@ -3,6 +3,7 @@ package com.pellania.imagestovideo;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -24,13 +25,16 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
 import com.pellania.dialogs.DialogCallbacks;
+import com.pellania.dialogs.FilterSongsDialog;
 import com.google.android.gms.ads.InterstitialAd;
 import com.pellania.dialogs.MessageDialog;
 import com.pellania.editor.BaseFragment;
 import com.pellania.editor.HelpFragment;
+import com.pellania.editor.SongChooserFragment;
 import com.pellania.editor.VideoListFragment;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The one activity: holds the fragment on screen, the toolbar and the drawer, and the state the
@@ -123,6 +127,9 @@ public class MainActivity extends AppCompatActivity
         {
             case "HELP":
                 fragment = new HelpFragment();
+                break;
+            case "CHOOSE_SONG":
+                fragment = new SongChooserFragment();
                 break;
             case "MY_VIDEOS":
                 fragment = new VideoListFragment();
@@ -223,6 +230,9 @@ public class MainActivity extends AppCompatActivity
         if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
         switch (requestCode)
         {
+            case 50:
+                navigate("CHOOSE_SONG", null);
+                break;
             case 30:
                 navigate("MY_VIDEOS", "HOME");
                 break;
@@ -333,6 +343,105 @@ public class MainActivity extends AppCompatActivity
         public void show()
         {
             ad.show();
+        }
+    }
+
+    //---- Soundtrack ----//
+
+    /** The chosen song's file, one entry. */
+    public ArrayList<FileEntry> audioSources = new ArrayList<>();
+    /** Kind of audio the song list shows, in FilterSongsDialog's codes (6: all). */
+    public int songFilter = 6;
+    public FilterSongsDialog filterSongsDialog = null;
+    /** Progress of a song file being copied. */
+    public com.pellania.dialogs.ProgressDialog progressDialog = null;
+    public boolean songChosen = false;
+    /** A song preview was handed to another app. */
+    public boolean externalPlayerOpened = false;
+    public MediaPlayer soundPlayer = null;
+
+    public static ArrayList<FileEntry> toAudioSources(String[] paths)
+    {
+        ArrayList<FileEntry> sources = new ArrayList<>();
+        for (String path : paths) sources.add(new FileEntry(path));
+        return sources;
+    }
+
+    public static String[] toAudioPaths(List<FileEntry> sources)
+    {
+        String[] paths = new String[sources.size()];
+        for (int i = 0; i < paths.length; i++) paths[i] = sources.get(i).path;
+        return paths;
+    }
+
+    /** Press feedback of a floating button. */
+    public void animatePress(View view)
+    {
+        view.animate().scaleX(0.9f).scaleY(0.9f).setDuration(100);
+    }
+
+    public void animateUnpress(View view)
+    {
+        view.animate().scaleX(1f).scaleY(1f).setDuration(100);
+    }
+
+    /** The song filter's choice (the checked button's id): the song list shows that kind. */
+    public static final class SongFilterListener implements FilterSongsDialog.FilterSongsListener
+    {
+        final MainActivity activity;
+
+        public SongFilterListener(MainActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel()
+        {
+            activity.filterSongsDialog.dismiss();
+        }
+
+        @Override
+        public void onFilterSelected(int checkedId)
+        {
+            int[] ids = {R.id.filter_show_ringtone, R.id.filter_show_music, R.id.filter_show_alarm,
+                    R.id.filter_show_notification, R.id.filter_show_mp3, R.id.filter_show_m4a};
+            activity.songFilter = 6;
+            for (int i = 0; i < ids.length; i++) if (ids[i] == checkedId) activity.songFilter = i;
+            activity.filterSongsDialog.dismiss();
+            // a new applied query makes the list reload
+            SongChooserFragment chooser = (SongChooserFragment) activity.currentFragment;
+            chooser.appliedQuery = null;
+            chooser.reloadSongs();
+        }
+    }
+
+    /** Cancel of the song copy's progress dialog: the copy stops and reports it. */
+    public static final class CopyCancelListener implements DialogCallbacks
+    {
+        final MainActivity activity;
+
+        public CopyCancelListener(MainActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onOk()
+        {
+        }
+
+        @Override
+        public void onCancel()
+        {
+            MediaFileCopier.cancelled = true;
+            activity.progressDialog.dismiss();
+        }
+
+        @Override
+        public void onDismiss()
+        {
+            activity.progressDialog = null;
         }
     }
 }

@@ -1,0 +1,190 @@
+package com.pellania.audio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.RadioButton;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pellania.editor.SongChooserFragment;
+import com.pellania.imagestovideo.MainActivity;
+import com.pellania.imagestovideo.MainActivityTest;
+import com.pellania.imagestovideo.R;
+import com.pellania.imagestovideo.TestMediaStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class SongChooserTest
+{
+    /** A mono 16-bit PCM WAV: a tone whose loudness follows level(second). */
+    public static File wav(File file, int rate, float[] levels) throws IOException
+    {
+        int frames = rate * levels.length;
+        ByteBuffer data = ByteBuffer.allocate(44 + 2 * frames).order(ByteOrder.LITTLE_ENDIAN);
+        data.putInt(0x46464952).putInt(36 + 2 * frames).putInt(0x45564157).putInt(0x20746d66).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(2 * rate).putShort((short) 2).putShort((short) 16)
+                .putInt(0x61746164).putInt(2 * frames);
+        for (int i = 0; i < frames; i++) data.putShort((short) (levels[i / rate] * 30000 * Math.sin(i * 0.3)));
+        try (FileOutputStream out = new FileOutputStream(file))
+        {
+            out.write(data.array());
+        }
+        return file;
+    }
+
+    /** A row of the device's audio, its file a WAV made here. */
+    public static File addSong(MainActivity activity, String title, String kind) throws IOException
+    {
+        File file = wav(new File(activity.getFilesDir(), title + ".wav"), 8000, new float[]{1, 0.5f});
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.DATA, file.getPath());
+        values.put(MediaStore.Audio.Media.TITLE, title);
+        values.put(MediaStore.Audio.Media.ARTIST, "Band");
+        for (String column : new String[]{"is_music", "is_ringtone", "is_alarm", "is_notification"})
+            values.put(column, column.equals(kind) ? 1 : 0);
+        activity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        return file;
+    }
+
+    public static SongChooserFragment openSongList(MainActivity activity, int songs) throws InterruptedException
+    {
+        activity.navigate("CHOOSE_SONG", "HOME");
+        shadowOf(Looper.getMainLooper()).idle();
+        SongChooserFragment chooser = (SongChooserFragment) activity.currentFragment;
+        waitForList(chooser, songs);
+        return chooser;
+    }
+
+    static void waitForList(SongChooserFragment chooser, int songs) throws InterruptedException
+    {
+        RecyclerView list = chooser.getView().findViewById(R.id.recycler_view);
+        MainActivityTest.waitFor("the songs", () -> list.getChildCount() == songs && chooser.songs.size() == songs);
+    }
+
+    @Test
+    public void listsSearchesFiltersAndChooses() throws Exception
+    {
+        MainActivity activity = MainActivityTest.start();
+        TestMediaStore.install();
+        File beach = addSong(activity, "Beach", "is_music");
+        addSong(activity, "Wake up", "is_alarm");
+        SongChooserFragment chooser = openSongList(activity, 2);
+
+        chooser.setTitle2("bea");
+        waitForList(chooser, 1);
+        chooser.setTitle2("");
+        waitForList(chooser, 2);
+
+        shadowOf(activity).clickMenuItem(R.id.action_filter_songs);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RadioButton) activity.filterSongsDialog.getDialog().findViewById(R.id.filter_show_alarm)).setChecked(true);
+        activity.filterSongsDialog.getDialog().findViewById(R.id.ok).performClick();
+        waitForList(chooser, 1);
+        assertEquals(2, activity.songFilter);
+        assertEquals("Wake up", chooser.songs.get(0).title);
+
+        activity.songFilter = 1;
+        chooser.appliedQuery = null;
+        chooser.reloadSongs();
+        waitForList(chooser, 1);
+        RecyclerView.ViewHolder row = ((RecyclerView) chooser.getView().findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0);
+        row.itemView.findViewById(R.id.song_preview).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        row.itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(beach.getPath(), activity.audioSources.get(0).path);
+        assertEquals("HOME", activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getTag());
+    }
+
+    /** A document provider: the file's name and size; no file path. */
+    public static class Documents extends ContentProvider
+    {
+        static File file;
+
+        @Override
+        public boolean onCreate()
+        {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+        {
+            if (projection != null) return null;
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_display_name", "_size"});
+            cursor.addRow(new Object[]{"Picked song.wav", file.length()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri)
+        {
+            return "audio/x-wav";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values)
+        {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args)
+        {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args)
+        {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aPickedDocumentIsCopiedAndChosen() throws Exception
+    {
+        MainActivity activity = MainActivityTest.start();
+        TestMediaStore.install();
+        Robolectric.setupContentProvider(Documents.class, "test.documents");
+        Documents.file = wav(new File(activity.getCacheDir(), "song.wav"), 8000, new float[]{1});
+        SongChooserFragment chooser = openSongList(activity, 0);
+
+        chooser.getView().findViewById(R.id.fab_open_fab).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        assertEquals("audio/*", pick.getType());
+        Uri picked = Uri.parse("content://test.documents/song/1");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new FileInputStream(Documents.file));
+        chooser.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(activity.progressDialog != null);
+        MainActivityTest.waitFor("the copy", () -> activity.audioSources.size() == 1);
+        String path = activity.audioSources.get(0).path;
+        assertTrue(path, path.startsWith("file://") && path.endsWith("Picked song.wav"));
+        assertArrayEquals(Files.readAllBytes(Documents.file.toPath()), Files.readAllBytes(new File(path.substring(7)).toPath()));
+    }
+}
