@@ -2,7 +2,6 @@ package com.pellania.dialogs;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v7.app.o;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -10,6 +9,9 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
@@ -20,7 +22,7 @@ import java.util.Random;
  * Asks for the output video's name and quality and passes them to callback; create and cancel do
  * nothing while callback is null.
  */
-public final class VideoNameDialog extends o {
+public final class VideoNameDialog extends AppCompatDialogFragment {
     public VideoCreationCallback callback = null;
     /**
      * 360 matches spinner position 1, which c() selects again when it builds the dialog.
@@ -30,8 +32,8 @@ public final class VideoNameDialog extends o {
     private String videoName;
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // dialogView stays null until c() has inflated it, so focus is only requested once the
         // view exists.
         if (dialogView != null) {
@@ -40,8 +42,8 @@ public final class VideoNameDialog extends o {
     }
 
     @Override
-    public final Dialog c() {
-        dialogView = ((MainActivity) h())
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        dialogView = ((MainActivity) getActivity())
                 .getLayoutInflater().inflate(R.layout.diag_video_name, null);
 
         ((EditText) dialogView.findViewById(R.id.video_name))
@@ -102,7 +104,7 @@ public final class VideoNameDialog extends o {
                         // An empty name shows the error row instead of creating. If the message
                         // string is empty, the row is hidden instead.
                         if (videoName.isEmpty()) {
-                            String errorMessage = a(R.string.empty_name);
+                            String errorMessage = getString(R.string.empty_name);
                             if (errorMessage.isEmpty()) {
                                 dialogView.findViewById(R.id.error_msg_cont)
                                         .setVisibility(View.GONE);
@@ -130,7 +132,7 @@ public final class VideoNameDialog extends o {
         dialogView.findViewById(R.id.cancel_creation).setOnClickListener(btnL);
         dialogView.findViewById(R.id.create_video).setOnClickListener(btnL);
 
-        return new android.support.v7.app.d.a(h()).a(dialogView).a(false).a();
+        return new AlertDialog.Builder(getActivity()).setView(dialogView).setCancelable(false).create();
     }
 
     /**

@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.content.FileProvider;
-import android.support.v4.view.q;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,10 +12,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
-import com.pellania.audio.WaveformController;
-import com.pellania.audiofx.FadeInEffect;
-import com.pellania.audiofx.FadeOutEffect;
+import androidx.core.content.FileProvider;
+import androidx.core.view.ViewCompat;
+
+import com.bumptech.glide.Glide;
+//TODO(render)import com.pellania.audio.WaveformController;
+//TODO(render)import com.pellania.audiofx.FadeInEffect;
+//TODO(render)import com.pellania.audiofx.FadeOutEffect;
 import com.pellania.dialogs.DialogCallbacks;
 import com.pellania.imagestovideo.ExportListener;
 import com.pellania.imagestovideo.FileUtils;
@@ -25,7 +26,7 @@ import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.ProjectSaver;
 import com.pellania.imagestovideo.R;
 import com.pellania.imagestovideo.VideoRendererService;
-import com.pellania.imagestovideo.VideoSettings2;
+import com.pellania.imagestovideo.RenderSettings;
 
 import java.io.File;
 import java.util.Locale;
@@ -50,7 +51,7 @@ public final class RenderVideoFragment extends BaseFragment {
     private boolean thumbnailLoaded = false;
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fr_render_video, container, false);
     }
 
@@ -59,8 +60,8 @@ public final class RenderVideoFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         // The click listeners and export callbacks below use these cached fields, so they must be
         // set before anything else runs.
-        activity = (MainActivity) h();
-        rootView = Q;
+        activity = (MainActivity) getActivity();
+        rootView = getView();
 
         setupActionBar();
 
@@ -97,10 +98,14 @@ public final class RenderVideoFragment extends BaseFragment {
 
                 } else if (id == R.id.video_share) {
                     Uri videoUri = MainActivity.createdVideoUri;
+                    if (videoUri.getScheme().equals("file")) {
+                        videoUri = FileProvider.getUriForFile(activity, "com.pellania.imagestovideo.provider", new File(videoUri.getPath()));
+                    }
 
                     Intent videoIntent = new Intent(Intent.ACTION_SEND);
                     videoIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
                     videoIntent.setType("video/*");
+                    videoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivity(Intent.createChooser(videoIntent, activity.getString(R.string.share_with)));
 
                 } else if (id == R.id.cancel_creation) {
@@ -116,9 +121,9 @@ public final class RenderVideoFragment extends BaseFragment {
         rootView.findViewById(R.id.goto_my_videos).setOnClickListener(listener);
         rootView.findViewById(R.id.cancel_creation).setOnClickListener(listener);
 
-        activity.setTitle(VideoSettings2.videoBaseName);
+        activity.setTitle(RenderSettings.videoBaseName);
 
-        q.f(rootView.findViewById(R.id.video_thumb));
+        ViewCompat.setLayoutDirection(rootView.findViewById(R.id.video_thumb), ViewCompat.LAYOUT_DIRECTION_LTR);
 
         // An existing result is shown directly, so recreating the fragment does not start a second
         // export.
@@ -127,6 +132,7 @@ public final class RenderVideoFragment extends BaseFragment {
 
         } else {
 
+/*TODO(render)
             if (activity.waveformController != null) {
                 WaveformController controller = activity.waveformController;
                 controller.addRegionsToView();
@@ -172,13 +178,14 @@ public final class RenderVideoFragment extends BaseFragment {
                 controller.updatePlayback();
                 MainActivity.applyAudioChanges(activity.waveformController);
             }
+TODO(render)*/
 
             // onStart leaves render mode and goes back. onComplete with a null URI goes to My
             // Videos instead of showing a result.
             activity.exportListener = new ExportListener() {
                 @Override
                 public void onStart() {
-                    activity.returnTo(getBackFragment());
+                    activity.showFragment(getBackFragment());
                     activity.exitRenderMode();
                 }
 
@@ -198,22 +205,22 @@ public final class RenderVideoFragment extends BaseFragment {
                     // Progress is out_time over exportProgress in float. For example, 150 of 600
                     // gives 25%. An exportProgress of 0 gives Infinity or NaN rather than an
                     // exception.
-                    float percentage = (out_time / (VideoSettings2.exportProgress * 1.0f)) * 100;
+                    float percentage = (out_time / (RenderSettings.exportProgress * 1.0f)) * 100;
 
                     progressBar.setProgress((int) percentage);
                     int intPercentage = (int) percentage;
                     leftText.setText(String.format(Locale.US, "%d%%", intPercentage));
-                    rightText.setText(String.format(Locale.US, "%d/%d", out_time, VideoSettings2.exportProgress));
+                    rightText.setText(String.format(Locale.US, "%d/%d", out_time, RenderSettings.exportProgress));
                 }
             };
 
             MainActivity mainActivity = activity;
             // Order: store the photos flag, mark rendering, switch the UI to render mode, then
             // save the project in the background.
-            FileUtils.putBooleanPref(mainActivity, "has_google_photos", mainActivity.hasGooglePhotos());
+//TODO(render)            FileUtils.putBooleanPref(mainActivity, "has_google_photos", mainActivity.hasGooglePhotos());
             MainActivity.setRendering(mainActivity, true);
             mainActivity.enterRenderMode();
-            mainActivity.refreshViews();
+//TODO(render)            mainActivity.refreshViews();
             ProjectSaver saver = new ProjectSaver(mainActivity);
             saver.new SaveTask().execute();
         }
@@ -266,7 +273,7 @@ public final class RenderVideoFragment extends BaseFragment {
 
             // When an ad was shown, the screen stays put instead of returning.
             if (!showingInterstitial) {
-                activity.returnTo(getBackFragment());
+                activity.showFragment(getBackFragment());
             }
         }
     }
@@ -278,7 +285,7 @@ public final class RenderVideoFragment extends BaseFragment {
         if (MainActivity.isRendering(activity)) {
             activity.enterRenderMode();
         } else {
-            activity.refreshViews();
+//TODO(render)            activity.refreshViews();
             // thumbnailLoaded stops every resume from reloading the thumbnail or jumping to My
             // Videos.
             if (!thumbnailLoaded) {
@@ -305,15 +312,15 @@ public final class RenderVideoFragment extends BaseFragment {
 
     @Override
     public final void setupActionBar() {
-        MainActivity activity = (MainActivity) h();
+        MainActivity activity = (MainActivity) getActivity();
         activity.currentFragment = this;
         activity.setTitle(R.string.app_name);
-        ((MainActivity) h()).updateActionBar();
+        ((MainActivity) getActivity()).updateActionBar();
     }
 
     @Override
     public final void onHide() {
-        activity.returnTo(getBackFragment());
+        activity.showFragment(getBackFragment());
     }
 
     @Override
@@ -321,8 +328,8 @@ public final class RenderVideoFragment extends BaseFragment {
         switch (to) {
             case "MY_VIDEOS":
                 // My Videos opens only when hasPermission returns true.
-                if (activity.hasPermission("android.permission.READ_EXTERNAL_STORAGE", 30))
-                    activity.openSection("MY_VIDEOS", "HOME");
+                if (activity.requestPermission("android.permission.READ_EXTERNAL_STORAGE", 30))
+                    activity.navigate("MY_VIDEOS", "HOME");
                 break;
         }
     }
@@ -333,11 +340,11 @@ public final class RenderVideoFragment extends BaseFragment {
 
         // A failed thumbnail load is only logged. The panels still switch.
         try {
-            g_2.a(this)
-                    .a(Uri.class)
-                    .b(videoUri)
-                    .a()
-                    .a(thumbnailImage);
+            Glide.with(this)
+                    .asBitmap()
+                    .load(videoUri)
+                    .centerCrop()
+                    .into(thumbnailImage);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -354,12 +361,12 @@ public final class RenderVideoFragment extends BaseFragment {
         // Rendering is paused while the dialog is open. Every outcome clears paused, and only onOk
         // sets cancelRequested.
         VideoRendererService.paused = true;
-        activity.showConfirmDialog("", a(R.string.cancel_video_creation), a(R.string.yes), a(R.string.no), new DialogCallbacks() {
+        activity.showConfirmDialog("", getString(R.string.cancel_video_creation), getString(R.string.yes), getString(R.string.no), new DialogCallbacks() {
             @Override
             public void onOk() {
-                if (activity.pendingDialog != null) {
-                    activity.pendingDialog.dismiss(false);
-                    activity.pendingDialog = null;
+                if (activity.confirmDialog != null) {
+                    activity.confirmDialog.dismiss();
+                    activity.confirmDialog = null;
                 }
                 VideoRendererService.cancelRequested = true;
                 VideoRendererService.paused = false;
@@ -368,9 +375,9 @@ public final class RenderVideoFragment extends BaseFragment {
             @Override
             public void onCancel() {
                 VideoRendererService.paused = false;
-                if (activity.pendingDialog != null) {
-                    activity.pendingDialog.dismiss(false);
-                    activity.pendingDialog = null;
+                if (activity.confirmDialog != null) {
+                    activity.confirmDialog.dismiss();
+                    activity.confirmDialog = null;
                 }
             }
 

@@ -1,11 +1,15 @@
 package com.pellania.imagestovideo;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,13 +27,16 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pellania.dialogs.DialogCallbacks;
 import com.pellania.dialogs.FilterSongsDialog;
 import com.google.android.gms.ads.InterstitialAd;
 import com.pellania.dialogs.MessageDialog;
+import com.pellania.dialogs.VideoNameDialog;
 import com.pellania.editor.BaseFragment;
 import com.pellania.editor.HelpFragment;
+import com.pellania.editor.RenderVideoFragment;
 import com.pellania.editor.SongChooserFragment;
 import com.pellania.editor.VideoListFragment;
 
@@ -78,6 +85,7 @@ public class MainActivity extends AppCompatActivity
         });
 
         setupBilling();
+        LocalBroadcastManager.getInstance(this).registerReceiver(renderReceiver, new IntentFilter("rendering_progress"));
         if (savedInstanceState == null) navigate("HOME", null);
         else currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
@@ -127,6 +135,9 @@ public class MainActivity extends AppCompatActivity
         {
             case "HELP":
                 fragment = new HelpFragment();
+                break;
+            case "VIDEO_CREATED":
+                fragment = new RenderVideoFragment();
                 break;
             case "CHOOSE_SONG":
                 fragment = new SongChooserFragment();
@@ -232,6 +243,12 @@ public class MainActivity extends AppCompatActivity
         {
             case 50:
                 navigate("CHOOSE_SONG", null);
+                break;
+            case 10:
+                produceVideo();
+                break;
+            case 60:
+                navigate("VIDEO_CREATED", null);
                 break;
             case 30:
                 navigate("MY_VIDEOS", "HOME");
@@ -443,5 +460,88 @@ public class MainActivity extends AppCompatActivity
         {
             activity.progressDialog = null;
         }
+    }
+
+    //---- Render ----//
+
+    /** The render screen's callbacks, fed by VideoRendererService's "rendering_progress" broadcasts. */
+    public ExportListener exportListener = null;
+
+    private final BroadcastReceiver renderReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            if (exportListener == null) return;
+            String uri = intent.getStringExtra("created_video_uri");
+            if (!intent.hasExtra("created_video_uri")) exportListener.onProgress(intent.getIntExtra("curr_frame", 0));
+            else if ("cancelled".equals(uri)) exportListener.onStart();
+            else exportListener.onComplete(uri == null ? null : Uri.parse(uri));
+        }
+    };
+
+    @Override
+    protected void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(renderReceiver);
+        super.onDestroy();
+    }
+
+    /** The "rendering" flag, kept in the preferences while VideoRendererService works. */
+    public static void setRendering(Context context, boolean rendering)
+    {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("rendering", rendering).commit();
+    }
+
+    public static boolean isRendering(Context context)
+    {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("rendering", false);
+    }
+
+    /** While a video renders the toolbar has no way out: back asks whether to cancel. */
+    public void enterRenderMode()
+    {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+    }
+
+    public void exitRenderMode()
+    {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    /** Asks the new video's name and quality, then renders it on VIDEO_CREATED. */
+    public void produceVideo()
+    {
+        final VideoNameDialog dialog = new VideoNameDialog();
+        dialog.callback = new VideoNameDialog.VideoCreationCallback()
+        {
+            @Override
+            public void onCancel()
+            {
+                closeDialog();
+            }
+
+            @Override
+            public void onCreate(String videoName, int videoHeight)
+            {
+                closeDialog();
+                RenderSettings.videoBaseName = videoName;
+                RenderSettings.fileBaseName = videoName;
+                RenderSettings.videoHeight = videoHeight;
+                createdVideoUri = null;
+                prepareForRender();
+                navigate("VIDEO_CREATED", "HOME");
+            }
+        };
+        inputDialog = dialog;
+        dialog.show(getSupportFragmentManager(), "VideoName");
+    }
+
+    /** The render's totals from the project: its frame count, which the progress is shown over. */
+    public void prepareForRender()
+    {
+        float seconds = 0;
+        for (Segment segment : thumbs) seconds += segment.scale;
+        RenderSettings.exportProgress = Math.round(seconds * RenderSettings.frameRate);
     }
 }

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.pellania.audio.AudioRange;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 /**
  * Flattens the project into string lists. Each stringsTo* method reads fixed positions, so the
@@ -28,11 +29,11 @@ public final class ProjectSaver
 	public static ArrayList<String> audioSettingsToStrings(AudioRange audioRange)
 	{
 		ArrayList<String> list = new ArrayList<>();
-		list.add(String.valueOf(audioRange.volume));
-		list.add(String.valueOf(audioRange.startTime));
-		list.add(String.valueOf(audioRange.endTime));
+		list.add(String.valueOf(audioRange.offset));
+		list.add(String.valueOf(audioRange.start));
+		list.add(String.valueOf(audioRange.end));
 		// "~$~" separates the paths, so a path containing it would be split into several on load.
-		list.add(TextUtils.join("~$~", audioRange.audioPaths));
+		list.add(TextUtils.join("~$~", audioRange.sources));
 		return list;
 	}
 
@@ -56,10 +57,10 @@ public final class ProjectSaver
 	/**
 	 * Four entries per image: path, scale, width, height.
 	 */
-	public static ArrayList<String> imagesToStrings(ArrayList<ImageItem2> imageList)
+	public static ArrayList<String> imagesToStrings(ArrayList<Segment> imageList)
 	{
 		ArrayList<String> list = new ArrayList<>();
-		for (ImageItem2 imageItem : imageList)
+		for (Segment imageItem : imageList)
 		{
 			list.add(imageItem.path);
 			list.add(String.valueOf(imageItem.scale));
@@ -69,10 +70,10 @@ public final class ProjectSaver
 		return list;
 	}
 
-	public static ArrayList<String> textsToStrings(ArrayList<ImageItem2> imageList)
+	public static ArrayList<String> textsToStrings(ArrayList<Segment> imageList)
 	{
 		ArrayList<String> list = new ArrayList<>();
-		for (ImageItem2 imageItem : imageList)
+		for (Segment imageItem : imageList)
 		{
 			if (imageItem.style != null && imageItem.style.lines != null)
 			{
@@ -98,23 +99,23 @@ public final class ProjectSaver
 		return list;
 	}
 
-	public static ArrayList<String> animationsToStrings(ArrayList<ImageItem2> imageList)
+	public static ArrayList<String> animationsToStrings(ArrayList<Segment> imageList)
 	{
 		ArrayList<String> list = new ArrayList<>();
-		for (ImageItem2 imageItem : imageList)
+		for (Segment imageItem : imageList)
 		{
 			// Ten entries per image that has settings, starting with its index.
 			if (imageItem.settings != null)
 			{
 				list.add(String.valueOf(imageList.indexOf(imageItem)));
-				list.add(String.valueOf(imageItem.settings.effectIn));
-				list.add(String.valueOf(imageItem.settings.effectOut));
-				list.add(String.valueOf(imageItem.settings.duration));
-				list.add(String.valueOf(imageItem.settings.zoomStart));
-				list.add(String.valueOf(imageItem.settings.zoomEnd));
+				list.add(String.valueOf(imageItem.settings.offsetX));
+				list.add(String.valueOf(imageItem.settings.offsetY));
 				list.add(String.valueOf(imageItem.settings.rotation));
-				list.add(String.valueOf(imageItem.settings.panX));
-				list.add(String.valueOf(imageItem.settings.panY));
+				list.add(String.valueOf(imageItem.settings.scaleX));
+				list.add(String.valueOf(imageItem.settings.scaleY));
+				list.add(String.valueOf(imageItem.settings.zoom));
+				list.add(String.valueOf(imageItem.settings.width));
+				list.add(String.valueOf(imageItem.settings.height));
 				list.add(String.valueOf(imageItem.settings.enabled));
 			}
 		}
@@ -124,10 +125,10 @@ public final class ProjectSaver
 	public static AudioRange stringsToAudioSettings(ArrayList<String> list)
 	{
 		AudioRange audioRange = new AudioRange();
-		audioRange.volume = Float.parseFloat(list.get(0));
-		audioRange.startTime = Float.parseFloat(list.get(1));
-		audioRange.endTime = Float.parseFloat(list.get(2));
-		audioRange.audioPaths = TextUtils.split(list.get(3), "~$~");
+		audioRange.offset = Float.parseFloat(list.get(0));
+		audioRange.start = Float.parseFloat(list.get(1));
+		audioRange.end = Float.parseFloat(list.get(2));
+		audioRange.sources = TextUtils.split(list.get(3), Pattern.quote("~$~"));
 		return audioRange;
 	}
 
@@ -140,12 +141,12 @@ public final class ProjectSaver
 		RenderSettings.videoBaseName = list.get(4);
 		RenderSettings.fileBaseName = list.get(5);
 		RenderSettings.fileExtension = list.get(6);
-		RenderSettings.imagePaths = list.get(7) == null ? null : TextUtils.split(list.get(7), "~$~");
+		RenderSettings.imagePaths = list.get(7) == null ? null : TextUtils.split(list.get(7), Pattern.quote("~$~"));
 		RenderSettings.exporting = Boolean.parseBoolean(list.get(8));
 		RenderSettings.exportProgress = Integer.parseInt(list.get(9));
 	}
 
-	public static void stringsToImages(ArrayList<ImageItem2> imageList, ArrayList<String> list)
+	public static void stringsToImages(ArrayList<Segment> imageList, ArrayList<String> list)
 	{
 		int i = 0; while (i < list.size())
 		{
@@ -164,7 +165,7 @@ public final class ProjectSaver
 			{
 				x = 0;
 			}
-			ImageItem2 imageItem = new ImageItem2(path, scale);
+			Segment imageItem = new Segment(path, scale);
 			imageItem.size.x = x;
 			imageItem.size.y = y;
 			imageList.add(imageItem);
@@ -172,28 +173,28 @@ public final class ProjectSaver
 		}
 	}
 
-	public static void stringsToAnimations(ArrayList<ImageItem2> imageList, ArrayList<String> list)
+	public static void stringsToAnimations(ArrayList<Segment> imageList, ArrayList<String> list)
 	{
 		int i = 0; while (i < list.size())
 		{
 			// The first entry of each group is an index into imageList, so stringsToImages must
 			// fill the list before this runs.
 			VideoSettings animation = new VideoSettings(imageList.get(Integer.parseInt(list.get(i))));
-			animation.effectIn = Integer.parseInt(list.get(i+1));
-			animation.effectOut = Integer.parseInt(list.get(i+2));
-			animation.duration = Integer.parseInt(list.get(i+3));
-			animation.zoomStart = Float.parseFloat(list.get(i+4));
-			animation.zoomEnd = Float.parseFloat(list.get(i+5));
-			animation.rotation = Float.parseFloat(list.get(i+6));
-			animation.panX = Integer.parseInt(list.get(i+7));
-			animation.panY = Integer.parseInt(list.get(i+8));
+			animation.offsetX = Integer.parseInt(list.get(i+1));
+			animation.offsetY = Integer.parseInt(list.get(i+2));
+			animation.rotation = Integer.parseInt(list.get(i+3));
+			animation.scaleX = Float.parseFloat(list.get(i+4));
+			animation.scaleY = Float.parseFloat(list.get(i+5));
+			animation.zoom = Float.parseFloat(list.get(i+6));
+			animation.width = Integer.parseInt(list.get(i+7));
+			animation.height = Integer.parseInt(list.get(i+8));
 			animation.enabled = Boolean.parseBoolean(list.get(i+9));
 			imageList.get(Integer.parseInt(list.get(i))).settings = animation;
 			i = i + 10;
 		}
 	}
 
-	public static void stringsToTexts(Context context, ArrayList<ImageItem2> imageList, ArrayList<String> list)
+	public static void stringsToTexts(Context context, ArrayList<Segment> imageList, ArrayList<String> list)
 	{
 		int j = 0; while (j < list.size())
 		{
@@ -221,7 +222,7 @@ public final class ProjectSaver
 			Typeface tf = null;
 			// Only items styled earlier in this loop, or before the call, can match, since each
 			// style is assigned at the end of its iteration.
-			for (ImageItem2 imageItem : imageList)
+			for (Segment imageItem : imageList)
 			{
 				if (imageItem.style != null && imageItem.style.fontName.equals(fontName))
 				{
@@ -257,9 +258,9 @@ public final class ProjectSaver
 	 */
 	private void saveAndRender()
 	{
-		ArrayList<String> imageThumbs = imagesToStrings(activity.images);
-		ArrayList<String> imageAnims = animationsToStrings(activity.images);
-		ArrayList<String> imageStyles = textsToStrings(activity.images);
+		ArrayList<String> imageThumbs = imagesToStrings(activity.thumbs);
+		ArrayList<String> imageAnims = animationsToStrings(activity.thumbs);
+		ArrayList<String> imageStyles = textsToStrings(activity.thumbs);
 		ArrayList<String> videoSettings = videoSettingsToStrings();
 
 		if (!skipSave)
@@ -309,6 +310,7 @@ public final class ProjectSaver
 			}
 
 			//Audio
+/*TODO(render)
 			if (RenderSettings.exporting && activity.audioEditor != null)
 			{
 				String audioString = ObjectSerializer.serialize(audioSettingsToStrings(activity.audioEditor.getAudioRange()));
@@ -321,6 +323,7 @@ public final class ProjectSaver
 					ObjectSerializer.writeTextFile(activity, "", "audioparams.dat");
 				}
 			}
+TODO(render)*/
 		}
 
 		//Start service

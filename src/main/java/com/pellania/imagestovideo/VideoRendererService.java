@@ -24,8 +24,11 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,7 +82,7 @@ public class VideoRendererService extends IntentService {
 
     int lastProgress = -1;
 
-    android.support.v4.a.z.b notificationBuilder = null;
+    NotificationCompat.Builder notificationBuilder = null;
     NotificationManager notificationManager = null;
 
     PowerManager.WakeLock wakeLock = null;
@@ -112,12 +115,11 @@ public class VideoRendererService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        videoTitle = RenderSettings.videoBaseName;
         // acemos visible y la notificacion de renderización
         createNotification();
 
-        startForeground(renderNotificationId, notificationBuilder.a());
-
-        videoTitle = RenderSettings.videoBaseName;
+        startForeground(renderNotificationId, notificationBuilder.build());
 
         // obtenemos los datos que se pasaron
         ArrayList<String> thumbnails = intent.getStringArrayListExtra("thumbnails");
@@ -127,10 +129,10 @@ public class VideoRendererService extends IntentService {
         segments = new ArrayList<>();
 
         // convertimos los datos strings a datos que entienda el renderizador
-        SegmentUtils.stringsToImages(segments, thumbnails);
-        SegmentUtils.stringsToAnimations(segments, frameAnimations);
-        SegmentUtils.stringsToTexts(this, segments, myStrings);
-        SegmentUtils.stringsToVideoSettings(videoSettings);
+        ProjectSaver.stringsToImages(segments, thumbnails);
+        ProjectSaver.stringsToAnimations(segments, frameAnimations);
+        ProjectSaver.stringsToTexts(this, segments, myStrings);
+        ProjectSaver.stringsToVideoSettings(videoSettings);
 
 
         if (frameRenderer == null) {
@@ -175,7 +177,8 @@ public class VideoRendererService extends IntentService {
         }
 
         // ** renderiza **//
-        runEncoder();
+        // a failed encode publishes nothing, as a cancel does
+        if (runEncoder() != 0) cancelRequested = true;
         // *************** //
 
         if (!cancelRequested) {
@@ -341,14 +344,14 @@ public class VideoRendererService extends IntentService {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // cambiamos el mensaje y hacemos que la notificación se cierre al tocarla
-            notificationBuilder.d = pendingIntent;
-            notificationBuilder.M.flags |= Notification.FLAG_AUTO_CANCEL;
-            notificationBuilder.a(getResources().getString(R.string.completed));
-            notificationBuilder.a(0, 0);
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setContentText(getResources().getString(R.string.completed));
+            notificationBuilder.setProgress(0, 0, false);
             // This is posted under completedNotificationId, not renderNotificationId. So
             // stopForeground(true) at the end removes only the progress notification, and this one
             // stays.
-            notificationManager.notify(VideoRendererService.completedNotificationId, notificationBuilder.a());
+            notificationManager.notify(VideoRendererService.completedNotificationId, notificationBuilder.build());
         }
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -372,7 +375,7 @@ public class VideoRendererService extends IntentService {
         } else {
             intent2.putExtra("created_video_uri", outputUri != null ? outputUri.toString() : null);
         }
-        android.support.v4.content.f.a(this).a(intent2);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
 
         stopForeground(true);
         stopSelf();
@@ -496,10 +499,10 @@ public class VideoRendererService extends IntentService {
                 currentImage = loadSegmentBitmap(segments.get(slideIndex));
             } else {
                 try {
-                    currentImage = g_2.b(getApplicationContext())
-                            .a(currentSlide.path)
-                            .f().a(b_2.NONE).a()
-                            .b(width, height).get();
+                    currentImage = Glide.with(getApplicationContext())
+                            .asBitmap().load(currentSlide.path)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE).fitCenter()
+                            .submit(width, height).get();
                 } catch (Exception ex) {
                     currentImage = loadSegmentBitmap(segments.get(slideIndex));
                 }
@@ -530,8 +533,10 @@ public class VideoRendererService extends IntentService {
 
             // The Segment's own settings are scaled in place. lastSegmentIndex makes this happen
             // once per switch into the segment.
-            currentSlide.settings.width *= scaleFactor;
-            currentSlide.settings.height *= scaleFactor;
+            if (currentSlide.settings != null) {
+                currentSlide.settings.width *= scaleFactor;
+                currentSlide.settings.height *= scaleFactor;
+            }
 
             // Only the segment just before the new one is added. So segmentStart equals the new
             // segment's start time only while frames arrive in increasing order and every segment
@@ -547,7 +552,7 @@ public class VideoRendererService extends IntentService {
         Canvas canvas = frameCanvas;
         Bitmap image = currentImage;
         float time = elapsedSecs - segmentStart;
-        SegmentSettings settings = renderer.segments.get(slideIndex).settings;
+        VideoSettings settings = renderer.segments.get(slideIndex).settings;
         if (settings != null) {
             // The matrix and the paint alpha are shared across frames and effects, and effect 10
             // leaves a partial alpha. Both are therefore reset before every frame.
@@ -561,15 +566,15 @@ public class VideoRendererService extends IntentService {
             // scale]. The rest is the main part, and effectDuration is the length of whichever
             // part is chosen. Example: scale 5, intro 1 and outro 1 give the intro at t=0.5, the
             // main part at t=2 with effectDuration 3, and the outro at t=4.5.
-            if (time < settings.introDuration) {
-                effect = settings.introEffect;
-                effectDuration = settings.introDuration;
-            } else if (time > settings.segment.scale - settings.outroDuration) {
-                effect = settings.outroEffect;
-                effectDuration = settings.outroDuration;
+            if (time < settings.scaleX) {
+                effect = settings.offsetX;
+                effectDuration = settings.scaleX;
+            } else if (time > settings.host.scale - settings.scaleY) {
+                effect = settings.rotation;
+                effectDuration = settings.scaleY;
             } else {
-                effect = settings.mainEffect;
-                effectDuration = settings.segment.scale - settings.introDuration - settings.outroDuration;
+                effect = settings.offsetY;
+                effectDuration = settings.host.scale - settings.scaleX - settings.scaleY;
             }
 
             switch (effect) {
@@ -606,7 +611,7 @@ public class VideoRendererService extends IntentService {
                     // width goes from fitWidth to zoom * fitWidth. Example: zoom 1.5,
                     // effectDuration 3, and 1.5 s past the intro give 1.25 * fitWidth.
                     float zoomRange = settings.zoom - 1.0f;
-                    float scaledWidth = (1.0f + (time - settings.introDuration) / effectDuration * zoomRange) * fitWidth;
+                    float scaledWidth = (1.0f + (time - settings.scaleX) / effectDuration * zoomRange) * fitWidth;
                     float scaledHeight = scaledWidth / ratio;
                     renderer.prepareBounds(canvas, fitWidth, fitHeight, scaledWidth, scaledHeight);
                     renderer.computeOffset(settings, canvas, time, renderer.dstRectF, renderer.fillRect);
@@ -641,7 +646,7 @@ public class VideoRendererService extends IntentService {
                     float zoom = settings.zoom;
                     // This is the reverse of effect 5. It starts at zoom * fitWidth when the main
                     // part begins and shrinks to fitWidth by its end.
-                    float scaledWidth = fitWidth * (zoom - (time - settings.introDuration) / effectDuration * (zoom - 1.0f));
+                    float scaledWidth = fitWidth * (zoom - (time - settings.scaleX) / effectDuration * (zoom - 1.0f));
                     float scaledHeight = scaledWidth / ratio;
                     renderer.prepareBounds(canvas, fitWidth, fitHeight, scaledWidth, scaledHeight);
                     renderer.computeOffset(settings, canvas, time, renderer.dstRectF, renderer.fillRect);
@@ -677,7 +682,7 @@ public class VideoRendererService extends IntentService {
                     float scaledWidth;
                     // When the main effect is 6, this entry ends at that effect's starting size,
                     // zoom * fitWidth, so there is no jump when the main part begins.
-                    if (settings.mainEffect == 6) {
+                    if (settings.offsetY == 6) {
                         scaledWidth = settings.zoom * fitWidth;
                         scaledHeight = scaledWidth / ratio;
                     } else {
@@ -705,7 +710,7 @@ public class VideoRendererService extends IntentService {
                         // frame's pixels stay visible to the left of remaining, and only the area
                         // from remaining rightwards is filled with the background before the image
                         // is drawn.
-                        if (renderer.segments.indexOf(settings.segment) == 0) {
+                        if (renderer.segments.indexOf(settings.host) == 0) {
                             canvas.drawColor(renderer.backgroundColor);
                         } else {
                             renderer.dstRectF.set(0.0f, 0.0f, frameWidth, canvas.getHeight());
@@ -742,7 +747,7 @@ public class VideoRendererService extends IntentService {
                         fitWidth = canvasWidth;
                     }
                     float maxScale;
-                    if (settings.mainEffect == 6) {
+                    if (settings.offsetY == 6) {
                         maxScale = settings.zoom;
                     } else {
                         maxScale = 1.0f;
@@ -784,7 +789,7 @@ public class VideoRendererService extends IntentService {
                         fitWidth = canvasWidth;
                     }
                     float maxScale;
-                    if (settings.mainEffect == 6) {
+                    if (settings.offsetY == 6) {
                         maxScale = settings.zoom;
                     } else {
                         maxScale = 1.0f;
@@ -835,7 +840,7 @@ public class VideoRendererService extends IntentService {
                     }
                     float scaledHeight;
                     float scaledWidth;
-                    if (settings.mainEffect == 6) {
+                    if (settings.offsetY == 6) {
                         scaledWidth = settings.zoom * fitWidth;
                         scaledHeight = scaledWidth / ratio;
                     } else {
@@ -858,7 +863,7 @@ public class VideoRendererService extends IntentService {
                         renderer.paint.setAlpha(255);
                         canvas.drawColor(renderer.backgroundColor);
                         canvas.drawBitmap(image, null, renderer.dstRectF, renderer.paint);
-                    } else if (renderer.segments.indexOf(settings.segment) == 0) {
+                    } else if (renderer.segments.indexOf(settings.host) == 0) {
                         renderer.paint.setColor(renderer.backgroundColor);
                         // setColor also sets the paint alpha, so setAlpha must come after it.
                         renderer.paint.setAlpha(255);
@@ -955,7 +960,7 @@ public class VideoRendererService extends IntentService {
         // la barra de progreso
         final Intent intent = new Intent("rendering_progress");
         intent.putExtra("curr_frame", currentFrame);
-        android.support.v4.content.f.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         // The percentage is taken over exportProgress frames, one frame behind. Example:
         // exportProgress 300 and currentFrame 151 give 150/300 = 50%. The notification is reposted
@@ -970,9 +975,9 @@ public class VideoRendererService extends IntentService {
                 createNotification();
             }
 
-            notificationBuilder.a(getResources().getString(R.string.rendering) + progress + "%");
-            notificationBuilder.a(100, progress);
-            notificationManager.notify(renderNotificationId, notificationBuilder.a());
+            notificationBuilder.setContentText(getResources().getString(R.string.rendering) + progress + "%");
+            notificationBuilder.setProgress(100, progress, false);
+            notificationManager.notify(renderNotificationId, notificationBuilder.build());
             lastProgress = progress;
         }
 
@@ -1222,12 +1227,12 @@ public class VideoRendererService extends IntentService {
             }
         }
 
-        android.support.v4.a.z.b builder = new android.support.v4.a.z.b(this, notificationChannelId);
-        builder.M.icon = R.mipmap.ic_render_stat;
-        builder.b = android.support.v4.a.z.b.b(RenderSettings.videoBaseName);
-        notificationBuilder = builder.a(100, 0);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannelId);
+        builder.setSmallIcon(R.mipmap.ic_render_stat);
+        builder.setContentTitle(RenderSettings.videoBaseName);
+        notificationBuilder = builder.setProgress(100, 0, false);
 
-        notificationBuilder.d = pendingIntent;
+        notificationBuilder.setContentIntent(pendingIntent);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }
 

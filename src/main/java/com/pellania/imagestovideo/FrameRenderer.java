@@ -1,0 +1,147 @@
+package com.pellania.imagestovideo;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+import java.util.ArrayList;
+
+/**
+ * Draws the render's frames into targetBitmap: the slide and wipe transitions, the zoom focus
+ * offset and the segments' texts. Focus and text values are in preview pixels (320x200).
+ */
+final class FrameRenderer {
+
+    final ArrayList<Segment> segments;
+    Bitmap targetBitmap;
+    final Rect dstRect = new Rect();
+    final RectF dstRectF = new RectF();
+    final RectF fillRect = new RectF();
+    final RectF imageBounds = new RectF();
+    final PointF offset = new PointF();
+    final Matrix matrix = new Matrix();
+    final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    int backgroundColor = Color.BLACK;
+
+    /** The text style being drawn, and what prepareText works out for the frame. */
+    TextStyle text;
+    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private float textScale = 1;
+    private float textX;
+    private float textY;
+
+    FrameRenderer(ArrayList<Segment> segments) {
+        this.segments = segments;
+    }
+
+    void setStyle(TextStyle style) {
+        text = style;
+        textPaint.setTypeface(style.typeface);
+    }
+
+    /**
+     * Effects 1 (in) and 2 (out): the image slides in from the left, or out to the right.
+     */
+    void drawSlideTransition(VideoSettings settings, Canvas canvas, Bitmap image, float time, float duration) {
+        boolean in = time < settings.scaleX;
+        float progress = transitionProgress(settings, time, duration, in);
+        placeImage(settings, canvas, image, time, in);
+        dstRectF.offset((in ? progress - 1 : progress) * canvas.getWidth(), 0);
+        canvas.drawColor(backgroundColor);
+        canvas.drawBitmap(image, null, dstRectF, paint);
+    }
+
+    /**
+     * Effects 3 (in) and 4 (out): the image is uncovered from the left over the frame before it,
+     * or covered from the right by the background.
+     */
+    void drawWipeTransition(VideoSettings settings, Canvas canvas, Bitmap image, float time, float duration) {
+        boolean in = time < settings.scaleX;
+        float progress = transitionProgress(settings, time, duration, in);
+        placeImage(settings, canvas, image, time, in);
+        if (!in || segments.indexOf(settings.host) == 0) canvas.drawColor(backgroundColor);
+        canvas.save();
+        canvas.clipRect(0, 0, (in ? progress : 1 - progress) * canvas.getWidth(), canvas.getHeight());
+        canvas.drawColor(backgroundColor);
+        canvas.drawBitmap(image, null, dstRectF, paint);
+        canvas.restore();
+    }
+
+    /** 0 to 1 over the intro, or over the outro that ends the segment. */
+    private static float transitionProgress(VideoSettings settings, float time, float duration, boolean in) {
+        float progress = in ? time / duration : (time - (settings.host.scale - duration)) / duration;
+        return Math.max(0, Math.min(1, progress));
+    }
+
+    /**
+     * Puts the image's rect in dstRectF: fitted, or at the zoom that the main effect starts (6)
+     * or ends (5) with, so that the transition joins it.
+     */
+    private void placeImage(VideoSettings settings, Canvas canvas, Bitmap image, float time, boolean in) {
+        float ratio = image.getWidth() / (image.getHeight() * 1.0f);
+        float fitWidth = canvas.getWidth();
+        float fitHeight = fitWidth / ratio;
+        if (fitHeight > canvas.getHeight()) {
+            fitHeight = canvas.getHeight();
+            fitWidth = fitHeight * ratio;
+        }
+        float zoom = settings.offsetY == (in ? 6 : 5) ? settings.zoom : 1;
+        prepareBounds(canvas, fitWidth, fitHeight, fitWidth * zoom, fitHeight * zoom);
+        computeOffset(settings, canvas, time, dstRectF, fillRect);
+        dstRectF.offsetTo((canvas.getWidth() - dstRectF.width()) / 2 + offset.x, (canvas.getHeight() - dstRectF.height()) / 2 + offset.y);
+        imageBounds.set(dstRectF);
+    }
+
+    /**
+     * dstRectF gets the scaled image's size, fillRect the fitted image's rect in the canvas.
+     */
+    void prepareBounds(Canvas canvas, float fitWidth, float fitHeight, float scaledWidth, float scaledHeight) {
+        dstRectF.set(0, 0, scaledWidth, scaledHeight);
+        float left = (canvas.getWidth() - fitWidth) / 2;
+        float top = (canvas.getHeight() - fitHeight) / 2;
+        fillRect.set(left, top, left + fitWidth, top + fitHeight);
+    }
+
+    /**
+     * The shift that keeps the focus point (settings width, height, in fitted-image pixels) where
+     * it is in the fitted image while the image is zoomed about the canvas centre. The focus at
+     * the image's centre gives no shift.
+     */
+    void computeOffset(VideoSettings settings, Canvas canvas, float time, RectF dst, RectF fill) {
+        float zoom = dst.width() / fill.width();
+        offset.set((zoom - 1) * (fill.width() / 2 - settings.width), (zoom - 1) * (fill.height() / 2 - settings.height));
+    }
+
+    /**
+     * Works the style out for this canvas: the 320x200 preview frame, centred in it, is scaled to
+     * fit it. The offsets are the preview's: the aligned x and the last line's baseline.
+     */
+    void prepareText(TextStyle style, Canvas canvas) {
+        text = style;
+        textScale = Math.min(canvas.getWidth() / 320f, canvas.getHeight() / 200f);
+        textPaint.setTypeface(style.typeface);
+        textPaint.setTextAlign(style.align);
+        textPaint.setTextSize(style.textSize * textScale);
+        textX = (canvas.getWidth() - 320 * textScale) / 2 + style.offsetX * textScale;
+        textY = (canvas.getHeight() - 200 * textScale) / 2 + style.offsetY * textScale;
+    }
+
+    /**
+     * Draws the prepared lines upwards from the last one, in the text's colour with its shadow,
+     * as the preview does.
+     */
+    void drawText(Canvas canvas, TextStyle text, VideoSettings settings, float time) {
+        if (text.lines == null) return;
+        textPaint.setColor(text.color);
+        textPaint.setShadowLayer(text.shadowRadius * textScale, 0, 0, text.shadowColor);
+        float spacing = textPaint.getFontSpacing();
+        for (int i = 0; i < text.lines.length; i++) {
+            canvas.drawText(text.lines[i], textX, textY - (text.lines.length - 1 - i) * spacing, textPaint);
+        }
+    }
+}

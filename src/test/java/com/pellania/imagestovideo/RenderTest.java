@@ -1,0 +1,142 @@
+package com.pellania.imagestovideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.core.content.FileProvider;
+
+import com.pellania.dialogs.VideoNameDialog;
+
+import org.jcodec.common.model.Size;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.DemuxerTrackMeta;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RenderTest
+{
+    MainActivity activity;
+
+    @Before
+    public void setUp()
+    {
+        activity = MainActivityTest.start();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // as on a device, the public folders are in the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+    }
+
+    /** waitFor for up to a minute: a render takes long on a busy machine. */
+    static void waitLong(String what, BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; ; i++)
+        {
+            try
+            {
+                MainActivityTest.waitFor(what, condition);
+                return;
+            }
+            catch (AssertionError e)
+            {
+                if (i == 5) throw e;
+            }
+        }
+    }
+
+    /** A project of three solid images made here: one with a caption, one with an animation. */
+    private void makeProject(float seconds) throws Exception
+    {
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int i = 0; i < 3; i++)
+        {
+            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(colors[i]);
+            File file = new File(activity.getFilesDir(), "image" + i + ".png");
+            try (FileOutputStream out = new FileOutputStream(file))
+            {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            Segment segment = new Segment(file.getAbsolutePath(), seconds);
+            segment.size.set(64, 48);
+            activity.thumbs.add(segment);
+        }
+        activity.thumbs.get(0).style = new TextStyle();
+        activity.thumbs.get(0).style.lines = new String[]{"Hello"};
+        activity.thumbs.get(1).settings = new VideoSettings(activity.thumbs.get(1));
+        activity.thumbs.get(1).settings.offsetX = 1;
+        activity.thumbs.get(1).settings.scaleX = 0.5f;
+    }
+
+    /** produce_video: the name dialog, then VIDEO_CREATED saves the project and starts the service, as the program would. */
+    private void produce(String name) throws Exception
+    {
+        activity.produceVideo();
+        shadowOf(Looper.getMainLooper()).idle();
+        VideoNameDialog dialog = (VideoNameDialog) activity.getSupportFragmentManager().findFragmentByTag("VideoName");
+        View view = dialog.getDialog().findViewById(R.id.video_name);
+        ((EditText) view).setText(name);
+        ((Spinner) dialog.getDialog().findViewById(R.id.quality_spinner)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getDialog().findViewById(R.id.create_video).performClick();
+        MainActivityTest.waitFor("the service started", () -> shadowOf(activity.getApplication()).peekNextStartedService() != null);
+        Intent service = shadowOf(activity.getApplication()).getNextStartedService();
+        Robolectric.buildService(VideoRendererService.class, service).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void producesTheVideo() throws Exception
+    {
+        makeProject(0.3f);
+        produce("my_video");
+        View created = activity.findViewById(R.id.cv_created_panel);
+        waitLong("the result", () -> created.getVisibility() == View.VISIBLE);
+
+        assertTrue(new File(activity.getFilesDir(), "thumbnails.dat").length() > 0);
+        File mp4 = new File(FileUtils.getMoviesDir(), "my_video.mp4");
+        MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4));
+        DemuxerTrackMeta meta = demuxer.getVideoTrack().getMeta();
+        assertEquals(27, meta.getTotalFrames());
+        Size size = meta.getVideoCodecMeta().getSize();
+        assertEquals(320, size.getWidth());
+        assertEquals(240, size.getHeight());
+        // MediaStore refuses a row naming its file (_data), as Android 11+ does: the file's uri is
+        // published and the media scanner is asked to register it
+        assertEquals(Uri.fromFile(mp4), MainActivity.createdVideoUri);
+        Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(Uri.fromFile(mp4), scan.getData());
+
+        Uri shared = FileProvider.getUriForFile(activity, "com.pellania.imagestovideo.provider", mp4);
+        activity.findViewById(R.id.video_play).performClick();
+        assertEquals(shared, shadowOf(activity).getNextStartedActivity().getData());
+        activity.findViewById(R.id.video_share).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(shared, share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+}
