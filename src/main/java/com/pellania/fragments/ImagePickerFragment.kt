@@ -109,7 +109,7 @@ class ImagePickerFragment : BaseFragment() {
             } else {
                 val data = intent.getStringExtra("data")
                 if (data != null) {
-                    val elements = data.split("\\|").toTypedArray()
+                    val elements = data.split("|").toTypedArray()
                     for (element in elements) {
                         val uri = Uri.fromFile(File(element))
                         images.add(uri)
@@ -139,32 +139,32 @@ class ImagePickerFragment : BaseFragment() {
         )
         singlePickLauncher = registerPicker(
             PickResultCallback(this, 1),
-            PickContract(2)
+            PickContract()
         )
         // The view model is scoped to this fragment, so it outlives view recreation.
         vm = ViewModelProvider(this).get(ImagePickerViewModel::class.java)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fr_image_picker, container, false)
         // Binds the layout views, reporting the first one that is missing
         var missingId = R.id.fab_from_camera
-        val fabFromCamera = com.bumptech.glide.f_2.e(R.id.fab_from_camera, view) as ImageButton?
+        val fabFromCamera = view.findViewById<View>(R.id.fab_from_camera) as ImageButton?
         if (fabFromCamera != null) {
             missingId = R.id.fab_from_gallery
-            val fabFromGallery = com.bumptech.glide.f_2.e(R.id.fab_from_gallery, view) as ImageButton?
+            val fabFromGallery = view.findViewById<View>(R.id.fab_from_gallery) as ImageButton?
             if (fabFromGallery != null) {
                 missingId = R.id.fab_google_photos
-                val fabGooglePhotos = com.bumptech.glide.f_2.e(R.id.fab_google_photos, view) as ImageButton?
+                val fabGooglePhotos = view.findViewById<View>(R.id.fab_google_photos) as ImageButton?
                 if (fabGooglePhotos != null) {
                     missingId = R.id.fab_ok
-                    val fabOk = com.bumptech.glide.f_2.e(R.id.fab_ok, view) as ImageButton?
+                    val fabOk = view.findViewById<View>(R.id.fab_ok) as ImageButton?
                     if (fabOk != null) {
                         missingId = R.id.grid
-                        val grid = com.bumptech.glide.f_2.e(R.id.grid, view) as RecyclerView?
+                        val grid = view.findViewById<View>(R.id.grid) as RecyclerView?
                         if (grid != null) {
                             missingId = R.id.no_images_message
-                            val noImagesMessage = com.bumptech.glide.f_2.e(R.id.no_images_message, view) as TextView?
+                            val noImagesMessage = view.findViewById<View>(R.id.no_images_message) as TextView?
                             if (noImagesMessage != null) {
                                 // The layout root must be a ConstraintLayout, or this cast throws.
                                 val root = view as ConstraintLayout
@@ -261,7 +261,7 @@ class ImagePickerFragment : BaseFragment() {
             binding!!.fabGooglePhotos.hide()
         }
         // Sets up the view model and load the images
-        activity.showMessage(null, null)
+        activity.showProgress(null, null)
         // The images are loaded only once per view model. When the view is recreated, the existing
         // LiveData is observed again.
         if (vm.images == null) {
@@ -274,7 +274,6 @@ class ImagePickerFragment : BaseFragment() {
             .observe(
                 getViewLifecycleOwner(),
                 PickerObserver(
-                    2,
                     PickerListener(this, 1)
                 )
             )
@@ -312,7 +311,7 @@ class ImagePickerFragment : BaseFragment() {
             Uri.fromFile(file)
         } else {
             val activity: MainActivity = requireActivity() as MainActivity
-            FileProvider.c(activity, file)
+            FileProvider.getUriForFile(activity, "com.pellania.imagestovideo.provider", file)
         }
     }
 
@@ -346,7 +345,7 @@ class ImagePickerFragment : BaseFragment() {
         uris: MutableList<Uri>
     ) {
         val activity: MainActivity = requireActivity() as MainActivity
-        activity.showMessage(null, null)
+        activity.showProgress(null, null)
         // Start adding each image
         lifecycleScope.launchWhenStarted {
             addPickedImagesRoutine(

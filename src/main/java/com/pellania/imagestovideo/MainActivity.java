@@ -29,6 +29,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.pellania.db.Project;
 import com.pellania.dialogs.DialogCallbacks;
 import com.pellania.dialogs.FilterSongsDialog;
 import com.google.android.gms.ads.InterstitialAd;
@@ -39,7 +40,11 @@ import com.pellania.editor.HelpFragment;
 import com.pellania.editor.RenderVideoFragment;
 import com.pellania.editor.SongChooserFragment;
 import com.pellania.editor.VideoListFragment;
+import com.pellania.fragments.ImagePickerFragment;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -136,14 +141,17 @@ public class MainActivity extends AppCompatActivity
             case "HELP":
                 fragment = new HelpFragment();
                 break;
-            case "VIDEO_CREATED":
-                fragment = new RenderVideoFragment();
-                break;
             case "CHOOSE_SONG":
                 fragment = new SongChooserFragment();
                 break;
+            case "VIDEO_CREATED":
+                fragment = new RenderVideoFragment();
+                break;
             case "MY_VIDEOS":
                 fragment = new VideoListFragment();
+                break;
+            case "IMAGE_PICKER":
+                fragment = new ImagePickerFragment();
                 break;
             default:
                 fragment = new BaseFragment();
@@ -239,11 +247,14 @@ public class MainActivity extends AppCompatActivity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
+        // the other-version screens replay their own requests
+        if (currentFragment instanceof screens.BaseFragment)
+        {
+            ((screens.BaseFragment) currentFragment).onPermissionResult(requestCode);
+            return;
+        }
         switch (requestCode)
         {
-            case 50:
-                navigate("CHOOSE_SONG", null);
-                break;
             case 10:
                 produceVideo();
                 break;
@@ -252,6 +263,12 @@ public class MainActivity extends AppCompatActivity
                 break;
             case 30:
                 navigate("MY_VIDEOS", "HOME");
+                break;
+            case 40:
+                navigate("IMAGE_PICKER", null);
+                break;
+            case 50:
+                navigate("CHOOSE_SONG", null);
                 break;
             case 80:
                 ((VideoListFragment) currentFragment).removeVideo(((VideoListFragment) currentFragment).pendingVideo);
@@ -363,6 +380,156 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
+    //---- Image picker ----//
+
+    private android.app.ProgressDialog busyDialog = null;
+
+    /** A busy indicator while a screen loads or works; a null message says "please wait". */
+    public void showProgress(String title, String message)
+    {
+        hideProgress();
+        busyDialog = android.app.ProgressDialog.show(this, title, message == null ? getString(R.string.please_wait) : message, true);
+    }
+
+    public void hideProgress()
+    {
+        if (busyDialog != null) busyDialog.dismiss();
+        busyDialog = null;
+    }
+
+    public boolean getActionBarVisible()
+    {
+        return getSupportActionBar().isShowing();
+    }
+
+    public void setActionBarVisible(boolean visible)
+    {
+        if (visible) getSupportActionBar().show();
+        else getSupportActionBar().hide();
+    }
+
+    /** Closes the image picker: its toolbar comes back and the screen it returns to shows. */
+    public void hideCameraScreen()
+    {
+        hideProgress();
+        setActionBarVisible(true);
+        showFragment(currentFragment.getBackFragment());
+    }
+
+    //---- My projects ----//
+
+    /** True while the busy indicator shows: back and the menu wait. */
+    public boolean isBusy()
+    {
+        return busyDialog != null;
+    }
+
+    /** Leaves the screen for the one it returns to. */
+    public void closeFragment()
+    {
+        showFragment(currentFragment.getBackFragment());
+    }
+
+    /** Opens a saved project in the editor; its file holds the images as the last session's thumbnails.dat does. */
+    @SuppressWarnings("unchecked")
+    public void openProject(Project project, String path)
+    {
+        try
+        {
+            String data = new String(Files.readAllBytes(Paths.get(path)));
+            thumbs.clear();
+            // PENDING-PROJECTSAVER ProjectSaver.stringsToImages(thumbs, (ArrayList<String>) ObjectSerializer.deserialize(data));
+            navigate("HOME", null);
+        }
+        catch (IOException e)
+        {
+            showError();
+        }
+    }
+
+    //---- Render ----//
+
+    /** The render screen's callbacks, fed by VideoRendererService's "rendering_progress" broadcasts. */
+    public ExportListener exportListener = null;
+
+    private final BroadcastReceiver renderReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            if (exportListener == null) return;
+            String uri = intent.getStringExtra("created_video_uri");
+            if (!intent.hasExtra("created_video_uri")) exportListener.onProgress(intent.getIntExtra("curr_frame", 0));
+            else if ("cancelled".equals(uri)) exportListener.onStart();
+            else exportListener.onComplete(uri == null ? null : Uri.parse(uri));
+        }
+    };
+
+    @Override
+    protected void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(renderReceiver);
+        super.onDestroy();
+    }
+
+    /** The "rendering" flag, kept in the preferences while VideoRendererService works. */
+    public static void setRendering(Context context, boolean rendering)
+    {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("rendering", rendering).commit();
+    }
+
+    public static boolean isRendering(Context context)
+    {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("rendering", false);
+    }
+
+    /** While a video renders the toolbar has no way out: back asks whether to cancel. */
+    public void enterRenderMode()
+    {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+    }
+
+    public void exitRenderMode()
+    {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    /** Asks the new video's name and quality, then renders it on VIDEO_CREATED. */
+    public void produceVideo()
+    {
+        final VideoNameDialog dialog = new VideoNameDialog();
+        dialog.callback = new VideoNameDialog.VideoCreationCallback()
+        {
+            @Override
+            public void onCancel()
+            {
+                closeDialog();
+            }
+
+            @Override
+            public void onCreate(String videoName, int videoHeight)
+            {
+                closeDialog();
+                RenderSettings.videoBaseName = videoName;
+                RenderSettings.fileBaseName = videoName;
+                RenderSettings.videoHeight = videoHeight;
+                createdVideoUri = null;
+                prepareForRender();
+                navigate("VIDEO_CREATED", "HOME");
+            }
+        };
+        inputDialog = dialog;
+        dialog.show(getSupportFragmentManager(), "VideoName");
+    }
+
+    /** The render's totals from the project: its frame count, which the progress is shown over. */
+    public void prepareForRender()
+    {
+        float seconds = 0;
+        for (Segment segment : thumbs) seconds += segment.scale;
+        RenderSettings.exportProgress = Math.round(seconds * RenderSettings.frameRate);
+    }
+
     //---- Soundtrack ----//
 
     /** The chosen song's file, one entry. */
@@ -462,86 +629,12 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    //---- Render ----//
+    //---- Other-version screens ----//
 
-    /** The render screen's callbacks, fed by VideoRendererService's "rendering_progress" broadcasts. */
-    public ExportListener exportListener = null;
-
-    private final BroadcastReceiver renderReceiver = new BroadcastReceiver()
+    /** Offers the video to the apps that take one. */
+    public void shareVideo(videos.VideoItem video)
     {
-        @Override
-        public void onReceive(Context context, Intent intent)
-        {
-            if (exportListener == null) return;
-            String uri = intent.getStringExtra("created_video_uri");
-            if (!intent.hasExtra("created_video_uri")) exportListener.onProgress(intent.getIntExtra("curr_frame", 0));
-            else if ("cancelled".equals(uri)) exportListener.onStart();
-            else exportListener.onComplete(uri == null ? null : Uri.parse(uri));
-        }
-    };
-
-    @Override
-    protected void onDestroy()
-    {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(renderReceiver);
-        super.onDestroy();
-    }
-
-    /** The "rendering" flag, kept in the preferences while VideoRendererService works. */
-    public static void setRendering(Context context, boolean rendering)
-    {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("rendering", rendering).commit();
-    }
-
-    public static boolean isRendering(Context context)
-    {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("rendering", false);
-    }
-
-    /** While a video renders the toolbar has no way out: back asks whether to cancel. */
-    public void enterRenderMode()
-    {
-        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-    }
-
-    public void exitRenderMode()
-    {
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    }
-
-    /** Asks the new video's name and quality, then renders it on VIDEO_CREATED. */
-    public void produceVideo()
-    {
-        final VideoNameDialog dialog = new VideoNameDialog();
-        dialog.callback = new VideoNameDialog.VideoCreationCallback()
-        {
-            @Override
-            public void onCancel()
-            {
-                closeDialog();
-            }
-
-            @Override
-            public void onCreate(String videoName, int videoHeight)
-            {
-                closeDialog();
-                RenderSettings.videoBaseName = videoName;
-                RenderSettings.fileBaseName = videoName;
-                RenderSettings.videoHeight = videoHeight;
-                createdVideoUri = null;
-                prepareForRender();
-                navigate("VIDEO_CREATED", "HOME");
-            }
-        };
-        inputDialog = dialog;
-        dialog.show(getSupportFragmentManager(), "VideoName");
-    }
-
-    /** The render's totals from the project: its frame count, which the progress is shown over. */
-    public void prepareForRender()
-    {
-        float seconds = 0;
-        for (Segment segment : thumbs) seconds += segment.scale;
-        RenderSettings.exportProgress = Math.round(seconds * RenderSettings.frameRate);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("video/*").putExtra(Intent.EXTRA_STREAM, video.getUri());
+        startActivity(Intent.createChooser(share, getString(R.string.share_with)));
     }
 }
