@@ -7,13 +7,23 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
+import com.pellania.audio.RawAudioInfo;
+
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Stand-in for the native library "native" behind JNI: a Robolectric shadow (registered in
  * robolectric.properties) that does the library's work in Java. The class's own static
  * initializer runs as written: Robolectric turns its System.loadLibrary into a no-op, and its
- * initialize() lands here. The video encoder writes H.264 MP4 files with jcodec.
+ * initialize() lands here. The video encoder writes H.264 MP4 files with jcodec; the audio side
+ * reads its sources as 16-bit PCM WAV files.
  */
 @Implements(JNI.class)
 public class ShadowJNI {
@@ -66,5 +76,175 @@ public class ShadowJNI {
         } catch (Exception e) {
             return 2;
         }
+    }
+
+    //---- Audio (soundtrack): sources read as 16-bit PCM WAV ----//
+
+    /** An opened source: its path and its samples, interleaved. */
+    private static final class AudioSource {
+        final String path;
+        final short[] pcm;
+        final int channels, sampleRate;
+
+        AudioSource(String path, short[] pcm, int channels, int sampleRate) {
+            this.path = path;
+            this.pcm = pcm;
+            this.channels = channels;
+            this.sampleRate = sampleRate;
+        }
+
+        int frames() {
+            return pcm.length / channels;
+        }
+    }
+
+    private static final List<AudioSource> audioSources = new ArrayList<>();
+    /** Next frame of source 0 that getRawSamplesJni reads. */
+    private static int readPosition = 0;
+    /** Cut ranges [start, end) in frames, skipped when reading. */
+    private static int[] trims = new int[0];
+    /** One volume per gainStep frames, from gainOffset on. */
+    private static float[] volumes = new float[0];
+    private static int gainStep = 1024, gainOffset = 0;
+
+    /** The source, or null when it is no 16-bit PCM WAV file. */
+    private static AudioSource readWav(String path) {
+        if (path.startsWith("file://")) path = path.substring(7);
+        try {
+            ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(Paths.get(path))).order(ByteOrder.LITTLE_ENDIAN);
+            if (wav.getInt(0) != 0x46464952 || wav.getInt(8) != 0x45564157) return null; // "RIFF", "WAVE"
+            int channels = 0, sampleRate = 0, bits = 0;
+            for (int chunk = 12; chunk + 8 <= wav.limit(); chunk += 8 + ((wav.getInt(chunk + 4) + 1) & ~1)) {
+                int id = wav.getInt(chunk), size = wav.getInt(chunk + 4);
+                if (id == 0x20746d66 && wav.getShort(chunk + 8) == 1) { // "fmt ", PCM
+                    channels = wav.getShort(chunk + 10);
+                    sampleRate = wav.getInt(chunk + 12);
+                    bits = wav.getShort(chunk + 22);
+                } else if (id == 0x61746164 && bits == 16) { // "data"
+                    short[] pcm = new short[Math.min(size, wav.limit() - chunk - 8) / 2];
+                    ((ByteBuffer) wav.position(chunk + 8)).asShortBuffer().get(pcm);
+                    return new AudioSource(path, pcm, channels, sampleRate);
+                }
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        return null;
+    }
+
+    /** Opens the sources; gives how many opened. */
+    @Implementation
+    protected static int setAudioSources(String[] paths, int[] offsets) {
+        int opened = 0;
+        for (String path : paths) {
+            AudioSource source = readWav(path);
+            if (source == null) continue;
+            audioSources.add(source);
+            opened++;
+        }
+        readPosition = 0;
+        return opened;
+    }
+
+    @Implementation
+    protected static boolean isSourceLoaded(String path) {
+        for (AudioSource source : audioSources) {
+            if (source.path.equals(path) || ("file://" + source.path).equals(path)) return true;
+        }
+        return false;
+    }
+
+    @Implementation
+    protected static void releaseResource(String path) {
+        for (int i = audioSources.size() - 1; i >= 0; i--) {
+            if (audioSources.get(i).path.equals(path) || ("file://" + audioSources.get(i).path).equals(path)) audioSources.remove(i);
+        }
+    }
+
+    @Implementation
+    protected static int releaseAudioVideoSources(int type, boolean keepVideo) {
+        audioSources.clear();
+        trims = new int[0];
+        volumes = new float[0];
+        return 0;
+    }
+
+    @Implementation
+    protected RawAudioInfo getRawAudioInfo(int sourceIndex) {
+        if (sourceIndex >= audioSources.size()) return null;
+        AudioSource source = audioSources.get(sourceIndex);
+        return new RawAudioInfo(source.frames(), source.channels, source.sampleRate, 2, 1024);
+    }
+
+    /**
+     * The waveform's gains: for each int the buffer holds, the peak of framesPerGain frames of
+     * 1024 samples of source 0. Progress goes out in percent; a stop ends the job.
+     */
+    @Implementation
+    protected int getFrameGainsJni(ByteBuffer buffer, int framesPerGain, int mode) {
+        AudioSource source = audioSources.get(0);
+        int block = framesPerGain * 1024 * source.channels;
+        int count = buffer.capacity() / 4;
+        for (int gain = 0; gain < count; gain++) {
+            int peak = 0;
+            for (int i = gain * block; i < (gain + 1) * block && i < source.pcm.length; i++) {
+                peak = Math.max(peak, Math.abs(source.pcm[i]));
+            }
+            buffer.putInt(4 * gain, peak);
+            if ((gain + 1) % Math.max(1, count / 10) == 0
+                    && (realObject.updateJniWorkProgress(100 * (gain + 1) / count) || stopRequested)) return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Reads frames of source 0 from the read position into the buffer as 16-bit little-endian
+     * PCM, skipping the cuts and applying the volumes. Gives the frames read.
+     */
+    @Implementation
+    protected int getRawSamplesJni(ByteBuffer buffer, int frames, int channels) {
+        AudioSource source = audioSources.get(0);
+        int read = 0;
+        while (read < frames && readPosition < source.frames()) {
+            for (int t = 0; t + 1 < trims.length; t += 2) {
+                if (readPosition >= trims[t] && readPosition < trims[t + 1]) readPosition = trims[t + 1];
+            }
+            if (readPosition >= source.frames()) break;
+            int step = (readPosition - gainOffset) / gainStep;
+            float volume = step >= 0 && step < volumes.length ? volumes[step] : 1;
+            for (int c = 0; c < channels; c++) {
+                int sample = (int) (source.pcm[readPosition * source.channels + c] * volume);
+                int at = 2 * (read * channels + c);
+                buffer.put(at, (byte) sample);
+                buffer.put(at + 1, (byte) (sample >> 8));
+            }
+            readPosition++;
+            read++;
+        }
+        return read;
+    }
+
+    @Implementation
+    protected static boolean seekAudioSample(int sourceIndex, int sample, int[] dataBuffer) {
+        readPosition = sample;
+        return sourceIndex < audioSources.size() && sample < audioSources.get(sourceIndex).frames();
+    }
+
+    /** Sets the frames a volume covers; gives how many volumes source 0 takes. */
+    @Implementation
+    protected static int getGainStep(int samplesPerStep) {
+        gainStep = samplesPerStep;
+        return audioSources.isEmpty() ? 0 : (audioSources.get(0).frames() + samplesPerStep - 1) / samplesPerStep;
+    }
+
+    @Implementation
+    protected static void updateFiltersArray(float[] volume, int n, int offset) {
+        volumes = Arrays.copyOf(volume, n);
+        gainOffset = offset;
+    }
+
+    @Implementation
+    protected static void updateTrimsArray(int[] all, int numSources, int qtySamplesTrim) {
+        trims = Arrays.copyOf(all, qtySamplesTrim);
     }
 }
