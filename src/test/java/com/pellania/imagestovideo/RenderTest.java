@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 
 import androidx.core.content.FileProvider;
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,5 +142,75 @@ public class RenderTest
         activity.findViewById(R.id.video_share).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(shared, share.getParcelableExtra(Intent.EXTRA_STREAM));
+        leaveTheResult();
+    }
+
+    /** J17: to My Videos, and back from the result (the ad stand-in has no ad). */
+    private void leaveTheResult()
+    {
+        activity.findViewById(R.id.goto_my_videos).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("MY_VIDEOS", activity.currentFragment.getTag());
+        activity.navigate("VIDEO_CREATED", "HOME");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cv_created_panel).getVisibility());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("HOME", activity.currentFragment.getTag());
+    }
+
+    @Test
+    public void cancelPublishesNothing() throws Exception
+    {
+        makeProject(2f);
+        produce("cancelled_video");
+        ProgressBar bar = activity.findViewById(R.id.bar);
+        waitLong("the render started", () -> bar.getProgress() > 0);
+        activity.findViewById(R.id.cancel_creation).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.confirmDialog.getDialog().findViewById(R.id.alert_ok).performClick();
+        waitLong("back to the editor", () -> "HOME".equals(activity.currentFragment.getTag()));
+
+        assertFalse(new File(FileUtils.getMoviesDir(), "cancelled_video.mp4").exists());
+        assertNull(MainActivity.createdVideoUri);
+        assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().isEmpty());
+        assertFalse(MainActivity.isRendering(activity));
+    }
+
+    /** One segment of 2 s: slides in over 0.5 s, stays, slides out over its last 0.5 s. */
+    @Test
+    public void effectsFollowTheSegmentTime() throws Exception
+    {
+        VideoRendererService service = Robolectric.buildService(VideoRendererService.class).create().get();
+        makeProject(2f);
+        Segment segment = activity.thumbs.get(1);
+        segment.settings.rotation = 2;
+        segment.settings.scaleY = 0.5f;
+        service.segments = new ArrayList<>(Collections.singletonList(segment));
+        service.frameRenderer = new FrameRenderer(service.segments);
+        service.frameBitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        service.frameCanvas = new Canvas(service.frameBitmap);
+        service.frameRenderer.targetBitmap = service.frameBitmap;
+        RenderSettings.frameRate = 30;
+        RenderSettings.videoHeight = 240;
+        RenderSettings.exportProgress = 60;
+
+        int[] frames = {0, 7, 15, 44, 58};
+        int[] centers = new int[frames.length];
+        // the service draws on its own thread, where Glide may load
+        Thread render = new Thread(() ->
+        {
+            int[] pixels = new int[320 * 240];
+            for (int i = 0; i < frames.length; i++)
+            {
+                service.renderFrame(pixels, frames[i]);
+                centers[i] = pixels[120 * 320 + 160];
+            }
+        });
+        render.start();
+        render.join();
+        int[] expected = {Color.BLACK, Color.BLACK, Color.GREEN, Color.GREEN, Color.BLACK};
+        for (int i = 0; i < frames.length; i++) assertEquals("frame " + frames[i], expected[i], centers[i]);
+        assertFalse(service.renderFrame(new int[320 * 240], 61));
     }
 }
