@@ -17,51 +17,56 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import t1.c_2;
-import t1.m_2;
-import t1.z_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
 
-import x1.e_2;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class AppDb_Impl extends AppDb {
   public volatile ProjectDao _projectDao;
 
   @Override
-  public final m_2 d() {
+  public final InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Project is the only table passed; the shadow-table and view maps stay empty.
-    return new m_2(this, _shadowTablesMap, _viewTables, "Project");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "Project");
   }
 
   @Override
-  public final e_2 e(final c_2 config) {
-    final z_2 _openCallback = new z_2(config, new AppDbOpenDelegate(this, 1, 1), "d01461d51ce579a0e828590e44f25a97", "23804e4f4ed9922b1767e7a28e72565e");
-    final Context _context = config.a;
+  public final SupportSQLiteOpenHelper createOpenHelper(final DatabaseConfiguration config) {
+    final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new AppDbOpenDelegate(this, 1, 1), "d01461d51ce579a0e828590e44f25a97", "23804e4f4ed9922b1767e7a28e72565e");
+    final Context _context = config.context;
     ps1.f(_context, "context");
-    final x1.c_2 _sqliteConfig = new x1.c_2(_context, config.b, _openCallback, false, false);
-    return config.c.b(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = new SupportSQLiteOpenHelper.Configuration(_context, config.name, _openCallback, false, false);
+    return config.sqliteOpenHelperFactory.create(_sqliteConfig);
   }
 
   @Override
-  public final List f(LinkedHashMap autoMigrationSpecs) {
+  public final List getAutoMigrations(Map autoMigrationSpecs) {
     // There are no auto-migrations, so a new empty list is returned whatever spec map is given.
     return new ArrayList();
   }
 
   @Override
-  public final Set h() {
+  public final Set getRequiredAutoMigrationSpecs() {
     final HashSet _autoMigrationSpecsSet = new HashSet();
     return _autoMigrationSpecsSet;
   }
 
   @Override
-  public final Map i() {
+  public final Map getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     // ProjectDao is registered with an empty converter list.
     _typeConvertersMap.put(ProjectDao.class, Collections.<Class<?>>emptyList());
     return _typeConvertersMap;
+  }
+
+  @Override
+  public void clearAllTables() {
+    runInTransaction(() -> getOpenHelper().getWritableDatabase().execSQL("DELETE FROM `Project`"));
   }
 
   @Override

@@ -20,7 +20,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.w_2
-import com.bumptech.glide.f_2
+import com.pellania.dialogs.RenameVideoDialog
 import com.pellania.imagestovideo.MainActivity
 import com.pellania.imagestovideo.R
 import h1.RenameListener
@@ -28,21 +28,20 @@ import i8.ProjectsAdapter
 import k6.ListRefresher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import n8.RenameDialog
+import androidx.core.view.iterator
 import o2.FrMyProjectsBinding
 import p8.BaseFragment
 import p8.ConfirmAction
 import p8.MyProjectsViewModel
 import p9.AppDispatchers
 import q8.FileUtils
-import r.MenuIterator
 import v5.AppDialogs
 import java.io.File
 
 class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
     lateinit var adapter: ProjectsAdapter
     private var optionsMenu: Menu? = null
-    private lateinit var vm: MyProjectsViewModel
+    lateinit var vm: MyProjectsViewModel
     private var searchQuery = ""
     private var lastFilter = ""
     var refreshing = false
@@ -65,12 +64,12 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
         val layout = view as ConstraintLayout
         // Id reported when a required child view is missing
         var missingId = R.id.no_items_message
-        val noItemsMessage = f_2.e(R.id.no_items_message, view) as TextView?
+        val noItemsMessage = view.findViewById<TextView?>(R.id.no_items_message)
         if (noItemsMessage != null) {
             // missingId is moved forward before each lookup, so the thrown message names the view
             // that was actually absent.
             missingId = R.id.rv_projects
-            val rvProjects = f_2.e(R.id.rv_projects, view) as RecyclerView?
+            val rvProjects = view.findViewById<RecyclerView?>(R.id.rv_projects)
             if (rvProjects != null) {
                 _binding = FrMyProjectsBinding(layout, layout, noItemsMessage, rvProjects, 8)
                 return layout
@@ -84,13 +83,13 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
         optionsMenu = menu
         inflater.inflate(R.menu.action_bar_my_projects, menu)
         val searchItem = menu.findItem(R.id.action_search)
-        (requireActivity() as MainActivity).setupSearch(searchItem!!)
+        (requireActivity() as MainActivity).setupSearchItem(searchItem!!)
         updateMenuState(0)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.rvProjects.g(w_2(this, 2))
+        binding.rvProjects.addOnScrollListener(w_2(this, 2))
         binding.rvProjects.apply {
             this@MyProjectsFragment.adapter = ProjectsAdapter(this@MyProjectsFragment, this).apply {
                 onItemClick = { position -> openProject(position) }
@@ -101,7 +100,7 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
             layoutManager = LinearLayoutManager(requireActivity() as MainActivity)
         }
         updateMenuState(0)
-        (requireActivity() as MainActivity).updateHeader(null, null)
+        (requireActivity() as MainActivity).showProgress(null, null)
         vm.apply {
             // The list is created and loaded only the first time. A recreated view reuses the
             // existing LiveData and observes it again.
@@ -148,7 +147,7 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
             ToastUtils.showToast(64, activity, Toast.makeText(activity, message, Toast.LENGTH_SHORT), 48, 0)
         }
         else {
-            (requireActivity() as MainActivity).goBack()
+            (requireActivity() as MainActivity).closeFragment()
         }
     }
 
@@ -157,7 +156,7 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
         // While a refresh is pending, the query is not applied now; a retry is posted to the list
         // so the typed text is not lost.
         if (fragment.refreshing) {
-            fragment.binding.rvProjects.h0()
+            fragment.binding.rvProjects.stopScroll()
             fragment.binding.rvProjects.post(ListRefresher(fragment, 12))
             return
         }
@@ -166,7 +165,7 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
         if (fragment.searchQuery != fragment.lastFilter) {
             fragment.lastFilter = fragment.searchQuery
             if (fragment.searchQuery != fragment.vm.filter) {
-                (fragment.requireActivity() as MainActivity).updateHeader(null, null)
+                (fragment.requireActivity() as MainActivity).showProgress(null, null)
                 fragment.vm.apply {
                     if (fragment.searchQuery != filter) {
                         filter = fragment.searchQuery
@@ -195,9 +194,10 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
                 // selectedPosition comes from the last long click and must still index the
                 // adapter's current list.
                 val project = items[vm.selectedPosition]
-                val dialog = RenameDialog()
-                dialog.projectName = project.name!!
-                dialog.onRename = RenameListener(project, 7, this@MyProjectsFragment)
+                val dialog = RenameVideoDialog()
+                dialog.showExtension = false
+                dialog.fileName = project.name!!
+                dialog.listener = RenameListener(project, 7, this@MyProjectsFragment)
                 AppDialogs.showDialogFragment(
                     requireActivity() as MainActivity,
                     dialog,
@@ -276,7 +276,7 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
 
     fun updateMenuState(selectedCount: Int) {
         optionsMenu?.let { menu ->
-            val iterator = MenuIterator(menu, 1)
+            val iterator = menu.iterator()
             while (iterator.hasNext()) {
                 (iterator.next() as MenuItem).isVisible = false
             }

@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity
         {
             String data = new String(Files.readAllBytes(Paths.get(path)));
             thumbs.clear();
-            // PENDING-PROJECTSAVER ProjectSaver.stringsToImages(thumbs, (ArrayList<String>) ObjectSerializer.deserialize(data));
+            ProjectSaver.stringsToImages(thumbs, (ArrayList<String>) ObjectSerializer.deserialize(data));
             navigate("HOME", null);
         }
         catch (IOException e)

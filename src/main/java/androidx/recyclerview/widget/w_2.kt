@@ -1,0 +1,19 @@
+package androidx.recyclerview.widget
+
+import androidx.fragment.app.Fragment
+import com.pellania.fragments.MyProjectsFragment
+
+/**
+ * The screens' list scroll listener: tells the fragment whether its list is scrolling
+ * (kind 1: ChooseSongFragment, 2: MyProjectsFragment, 3: MyVideosFragment).
+ */
+class w_2(private val fragment: Fragment, private val kind: Int) : RecyclerView.OnScrollListener() {
+    override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+        val scrolling = newState != RecyclerView.SCROLL_STATE_IDLE
+        when (kind) {
+            1 -> (fragment as com.pellania.fragments.ChooseSongFragment).isOnTop = scrolling
+            2 -> (fragment as MyProjectsFragment).refreshing = scrolling
+            3 -> (fragment as com.pellania.fragments.MyVideosFragment).pendingRefresh = scrolling
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package p9
+
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+
+object AppDispatchers {
+    val io: CoroutineDispatcher = Dispatchers.IO
+}
