@@ -1,6 +1,6 @@
 package com.pellania.fragments;
 
-import adapters.SongsAdapter;
+import com.pellania.thumbs.SongListAdapter;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -18,9 +18,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.lifecycle.i0_2;
-import androidx.lifecycle.m0_2;
-import androidx.lifecycle.p1_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.w_2;
@@ -31,19 +31,19 @@ import com.google.android.gms.internal.ads.ps1;
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
 
-import d.f_2;
+import androidx.activity.result.ActivityResultLauncher;
 
-import dialogs.FilterSongsDialog;
+import com.pellania.dialogs.FilterSongsDialog;
 
-import e.b_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import e7.r0_2;
+import a1.ToastUtils;
 
-import j1.k_2;
+import observers.PickerObserver;
 
 import java.util.ArrayList;
 
-import o2.x_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import p0.c_2;
 
@@ -54,57 +54,56 @@ import screens.ChooseSongRunnable;
 import screens.ChooseSongViewModel;
 import screens.RefreshSongsTask;
 
-import utils.IntentUtils;
+import utils.PickerUtilsKt;
 
-import v5.a0_2;
+import v5.AppDialogs;
 
-import y8.n_2;
 
 public final class ChooseSongFragment extends BaseFragment {
     public static final int DEFAULT_VALUE = 0;
     public LayoutBinding binding;
-    public SongsAdapter adapter;
+    public SongListAdapter adapter;
     public Menu optionsMenu;
-    public f_2 pickSongLauncher;
+    public ActivityResultLauncher pickSongLauncher;
     public ChooseSongViewModel viewModel;
     public boolean isOnTop;
     public String filterText = "";
 
     @Override
-    public final void C(Context context) {
+    public final void onAttach(Context context) {
         ps1.f(context, "context");
-        super.C(context);
-        b_2 pickSong = new b_2(0);
-        pickSongLauncher = U(new c_2(this, 19), pickSong);
-        viewModel = (ChooseSongViewModel) new x_2((p1_2) this).n(ChooseSongViewModel.class);
+        super.onAttach(context);
+        ActivityResultContracts.StartActivityForResult pickSong = new ActivityResultContracts.StartActivityForResult();
+        pickSongLauncher = registerForActivityResult(pickSong, new c_2(this, 19));
+        viewModel = (ChooseSongViewModel) new ViewModelProvider(this).get(ChooseSongViewModel.class);
     }
 
     @Override
-    public final void E(Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         ps1.f(menu, "menu");
         ps1.f(inflater, "inflater");
         optionsMenu = menu;
         inflater.inflate(R.menu.action_bar_choose_song, menu);
         MenuItem menuItemSearch = menu.findItem(R.id.action_search);
-        ((MainActivity) V()).setupSearchItem(menuItemSearch);
+        ((MainActivity) requireActivity()).setupSearchItem(menuItemSearch);
     }
 
     @Override
-    public final View F(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ps1.f(inflater, "inflater");
-        a0();
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fr_choose_song, container, false);
         // i always holds the id being looked up, so the exception below names the first view that
         // was not found.
         int i = R.id.fab_open_fab;
-        ImageButton fabNewAudio = (ImageButton) com.bumptech.glide.f_2.e(R.id.fab_open_fab, view);
+        ImageButton fabNewAudio = (ImageButton) view.findViewById(R.id.fab_open_fab);
         if (fabNewAudio != null) {
             ConstraintLayout root = (ConstraintLayout) view;
             i = R.id.no_audios_message;
-            TextView noAudiosMessage = (TextView) com.bumptech.glide.f_2.e(R.id.no_audios_message, view);
+            TextView noAudiosMessage = (TextView) view.findViewById(R.id.no_audios_message);
             if (noAudiosMessage != null) {
                 i = R.id.recycler_view;
-                RecyclerView recyclerView = (RecyclerView) com.bumptech.glide.f_2.e(R.id.recycler_view, view);
+                RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
                 if (recyclerView != null) {
                     binding = new LayoutBinding(root, fabNewAudio, root, noAudiosMessage, recyclerView, 6);
                     ps1.e(root, "getRoot(...)");
@@ -117,15 +116,15 @@ public final class ChooseSongFragment extends BaseFragment {
     }
 
     @Override
-    public final void H() {
+    public final void onDestroyView() {
         // binding stays null from here until F runs again, so no callback may reach it once the
         // view is gone.
-        E = true;
+        super.onDestroyView();
         binding = null;
     }
 
     @Override
-    public final boolean L(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         ps1.f(item, "item");
         if (item.getItemId() == android.R.id.home) {
             goBack();
@@ -133,64 +132,63 @@ public final class ChooseSongFragment extends BaseFragment {
             FilterSongsDialog dialog = new FilterSongsDialog();
             // A0 can still be null before the dialog is built, so cancelable is set on it only
             // when it exists.
-            dialog.v0 = true;
-            Dialog dialog1 = dialog.A0;
+            dialog.setCancelable(true);
+            Dialog dialog1 = dialog.getDialog();
             if (dialog1 != null) {
                 dialog1.setCancelable(true);
             }
-            dialog.songFilter = ((MainActivity) V()).songFilter;
-            dialog.onFilterChanged = new ChooseSongCallback(this, 3);
-            a0_2.c0((MainActivity) V(), dialog, "FilterSongs");
+            dialog.selectedFilter = ((MainActivity) requireActivity()).songFilter;
+            dialog.listener = new ChooseSongCallback(this, 3);
+            AppDialogs.INSTANCE.showDialogFragment((MainActivity) requireActivity(), dialog, "FilterSongs");
         }
         return true;
     }
 
     @Override
-    public final void N() {
-        E = true;
+    public final void onResume() {
+        super.onResume();
         // The flag is cleared before the refresh task starts, so one request triggers one reload.
-        if (((MainActivity) V()).refreshOnResume) {
-            MainActivity act = (MainActivity) V();
-            act.refreshOnResume = false;
-            r0_2.b(this).b(new RefreshSongsTask(this, null));
+        if (((MainActivity) requireActivity()).externalPlayerOpened) {
+            MainActivity act = (MainActivity) requireActivity();
+            act.externalPlayerOpened = false;
+            LifecycleOwnerKt.getLifecycleScope(this).launchWhenStarted(new RefreshSongsTask(this, null));
         }
     }
 
     @Override
-    public final void R(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         ps1.f(view, "view");
-        super.R(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
-        ((MainActivity) V()).showingProject = false;
+        ((MainActivity) requireActivity()).editorActive = false;
         optionsMenu = null;
         filterText = "";
 
         RecyclerView recyclerView = (RecyclerView) binding.recyclerView;
-        recyclerView.g(new w_2(this, 1));
+        recyclerView.addOnScrollListener(new w_2(this, 1));
 
-        adapter = new SongsAdapter();
+        adapter = new SongListAdapter((MainActivity) requireActivity(), (RecyclerView) binding.recyclerView);
         ((RecyclerView) binding.recyclerView).setAdapter(adapter);
-        adapter.onSongClick = new ChooseSongCallback(this, 0);
-        adapter.onSongLongClick = new ChooseSongCallback(this, 1);
+        adapter.clickListener = new ChooseSongCallback(this, 0);
 
         ((RecyclerView) binding.recyclerView).setHasFixedSize(true);
 
-        MainActivity activity = (MainActivity) V();
-        ((RecyclerView) binding.recyclerView).setLayoutManager(new LinearLayoutManager(1));
+        MainActivity activity = (MainActivity) requireActivity();
+        ((RecyclerView) binding.recyclerView).setLayoutManager(new LinearLayoutManager(activity));
 
         ((ImageButton) binding.fabButton).setOnClickListener(new com.applovin.impl.a.a.c_2(this, 17));
 
-        ((MainActivity) V()).showProgress(null, null);
-        viewModel.songFilter = ((MainActivity) V()).songFilter;
+        ((MainActivity) requireActivity()).showProgress(null, null);
+        viewModel.songFilter = ((MainActivity) requireActivity()).songFilter;
         // The songs holder is created and loaded only the first time. A kept view model reuses its
         // existing list.
         if (viewModel.songs == null) {
-            viewModel.songs = new m0_2();
+            viewModel.songs = new MutableLiveData();
             viewModel.loadSongs();
         }
-        final i0_2 songs = viewModel.songs;
+        final LiveData songs = viewModel.songs;
         ps1.c(songs);
-        songs.d(t(), new k_2(1, new ChooseSongCallback(this, 2)));
+        songs.observe(getViewLifecycleOwner(), new PickerObserver(new ChooseSongCallback(this, 2)));
 
         // A filter still held by the view model is cleared and the unfiltered list reloaded, to
         // match filterText being reset above.
@@ -207,16 +205,16 @@ public final class ChooseSongFragment extends BaseFragment {
         // While isOnTop is set, leaving is deferred to a posted ChooseSongRunnable. While the
         // activity is busy, a wait toast is shown and the fragment stays open.
         if (isOnTop) {
-            ((RecyclerView) binding.recyclerView).h0();
+            ((RecyclerView) binding.recyclerView).stopScroll();
             ((RecyclerView) binding.recyclerView).post(new ChooseSongRunnable(this, 0));
-        } else if (((MainActivity) V()).isBusy()) {
-            MainActivity activity = (MainActivity) V();
+        } else if (((MainActivity) requireActivity()).isBusy()) {
+            MainActivity activity = (MainActivity) requireActivity();
             String string = activity.getString(R.string.please_wait);
             ps1.e(string, "getString(...)");
             // 1 ^ 1 is 0, the short toast duration.
-            a1.a_2.o(64, activity, Toast.makeText(activity, string, 1 ^ 1), 48, 0);
+            ToastUtils.showToast(64, activity, Toast.makeText(activity, string, 1 ^ 1), 48, 0);
         } else {
-            MainActivity activity = (MainActivity) V();
+            MainActivity activity = (MainActivity) requireActivity();
             activity.closeFragment();
         }
     }
@@ -225,7 +223,7 @@ public final class ChooseSongFragment extends BaseFragment {
         // While isOnTop is set, the filter is not applied here but deferred to a posted
         // ChooseSongRunnable.
         if (isOnTop) {
-            ((RecyclerView) binding.recyclerView).h0();
+            ((RecyclerView) binding.recyclerView).stopScroll();
             ((RecyclerView) binding.recyclerView).post(new ChooseSongRunnable(this, 1));
             return;
         }
@@ -266,7 +264,7 @@ public final class ChooseSongFragment extends BaseFragment {
         // Progress and reload happen only when the trimmed text differs from the current filter,
         // so typing only leading or trailing spaces never reloads.
         if (!ps1.a(substring, viewModel.filterText)) {
-            MainActivity activity = (MainActivity) V();
+            MainActivity activity = (MainActivity) requireActivity();
             activity.showProgress(null, null);
 
             ChooseSongViewModel viewModel2 = this.viewModel;
@@ -292,23 +290,23 @@ public final class ChooseSongFragment extends BaseFragment {
     @Override
     public final void onNewIntent(Intent intent) {
         ps1.f(intent, "intent");
-        ((MainActivity) V()).pendingIntent = intent;
+        ((MainActivity) requireActivity()).pendingIntent = intent;
         // The intent is kept on the activity. The fragment closes at once unless a refresh is
         // pending for resume.
-        if (!((MainActivity) V()).refreshOnResume) {
-            ((MainActivity) V()).closeFragment();
+        if (!((MainActivity) requireActivity()).externalPlayerOpened) {
+            ((MainActivity) requireActivity()).closeFragment();
         }
     }
 
     @Override
-    public final void B(int requestCode, int resultCode, Intent data) {
-        super.B(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Uri uri = null;
         if (data != null) {
             ArrayList uris;
             // Null data or an empty URI list adds nothing. With several URIs only one is added.
-            if (!((uris = IntentUtils.getUris(data)).isEmpty())) {
-                uri = (Uri) n_2.U0(uris);
+            if (!((uris = new ArrayList(PickerUtilsKt.extractUris(data))).isEmpty())) {
+                uri = (Uri) uris.get(0);
             }
 
             if (uri != null) {
@@ -318,9 +316,9 @@ public final class ChooseSongFragment extends BaseFragment {
     }
 
     public final void addSongFromUri(Uri uri) {
-        MainActivity activity = (MainActivity) V();
-        int i = MainActivity.DEFAULT_VALUE;
+        MainActivity activity = (MainActivity) requireActivity();
+        int i = DEFAULT_VALUE;
         activity.showProgress(null, null);
-        r0_2.b(this).b(new AddSongTask(this, uri, null));
+        LifecycleOwnerKt.getLifecycleScope(this).launchWhenStarted(new AddSongTask(this, uri, null));
     }
 }

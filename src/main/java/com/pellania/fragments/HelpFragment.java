@@ -19,7 +19,6 @@ import com.google.api.client.util.f_2;
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
 
-import i0.o_2;
 
 import java.util.Locale;
 
@@ -30,15 +29,15 @@ public final class HelpFragment extends BaseFragment {
     public f_2 binding;
 
     @Override
-    public final View F(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ps1.f(inflater, "inflater");
         View view = inflater.inflate(R.layout.fr_help, container, false);
         // i tracks the id being looked up, so the exception names the view that was missing.
         int i = R.id.example_of_use;
-        TextView exampleOfUse = (TextView) com.bumptech.glide.f_2.e(R.id.example_of_use, view);
+        TextView exampleOfUse = (TextView) view.findViewById(R.id.example_of_use);
         if (exampleOfUse != null) {
             i = R.id.privacy_policy;
-            TextView privacyPolicy = (TextView) com.bumptech.glide.f_2.e(R.id.privacy_policy, view);
+            TextView privacyPolicy = (TextView) view.findViewById(R.id.privacy_policy);
             if (privacyPolicy != null) {
                 ScrollView root = (ScrollView) view;
                 binding = new f_2(root, exampleOfUse, privacyPolicy);
@@ -51,38 +50,38 @@ public final class HelpFragment extends BaseFragment {
     }
 
     @Override
-    public final void H() {
-        E = true;
+    public final void onDestroyView() {
+        super.onDestroyView();
         // binding is null once the view is destroyed and must not be used after this.
         binding = null;
     }
 
     @Override
-    public final void R(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         ps1.f(view, "view");
-        super.R(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         ((TextView) binding.c).setClickable(true);
         ((TextView) binding.c).setMovementMethod(LinkMovementMethod.getInstance());
 
-        String videoText = q().getString(R.string.help_example_of_use);
+        String videoText = requireContext().getString(R.string.help_example_of_use);
         ps1.e(videoText, "getString(...)");
         String lang = Locale.getDefault().getLanguage();
         String text;
         if (ps1.a(lang, "es")) {
-            text = a1.a_2.f("<a href='https://www.youtube.com/watch?v=0xGNiPzskhU'>", videoText, "</a>");
+            text = "<a href='https://www.youtube.com/watch?v=0xGNiPzskhU'>" + videoText + "</a>";
         } else {
-            text = a1.a_2.f("<a href='https://www.youtube.com/watch?v=0xGNiPzskhU'>", videoText, "</a>");
+            text = "<a href='https://www.youtube.com/watch?v=0xGNiPzskhU'>" + videoText + "</a>";
         }
         // Html.fromHtml with a flags argument exists only from API 24, so older devices use the
         // single-argument form.
         if (Build.VERSION.SDK_INT >= 24) {
-            ((TextView) binding.c).setText(o_2.e(text));
+            ((TextView) binding.c).setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
         } else {
             ((TextView) binding.c).setText(Html.fromHtml(text));
         }
 
         TextView privacyPolicy = (TextView) view.findViewById(R.id.privacy_policy);
-        SpannableString recommendedApps = new SpannableString(r(R.string.privacy_policy));
+        SpannableString recommendedApps = new SpannableString(getString(R.string.privacy_policy));
         // The underline spans the whole text so it looks like a link. The tap itself is handled by
         // the click listener, not by the span.
         recommendedApps.setSpan(new UnderlineSpan(), 0, recommendedApps.length(), 0);
@@ -92,7 +91,7 @@ public final class HelpFragment extends BaseFragment {
 
     @Override
     public final void goBack() {
-        MainActivity activity = (MainActivity) V();
+        MainActivity activity = (MainActivity) requireActivity();
         activity.closeFragment();
     }
 
@@ -103,8 +102,8 @@ public final class HelpFragment extends BaseFragment {
     @Override
     public final void onNewIntent(Intent intent) {
         ps1.f(intent, "intent");
-        ((MainActivity) V()).pendingIntent = intent;
-        MainActivity activity = (MainActivity) V();
+        ((MainActivity) requireActivity()).pendingIntent = intent;
+        MainActivity activity = (MainActivity) requireActivity();
         activity.closeFragment();
     }
 }

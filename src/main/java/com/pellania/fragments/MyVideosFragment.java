@@ -22,21 +22,22 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.w_2;
 
 import com.google.android.gms.internal.ads.ps1;
-import com.google.android.gms.internal.ads.xr0;
+import kotlinx.coroutines.BuildersKt;
 import com.pellania.imagestovideo.AppState;
+import com.pellania.imagestovideo.FileUtils;
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
 
-import launcher.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import contract.ResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import scopes.Scopes;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import adapters.VideoAdapter;
 
 import lambdas.ConfirmedAction;
-import lambdas.ObserverAdapter;
+import observers.PickerObserver;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -44,15 +45,16 @@ import java.util.List;
 
 import actions.PendingAction;
 
-import dialogs.ConfirmationDialog;
-import dialogs.RenameDialog;
+import kotlin.coroutines.EmptyCoroutineContext;
+import com.pellania.dialogs.RenameVideoDialog;
 
 import common.FourViewBinding;
-import common.ModelProvider;
+import androidx.lifecycle.ViewModelProvider;
 
 import callback.IndexedCallback;
 
 import navigation.NavigationController;
+import extensions.FragmentExtensions;
 
 import screens.BaseFragment;
 import screens.FragmentRunnable;
@@ -61,14 +63,14 @@ import screens.FragmentCallback;
 import screens.AdapterListener;
 import screens.MyVideosViewModel;
 
-import videos.DialogListener;
+import v5.AppDialogs;
 import videos.RenameVideoTask;
 import videos.VideoItem;
 import videos.DeleteVideosTask;
 
-import iteration.IndexedIterator;
+import androidx.core.view.MenuKt;
 
-import utils.Utils;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Lists the user's videos with search, a created-only/all toggle, multi-selection and per-item
@@ -96,7 +98,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
     public int selectedPosition;
     public VideoAdapter adapter;
 
-    public ResultLauncher activityResultLauncher;
+    public ActivityResultLauncher activityResultLauncher;
 
     /**
      * Null until the options menu is created; findMenuItem and updateToolbar both tolerate that.
@@ -108,12 +110,12 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
      * callback that reads them.
      */
     @Override
-    public final void C(Context context) {
+    public final void onAttach(Context context) {
         ps1.f(context, "context");
-        super.C(context);
-        viewModel = (MyVideosViewModel) new ModelProvider(this).get(MyVideosViewModel.class);
-        ResultContract contract = new ResultContract();
-        this.activityResultLauncher = U(new IndexedCallback(this, 21), contract);
+        super.onAttach(context);
+        viewModel = (MyVideosViewModel) new ViewModelProvider(this).get(MyVideosViewModel.class);
+        ActivityResultContracts.StartIntentSenderForResult contract = new ActivityResultContracts.StartIntentSenderForResult();
+        this.activityResultLauncher = registerForActivityResult(contract, new IndexedCallback(this, 21));
     }
 
     /**
@@ -121,15 +123,15 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
      * for no selection.
      */
     @Override
-    public final void E(Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         ps1.f(menu, "menu");
         ps1.f(inflater, "inflater");
         this.menu = menu;
         inflater.inflate(R.menu.action_bar_my_videos, menu);
         MenuItem searchItem = menu.findItem(R.id.action_search);
-        MainActivity activity = (MainActivity) V();
+        MainActivity activity = (MainActivity) requireActivity();
         ps1.c(searchItem);
-        activity.setupSearchView(searchItem);
+        activity.setupSearchItem(searchItem);
         this.updateToolbar(0);
     }
 
@@ -138,19 +140,19 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
      * naming the resource, not with a later null dereference.
      */
     @Override
-    public final View F(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ps1.f(inflater, "inflater");
 
-        this.a0();
+        this.setHasOptionsMenu(true);
         View inflatedView = inflater.inflate(R.layout.fr_my_videos, container, false);
         ConstraintLayout root = (ConstraintLayout) inflatedView;
         int missingId = 0;
-        TextView noItemsMessage = (TextView) com.bumptech.glide.f_2.e(R.id.no_items_message, inflatedView);
+        TextView noItemsMessage = (TextView) inflatedView.findViewById(R.id.no_items_message);
         if (noItemsMessage == null) {
             missingId = R.id.no_items_message;
             throw new NullPointerException("Missing required view with ID: ".concat(inflatedView.getResources().getResourceName(missingId)));
         }
-        RecyclerView recyclerView = (RecyclerView) com.bumptech.glide.f_2.e(R.id.recycler_view, inflatedView);
+        RecyclerView recyclerView = (RecyclerView) inflatedView.findViewById(R.id.recycler_view);
         if (recyclerView == null) {
             missingId = R.id.recycler_view;
             throw new NullPointerException("Missing required view with ID: ".concat(inflatedView.getResources().getResourceName(missingId)));
@@ -166,8 +168,8 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
      * the view is destroyed.
      */
     @Override
-    public final void H() {
-        this.E = true;
+    public final void onDestroyView() {
+        super.onDestroyView();
         this.binding = null;
     }
 
@@ -175,7 +177,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
      * Every branch returns true, so the event counts as handled even for ids not listed here.
      */
     @Override
-    public final boolean L(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         ps1.f(item, "item");
         int id = item.getItemId();
         if (id == android.R.id.home) {
@@ -190,7 +192,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
                 // "showJustCreated" so the next view creation restores it. It then reloads.
                 currentViewModel.showJustCreated = !currentViewModel.showJustCreated;
                 this.updateToolbar(0);
-                Utils.savePreference((MainActivity) this.V(), "showJustCreated", this.viewModel.showJustCreated);
+                FileUtils.putBooleanPref((MainActivity) this.requireActivity(), "showJustCreated", this.viewModel.showJustCreated);
                 this.refreshVideos();
             }
         } else if (id == R.id.action_enable_multi_select) {
@@ -260,7 +262,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
                 ArrayList filteredMediaStoreList = new ArrayList<>();
                 for (Object element : currentAdapter.getItems()) {
                     VideoItem video = (VideoItem) element;
-                    if (video.selected && video.mediaStoreId != -1L) {
+                    if (video.selected && video.id != -1L) {
                         filteredMediaStoreList.add(element);
                     }
                 }
@@ -269,7 +271,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
                 if (currentAdapter != null) {
                     ArrayList unfilteredMediaStoreList = new ArrayList<>();
                     for (Object element : currentAdapter.getItems()) {
-                        if (((VideoItem) element).mediaStoreId == -1L) {
+                        if (((VideoItem) element).selected && ((VideoItem) element).id == -1L) {
                             unfilteredMediaStoreList.add(element);
                         }
                     }
@@ -279,15 +281,10 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
                     // dialog's action gets that list and the pending callback; otherwise the
                     // callback runs at once.
                     if (!unfilteredMediaStoreList.isEmpty()) {
-                        MainActivity activity = (MainActivity) this.V();
+                        MainActivity activity = (MainActivity) this.requireActivity();
                         ConfirmedAction dialogCallback = new ConfirmedAction(unfilteredMediaStoreList, this, callback, 1);
                         String message = activity.getString(R.string.delete_selected_videos);
-                        ConfirmationDialog dialog = new ConfirmationDialog();
-                        dialog.positiveText = activity.getString(R.string.yes);
-                        dialog.negativeText = activity.getString(R.string.no);
-                        dialog.message = message;
-                        dialog.listener = new DialogListener(0, dialogCallback);
-                        dialog.f0(activity.t.r(), "ConfirmationDialog");
+                        AppDialogs.INSTANCE.showConfirmation(activity, null, message, activity.getString(R.string.yes), activity.getString(R.string.no), dialogCallback, null, null);
                     } else {
                         callback.invoke();
                     }
@@ -297,39 +294,38 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
                 }
             } else {
                 // Before API 30 a plain confirmation dialog is shown instead.
-                MainActivity activity = (MainActivity) this.V();
+                MainActivity activity = (MainActivity) this.requireActivity();
                 int actionButton = R.string.delete_selected_videos;
-                Utils.showDialog(activity, null, actionButton, null, null, new FragmentAction(this, 0), null, null, 237);
+                AppDialogs.INSTANCE.showConfirmation(activity, null, actionButton, null, null, new FragmentAction(this, 0), null, null);
             }
         }
         return true;
     }
 
     @Override
-    public final void R(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         ps1.f(view, "view");
-        super.R(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         // Search text starts empty on each new view, so a filter left in the view model from an
         // earlier view is cleared and reloaded below.
         this.searchQuery = "";
 
-        ((RecyclerView) binding.fourthView).g(new w_2(this, 3));
+        ((RecyclerView) binding.fourthView).addOnScrollListener(new w_2(this, 3));
 
         adapter = new VideoAdapter(this, (RecyclerView) binding.fourthView);
         ((RecyclerView) binding.fourthView).setAdapter(adapter);
-        this.V();
-        ((RecyclerView) binding.fourthView).setLayoutManager(new LinearLayoutManager(1));
+        ((RecyclerView) binding.fourthView).setLayoutManager(new LinearLayoutManager(this.requireActivity()));
 
         adapter.clickListener = new FragmentCallback(this, 0);
 
         adapter.longClickListener = new FragmentCallback(this, 1);
         adapter.optionsListener = new AdapterListener(this);
 
-        this.updateToolbar(0);
-        ((MainActivity) this.V()).showProgress(null, null);
+        ((MainActivity) this.requireActivity()).showProgress(null, null);
         // Read before the first loadVideos below so the initial load uses the saved choice; it
         // defaults to true.
-        this.viewModel.showJustCreated = Utils.getPreference((MainActivity) this.V(), "showJustCreated", true);
+        this.viewModel.showJustCreated = FileUtils.getBooleanPref((MainActivity) this.requireActivity(), "showJustCreated", true);
+        this.updateToolbar(0);
 
         // The videos LiveData is created lazily, here or in updateToolbar. Loading starts only
         // when it is created, so a retained view model does not reload when the view is recreated.
@@ -338,14 +334,14 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
             viewModel.loadVideos();
         }
 
-        viewModel.videos.observe(this.t(), new ObserverAdapter(4, new FragmentCallback(this, 2)));
+        viewModel.videos.observe(this.getViewLifecycleOwner(), new PickerObserver(new FragmentCallback(this, 2)));
         if (viewModel.filter.length() > 0 && !ps1.a("", viewModel.filter)) {
             viewModel.filter = "";
             this.viewModel.loadVideos();
         }
 
-        viewModel.statusLiveData.observe(this.t(), new ObserverAdapter(4, new FragmentCallback(this, 3)));
-        viewModel.resultLiveData.observe(this.t(), new ObserverAdapter(4, new FragmentCallback(this, 4)));
+        viewModel.statusLiveData.observe(this.getViewLifecycleOwner(), new PickerObserver(new FragmentCallback(this, 3)));
+        viewModel.resultLiveData.observe(this.getViewLifecycleOwner(), new PickerObserver(new FragmentCallback(this, 4)));
     }
 
     @Override
@@ -360,7 +356,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
     @Override
     public final void onBackPressed() {
         if (this.pendingRefresh) {
-            ((RecyclerView) binding.fourthView).h0();
+            ((RecyclerView) binding.fourthView).stopScroll();
 
             ((RecyclerView) binding.fourthView).post(new FragmentRunnable(this, 0));
         } else if (adapter.selectionMode) {
@@ -370,14 +366,14 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
             this.updateToolbar(0);
 
         } else if (AppState.returnHome) {
-            NavigationController navigationController = com.bumptech.glide.f_2.f((MainActivity) this.V());
+            NavigationController navigationController = FragmentExtensions.navController(this);
             if (navigationController.popBackStack(R.id.destination_home, false, false)) {
                 // Listeners are told of the change only if the pop actually reached the home
                 // destination.
                 navigationController.dispatchDestinationChanged();
             }
         } else {
-            ((MainActivity) this.V()).z();
+            ((MainActivity) this.requireActivity()).closeFragment();
         }
     }
 
@@ -416,7 +412,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
     @Override
     public final void onNewIntent(Intent intent) {
         ps1.f(intent, "intent");
-        ((MainActivity) this.V()).newIntent = intent;
+        ((MainActivity) this.requireActivity()).pendingIntent = intent;
         this.onBackPressed();
     }
 
@@ -426,10 +422,10 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
      * with code 10 calls this again.
      */
     public final void processSelectedVideos() {
-        if (((MainActivity) this.V()).checkPermission(10,
+        if (((MainActivity) this.requireActivity()).requestPermission(
                 Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_VIDEO"
-                        : "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            MainActivity activity = (MainActivity) this.V();
+                        : "android.permission.WRITE_EXTERNAL_STORAGE", 10)) {
+            MainActivity activity = (MainActivity) this.requireActivity();
             VideoAdapter currentAdapter = this.adapter;
             if (currentAdapter != null) {
                 List items = currentAdapter.getItems();
@@ -441,7 +437,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
                         selectedVideos.add(video);
                         // A single selected item without a MediaStore id is enough to set
                         // containsUri for the whole batch.
-                        if (video.mediaStoreId == -1L) {
+                        if (video.id == -1L) {
                             containsUri = true;
                         }
                     }
@@ -450,7 +446,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
                 activity.showProgress(null, null);
                 // The task runs on the activity's lifecycle scope, so it is not bound to this
                 // fragment's view.
-                xr0.o(Scopes.lifecycleScope(activity), null, new DeleteVideosTask(activity, containsUri, selectedVideos, null), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DeleteVideosTask(activity, containsUri, selectedVideos, null));
                 currentAdapter = this.adapter;
                 if (currentAdapter != null) {
                     // The count is reset and the list reloaded right after the task is launched.
@@ -479,7 +475,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
 
     public final void applySearchFilter() {
         if (pendingRefresh) {
-            ((RecyclerView) binding.fourthView).h0();
+            ((RecyclerView) binding.fourthView).stopScroll();
 
             ((RecyclerView) binding.fourthView).post(new FragmentRunnable(this, 1));
         } else {
@@ -518,7 +514,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
                 // Reloads only when the trimmed text differs, so typing spaces at either end does
                 // not restart loading.
                 if (!ps1.a(currentFilter, currentViewModel.filter)) {
-                    ((MainActivity) this.V()).showProgress(null, null);
+                    ((MainActivity) this.requireActivity()).showProgress(null, null);
                     MyVideosViewModel filterViewModel = this.viewModel;
                     if (filterViewModel == null) {
                         ps1.r("vm");
@@ -541,12 +537,12 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
      * Same permission rule as processSelectedVideos, with code 20 for the retry.
      */
     public final void renameVideo(String newName, VideoItem videoToRename) {
-        if (((MainActivity) this.V()).checkPermission(20,
+        if (((MainActivity) this.requireActivity()).requestPermission(
                 Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_VIDEO"
-                        : "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            MainActivity activity = (MainActivity) this.V();
+                        : "android.permission.WRITE_EXTERNAL_STORAGE", 20)) {
+            MainActivity activity = (MainActivity) this.requireActivity();
             activity.showProgress(null, null);
-            xr0.o(Scopes.lifecycleScope(activity), null, new RenameVideoTask(activity, videoToRename, newName, null), 3);
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RenameVideoTask(activity, videoToRename, newName, null));
         }
     }
 
@@ -558,7 +554,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
     public final void updateToolbar(int numberOfItemsSelected) {
         Menu currentMenu = this.menu;
         if (currentMenu != null) {
-            Iterator iterator = new IndexedIterator(currentMenu, 1);
+            Iterator iterator = MenuKt.iterator(currentMenu);
 
             while (iterator.hasNext()) {
                 MenuItem it = (MenuItem) iterator.next();
@@ -580,8 +576,8 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
         LiveData mld = currentViewModel.videos;
         ps1.c(mld);
 
-        Object data = mld.mData;
-        ArrayList videoList = (ArrayList) (data == LiveData.NOT_SET ? null : data);
+        Object data = mld.getValue();
+        ArrayList videoList = (ArrayList) data;
         // Until the first load delivers data, the menu stays fully hidden and the title is left
         // unchanged.
         if (videoList == null) return;
@@ -593,9 +589,9 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
         }
 
         if (currentAdapter.selectionMode) {
-            String title = this.s(R.string.selected_wildcard, currentAdapter.selectedCount);
+            String title = this.getString(R.string.selected_wildcard, currentAdapter.selectedCount);
             ps1.e(title, "getString(...)");
-            ((MainActivity) this.V()).setTitle(title);
+            ((MainActivity) this.requireActivity()).setTitle(title);
             MenuItem menuItem;
             // Selection mode cannot stay on with an empty list. Leaving it and recursing stops
             // after one call because selectionMode is now false.
@@ -676,7 +672,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
                 titleRes = R.string.all_videos;
                 toggleTitleRes = R.string.my_videos;
             }
-            ((MainActivity) this.V()).setTitle(titleRes);
+            ((MainActivity) this.requireActivity()).setTitle(titleRes);
             MenuItem toggleItem = this.findMenuItem(R.id.show_all_show_created);
             if (toggleItem != null) {
                 toggleItem.setTitle(toggleTitleRes);
@@ -702,15 +698,17 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
             if (itemId == R.id.action_see_route) {
                 VideoItem video = (VideoItem) mediaStoreList.get(this.selectedPosition);
 
-                Utils.showInfo((MainActivity) this.V(), null, video.path, 4);
+                AppDialogs.INSTANCE.showConfirmation((MainActivity) this.requireActivity(), null, video.path, this.getString(R.string.ok), "", null, null, null);
             } else if (itemId == R.id.action_share_video) {
-                ((MainActivity) this.V()).shareVideo((VideoItem) mediaStoreList.get(this.selectedPosition));
+                ((MainActivity) this.requireActivity()).shareVideo((VideoItem) mediaStoreList.get(this.selectedPosition));
             } else if (itemId == R.id.action_rename_video) {
-                String currentName = ((VideoItem) mediaStoreList.get(this.selectedPosition)).name;
-                RenameDialog rtdf = new RenameDialog();
-                rtdf.currentName = currentName;
+                String currentName = ((VideoItem) mediaStoreList.get(this.selectedPosition)).title;
+                RenameVideoDialog rtdf = new RenameVideoDialog();
+                rtdf.showExtension = false;
+                rtdf.fileName = currentName;
                 rtdf.listener = new FragmentCallback(this, 5);
-                Utils.showDialogFragment((MainActivity) this.V(), rtdf, "RenameVideo");
+                AppDialogs.INSTANCE.showDialogFragment((MainActivity) this.requireActivity(), rtdf, "RenameVideo");
+                ((MainActivity) this.requireActivity()).inputDialog = rtdf;
             } else if (itemId == R.id.action_delete_video) {
                 // From API 30, a single-item delete goes through the view model with that video's
                 // URI. Below API 30, the user first confirms a message naming the video.
@@ -736,10 +734,10 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
                     VideoAdapter deleteAdapter = this.adapter;
                     if (deleteAdapter != null) {
                         int position = this.selectedPosition;
-                        String message = this.s(R.string.delete_wildcard, ((VideoItem) deleteAdapter.getItems().get(position)).name);
+                        String message = this.getString(R.string.delete_wildcard, ((VideoItem) deleteAdapter.getItems().get(position)).title);
                         ps1.e(message, "getString(...)");
 
-                        Utils.showConfirmDialog((MainActivity) this.V(), message, new FragmentAction(this, 1));
+                        AppDialogs.INSTANCE.showDeleteConfirmation((MainActivity) this.requireActivity(), message, new FragmentAction(this, 1));
                     } else {
                         ps1.r("adapter");
                         throw null;
