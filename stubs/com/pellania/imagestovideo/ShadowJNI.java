@@ -1,8 +1,19 @@
 package com.pellania.imagestovideo;
 
-import org.jcodec.api.SequenceEncoder;
+import org.jcodec.api.transcode.AudioFrameWithPacket;
+import org.jcodec.api.transcode.PixelStore;
+import org.jcodec.api.transcode.SinkImpl;
+import org.jcodec.api.transcode.VideoFrameWithPacket;
+import org.jcodec.common.AudioFormat;
+import org.jcodec.common.Codec;
+import org.jcodec.common.Format;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.AudioBuffer;
 import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Packet;
 import org.jcodec.common.model.Picture;
+import org.jcodec.scale.ColorUtil;
+import org.jcodec.scale.Transform;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -45,17 +56,23 @@ public class ShadowJNI {
     }
 
     /**
-     * Encodes the video: command is {name, audio path or "", output path}; the frames, seconds
-     * times fps of them, come from getFrame until it gives null. 0 when the file is written, 1
-     * when stopped, 2 on an error.
+     * Encodes the video: command is {name, soundtrack path or "", output path}; the frames,
+     * seconds times fps of them, come from getFrame until it gives null. The soundtrack, read as
+     * the audio side reads it (its cuts skipped, its volumes applied), goes in as PCM for as long
+     * as the video. 0 when the file is written, 1 when stopped, 2 on an error.
      */
     @Implementation
     protected int run(String[] command, float seconds, int width, int height, int fps, int bitRate, int totalFrames) {
         int frames = Math.round(seconds * fps);
+        boolean withAudio = !command[1].isEmpty()
+                && (isSourceLoaded(command[1]) || setAudioSources(new String[]{command[1]}, new int[1]) > 0);
         Picture picture = Picture.create(width, height, ColorSpace.RGB);
         byte[] rgb = picture.getPlaneData(0);
         try {
-            SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(new File(command[2]), fps);
+            SinkImpl sink = SinkImpl.createWithStream(NIOUtils.writableChannel(new File(command[2])), Format.MOV, Codec.H264, withAudio ? Codec.PCM : null);
+            sink.init();
+            Picture yuv = Picture.create(width, height, sink.getInputColor());
+            Transform toYuv = ColorUtil.getTransform(ColorSpace.RGB, sink.getInputColor());
             int result = 0;
             for (int i = 0; i < frames; i++) {
                 int[] pixels = realObject.getFrame(i);
@@ -65,13 +82,25 @@ public class ShadowJNI {
                     rgb[3 * p + 1] = (byte) (((pixels[p] >> 8) & 0xFF) - 128);
                     rgb[3 * p + 2] = (byte) ((pixels[p] & 0xFF) - 128);
                 }
-                encoder.encodeNativeFrame(picture);
+                toYuv.transform(picture, yuv);
+                sink.outputVideoFrame(new VideoFrameWithPacket(Packet.createPacket(null, i, fps, 1, i, Packet.FrameType.KEY, null), new PixelStore.LoanerPicture(yuv, 0)));
                 if (realObject.updateJniWorkProgress(100 * (i + 1) / frames) || stopRequested) {
                     result = 1;
                     break;
                 }
             }
-            encoder.finish();
+            if (withAudio) {
+                AudioSource source = audioSources.get(0);
+                int samples = Math.round(seconds * source.sampleRate);
+                ByteBuffer pcm = ByteBuffer.allocate(samples * source.channels * 2);
+                readPosition = 0;
+                int read = getRawSamplesJni(pcm, samples, source.channels);
+                pcm.limit(read * source.channels * 2);
+                AudioFormat format = new AudioFormat(source.sampleRate, 16, source.channels, true, false);
+                sink.outputAudioFrame(new AudioFrameWithPacket(new AudioBuffer(pcm, format, read),
+                        Packet.createPacket(null, 0, source.sampleRate, read, 0, Packet.FrameType.KEY, null)));
+            }
+            sink.finish();
             return result;
         } catch (Exception e) {
             return 2;

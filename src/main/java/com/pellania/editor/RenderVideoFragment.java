@@ -217,7 +217,7 @@ TODO(render)*/
             MainActivity mainActivity = activity;
             // Order: store the photos flag, mark rendering, switch the UI to render mode, then
             // save the project in the background.
-//TODO(render)            FileUtils.putBooleanPref(mainActivity, "has_google_photos", mainActivity.hasGooglePhotos());
+            FileUtils.putBooleanPref(mainActivity, "has_google_photos", mainActivity.hasGooglePhotos());
             MainActivity.setRendering(mainActivity, true);
             mainActivity.enterRenderMode();
 //TODO(render)            mainActivity.refreshViews();

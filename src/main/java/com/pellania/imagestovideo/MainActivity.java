@@ -522,12 +522,31 @@ public class MainActivity extends AppCompatActivity
         dialog.show(getSupportFragmentManager(), "VideoName");
     }
 
-    /** The render's totals from the project: its frame count, which the progress is shown over. */
+    /** Whether the Google Photos app is on the device. */
+    public boolean hasGooglePhotos()
+    {
+        try
+        {
+            getPackageManager().getPackageInfo("com.google.android.apps.photos", 0);
+            return true;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            return false;
+        }
+    }
+
+    /**
+     * The render's settings from the project: its frame count, which the progress is shown over,
+     * and the soundtrack (exporting) with its files.
+     */
     public void prepareForRender()
     {
         float seconds = 0;
         for (Segment segment : thumbs) seconds += segment.scale;
         RenderSettings.exportProgress = Math.round(seconds * RenderSettings.frameRate);
+        RenderSettings.exporting = audioSources != null && !audioSources.isEmpty();
+        RenderSettings.imagePaths = RenderSettings.exporting ? toAudioPaths(audioSources) : null;
     }
 
     //---- Soundtrack ----//

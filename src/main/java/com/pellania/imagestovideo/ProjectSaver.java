@@ -270,10 +270,12 @@ public final class ProjectSaver
 			if (thumbs != null && !thumbs.equalsIgnoreCase(""))
 			{
 				ObjectSerializer.writeTextFile(activity, thumbs, "thumbnails.dat");
+				FileUtils.putBooleanPref(activity, "has_thumb", true);
 			}
 			else
 			{
 				ObjectSerializer.writeTextFile(activity, "", "thumbnails.dat");
+				FileUtils.putBooleanPref(activity, "has_thumb", false);
 			}
 
 			//ImageAnims

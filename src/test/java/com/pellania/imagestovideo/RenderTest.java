@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -37,6 +40,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -97,6 +103,18 @@ public class RenderTest
         activity.thumbs.get(1).settings.scaleX = 0.5f;
     }
 
+    /** A soundtrack: one second of 8 kHz mono 16-bit WAV. */
+    private void addSong() throws Exception
+    {
+        ByteBuffer wav = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
+        wav.putInt(0x46464952).putInt(36 + 16000).putInt(0x45564157).putInt(0x20746d66).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .putInt(0x61746164).putInt(16000);
+        File song = new File(activity.getFilesDir(), "song.wav");
+        Files.write(song.toPath(), wav.array());
+        activity.audioSources = MainActivity.toAudioSources(new String[]{song.getAbsolutePath()});
+    }
+
     /** produce_video: the name dialog, then VIDEO_CREATED saves the project and starts the service, as the program would. */
     private void produce(String name) throws Exception
     {
@@ -117,6 +135,7 @@ public class RenderTest
     public void producesTheVideo() throws Exception
     {
         makeProject(0.3f);
+        addSong();
         produce("my_video");
         View created = activity.findViewById(R.id.cv_created_panel);
         waitLong("the result", () -> created.getVisibility() == View.VISIBLE);
@@ -129,6 +148,7 @@ public class RenderTest
         Size size = meta.getVideoCodecMeta().getSize();
         assertEquals(320, size.getWidth());
         assertEquals(240, size.getHeight());
+        assertEquals(0.9, demuxer.getAudioTracks().get(0).getMeta().getTotalDuration(), 0.01);
         // MediaStore refuses a row naming its file (_data), as Android 11+ does: the file's uri is
         // published and the media scanner is asked to register it
         assertEquals(Uri.fromFile(mp4), MainActivity.createdVideoUri);
@@ -166,6 +186,10 @@ public class RenderTest
         produce("cancelled_video");
         ProgressBar bar = activity.findViewById(R.id.bar);
         waitLong("the render started", () -> bar.getProgress() > 0);
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification progress = shadowOf(notifications).getNotification(VideoRendererService.renderNotificationId);
+        assertEquals("cancelled_video", progress.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("cancelled_video", shadowOf(progress.contentIntent).getSavedIntent().getStringExtra("video_title"));
         activity.findViewById(R.id.cancel_creation).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity.confirmDialog.getDialog().findViewById(R.id.alert_ok).performClick();
