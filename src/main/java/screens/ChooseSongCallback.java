@@ -11,6 +11,7 @@ import com.pellania.dialogs.FilterSongsDialog;
 import com.pellania.fragments.ChooseSongFragment;
 import com.pellania.imagestovideo.FileEntry;
 import com.pellania.imagestovideo.FileUtils;
+import com.pellania.imagestovideo.JNI;
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
 import com.pellania.imagestovideo.SongItem;
@@ -22,29 +23,28 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * The other-version Choose Song screen's callbacks, told apart by which: 0 a song tapped (chosen,
- * or previewed with its button), 2 the songs loaded, 3 the song filter's choice.
+ * The other-version Choose Song screen's callbacks, one method each (which: 0 the song list's taps,
+ * a song chosen or previewed with its button; 2 the songs loaded; 3 the song filter's choice).
  */
 public final class ChooseSongCallback implements SongListAdapter.SongClickListener, Function1<Object, Unit>, FilterSongsDialog.FilterSongsListener
 {
-    /** The filter dialog's buttons, in the order of its codes (6, the last: all). */
+    /** The filter dialog's buttons for the codes 0 to 5; any other is 6, all. */
     private static final int[] FILTERS = {R.id.filter_show_ringtone, R.id.filter_show_music, R.id.filter_show_alarm,
             R.id.filter_show_notification, R.id.filter_show_mp3, R.id.filter_show_m4a};
 
     private final ChooseSongFragment fragment;
-    private final int which;
 
     public ChooseSongCallback(ChooseSongFragment fragment, int which)
     {
         this.fragment = fragment;
-        this.which = which;
     }
 
     /** The song becomes the soundtrack, the one source, as the program's song list does it. */
     public static void setSong(MainActivity activity, String path)
     {
         ArrayList<FileEntry> sources = activity.audioSources;
-        if (sources.size() > 0 && sources.get(0).path.equals(path)) return;
+        String previous = sources.isEmpty() ? null : sources.get(0).path;
+        if (path.equals(previous)) return;
         sources.clear();
         sources.add(new FileEntry(path));
         if (activity.soundPlayer != null)
@@ -52,6 +52,7 @@ public final class ChooseSongCallback implements SongListAdapter.SongClickListen
             activity.soundPlayer.release();
             activity.soundPlayer = null;
         }
+        if (previous != null) JNI.releaseResource(previous);
     }
 
     @Override

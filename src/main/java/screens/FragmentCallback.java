@@ -44,7 +44,7 @@ public final class FragmentCallback implements Function1<Object, Unit>, RenameVi
         {
             case 0:
             {
-                Intent play = new Intent(Intent.ACTION_VIEW).setDataAndType(((VideoItem) fragment.adapter.getItems().get((Integer) value)).getUri(), "video/*");
+                Intent play = new Intent(Intent.ACTION_VIEW).setDataAndType(fragment.adapter.getItems().get((Integer) value).getUri(), "video/*");
                 try
                 {
                     activity.startActivity(play);
