@@ -14,6 +14,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -139,6 +140,8 @@ public class ImagePickerTest
     public void cancellingAddsNothing() throws Exception
     {
         MainActivity activity = openPicker();
+        // Google Photos isn't installed here
+        assertEquals(View.GONE, activity.findViewById(R.id.fab_google_photos).getVisibility());
         answer(activity, R.id.fab_from_gallery, Activity.RESULT_CANCELED, null);
         assertEquals("IMAGE_PICKER", screen(activity));
         activity.onBackPressed();
