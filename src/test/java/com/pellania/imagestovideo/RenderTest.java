@@ -1,5 +1,6 @@
 package com.pellania.imagestovideo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -236,5 +237,22 @@ public class RenderTest
         int[] expected = {Color.BLACK, Color.BLACK, Color.GREEN, Color.GREEN, Color.BLACK};
         for (int i = 0; i < frames.length; i++) assertEquals("frame " + frames[i], expected[i], centers[i]);
         assertFalse(service.renderFrame(new int[320 * 240], 61));
+    }
+
+    /** What the session saves reads back the same: animations by position, several soundtrack files. */
+    @Test
+    public void savedSessionReadsBack() throws Exception
+    {
+        makeProject(1.5f);
+        activity.thumbs.get(1).settings.zoom = 2;
+        ArrayList<Segment> read = new ArrayList<>();
+        ProjectSaver.stringsToImages(read, ProjectSaver.imagesToStrings(activity.thumbs));
+        ProjectSaver.stringsToAnimations(read, ProjectSaver.animationsToStrings(activity.thumbs));
+        assertEquals(3, read.size());
+        assertEquals(activity.thumbs.get(1).settings, read.get(1).settings);
+
+        RenderSettings.imagePaths = new String[]{"/a.wav", "/b.wav"};
+        ProjectSaver.stringsToVideoSettings(ProjectSaver.videoSettingsToStrings());
+        assertArrayEquals(new String[]{"/a.wav", "/b.wav"}, RenderSettings.imagePaths);
     }
 }
