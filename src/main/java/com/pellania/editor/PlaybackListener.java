@@ -29,7 +29,7 @@ final class PlaybackListener implements WaveformController.TickListener
         // Positions beyond the preview's duration are not applied.
         if (seconds < f.previewController.duration)
         {
-            f.scrollThumbsToFrame(audio_frame);
+            f.postPosition(audio_frame);
             f.previewController.position = seconds;
         }
     }

@@ -114,7 +114,7 @@ final class PlaybackStateListener implements WaveformController.EditorListener
         f.reloadThumbList();
         f.updateAudioRange();
         f.audioRange = null;
-        f.refreshPreview();
+        f.previewController.refreshScreen();
         f.audioLoading = false;
         f.runPendingAction();
         f.activity.audioController.waveform.hasSelection = true;
@@ -136,7 +136,7 @@ final class PlaybackStateListener implements WaveformController.EditorListener
 
     public final void onScrollEnd()
     {
-        f.refreshPreview();
+        f.previewController.refreshScreen();
         f.applyAudioSelection();
     }
 

@@ -22,7 +22,7 @@ final class SeekListener implements WaveformController.AudioEndListener
     {
         int audio_frame = frame - f.activity.audioController.startSample;
         float seconds = f.activity.audioController.waveform.pixelsToTime(frame) - f.activity.audioController.waveform.pixelsToTime(f.activity.audioController.startSample);
-        f.scrollThumbsToFrame(audio_frame);
+        f.postPosition(audio_frame);
         f.previewController.seekTo(seconds, false, false);
     }
 

@@ -30,9 +30,12 @@ import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pellania.db.Project;
+import com.pellania.audio.WaveformController;
+import com.pellania.audiofx.CutSegment;
 import com.pellania.dialogs.DialogCallbacks;
 import com.pellania.dialogs.FilterSongsDialog;
 import com.google.android.gms.ads.InterstitialAd;
+import com.pellania.dialogs.RemoveOrReplaceDialog;
 import com.pellania.dialogs.MessageDialog;
 import com.pellania.dialogs.VideoNameDialog;
 import com.pellania.editor.BaseFragment;
@@ -46,6 +49,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -551,6 +555,10 @@ public class MainActivity extends AppCompatActivity
 
     //---- Soundtrack ----//
 
+    /** The timeline's cursor, in pixels from the video start (the editor's; -1: none). */
+    public float playheadSeconds = -1;
+    /** The song on the timeline: its waveform, selection and player; null without a song. */
+    public WaveformController audioController = null;
     /** The chosen song's file, one entry. */
     public ArrayList<FileEntry> audioSources = new ArrayList<>();
     /** Kind of audio the song list shows, in FilterSongsDialog's codes (6: all). */
@@ -562,6 +570,69 @@ public class MainActivity extends AppCompatActivity
     /** A song preview was handed to another app. */
     public boolean externalPlayerOpened = false;
     public MediaPlayer soundPlayer = null;
+    public RemoveOrReplaceDialog removeDialog = null;
+    /** The preview plays on past the song's end, or plays the song from before the selection. */
+    public boolean playingOutsideAudio = false, playingBeforeSelection = false;
+    /** A video whose sound is the soundtrack; this version has none. */
+    public String videoSource = null;
+
+    public boolean hasAudioTrack()
+    {
+        return audioController != null;
+    }
+
+    /** The song is decoded and its waveform shown. */
+    public boolean isAudioLoaded()
+    {
+        return audioController != null && audioController.source != null && audioController.source.isLoaded();
+    }
+
+    /** Width of the video in waveform pixels. */
+    public int getInputWidth()
+    {
+        float seconds = 0;
+        for (Segment thumb : thumbs) seconds += thumb.scale;
+        return audioController.waveform.timeToPixels(seconds);
+    }
+
+    /** Width of the song's cuts in waveform pixels. */
+    public int getWaveformCutWidth()
+    {
+        int width = 0;
+        for (com.pellania.audiofx.Segment seg : audioController.visibleSegments)
+            if (seg instanceof CutSegment) width += audioController.waveform.samplesToPixels(seg.getTrimmedLength());
+        return width;
+    }
+
+    /**
+     * Hands the song's effects to the native side: the cuts as sample ranges to skip, and the
+     * fades and gains as one volume per 1024 samples, worked out as they scale the waveform.
+     */
+    public static void applyAudioChanges(WaveformController controller)
+    {
+        ArrayList<Integer> cuts = new ArrayList<>();
+        for (com.pellania.audiofx.Segment seg : controller.visibleSegments)
+        {
+            if (!(seg instanceof CutSegment)) continue;
+            cuts.add(seg.start);
+            cuts.add(seg.end);
+        }
+        int[] trims = new int[cuts.size()];
+        for (int i = 0; i < trims.length; i++) trims[i] = cuts.get(i);
+        JNI.updateTrimsArray(trims, 1, trims.length);
+
+        final int step = 1024, unit = 1 << 16;
+        int[] levels = new int[JNI.getGainStep(step)];
+        Arrays.fill(levels, unit);
+        for (com.pellania.audiofx.Segment seg : controller.visibleSegments)
+        {
+            if (seg instanceof CutSegment) continue;
+            seg.apply(levels, Math.min(seg.getTrimmedStart() / step, levels.length), Math.min(seg.getTrimmedEnd() / step, levels.length));
+        }
+        float[] volume = new float[levels.length];
+        for (int i = 0; i < volume.length; i++) volume[i] = levels[i] / (float) unit;
+        JNI.updateFiltersArray(volume, volume.length, 0);
+    }
 
     public static ArrayList<FileEntry> toAudioSources(String[] paths)
     {
