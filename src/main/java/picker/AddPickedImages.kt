@@ -15,8 +15,10 @@ suspend fun addPickedImagesRoutine(fragment: ImagePickerFragment, uris: MutableL
     val activity = fragment.requireActivity() as MainActivity
     val reader = ImageSizeReader(activity)
     val segments = withContext(Dispatchers.IO) {
-        uris.map { uri -> Segment(uri.toString(), 2f).also { reader.loadImageSize(it) } }
+        uris.map { uri -> Segment(uri.toString(), MainActivity.pixelsPerSecondScale).also { reader.loadImageSize(it) } }
     }
     activity.thumbs.addAll(segments)
+    activity.syncThumbs()
+    activity.recalcLayout()
     fragment.closeCameraScreen()
 }

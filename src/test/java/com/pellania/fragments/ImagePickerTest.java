@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pellania.editor.EditorFragment;
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.MainActivityTest;
 import com.pellania.imagestovideo.R;
@@ -49,12 +51,16 @@ public class ImagePickerTest
         return file;
     }
 
+    /** The editor's add_thumb: the picker opens once reading the images is allowed. */
     private static MainActivity openPicker()
     {
         MainActivity activity = MainActivityTest.start();
+        activity.findViewById(R.id.add_thumb).performClick();
+        assertEquals(40, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity.navigate("IMAGE_PICKER", null);
+        activity.onRequestPermissionsResult(40, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("IMAGE_PICKER", screen(activity));
         return activity;
     }
 
@@ -71,12 +77,13 @@ public class ImagePickerTest
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getTag();
     }
 
-    /** Back on HOME, the project holds the files, with their sizes. */
+    /** Back on HOME, the project holds the files, with their sizes, and the editor shows them. */
     private static void assertAdded(MainActivity activity, File[] files, Point... sizes) throws InterruptedException
     {
         waitFor("the editor", () -> "HOME".equals(screen(activity)));
         assertTrue(activity.getSupportActionBar().isShowing());
         assertEquals(files.length, activity.thumbs.size());
+        assertEquals(files.length, ((EditorFragment) activity.currentFragment).thumbsRecyclerView.getAdapter().getItemCount());
         for (int i = 0; i < files.length; i++)
         {
             assertEquals(Uri.fromFile(files[i]).toString(), activity.thumbs.get(i).path);
@@ -97,6 +104,7 @@ public class ImagePickerTest
         assertAdded(activity, files, new Point(40, 30), new Point(20, 50));
 
         // a "data" extra of '|'-separated paths
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity = openPicker();
         answer(activity, R.id.fab_from_gallery, Activity.RESULT_OK, new Intent().putExtra("data", files[1].getPath() + "|" + files[0].getPath()));
         assertAdded(activity, new File[]{files[1], files[0]}, new Point(20, 50), new Point(40, 30));
