@@ -16,9 +16,9 @@ import androidx.core.content.FileProvider;
 import androidx.core.view.ViewCompat;
 
 import com.bumptech.glide.Glide;
-//TODO(render)import com.pellania.audio.WaveformController;
-//TODO(render)import com.pellania.audiofx.FadeInEffect;
-//TODO(render)import com.pellania.audiofx.FadeOutEffect;
+import com.pellania.audio.WaveformController;
+import com.pellania.audiofx.FadeInEffect;
+import com.pellania.audiofx.FadeOutEffect;
 import com.pellania.dialogs.DialogCallbacks;
 import com.pellania.imagestovideo.ExportListener;
 import com.pellania.imagestovideo.FileUtils;
@@ -132,16 +132,15 @@ public final class RenderVideoFragment extends BaseFragment {
 
         } else {
 
-/*TODO(render)
-            if (activity.waveformController != null) {
-                WaveformController controller = activity.waveformController;
+            if (activity.audioController != null) {
+                WaveformController controller = activity.audioController;
                 controller.addRegionsToView();
                 // Earlier effects are cleared first so that entering this screen again does not
                 // stack extra fades.
-                controller.effects.clear();
+                controller.allSegments.clear();
                 // Each fade is capped at half the source, so the fade-in and fade-out together
                 // never exceed its length.
-                int maxFadeSamples = controller.source.numSamples / 2;
+                int maxFadeSamples = controller.source.totalSamples / 2;
                 float desiredDur = 0.5f;
                 float dur = controller.getDuration();
                 // Fade length depends on duration: above 4 s it is 0.5 s, above 2 s it is 0.25 s,
@@ -156,8 +155,8 @@ public final class RenderVideoFragment extends BaseFragment {
                 // The fades are moved out from the selection by 25 ms of audio, which is 1102
                 // samples at 44100 Hz.
                 int handleSize = (int) (0.025f * controller.source.sampleRate);
-                int constrainBegin = controller.waveform.toSourceSample(controller.startSample) - handleSize;
-                int constrainEnd = controller.waveform.toSourceSample(controller.endSample) + handleSize;
+                int constrainBegin = controller.waveform.pixelsToSamples(controller.startSample) - handleSize;
+                int constrainEnd = controller.waveform.pixelsToSamples(controller.endSample) + handleSize;
 
                 // Only the start is clamped to zero. The end is used as computed.
                 if (constrainBegin < 0) constrainBegin = 0;
@@ -166,8 +165,8 @@ public final class RenderVideoFragment extends BaseFragment {
 
                 FadeOutEffect outEffect = new FadeOutEffect(constrainEnd - samplesFade, constrainEnd);
 
-                controller.effects.add(inEffect);
-                controller.effects.add(outEffect);
+                controller.allSegments.add(inEffect);
+                controller.allSegments.add(outEffect);
 
                 // The regions added above are taken off the view again once the fade effects are
                 // in the list.
@@ -176,9 +175,8 @@ public final class RenderVideoFragment extends BaseFragment {
                 controller.updateEnvelopePath();
 
                 controller.updatePlayback();
-                MainActivity.applyAudioChanges(activity.waveformController);
+                MainActivity.applyAudioChanges(activity.audioController);
             }
-TODO(render)*/
 
             // onStart leaves render mode and goes back. onComplete with a null URI goes to My
             // Videos instead of showing a result.

@@ -312,10 +312,9 @@ public final class ProjectSaver
 			}
 
 			//Audio
-/*TODO(render)
-			if (RenderSettings.exporting && activity.audioEditor != null)
+			if (RenderSettings.exporting && activity.audioController != null)
 			{
-				String audioString = ObjectSerializer.serialize(audioSettingsToStrings(activity.audioEditor.getAudioRange()));
+				String audioString = ObjectSerializer.serialize(audioSettingsToStrings(activity.audioController.getSelection()));
 				if (audioString != null && !audioString.equalsIgnoreCase(""))
 				{
 					ObjectSerializer.writeTextFile(activity, audioString, "audioparams.dat");
@@ -325,7 +324,6 @@ public final class ProjectSaver
 					ObjectSerializer.writeTextFile(activity, "", "audioparams.dat");
 				}
 			}
-TODO(render)*/
 		}
 
 		//Start service
