@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -31,6 +32,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.pellania.audio.AudioDecoder;
 import com.pellania.audio.AudioRange;
+import com.pellania.audio.DecodeStarter;
+import com.pellania.audio.DecoderListener;
 import com.pellania.audio.WaveformController;
 import com.pellania.audiofx.CutSegment;
 import com.pellania.dialogs.ColorPickerDialog;
@@ -102,9 +105,9 @@ public final class EditorFragment extends BaseFragment
 	private int lastScrollOffset = -1;
 	private final float scrollDuration = 0.8f;
 	private long scrollStartTime = 0L;
-	private WaveformController.AudioPositionListener audioPositionListener = null;
-	private WaveformController.AudioStateListener audioStateListener = null;
-	private WaveformController.SeekEndListener audioEndListener = null;
+	private WaveformController.TickListener audioPositionListener = null;
+	private WaveformController.EditorListener audioStateListener = null;
+	private WaveformController.AudioEndListener audioEndListener = null;
 	private ScrollUpdater scrollUpdater = new ScrollUpdater();
 	//------------------------------------------------------------------------------------------------------//
 	private MyRecyclerView.ScrollListener scrollListener = new MyRecyclerView.ScrollListener()
@@ -325,7 +328,7 @@ public final class EditorFragment extends BaseFragment
 
 		if(activity.overlayView != null)
 			{
-			activity.overlayView.refresh();
+			activity.overlayView.invalidate();
 			activity.overlayView.setVisibility(View.VISIBLE);
 			}
 		if(activity.thumbs.size() > 0) previewController.previewScreen.post(new Runnable()
@@ -345,11 +348,11 @@ public final class EditorFragment extends BaseFragment
 			// Strips every region except CutSegment ones. The loop runs backwards so a removal
 			// does not shift indices still to be visited, and each removed segment's links are
 			// cleared.
-			for(int i = controller.regions.size() - 1; i >= 0; --i)
+			for(int i = controller.allSegments.size() - 1; i >= 0; --i)
 				{
-				if(!(controller.regions.get(i) instanceof CutSegment))
+				if(!(controller.allSegments.get(i) instanceof CutSegment))
 					{
-					com.pellania.audiofx.Segment region = controller.regions.remove(i);
+					com.pellania.audiofx.Segment region = controller.allSegments.remove(i);
 					region.previous = null;
 					region.index = -1;
 					}
@@ -358,7 +361,7 @@ public final class EditorFragment extends BaseFragment
 			controller.removeRegionsFromView();
 			controller.updateEnvelopePath();
 			controller.updatePlayback();
-			MainActivity.registerAudioController(activity.audioController);
+			MainActivity.applyAudioChanges(activity.audioController);
 			}
 	} //end of s()
 	//------------------------------------------------------------------------------------------------------//
@@ -577,7 +580,7 @@ public final class EditorFragment extends BaseFragment
 				// exceptions raised outside the inner try.
 				try
 					{
-					billingManager.billingClient.initiatePurchaseFlow("example.images2video_no_ads", "inapp");
+					billingManager.billingClient.initiatePurchaseFlow("pellania.images2video_no_ads", "inapp");
 					}
 				catch(Exception e)
 					{
@@ -1344,13 +1347,13 @@ public final class EditorFragment extends BaseFragment
 						// offset before the zoom changes.
 						int zoomLevel = 4 - progress;
 						WaveformController controller = activity.audioController;
-						controller.anchorSeconds = controller.waveform.pixelsToSeconds(controller.scrollOffset);
+						controller.initialSample = controller.waveform.pixelsToSamples(controller.scrollOffset);
 						controller.zoomLevel = zoomLevel;
 						controller.waveform.setZoomLevel(zoomLevel);
-						controller.zoomChanged = true;
+						controller.layoutPending = true;
 						// The thumb width follows the waveform scale, so thumbs and audio stay
 						// aligned after a zoom change.
-						MainActivity.thumbWidthPx = activity.audioController.waveform.msToPixels((int) (MainActivity.pixelsPerSecondScale * 1000));
+						MainActivity.thumbWidthPx = activity.audioController.waveform.millisToPixels((int) (MainActivity.pixelsPerSecondScale * 1000));
 						updateTimelineLength();
 						activity.audioController.scrubTo((int) activity.playheadSeconds);
 						}
@@ -1758,7 +1761,7 @@ public final class EditorFragment extends BaseFragment
 					else if(layout != controller.soundTrackLayout)
 						{
 						controller.soundTrackLayout = layout;
-						controller.bindViews(true);
+						controller.attachViews(true);
 						}
 					activity.audioController.tickListener = audioPositionListener;
 					activity.audioController.editorListener = audioStateListener;
@@ -1785,7 +1788,7 @@ public final class EditorFragment extends BaseFragment
 					audioRange.end = previewController.duration + audioRange.offset;
 					updateAudioRange();
 					audioRange = null;
-					soundTrackLayout.waveform.followPlayback = true;
+					activity.audioController.followEnabled = true;
 					activity.audioController.updateLimits();
 					// Seeking after the limits are updated lines the preview up with the audio
 					// that was just bound.
@@ -1861,11 +1864,11 @@ public final class EditorFragment extends BaseFragment
 		activity.audioController.seekListener = audioEndListener;
 		soundTrackLayout.setVisibility(View.VISIBLE);
 		WaveformController controller = activity.audioController;
-		controller.files = MainActivity.toAudioPaths(activity.audioSources);
-		controller.bindViews(false);
-		controller.progressCircle = (ProgressCircle) controller.soundTrackLayout.findViewById(R.id.progress);
-		controller.decoder = new AudioDecoder(controller.activity, controller.handler, new WaveformController.DecoderCallback(controller));
-		controller.waveform.post(new WaveformController.WaveformLoader(controller));
+		controller.filePath = MainActivity.toAudioPaths(activity.audioSources);
+		controller.attachViews(false);
+		controller.progress = (ProgressCircle) controller.soundTrackLayout.findViewById(R.id.progress);
+		controller.source = new AudioDecoder(controller.activity, new Handler(), new DecoderListener(controller));
+		controller.waveform.post(new DecodeStarter(controller));
 		// Set only after decoding has actually been started.
 		audioLoading = true;
 	}
@@ -1881,9 +1884,9 @@ public final class EditorFragment extends BaseFragment
 			Segment thumb = activity.getThumb(activity.thumbs.size() - 1);
 			float videoDuration = thumb.alpha + thumb.scale;
 			WaveformController controller = activity.audioController;
-			controller.selectionStart = controller.clampPixel(controller.waveform.secondsToPixels(0.0));
-			controller.selectionEnd = controller.clampPixel(controller.waveform.secondsToPixels((double) videoDuration));
-			controller.selectionWidth = controller.selectionEnd - controller.selectionStart;
+			controller.startSample = controller.clampPosition(controller.waveform.timeToPixels(0.0));
+			controller.endSample = controller.clampPosition(controller.waveform.timeToPixels((double) videoDuration));
+			controller.windowLength = controller.endSample - controller.startSample;
 			controller.updatePlayback();
 			return;
 			}
@@ -1894,10 +1897,10 @@ public final class EditorFragment extends BaseFragment
 		float selectionEnd;
 		if(end > controller.getDuration()) selectionEnd = controller.getDuration();
 		else selectionEnd = end;
-		controller.offset = controller.waveform.secondsToPixels((double) videoOffset);
-		controller.selectionStart = controller.waveform.secondsToPixels((double) selectionStart);
-		controller.selectionEnd = controller.waveform.secondsToPixels((double) selectionEnd);
-		controller.selectionWidth = controller.selectionEnd - controller.selectionStart;
+		controller.scrollX = controller.waveform.timeToPixels((double) videoOffset);
+		controller.startSample = controller.waveform.timeToPixels((double) selectionStart);
+		controller.endSample = controller.waveform.timeToPixels((double) selectionEnd);
+		controller.windowLength = controller.endSample - controller.startSample;
 		controller.updatePlayback();
 	}
 	//-------------------------------------------------------------------------------------------------------------------//
@@ -1927,7 +1930,7 @@ public final class EditorFragment extends BaseFragment
 		// -150. The early stop relies on alpha ascending through the list.
 		for(int i = 0; i < size && seconds >= activity.thumbs.get(i).alpha; i++) firstVisible = i;
 		int widthBefore = 0;
-		for(; index < firstVisible; index++) widthBefore += activity.thumbs.get(index).width;
+		for(; index < firstVisible; index++) widthBefore += activity.thumbs.get(index).frameDuration;
 		((LinearLayoutManager) thumbsRecyclerView.getLayoutManager()).scrollToPositionWithOffset(firstVisible, -(scrollX - widthBefore));
 	}
 	//-------------------------------------------------------------------------------------------------------------------//

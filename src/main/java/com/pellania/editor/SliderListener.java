@@ -38,7 +38,7 @@ final class SliderListener implements ProgressListener
             if (f.activity.hasAudioTrack() && alpha > f.activity.audioController.getEndSeconds() - 0.5f)
             {
                 f.activity.playingOutsideAudio = true;
-                f.activity.audioController.continueWithoutAudio(f.timelinePixels);
+                f.activity.audioController.scrubTo(f.timelinePixels);
             }
 
             f.previewController.seekTo(alpha);

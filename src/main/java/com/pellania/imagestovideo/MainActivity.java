@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -13,6 +15,8 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -39,6 +43,7 @@ import com.pellania.dialogs.RemoveOrReplaceDialog;
 import com.pellania.dialogs.MessageDialog;
 import com.pellania.dialogs.VideoNameDialog;
 import com.pellania.editor.BaseFragment;
+import com.pellania.editor.EditorFragment;
 import com.pellania.editor.HelpFragment;
 import com.pellania.editor.RenderVideoFragment;
 import com.pellania.editor.SongChooserFragment;
@@ -51,6 +56,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 /**
  * The one activity: holds the fragment on screen, the toolbar and the drawer, and the state the
@@ -95,6 +101,8 @@ public class MainActivity extends AppCompatActivity
 
         setupBilling();
         LocalBroadcastManager.getInstance(this).registerReceiver(renderReceiver, new IntentFilter("rendering_progress"));
+        slideIn = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
+        thumbWidthPx = getResources().getDimensionPixelSize(R.dimen.thumbs_width);
         if (savedInstanceState == null) navigate("HOME", null);
         else currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
@@ -142,6 +150,9 @@ public class MainActivity extends AppCompatActivity
         BaseFragment fragment;
         switch (name)
         {
+            case "HOME":
+                fragment = new EditorFragment();
+                break;
             case "HELP":
                 fragment = new HelpFragment();
                 break;
@@ -690,6 +701,31 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
+    /** The remove-or-replace choice for the song on the timeline. */
+    public static final class RemoveOrReplaceSongListener implements RemoveOrReplaceDialog.RemoveOrReplaceListener
+    {
+        final MainActivity activity;
+
+        public RemoveOrReplaceSongListener(MainActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onDismissed()
+        {
+            activity.removeDialog = null;
+        }
+
+        @Override
+        public void onRemoveOrReplace(boolean remove)
+        {
+            activity.removeDialog.dismiss();
+            if (remove) ((EditorFragment) activity.currentFragment).clearTempFiles();
+            else activity.currentFragment.setSubtitle("CHOOSE_SONG");
+        }
+    }
+
     /** Cancel of the song copy's progress dialog: the copy stops and reports it. */
     public static final class CopyCancelListener implements DialogCallbacks
     {
@@ -726,5 +762,182 @@ public class MainActivity extends AppCompatActivity
     {
         Intent share = new Intent(Intent.ACTION_SEND).setType("video/*").putExtra(Intent.EXTRA_STREAM, video.getUri());
         startActivity(Intent.createChooser(share, getString(R.string.share_with)));
+    }
+
+    //---- Editor ----//
+
+    /** The full image list while a panel edits one image (thumbs then holds that one alone). */
+    public ArrayList<Segment> savedThumbs = null;
+    public boolean thumbsFiltered = false;
+    /** The strip follows the playhead. */
+    public boolean autoScrollOn = false;
+    /** The last whole pixel of the timeline cursor drawn (playheadSeconds holds the cursor). */
+    public int playheadPixels = 0;
+    /** Seconds that one thumb width shows. */
+    public static float pixelsPerSecondScale = 5;
+    /** The caption text being typed. */
+    public static String emptyString = "";
+    public ArrayList<Integer> recentColors = null;
+    /** A view shown over the editor, refreshed when the editor comes back; none in this version. */
+    public View overlayView = null;
+    /** An audio-only preview plays; the preview's play button stops it. */
+    public boolean audioPreviewing = false;
+    /** The play button was pressed inside the music. */
+    public boolean audioInRange = false;
+    /** What the animation and text panels put back on cancel. */
+    public VideoSettings animationPanel = new VideoSettings(null);
+    public TextStyle textPanel = new TextStyle();
+    public Animation slideIn;
+    /** 110 when the thumbnail menu could not be shown. */
+    public int errorCode = 0;
+    /** The preview frame, its renderer, the image of the segment shown and that of the next one. */
+    public Bitmap previewBitmap = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
+    public ImageAdapter renderer = new ImageAdapter(this);
+    public Bitmap currentImage = null;
+    public Bitmap cachedImage = null;
+    public String cachedImagePath = null;
+
+    /** The image at index, or null when there is none. */
+    public Segment getThumb(int index)
+    {
+        return index < 0 || index >= thumbs.size() ? null : thumbs.get(index);
+    }
+
+    public float secondsToPixels(float seconds)
+    {
+        return seconds / pixelsPerSecondScale * thumbWidthPx;
+    }
+
+    public float pixelsToSeconds(float pixels)
+    {
+        return pixels / thumbWidthPx * pixelsPerSecondScale;
+    }
+
+    /** Each image starts where the one before it ends. */
+    public void syncThumbs()
+    {
+        float start = 0;
+        for (Segment thumb : thumbs)
+        {
+            thumb.alpha = start;
+            start += thumb.scale;
+        }
+    }
+
+    /** Each thumb is as wide as its duration on the timeline. */
+    public void recalcLayout()
+    {
+        for (Segment thumb : thumbs) thumb.frameDuration = Math.round(secondsToPixels(thumb.scale));
+    }
+
+    /** The toolbar's items are made again for the screen's state. */
+    public void refreshViews()
+    {
+        invalidateOptionsMenu();
+    }
+
+    /** -1 selects nothing and leaves an empty project. */
+    public void setSelectedIndex(int index)
+    {
+        if (index == -1) thumbs.clear();
+    }
+
+    /** Stops the preview and the song. */
+    public void stopPlayback()
+    {
+        ((EditorFragment) currentFragment).previewController.pause();
+        if (audioController != null) audioController.pausePlayback();
+    }
+
+    /** The centre of the image fitted into the preview frame: where a zoom looks by default. */
+    public Point getThumbSize(Segment thumb)
+    {
+        float ratio = thumb.size.x / (thumb.size.y * 1.0f);
+        float width = previewBitmap.getWidth();
+        float height = width / ratio;
+        if (height > previewBitmap.getHeight())
+        {
+            height = previewBitmap.getHeight();
+            width = height * ratio;
+        }
+        return new Point((int) (width / 2), (int) (height / 2));
+    }
+
+    /** Loads the thumb's image for the preview: 30 shows it, 20 keeps it for the next segment. */
+    public void scrollToThumb(EditorFragment editor, Segment thumb, int purpose)
+    {
+        GlideFrameLoader loader = new GlideFrameLoader();
+        loader.request = editor;
+        loader.listener = frameListener;
+        loader.frameIndex = purpose;
+        loader.path = thumb.path;
+        loader.size = new IntPair(previewBitmap.getWidth(), previewBitmap.getHeight());
+        loader.run();
+    }
+
+    // GlideFrameLoader hands the purpose back as the ImageItem's height.
+    private final FrameListener frameListener = item ->
+    {
+        if (item.height != 30)
+        {
+            cachedImage = item.bitmap;
+            cachedImagePath = item.path;
+            return;
+        }
+        currentImage = item.bitmap;
+        if (currentFragment instanceof EditorFragment && ((EditorFragment) currentFragment).previewController != null)
+        {
+            PreviewView screen = ((EditorFragment) currentFragment).previewController.previewScreen;
+            screen.drawFrame(currentImage, screen.progress);
+        }
+    };
+
+    /** Gives each image a new animation, its effects picked at random from the panel's. */
+    public void refreshAnimations()
+    {
+        int[] starts = {0, 3, 8, 1, 10, 7, 9};
+        int[] ends = {0, 4, 2};
+        Random random = new Random();
+        for (Segment thumb : thumbs)
+        {
+            thumb.settings = new VideoSettings(thumb);
+            thumb.settings.setSize(getThumbSize(thumb));
+            thumb.settings.offsetX = starts[random.nextInt(starts.length)];
+            thumb.settings.scaleX = thumb.settings.offsetX == 0 ? 0 : 0.5f;
+            thumb.settings.offsetY = 5 + random.nextInt(2);
+            thumb.settings.rotation = ends[random.nextInt(ends.length)];
+            thumb.settings.scaleY = thumb.settings.rotation == 0 ? 0 : 0.5f;
+        }
+        ((EditorFragment) currentFragment).previewController.refreshScreen();
+    }
+
+    /** The exit confirmation: yes closes the app. */
+    public static class ExitConfirmListener implements DialogCallbacks
+    {
+        final MainActivity activity;
+
+        public ExitConfirmListener(MainActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onOk()
+        {
+            JNI.initialize();
+            activity.finish();
+        }
+
+        @Override
+        public void onCancel()
+        {
+            activity.confirmDialog.dismiss();
+        }
+
+        @Override
+        public void onDismiss()
+        {
+            activity.confirmDialog = null;
+        }
     }
 }

@@ -107,15 +107,15 @@ public final class PlaybackController implements Runnable {
             public void onClick(View v) {
                 if (v.getId() != R.id.player_play)
                     return;
-                if (activity.waveformController != null) {
-                    WaveformController waveformController = activity.waveformController;
-                    waveformController.flingStopped = true;
+                if (activity.audioController != null) {
+                    WaveformController waveformController = activity.audioController;
+                    waveformController.flinging = false;
                     waveformController.scroller.forceFinished(true);
                     // While the audio preview plays, the button only stops that preview and moves
                     // the waveform to the video position. Video playback does not start.
                     if (activity.audioPreviewing) {
                         activity.audioPreviewing = false;
-                        activity.waveformController.setPlaybackTime(position);
+                        activity.audioController.playFrom(position);
                         setPlayIcon(false);
                         return;
                     }
@@ -220,9 +220,9 @@ public final class PlaybackController implements Runnable {
 
             updateSegmentStart();
 
-            if (activity.isAudioSynced()) {
-                float p = position + activity.waveformController.timeline.toSeconds(activity.waveformController.offset);
-                activity.waveformController.setPlaybackTime(p);
+            if (activity.isAudioLoaded()) {
+                float p = position + activity.audioController.waveform.pixelsToTime(activity.audioController.scrollX);
+                activity.audioController.playFrom(p);
             }
 
             // A new thread is started only when none is running. pause() clears the flag and joins
@@ -257,8 +257,8 @@ public final class PlaybackController implements Runnable {
         });
 
         if (activity.hasAudioTrack()) {
-            if (activity.waveformController.playing)
-                activity.waveformController.setPlaybackTime(position);
+            if (activity.audioController.playing)
+                activity.audioController.playFrom(position);
         }
 
         playing = false;
@@ -292,7 +292,7 @@ public final class PlaybackController implements Runnable {
     private void syncAudioState() {
         if (editor.panelMode == 0) {
             // If we press the playback button and the playback line is within the scope of the music...
-            if (activity.hasAudioTrack() && position > activity.waveformController.getStartTime()) {
+            if (activity.hasAudioTrack() && position > activity.audioController.waveform.pixelsToTime(activity.audioController.startSample)) {
                 activity.audioInRange = true;
             } else {
                 activity.audioInRange = false;
@@ -354,11 +354,11 @@ public final class PlaybackController implements Runnable {
             previewScreen.drawFrame(activity.currentImage, pos);
         }
 
-        if (updateAudio && activity.isAudioSynced()) {
+        if (updateAudio && activity.isAudioLoaded()) {
             // Converts the fraction of video time into a timeline position for the waveform
             // scroll.
             float p = ((pos / duration) * editor.timelinePixels);
-            activity.waveformController.scrollToPosition(p);
+            activity.audioController.scrubTo(p);
         }
 
         if (dispatch && listener != null) {
@@ -376,7 +376,7 @@ public final class PlaybackController implements Runnable {
             now = System.currentTimeMillis();
             delta = (now - prev) / 1000f;
             prev = System.currentTimeMillis();
-            if (!activity.isAudioSynced()) {
+            if (!activity.isAudioLoaded()) {
                 position += delta;
             }
             prevPos = position;

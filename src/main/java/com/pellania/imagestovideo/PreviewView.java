@@ -209,7 +209,7 @@ public final class PreviewView extends SurfaceView {
         renderFrame(bitmap, progress);
         // The surface can be gone or fail to lock. Returning before lockCanvas succeeds needs no
         // unlock.
-        if (!holder.getSurface().isValid()) return;
+        if (holder.getSurface() == null || !holder.getSurface().isValid()) return;
         Canvas canvas = holder.lockCanvas();
         if (canvas == null) return;
         canvas.drawColor(backgroundColor);
