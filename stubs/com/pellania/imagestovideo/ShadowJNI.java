@@ -7,6 +7,11 @@ import org.jcodec.api.transcode.VideoFrameWithPacket;
 import org.jcodec.common.AudioFormat;
 import org.jcodec.common.Codec;
 import org.jcodec.common.Format;
+import org.jcodec.common.DemuxerTrack;
+import org.jcodec.common.MuxerTrack;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.jcodec.containers.mp4.muxer.MP4Muxer;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.AudioBuffer;
 import org.jcodec.common.model.ColorSpace;
@@ -21,13 +26,18 @@ import org.robolectric.annotation.RealObject;
 import com.pellania.audio.RawAudioInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.IntConsumer;
+import java.util.function.IntFunction;
+import java.util.function.IntPredicate;
 
 /**
  * Stand-in for the native library "native" behind JNI: a Robolectric shadow (registered in
@@ -66,29 +76,11 @@ public class ShadowJNI {
         int frames = Math.round(seconds * fps);
         boolean withAudio = !command[1].isEmpty()
                 && (isSourceLoaded(command[1]) || setAudioSources(new String[]{command[1]}, new int[1]) > 0);
-        Picture picture = Picture.create(width, height, ColorSpace.RGB);
-        byte[] rgb = picture.getPlaneData(0);
         try {
             SinkImpl sink = SinkImpl.createWithStream(NIOUtils.writableChannel(new File(command[2])), Format.MOV, Codec.H264, withAudio ? Codec.PCM : null);
             sink.init();
-            Picture yuv = Picture.create(width, height, sink.getInputColor());
-            Transform toYuv = ColorUtil.getTransform(ColorSpace.RGB, sink.getInputColor());
-            int result = 0;
-            for (int i = 0; i < frames; i++) {
-                int[] pixels = realObject.getFrame(i);
-                if (pixels == null) break;
-                for (int p = 0; p < pixels.length; p++) {
-                    rgb[3 * p] = (byte) (((pixels[p] >> 16) & 0xFF) - 128);
-                    rgb[3 * p + 1] = (byte) (((pixels[p] >> 8) & 0xFF) - 128);
-                    rgb[3 * p + 2] = (byte) ((pixels[p] & 0xFF) - 128);
-                }
-                toYuv.transform(picture, yuv);
-                sink.outputVideoFrame(new VideoFrameWithPacket(Packet.createPacket(null, i, fps, 1, i, Packet.FrameType.KEY, null), new PixelStore.LoanerPicture(yuv, 0)));
-                if (realObject.updateJniWorkProgress(100 * (i + 1) / frames) || stopRequested) {
-                    result = 1;
-                    break;
-                }
-            }
+            int result = encodeVideo(sink, width, height, fps, 0, frames, realObject::getFrame,
+                    i -> realObject.updateJniWorkProgress(100 * (i + 1) / frames) || stopRequested) < 0 ? 1 : 0;
             if (withAudio) {
                 AudioSource source = audioSources.get(0);
                 int samples = Math.round(seconds * source.sampleRate);
@@ -105,6 +97,31 @@ public class ShadowJNI {
         } catch (Exception e) {
             return 2;
         }
+    }
+
+    /**
+     * The encoder of this stand-in and of LoadJniJoiner's: frames first to last - 1 into the sink,
+     * each asked of frames (null ends the video), stop asked after each. Gives the number of
+     * frames put in, or -1 when stop ended it.
+     */
+    static int encodeVideo(SinkImpl sink, int width, int height, int fps, int first, int last, IntFunction<int[]> frames, IntPredicate stop) throws IOException {
+        Picture picture = Picture.create(width, height, ColorSpace.RGB);
+        byte[] rgb = picture.getPlaneData(0);
+        Picture yuv = Picture.create(width, height, sink.getInputColor());
+        Transform toYuv = ColorUtil.getTransform(ColorSpace.RGB, sink.getInputColor());
+        for (int i = first; i < last; i++) {
+            int[] pixels = frames.apply(i);
+            if (pixels == null) return i - first;
+            for (int p = 0; p < pixels.length; p++) {
+                rgb[3 * p] = (byte) (((pixels[p] >> 16) & 0xFF) - 128);
+                rgb[3 * p + 1] = (byte) (((pixels[p] >> 8) & 0xFF) - 128);
+                rgb[3 * p + 2] = (byte) ((pixels[p] & 0xFF) - 128);
+            }
+            toYuv.transform(picture, yuv);
+            sink.outputVideoFrame(new VideoFrameWithPacket(Packet.createPacket(null, i - first, fps, 1, i - first, Packet.FrameType.KEY, null), new PixelStore.LoanerPicture(yuv, 0)));
+            if (stop.test(i)) return -1;
+        }
+        return last - first;
     }
 
     //---- Audio (soundtrack): sources read as 16-bit PCM WAV ----//
@@ -275,5 +292,108 @@ public class ShadowJNI {
     @Implementation
     protected static void updateTrimsArray(int[] all, int numSources, int qtySamplesTrim) {
         trims = Arrays.copyOf(all, qtySamplesTrim);
+    }
+
+    //---- VideoRendererWorker's natives (renderers helper): its segments, joined; its soundtrack as PCM WAV ----//
+
+    @Implementation
+    protected static boolean audioHasFilters() {
+        return trims.length > 0 || volumes.length > 0;
+    }
+
+    /** A segment of the worker's video: 0 when all its frames are in, 1 when one was refused, 2 on an error. */
+    @Implementation
+    protected int encodeFrames(String path, int width, int height, int fps, int bitRate, int first, int last, JNI.FrameSource frames) {
+        try {
+            SinkImpl sink = SinkImpl.createWithStream(NIOUtils.writableChannel(new File(path)), Format.MOV, Codec.H264, null);
+            sink.init();
+            int written = encodeVideo(sink, width, height, fps, first, last, frames::getFrame, i -> false);
+            sink.finish();
+            return written == last - first ? 0 : 1;
+        } catch (Exception e) {
+            return 2;
+        }
+    }
+
+    @Implementation
+    protected int concatVideos(String[] videos, String dst) {
+        return remux(videos, null, dst);
+    }
+
+    /** A WAV source is taken as it is; other files are refused (1). */
+    @Implementation
+    protected int convertAudio(String src, String dst, IntConsumer progress) {
+        if (readWav(src) == null) return 1;
+        try {
+            Files.copy(Paths.get(src), Paths.get(dst), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            return 2;
+        }
+        progress.accept(100);
+        return 0;
+    }
+
+    /** The soundtrack (source 0) with its cuts and volumes into a WAV file. */
+    @Implementation
+    protected int applyAudioFilters(String dst, IntConsumer progress) {
+        if (audioSources.isEmpty()) return 1;
+        AudioSource source = audioSources.get(0);
+        ByteBuffer wav = ByteBuffer.allocate(44 + source.pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        readPosition = 0;
+        int size = getRawSamplesJni(((ByteBuffer) wav.position(44)).slice(), source.frames(), source.channels) * source.channels * 2;
+        wav.putInt(0, 0x46464952).putInt(4, 36 + size).putInt(8, 0x45564157).putInt(12, 0x20746d66).putInt(16, 16)
+                .putShort(20, (short) 1).putShort(22, (short) source.channels).putInt(24, source.sampleRate)
+                .putInt(28, source.sampleRate * source.channels * 2).putShort(32, (short) (source.channels * 2))
+                .putShort(34, (short) 16).putInt(36, 0x61746164).putInt(40, size);
+        try {
+            Files.write(Paths.get(dst), Arrays.copyOf(wav.array(), 44 + size));
+        } catch (IOException e) {
+            return 2;
+        }
+        progress.accept(100);
+        return 0;
+    }
+
+    /** The video with the WAV audio as PCM, cut to the video's length. */
+    @Implementation
+    protected int mergeAudioVideo(String audio, String video, String out, IntConsumer progress) {
+        AudioSource source = readWav(audio);
+        if (source == null) return 1;
+        int result = remux(new String[]{video}, source, out);
+        progress.accept(100);
+        return result;
+    }
+
+    /** The videos' frames one after another into dst, with the audio when there is one; 0 when written. */
+    private static int remux(String[] videos, AudioSource audio, String dst) {
+        try (SeekableByteChannel out = NIOUtils.writableChannel(new File(dst))) {
+            MP4Muxer muxer = MP4Muxer.createMP4MuxerToChannel(out);
+            MuxerTrack track = null;
+            long pts = 0, frame = 0;
+            int timescale = 1;
+            for (String video : videos) {
+                try (SeekableByteChannel in = NIOUtils.readableChannel(new File(video))) {
+                    DemuxerTrack source = MP4Demuxer.createMP4Demuxer(in).getVideoTrack();
+                    if (track == null) track = muxer.addVideoTrack(Codec.H264, source.getMeta().getVideoCodecMeta());
+                    for (Packet packet = source.nextFrame(); packet != null; packet = source.nextFrame()) {
+                        packet.setPts(pts);
+                        packet.frameNo = frame++;
+                        pts += packet.getDuration();
+                        timescale = packet.getTimescale();
+                        track.addFrame(packet);
+                    }
+                }
+            }
+            if (audio != null) {
+                int samples = (int) Math.min(audio.frames(), pts * audio.sampleRate / timescale);
+                ByteBuffer pcm = ByteBuffer.allocate(samples * audio.channels * 2).order(ByteOrder.LITTLE_ENDIAN);
+                pcm.asShortBuffer().put(audio.pcm, 0, samples * audio.channels);
+                muxer.addPCMAudioTrack(new AudioFormat(audio.sampleRate, 16, audio.channels, true, false)).addSamples(pcm);
+            }
+            muxer.finish();
+            return 0;
+        } catch (Exception e) {
+            return 2;
+        }
     }
 }

@@ -2,10 +2,10 @@ package com.pellania.fragments;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.Formatter;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,16 +21,18 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.lifecycle.LifecycleOwnerKt;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.c_2;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.o_2;
-import com.bumptech.glide.q_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.google.android.gms.internal.ads.gx;
-import com.google.android.gms.internal.ads.xr0;
+import com.pellania.imagestovideo.FileUtils;
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
+import com.pellania.imagestovideo.RenderSettings;
 import com.pellania.imagestovideo.VideoRendererWorker;
 import com.pellania.imagestovideo.WorkerHelper;
 
@@ -41,24 +43,18 @@ import base.DialogActions;
 import base.RenderVideoTask;
 import base.RendererCallback;
 
-import extensions.AppExtensions;
+import a1.ToastUtils;
 import extensions.FragmentExtensions;
 
-import fade.CrossFadeFactory;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import lifecycle.LifecycleScopes;
+import kotlinx.coroutines.BuildersKt;
 
-import messages.ToastHelper;
+import kotlinx.coroutines.CoroutineStart;
 
 import navigation.NavigationController;
 
-import options.TransitionSettings;
-
-import render.RenderInfo;
-
-import storage.StorageUtils;
-
-import transition.CrossFadeBuilder;
+import v5.AppDialogs;
 
 public final class VideoRendererFragment extends BaseFragment {
     public static boolean resumed = false;
@@ -68,48 +64,48 @@ public final class VideoRendererFragment extends BaseFragment {
     public boolean created = false;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fr_render_video, container, false);
         // missingId always holds the ID of the lookup about to run, so the exception at the end
         // names the first view the layout lacks.
         int missingId = R.id.available_space;
-        TextView availableSpace = (TextView) f_2.e(R.id.available_space, view);
+        TextView availableSpace = (TextView) view.findViewById(R.id.available_space);
         if (availableSpace != null) {
             missingId = R.id.bar;
-            ProgressBar bar = (ProgressBar) f_2.e(R.id.bar, view);
+            ProgressBar bar = (ProgressBar) view.findViewById(R.id.bar);
             if (bar != null) {
                 missingId = R.id.cancel;
-                Button cancel = (Button) f_2.e(R.id.cancel, view);
+                Button cancel = (Button) view.findViewById(R.id.cancel);
                 if (cancel != null) {
                     missingId = R.id.continue_button;
-                    Button continueButton = (Button) f_2.e(R.id.continue_button, view);
+                    Button continueButton = (Button) view.findViewById(R.id.continue_button);
                     if (continueButton != null) {
                         missingId = R.id.cv_created_panel;
-                        ConstraintLayout createdPanel = (ConstraintLayout) f_2.e(R.id.cv_created_panel, view);
+                        ConstraintLayout createdPanel = (ConstraintLayout) view.findViewById(R.id.cv_created_panel);
                         if (createdPanel != null) {
                             missingId = R.id.cv_creating_panel;
-                            CardView creatingPanel = (CardView) f_2.e(R.id.cv_creating_panel, view);
+                            CardView creatingPanel = (CardView) view.findViewById(R.id.cv_creating_panel);
                             if (creatingPanel != null) {
                                 missingId = R.id.left_text;
-                                TextView leftText = (TextView) f_2.e(R.id.left_text, view);
+                                TextView leftText = (TextView) view.findViewById(R.id.left_text);
                                 if (leftText != null) {
                                     missingId = R.id.main_centered_container;
-                                    LinearLayout centeredContainer = (LinearLayout) f_2.e(R.id.main_centered_container, view);
+                                    LinearLayout centeredContainer = (LinearLayout) view.findViewById(R.id.main_centered_container);
                                     if (centeredContainer != null) {
                                         missingId = R.id.progress_title;
-                                        TextView progressTitle = (TextView) f_2.e(R.id.progress_title, view);
+                                        TextView progressTitle = (TextView) view.findViewById(R.id.progress_title);
                                         if (progressTitle != null) {
                                             missingId = R.id.right_text;
-                                            TextView rightText = (TextView) f_2.e(R.id.right_text, view);
+                                            TextView rightText = (TextView) view.findViewById(R.id.right_text);
                                             if (rightText != null) {
                                                 missingId = R.id.thumbnail_image;
-                                                ImageView thumbnail = (ImageView) f_2.e(R.id.thumbnail_image, view);
+                                                ImageView thumbnail = (ImageView) view.findViewById(R.id.thumbnail_image);
                                                 if (thumbnail != null) {
                                                     missingId = R.id.thumbnail_image_fg;
-                                                    View thumbnailForeground = f_2.e(R.id.thumbnail_image_fg, view);
+                                                    View thumbnailForeground = view.findViewById(R.id.thumbnail_image_fg);
                                                     if (thumbnailForeground != null) {
                                                         missingId = R.id.video_share;
-                                                        ImageButton videoShare = (ImageButton) f_2.e(R.id.video_share, view);
+                                                        ImageButton videoShare = (ImageButton) view.findViewById(R.id.video_share);
                                                         if (videoShare != null) {
                                                             // The layout root must be a ScrollView; that root is
                                                             // what the fragment returns as its view.
@@ -139,7 +135,7 @@ public final class VideoRendererFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        called = true;
+        super.onDestroyView();
         // The binding is valid only between onCreateView and onDestroyView, and every method below
         // reads it without a null check.
         binding = null;
@@ -147,14 +143,14 @@ public final class VideoRendererFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        called = true;
+        super.onPause();
         // This flag is static, so it is shared by every instance of this fragment.
         resumed = false;
     }
 
     @Override
     public void onResume() {
-        called = true;
+        super.onResume();
         // While a reload is pending, the render preparation and the render-state check are skipped
         // entirely.
         if (reloadPending) {
@@ -163,7 +159,7 @@ public final class VideoRendererFragment extends BaseFragment {
             ((MainActivity) requireActivity()).prepareForRender();
             Context applicationContext = ((MainActivity) requireActivity()).getApplicationContext();
             // Render state 1 means a video is still being created
-            if (AppExtensions.readInt(applicationContext, 3, "rs") != 1) {
+            if (FileUtils.getIntPref(applicationContext, "rs", 3) != 1) {
                 // From here on, the render is not in state 1, so the worker state is refreshed.
                 WorkerHelper.refresh(((MainActivity) requireActivity()).getApplicationContext());
                 // created is set by showThumbnail, so this runs only until a finished video has
@@ -191,7 +187,7 @@ public final class VideoRendererFragment extends BaseFragment {
             String path = c_2.r((MainActivity) requireActivity()).getString("cvu", null);
             if (path != null) {
                 MainActivity.createdVideoUri = Uri.parse(path);
-                RenderInfo.videoTitle = c_2.r((MainActivity) requireActivity()).getString("cvt", "");
+                RenderSettings.videoBaseName = c_2.r((MainActivity) requireActivity()).getString("cvt", "");
             }
         }
         reloadPending = false;
@@ -202,31 +198,31 @@ public final class VideoRendererFragment extends BaseFragment {
         ((ImageButton) binding.m).setOnClickListener(clickListener);
         ((Button) binding.c).setOnClickListener(clickListener);
         ((Button) binding.d).setOnClickListener(clickListener);
-        ((MainActivity) requireActivity()).setTitle(RenderInfo.videoTitle);
-        ((MainActivity) requireActivity()).setToolbarState(false, true);
+        ((MainActivity) requireActivity()).setTitle(RenderSettings.videoBaseName);
+        ((MainActivity) requireActivity()).enterRenderMode();
         // If a video URI is already known, the finished result is shown and no new render starts.
         Uri uri = MainActivity.createdVideoUri;
         if (uri != null) {
             showThumbnail(uri);
         } else {
             // Check available space
-            File fileSource = StorageUtils.getOutputDirectory((MainActivity) requireActivity());
+            File fileSource = media.FileUtils.INSTANCE.getOutputFolder((MainActivity) requireActivity());
             long availableInternalStorage = fileSource.getFreeSpace();
             // The free-space note appears only below 2^32 bytes (4 GiB). For example, 3 GiB free
             // is shown, while 5 GiB free is not.
             if (availableInternalStorage < (long) Math.pow(2.0, 32)) {
-                String remaining = StorageUtils.formatSize(availableInternalStorage);
-                AppExtensions.show((TextView) binding.b);
+                String remaining = Formatter.formatFileSize(requireActivity(), availableInternalStorage);
+                ((TextView) binding.b).setVisibility(View.VISIBLE);
                 ((TextView) binding.b).setText(getString(R.string.available_space_x, remaining));
             }
 
             // Start video creation
-            ((MainActivity) requireActivity()).resetSelection(null, null);
+            ((MainActivity) requireActivity()).showProgress(null, null);
             // Render state 1 is written before the worker refresh and the task launch. This lets
             // onResume and onBackPressed see the render as running from the start.
-            AppExtensions.writeInt((MainActivity) requireActivity(), 1, "rs");
+            FileUtils.putIntPref((MainActivity) requireActivity(), "rs", 1);
             WorkerHelper.refresh(((MainActivity) requireActivity()).getApplicationContext());
-            xr0.o(LifecycleScopes.scopeOf(this), null, new RenderVideoTask(this, null), 3);
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RenderVideoTask(this, null));
         }
     }
 
@@ -243,7 +239,7 @@ public final class VideoRendererFragment extends BaseFragment {
                     : "android.permission.READ_EXTERNAL_STORAGE";
             // Navigation happens here only when the permission is already held. Otherwise the
             // grant arrives through onPermissionResult, which navigates again.
-            if (((MainActivity) requireActivity()).requestPermissionIfNeeded(PERMISSION_REQUEST_CODE, actualPermission)) {
+            if (((MainActivity) requireActivity()).requestPermission(actualPermission, PERMISSION_REQUEST_CODE)) {
                 Bundle bundle = new Bundle();
                 navController.navigate(R.id.action_render_to_my_videos, bundle, null);
             }
@@ -255,7 +251,7 @@ public final class VideoRendererFragment extends BaseFragment {
         Context applicationContext = ((MainActivity) requireActivity()).getApplicationContext();
         // The read defaults to 3 when no state is stored, so back press asks for confirmation only
         // during an active render.
-        if (AppExtensions.readInt(applicationContext, 3, "rs") == 1) {
+        if (FileUtils.getIntPref(applicationContext, "rs", 3) == 1) {
             confirmCancel();
         }
     }
@@ -269,23 +265,22 @@ public final class VideoRendererFragment extends BaseFragment {
 
     @Override
     public void onNewIntent(Intent intent) {
-        String message = getString(R.string.wildcard_still_in_progress, RenderInfo.videoTitle);
+        String message = getString(R.string.wildcard_still_in_progress, RenderSettings.videoBaseName);
         MainActivity activity = (MainActivity) requireActivity();
-        ToastHelper.showToast(64, activity, Toast.makeText(activity, message, Toast.LENGTH_SHORT), Gravity.TOP, 0);
+        ToastUtils.showToast(64, activity, Toast.makeText(activity, message, Toast.LENGTH_SHORT), Gravity.TOP, 0);
     }
 
     public void confirmCancel() {
         // The flag is raised before the dialog is shown.
-        VideoRendererWorker.cancelDialogShown = true;
-        AppExtensions.showConfirmDialog((MainActivity) requireActivity(),
+        VideoRendererWorker.Companion.setPaused(true);
+        AppDialogs.INSTANCE.showConfirmation((MainActivity) requireActivity(),
                 null,
                 R.string.cancel_video_creation,
-                R.string.yes,
-                R.string.no,
+                null,
+                null,
                 new RendererCallback(this, 0),
                 DialogActions.onNo,
-                DialogActions.onDismiss,
-                129);
+                DialogActions.onDismiss);
     }
 
     public void showThumbnail(Uri uri) {
@@ -293,40 +288,36 @@ public final class VideoRendererFragment extends BaseFragment {
         // video again instead of rendering.
         MainActivity.createdVideoUri = uri;
 
-        CrossFadeBuilder config = new CrossFadeBuilder(1);
-        config.crossFadeEnabled = true;
-        CrossFadeFactory factory = new CrossFadeFactory(config.duration, config.crossFadeEnabled);
+        DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
 
         try {
             // A resolved file path is preferred. When it is null, the image is loaded from the URI
             // itself.
-            String path = ((MainActivity) requireActivity()).getPathFromUri(uri);
+            String path = FileUtils.getFilePath(requireActivity(), uri);
             if (path == null) {
-                q_2 glide = b_2.e(this);
-                TransitionSettings transition = new TransitionSettings();
-                transition.factory = factory;
-                ((o_2) new o_2(glide.a, glide, Drawable.class, glide.b)
-                        .y(uri)
-                        .z(transition)
-                        .i(R.drawable.ic_play_circle_outline_24dp))
-                        .w((ImageView) binding.k);
+                RequestManager glide = Glide.with(this);
+                DrawableTransitionOptions transition = DrawableTransitionOptions.with(factory);
+                glide.asDrawable()
+                        .load(uri)
+                        .transition(transition)
+                        .error(R.drawable.ic_play_circle_outline_24dp)
+                        .into((ImageView) binding.k);
             } else {
-                q_2 glide = b_2.e(this);
-                TransitionSettings transition = new TransitionSettings();
-                transition.factory = factory;
-                ((o_2) new o_2(glide.a, glide, Drawable.class, glide.b)
-                        .y(path)
-                        .z(transition)
-                        .i(R.drawable.ic_play_circle_outline_24dp))
-                        .w((ImageView) binding.k);
+                RequestManager glide = Glide.with(this);
+                DrawableTransitionOptions transition = DrawableTransitionOptions.with(factory);
+                glide.asDrawable()
+                        .load(path)
+                        .transition(transition)
+                        .error(R.drawable.ic_play_circle_outline_24dp)
+                        .into((ImageView) binding.k);
             }
         } catch (Exception e) {
             // A load failure is only logged, and the panel switch below still happens.
             e.printStackTrace();
         }
 
-        AppExtensions.hide((CardView) binding.f);
-        AppExtensions.reveal((ConstraintLayout) binding.e);
+        ((CardView) binding.f).setVisibility(View.GONE);
+        ((ConstraintLayout) binding.e).setVisibility(View.VISIBLE);
         // Marks the result as shown, which stops onResume from showing the thumbnail again or
         // leaving for the video list.
         created = true;

@@ -1,5 +1,6 @@
 package com.pellania.imagestovideo;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -11,11 +12,13 @@ import android.graphics.RectF;
 
 import java.util.ArrayList;
 
+import media.Thumbnail;
+
 /**
  * Draws the render's frames into targetBitmap: the slide and wipe transitions, the zoom focus
  * offset and the segments' texts. Focus and text values are in preview pixels (320x200).
  */
-final class FrameRenderer {
+public final class FrameRenderer {
 
     final ArrayList<Segment> segments;
     Bitmap targetBitmap;
@@ -143,5 +146,39 @@ final class FrameRenderer {
         for (int i = 0; i < text.lines.length; i++) {
             canvas.drawText(text.lines[i], textX, textY - (text.lines.length - 1 - i) * spacing, textPaint);
         }
+    }
+
+    //---- VideoRendererWorker's renderers (renderers helper) ----//
+
+    /** Cleared when the worker's render ends. */
+    static boolean running;
+    /** The canvas of the worker's render thread that this renderer draws into. */
+    Canvas canvas;
+
+    FrameRenderer(Context context, ArrayList<Thumbnail> thumbnails, Canvas canvas) {
+        this(new ArrayList<Segment>());
+        this.canvas = canvas;
+    }
+
+    /** The worker's frame: the thumbnail's image fitted into the canvas, over the background. */
+    void drawImage(Bitmap image, float seconds, int thumbnailIndex) {
+        float ratio = image.getWidth() / (image.getHeight() * 1.0f);
+        float fitWidth = Math.min(canvas.getWidth(), canvas.getHeight() * ratio);
+        prepareBounds(canvas, fitWidth, fitWidth / ratio, fitWidth, fitWidth / ratio);
+        canvas.drawColor(backgroundColor);
+        canvas.drawBitmap(image, null, fillRect, paint);
+    }
+
+    /** The captions shown at that time, over the frame. */
+    void drawOverlays(ArrayList<OverlayRectangle> overlays, float seconds) {
+        for (OverlayRectangle overlay : overlays) {
+            if (seconds < overlay.getStart() || seconds > overlay.getEnd()) continue;
+            prepareText(overlay.getStyle(), canvas);
+            drawText(canvas, overlay.getStyle(), null, seconds);
+        }
+    }
+
+    void release() {
+        canvas = null;
     }
 }

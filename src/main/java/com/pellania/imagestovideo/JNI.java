@@ -1,10 +1,12 @@
 package com.pellania.imagestovideo;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import com.pellania.audio.RawAudioInfo;
 
 import java.nio.ByteBuffer;
+import java.util.function.IntConsumer;
 
 /**
  * Bridge to the "native" library. initialize() runs once, when the class is loaded.
@@ -152,5 +154,41 @@ public class JNI {
         void onCancelled();
         void onSuccess();
         void onProgress(int progress);
+    }
+
+    //---- VideoRendererWorker's bridge (renderers helper) ----//
+
+    private static JNI instance = null;
+
+    /** The worker's: no screen or service, its jobs report to the callbacks they are handed. */
+    private JNI() {
+        handler = new Handler(Looper.getMainLooper());
+    }
+
+    public static synchronized JNI getInstance() {
+        if (instance == null) instance = new JNI();
+        return instance;
+    }
+
+    /** Cuts or volumes are set (updateTrimsArray, updateFiltersArray). */
+    public static native boolean audioHasFilters();
+
+    /** The soundtrack, its cuts and volumes applied, into dst; progress in percent. 0 when written. */
+    public native int applyAudioFilters(String dst, IntConsumer progress);
+
+    /** The audio file src into dst, in the format the video takes; 0 when written. */
+    public native int convertAudio(String src, String dst, IntConsumer progress);
+
+    /** The videos joined, in order, into dst; 0 when written. */
+    public native int concatVideos(String[] videos, String dst);
+
+    /** The video with the audio, as long as the video, into out; 0 when written. */
+    public native int mergeAudioVideo(String audio, String video, String out, IntConsumer progress);
+
+    /** Frames first to last - 1 into the MP4 at path, each asked of frames (null stops); 0 when all are written. */
+    public native int encodeFrames(String path, int width, int height, int fps, int bitRate, int first, int last, FrameSource frames);
+
+    public interface FrameSource {
+        int[] getFrame(int index);
     }
 }

@@ -10,6 +10,9 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 /**
  * Builds each output frame on the renderer's canvas and returns its pixels. pixels must be set to
  * an array of at least frameBitmap width*height ints before getFrame runs.
@@ -41,7 +44,7 @@ public class LoadJniJoiner {
 			int[] pixels = this.pixels;
 
 			// Frame index to seconds. For example, index 45 at 30 fps gives 1.5 s.
-			float frameTime = currFrameIndex / (AppSettings.fps * 1.0f);
+			float frameTime = currFrameIndex / (RenderSettings.frameRate * 1.0f);
 			int index = 0;
 
 			float time = 0;
@@ -51,7 +54,7 @@ public class LoadJniJoiner {
 				// Picks the first frame whose running end time reaches frameTime. With durations 2
 				// and 3, 1.5 s and exactly 2.0 s map to frame 0, and 2.5 s maps to frame 1. frames
 				// must not be empty.
-				time += renderer.frames.get(index).duration;
+				time += renderer.frames.get(index).scale;
 
 				if (frameTime <= time) {
 					break;
@@ -75,13 +78,13 @@ public class LoadJniJoiner {
 				}
 			/* Fin del descarte de la imagen anterior. */
 
-				Frame frame = renderer.frames.get(index);
+				Segment frame = renderer.frames.get(index);
 				Uri uri = Uri.parse(frame.path);
-				String imgPath = StorageHelper.getPathFromUri(renderer.getApplicationContext(), uri);
+				String imgPath = FileUtils.getFilePath(renderer.getApplicationContext(), uri);
 				renderer.sourceImage = renderer.loadBitmap(imgPath);
 
-				if (renderer.frames.get(index).overlay != null) {
-					renderer.frameDrawer.setOverlay(renderer.frames.get(index).overlay);
+				if (renderer.frames.get(index).style != null) {
+					renderer.frameDrawer.setStyle(renderer.frames.get(index).style);
 				}
 
 				frame = renderer.frames.get(index);
@@ -96,23 +99,23 @@ public class LoadJniJoiner {
 				float resRatio;
 
 				if (previewWidth / sourceImageRatio > previewHeight) {
-					resRatio = renderer.frameDrawer.previousBitmap.getHeight() / previewHeight;
+					resRatio = renderer.frameDrawer.targetBitmap.getHeight() / previewHeight;
 				} else {
-					resRatio = renderer.frameDrawer.previousBitmap.getWidth() / previewWidth;
+					resRatio = renderer.frameDrawer.targetBitmap.getWidth() / previewWidth;
 				}
-				Transition t = frame.transition;
+				VideoSettings t = frame.settings;
 
 				// The offsets are scaled in place on the shared Transition. This happens only when
 				// the frame index changes.
-				t.offsetX = (int) (t.offsetX * resRatio);
-				t.offsetY = (int) (t.offsetY * resRatio);
+				if (t != null) t.width = (int) (t.width * resRatio);
+				if (t != null) t.height = (int) (t.height * resRatio);
 
 			/* Actualiza el tiempo actual del video generado */
 				if (index - 1 >= 0) {
 					// progress holds the start time of the current frame. It grows by one previous
 					// duration per change, so it stays correct only while the index advances one
 					// step at a time.
-					renderer.progress += renderer.frames.get(index - 1).duration;
+					renderer.progress += renderer.frames.get(index - 1).scale;
 				}
 			/* Fin de la actualización del tiempo actual del video generado. */
 
@@ -122,13 +125,13 @@ public class LoadJniJoiner {
 			}
 			/* Fin de la carga de la imagen siguiente. */
 
-			FrameDrawer drawer = renderer.frameDrawer;
+			FrameRenderer drawer = renderer.frameDrawer;
 			Canvas canvas = renderer.frameCanvas;
 			Bitmap bitmap = renderer.sourceImage;
 			float time2 = frameTime - renderer.progress;
 
 			// drawer.entries must line up index for index with renderer.frames.
-			Transition tra = drawer.entries.get(index).transition;
+			Transition tra = Transition.of(drawer.segments.get(index));
 
 			if (tra != null) {
 				Transition t = tra;
@@ -141,31 +144,31 @@ public class LoadJniJoiner {
 				drawer.paint.setAlpha(255);
 
 				/* Elige la transición de entrada, de salida o la del cuerpo del frame. */
-				if (time2 < t.inDuration) {
+				if (time2 < t.enterDuration) {
 					// With a 5 s frame, 1 s in and 1 s out: time2 0.5 uses the in type, 4.5 uses
 					// the out type, and 2.0 uses the body type with duration 3.
-					type = t.inType;
-					duration = t.inDuration;
-				} else if (time2 > t.frame.duration - t.outDuration) {
-					type = t.outType;
-					duration = t.outDuration;
+					type = t.enterEffect;
+					duration = t.enterDuration;
+				} else if (time2 > t.segment.scale - t.exitDuration) {
+					type = t.exitEffect;
+					duration = t.exitDuration;
 				} else {
-					type = t.type;
-					duration = t.frame.duration - t.inDuration - t.outDuration;
+					type = t.effect;
+					duration = t.segment.scale - t.enterDuration - t.exitDuration;
 				}
 
 				switch (type) {
 
 				case 1:
 				case 2:
-					drawer.drawCenterTransition(t, canvas, bitmap, time2,
+					drawer.drawSlideTransition(t.segment.settings, canvas, bitmap, time2,
 							duration);
 
 					break;
 
 				case 3:
 				case 4:
-					drawer.drawEdgeTransition(t, canvas, bitmap, time2, duration);
+					drawer.drawWipeTransition(t.segment.settings, canvas, bitmap, time2, duration);
 					break;
 
 				case 5:
@@ -189,23 +192,23 @@ public class LoadJniJoiner {
 					float zoomStep = t.zoom - 1.0f;
 					// Scale goes linearly from 1 at the start of the body to t.zoom at its end.
 					// With zoom 1.5, halfway gives 1.25.
-					float scaledWidth = drawWidth * ((time2 - t.inDuration) / duration * zoomStep + 1.0f);
+					float scaledWidth = drawWidth * ((time2 - t.enterDuration) / duration * zoomStep + 1.0f);
 					float scaledHeight = scaledWidth / ratio2;
 
-					drawer.setFrameSize(canvas, drawWidth, drawHeight, scaledWidth, scaledHeight);
-					drawer.applyTransition(t, canvas, time2, drawer.destRect,
-							drawer.clipRect);
+					drawer.prepareBounds(canvas, drawWidth, drawHeight, scaledWidth, scaledHeight);
+					drawer.computeOffset(t.segment.settings, canvas, time2, drawer.dstRectF,
+							drawer.fillRect);
 
-					float left = drawer.center.x;
-					float top = drawer.center.y;
+					float left = drawer.offset.x;
+					float top = drawer.offset.y;
 
 					// The offset from drawer.center is added to the position that centers the
 					// scaled image.
 					left += (imageWidth - scaledWidth) / 2f;
 					top += (imageHeight - scaledHeight) / 2f;
 
-					drawer.frameRect.set(left, top, left + drawer.destRect.width(),
-							top + drawer.destRect.height());
+					drawer.imageBounds.set(left, top, left + drawer.dstRectF.width(),
+							top + drawer.dstRectF.height());
 
 					// Scale first, then translate, so the bitmap ends up scaledWidth x
 					// scaledHeight with its corner at left, top.
@@ -236,21 +239,21 @@ public class LoadJniJoiner {
 
 					float zoom = t.zoom;
 					// The reverse of case 5: scale goes from t.zoom down to 1 over the body.
-					float scaledWidth = drawWidth * (zoom - (time2 - t.inDuration) / duration * (zoom - 1.0f));
+					float scaledWidth = drawWidth * (zoom - (time2 - t.enterDuration) / duration * (zoom - 1.0f));
 					float scaledHeight = scaledWidth / ratio2;
 
-					drawer.setFrameSize(canvas, drawWidth, drawHeight, scaledWidth, scaledHeight);
-					drawer.applyTransition(t, canvas, time2, drawer.destRect,
-							drawer.clipRect);
+					drawer.prepareBounds(canvas, drawWidth, drawHeight, scaledWidth, scaledHeight);
+					drawer.computeOffset(t.segment.settings, canvas, time2, drawer.dstRectF,
+							drawer.fillRect);
 
-					float left = drawer.center.x;
-					float top = drawer.center.y;
+					float left = drawer.offset.x;
+					float top = drawer.offset.y;
 
 					left += (imageWidth - scaledWidth) / 2f;
 					top += (imageHeight - scaledHeight) / 2f;
 
-					drawer.frameRect.set(left, top, left + drawer.destRect.width(),
-							top + drawer.destRect.height());
+					drawer.imageBounds.set(left, top, left + drawer.dstRectF.width(),
+							top + drawer.dstRectF.height());
 
 					drawer.matrix.preScale(scaledWidth / (bitmap.getWidth() * 1f),
 							scaledHeight / (bitmap.getHeight() * 1f));
@@ -281,7 +284,7 @@ public class LoadJniJoiner {
 					float scaledWidth, scaledHeight;
 
 					// El tipo 6 aplica el zoom de la transición
-					if (t.type == 6) {
+					if (t.effect == 6) {
 						// A body of type 6 starts at its zoomed size, so this entry ends where the
 						// zoom-out begins.
 						scaledWidth = drawWidth * t.zoom;
@@ -291,20 +294,20 @@ public class LoadJniJoiner {
 						scaledWidth = drawWidth;
 					}
 
-					drawer.setFrameSize(canvas, drawWidth, drawHeight,
+					drawer.prepareBounds(canvas, drawWidth, drawHeight,
 							scaledWidth, scaledHeight);
 
 					drawer
-							.applyTransition(t, canvas, time2, drawer.destRect, drawer.clipRect);
+							.computeOffset(t.segment.settings, canvas, time2, drawer.dstRectF, drawer.fillRect);
 
-					float left = drawer.center.x;
-					float top = drawer.center.y;
+					float left = drawer.offset.x;
+					float top = drawer.offset.y;
 
 					left += (imageWidth - scaledWidth) / 2f;
 					top += (imageHeight - scaledHeight) / 2f;
 
-					drawer.frameRect.set(left, top, left + drawer.destRect.width(),
-							top + drawer.destRect.height());
+					drawer.imageBounds.set(left, top, left + drawer.dstRectF.width(),
+							top + drawer.dstRectF.height());
 
 					if (time2 < duration) {
 						float canvasWidth = canvas.getWidth();
@@ -315,39 +318,39 @@ public class LoadJniJoiner {
 						float ofs = -canvasWidth;
 						left += canvasWidth - startX;
 
-						Frame frame = t.frame;
+						Segment frame = t.segment;
 
 						// The first entry has nothing before it, so the canvas is cleared instead
 						// of drawing previousBitmap.
-						if (drawer.entries.indexOf(frame) == 0) {
+						if (drawer.segments.indexOf(frame) == 0) {
 							canvas.drawColor(drawer.backgroundColor);
 						} else {
-							drawer.destRect.set(0, 0, canvasWidth, canvas.getHeight());
-							drawer.destRect.offset(ofs, 0);
-							drawer.clipRect.set(drawer.destRect);
+							drawer.dstRectF.set(0, 0, canvasWidth, canvas.getHeight());
+							drawer.dstRectF.offset(ofs, 0);
+							drawer.fillRect.set(drawer.dstRectF);
 
-							canvas.drawBitmap(drawer.previousBitmap, null, drawer.destRect,
+							canvas.drawBitmap(drawer.targetBitmap, null, drawer.dstRectF,
 									drawer.paint);
 						}
 
-						drawer.destRect.set(left, top, left + scaledWidth, top + scaledHeight);
+						drawer.dstRectF.set(left, top, left + scaledWidth, top + scaledHeight);
 
 						drawer.paint.setStyle(Paint.Style.FILL);
 						drawer.paint.setColor(drawer.backgroundColor);
 						// Fills with the background colour from the incoming edge before the image
 						// is drawn over it.
-						drawer.clipRect.offsetTo(canvasWidth - startX, 0);
+						drawer.fillRect.offsetTo(canvasWidth - startX, 0);
 
-						canvas.drawRect(drawer.clipRect, drawer.paint);
+						canvas.drawRect(drawer.fillRect, drawer.paint);
 
-						canvas.drawBitmap(bitmap, null, drawer.destRect, drawer.paint);
+						canvas.drawBitmap(bitmap, null, drawer.dstRectF, drawer.paint);
 					} else {
-						drawer.destRect.set(left, top, left + scaledWidth, top
+						drawer.dstRectF.set(left, top, left + scaledWidth, top
 								+ scaledHeight);
 
 						canvas.drawColor(drawer.backgroundColor);
 
-						canvas.drawBitmap(bitmap, null, drawer.destRect, drawer.paint);
+						canvas.drawBitmap(bitmap, null, drawer.dstRectF, drawer.paint);
 					}
 				}
 
@@ -371,7 +374,7 @@ public class LoadJniJoiner {
 
 					float maxZoom;
 
-					if (t.type == 6) {
+					if (t.effect == 6) {
 						maxZoom = t.zoom;
 					} else {
 						maxZoom = 1.0f;
@@ -383,18 +386,18 @@ public class LoadJniJoiner {
 					float scaledWidth = drawWidth * (p > maxZoom ? maxZoom : p);
 					float scaledHeight = scaledWidth / ratio2;
 
-					drawer.setFrameSize(canvas, drawWidth, drawHeight, scaledWidth, scaledHeight);
-					drawer.applyTransition(t, canvas, time2, drawer.destRect,
-							drawer.clipRect);
+					drawer.prepareBounds(canvas, drawWidth, drawHeight, scaledWidth, scaledHeight);
+					drawer.computeOffset(t.segment.settings, canvas, time2, drawer.dstRectF,
+							drawer.fillRect);
 
-					float left = drawer.center.x;
-					float top = drawer.center.y;
+					float left = drawer.offset.x;
+					float top = drawer.offset.y;
 
 					left += (imageWidth - scaledWidth) / 2f;
 					top += (imageHeight - scaledHeight) / 2f;
 
-					drawer.frameRect.set(left, top, left + drawer.destRect.width(),
-							top + drawer.destRect.height());
+					drawer.imageBounds.set(left, top, left + drawer.dstRectF.width(),
+							top + drawer.dstRectF.height());
 
 					drawer.matrix.preScale(scaledWidth / (bitmap.getWidth() * 1f),
 							scaledHeight / (bitmap.getHeight() * 1f));
@@ -423,7 +426,7 @@ public class LoadJniJoiner {
 						drawWidth = drawHeight * ratio1;
 					}
 
-					if (t.type == 6) {
+					if (t.effect == 6) {
 						zoom = t.zoom;
 					}
 
@@ -436,19 +439,19 @@ public class LoadJniJoiner {
 					float scaledWidth = drawWidth * scale;
 					float scaledHeight = drawHeight * scale;
 
-					drawer.setFrameSize(canvas, drawWidth, drawHeight, scaledWidth, scaledHeight);
+					drawer.prepareBounds(canvas, drawWidth, drawHeight, scaledWidth, scaledHeight);
 
 					drawer
-							.applyTransition(t, canvas, time2, drawer.destRect, drawer.clipRect);
+							.computeOffset(t.segment.settings, canvas, time2, drawer.dstRectF, drawer.fillRect);
 
-					float left = drawer.center.x;
-					float top = drawer.center.y;
+					float left = drawer.offset.x;
+					float top = drawer.offset.y;
 
 					left += (imageWidth - scaledWidth) / 2f;
 					top += (imageHeight - scaledHeight) / 2f;
 
-					drawer.frameRect.set(left, top, left + drawer.destRect.width(),
-							top + drawer.destRect.height());
+					drawer.imageBounds.set(left, top, left + drawer.dstRectF.width(),
+							top + drawer.dstRectF.height());
 
 					widthRatio = scaledWidth / (bitmap.getWidth() * 1f);
 					heightRatio = scaledHeight / (bitmap.getHeight() * 1f);
@@ -487,7 +490,7 @@ public class LoadJniJoiner {
 
 					float scaledWidth, scaledHeight;
 
-					if (t.type == 6) {
+					if (t.effect == 6) {
 						scaledWidth = t.zoom * drawWidth;
 						scaledHeight = scaledWidth / ratio2;
 					} else {
@@ -501,64 +504,64 @@ public class LoadJniJoiner {
 					// time2 1.5 give 0.5.
 					alpha = (time2 / (duration * 6f));
 
-					drawer.setFrameSize(canvas, drawWidth, drawHeight,
+					drawer.prepareBounds(canvas, drawWidth, drawHeight,
 							scaledWidth, scaledHeight);
 
 					drawer
-							.applyTransition(t, canvas, time2, drawer.destRect, drawer.clipRect);
+							.computeOffset(t.segment.settings, canvas, time2, drawer.dstRectF, drawer.fillRect);
 
-					float left = drawer.center.x;
-					float top = drawer.center.y;
+					float left = drawer.offset.x;
+					float top = drawer.offset.y;
 
 					left += (imageWidth - scaledWidth) / 2f;
 					top += (imageHeight - scaledHeight) / 2f;
 
-					drawer.destRect.set(left, top, left + scaledWidth, top + scaledHeight);
+					drawer.dstRectF.set(left, top, left + scaledWidth, top + scaledHeight);
 
 					if (alpha > 1) {
 						drawer.paint.setAlpha(255);
 
 						canvas.drawColor(drawer.backgroundColor);
-						canvas.drawBitmap(bitmap, null, drawer.destRect, drawer.paint);
+						canvas.drawBitmap(bitmap, null, drawer.dstRectF, drawer.paint);
 					} else {
-						Frame frame = t.frame;
+						Segment frame = t.segment;
 
 						// The first entry fades in over opaque background. The others get
 						// translucent background bars on all four margins around destRect, drawn
 						// over what the canvas already holds.
-						if (drawer.entries.indexOf(frame) == 0) {
+						if (drawer.segments.indexOf(frame) == 0) {
 							drawer.paint.setColor(drawer.backgroundColor);
 							drawer.paint.setAlpha(255);
 							drawer.paint.setStyle(Paint.Style.FILL);
 
-							drawer.clipRect.set(0, 0, imageWidth, imageHeight);
-							canvas.drawRect(drawer.clipRect, drawer.paint);
+							drawer.fillRect.set(0, 0, imageWidth, imageHeight);
+							canvas.drawRect(drawer.fillRect, drawer.paint);
 
 							// This alpha applies to the bitmap draw that follows.
 							drawer.paint.setAlpha((int) (alpha * 255));
 
-							canvas.drawBitmap(bitmap, null, drawer.destRect, drawer.paint);
+							canvas.drawBitmap(bitmap, null, drawer.dstRectF, drawer.paint);
 						} else {
 							drawer.paint.setColor(drawer.backgroundColor);
 							drawer.paint.setAlpha((int) (alpha * 255));
 							drawer.paint.setStyle(Paint.Style.FILL);
 
 							// Lateral
-							drawer.clipRect.set(0, 0, (imageWidth - scaledWidth) / 2f,
+							drawer.fillRect.set(0, 0, (imageWidth - scaledWidth) / 2f,
 									imageHeight);
-							canvas.drawRect(drawer.clipRect, drawer.paint);
+							canvas.drawRect(drawer.fillRect, drawer.paint);
 
-							drawer.clipRect.offsetTo(drawer.destRect.right, 0);
-							canvas.drawRect(drawer.clipRect, drawer.paint);
+							drawer.fillRect.offsetTo(drawer.dstRectF.right, 0);
+							canvas.drawRect(drawer.fillRect, drawer.paint);
 
 							// Vertical
-							drawer.clipRect.set(0, 0, imageWidth, (imageHeight - scaledHeight) / 2f);
-							canvas.drawRect(drawer.clipRect, drawer.paint);
+							drawer.fillRect.set(0, 0, imageWidth, (imageHeight - scaledHeight) / 2f);
+							canvas.drawRect(drawer.fillRect, drawer.paint);
 
-							drawer.clipRect.offsetTo(0, drawer.destRect.bottom);
-							canvas.drawRect(drawer.clipRect, drawer.paint);
+							drawer.fillRect.offsetTo(0, drawer.dstRectF.bottom);
+							canvas.drawRect(drawer.fillRect, drawer.paint);
 
-							canvas.drawBitmap(bitmap, null, drawer.destRect, drawer.paint);
+							canvas.drawBitmap(bitmap, null, drawer.dstRectF, drawer.paint);
 						}
 					}
 				}
@@ -583,15 +586,15 @@ public class LoadJniJoiner {
 					int startX = imageWidth / 2 - drawWidth / 2;
 					int startY = imageHeight / 2 - drawHeight / 2;
 
-					drawer.canvasRect.set(startX, startY, startX + drawWidth, startY + drawHeight);
+					drawer.dstRect.set(startX, startY, startX + drawWidth, startY + drawHeight);
 
-					drawer.frameRect.set(drawer.canvasRect);
+					drawer.imageBounds.set(drawer.dstRect);
 
 					// A failed draw is swallowed, so the frame keeps whatever the canvas already
 					// held.
 					try {
 						canvas.drawColor(drawer.backgroundColor);
-						canvas.drawBitmap(bitmap, null, drawer.canvasRect, drawer.paint);
+						canvas.drawBitmap(bitmap, null, drawer.dstRect, drawer.paint);
 					} catch (Exception e) {
 						// Se ignora el fallo al dibujar el frame
 					}
@@ -599,9 +602,9 @@ public class LoadJniJoiner {
 				}
 
 				// The overlay is drawn after the image so it sits on top.
-				if (drawer.entries.get(index).overlay != null) {
-					drawer.drawOverlayBitmap(drawer.entries.get(index).overlay, canvas);
-					drawer.drawOverlayLayer(canvas, drawer.overlayLayer, t, time2);
+				if (drawer.segments.get(index).style != null) {
+					drawer.prepareText(drawer.segments.get(index).style, canvas);
+					drawer.drawText(canvas, drawer.text, t.segment.settings, time2);
 				}
 			}
 			else {
@@ -621,14 +624,14 @@ public class LoadJniJoiner {
 				int startX = imageWidth / 2 - drawWidth / 2;
 				int startY = imageHeight / 2 - drawHeight / 2;
 
-				drawer.canvasRect.set(startX, startY, startX + drawWidth, startY + drawHeight);
+				drawer.dstRect.set(startX, startY, startX + drawWidth, startY + drawHeight);
 
 				canvas.drawColor(drawer.backgroundColor);
-				canvas.drawBitmap(bitmap, null, drawer.canvasRect, drawer.paint);
+				canvas.drawBitmap(bitmap, null, drawer.dstRect, drawer.paint);
 
-				if (drawer.entries.get(index).overlay != null) {
-					drawer.drawOverlayBitmap(drawer.entries.get(index).overlay, canvas);
-					drawer.drawOverlayLayer(canvas, drawer.overlayLayer, null, 0);
+				if (drawer.segments.get(index).style != null) {
+					drawer.prepareText(drawer.segments.get(index).style, canvas);
+					drawer.drawText(canvas, drawer.text, null, 0);
 
 				}
 
@@ -639,7 +642,7 @@ public class LoadJniJoiner {
 
 			// Converts back to a frame count, truncated. For example, 1.5 s at 30 fps gives 45.
 			VideoRenderer.totalFrameCount = (int) (frameTime
-					* AppSettings.fps);
+					* RenderSettings.frameRate);
 
 			// When showNotification is true, progress goes out as a local broadcast. Otherwise it
 			// goes to the status notification.
@@ -648,7 +651,7 @@ public class LoadJniJoiner {
 
 				Intent intent = new Intent("rendering_progress");
 				intent.putExtra("curr_frame", VideoRenderer.totalFrameCount);
-				android.support.v4.c.g.a(renderer).a(intent);
+				LocalBroadcastManager.getInstance(renderer).sendBroadcast(intent);
 			} else {//actualiza la notificación de progreso
 				// Percentage of frames done. For example, totalFrameCount 51 with
 				// currentFrameIndex 100 gives 50.
@@ -663,10 +666,10 @@ public class LoadJniJoiner {
 					// reopens MainActivity with from_notif and the video names.
 					// FLAG_UPDATE_CURRENT replaces the extras of an existing one.
 					if (renderer.notificationBuilder == null) {
-						renderer.notificationBuilder = new android.support.v4.b.ac.d(
+						renderer.notificationBuilder = new NotificationCompat.Builder(
 								renderer)
-								.a(R.mipmap.ic_render_stat)
-								.a(AppSettings.notificationColor);
+								.setSmallIcon(R.mipmap.ic_render_stat)
+								.setContentTitle(RenderSettings.videoBaseName);
 
 						Intent resultIntent = new Intent(renderer,
 								MainActivity.class);
@@ -679,7 +682,7 @@ public class LoadJniJoiner {
 						PendingIntent pendingIntent = PendingIntent.getActivity(
 								renderer, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-						renderer.notificationBuilder.d=pendingIntent;
+						renderer.notificationBuilder.setContentIntent(pendingIntent);
 
 						renderer.notificationManager = (NotificationManager) renderer
 								.getSystemService(
@@ -688,15 +691,15 @@ public class LoadJniJoiner {
 
 						renderer.notificationManager.notify(
 								VideoRenderer.notificationId,
-								renderer.notificationBuilder.b()
+								renderer.notificationBuilder.build()
 						);
 
 					}
-					renderer.notificationBuilder.b(renderer.getResources().getString(R.string.progress_dialog_rendering)
+					renderer.notificationBuilder.setContentText(renderer.getResources().getString(R.string.progress_dialog_rendering)
 							+ progress + "%");
-					renderer.notificationBuilder.a(100, progress);
+					renderer.notificationBuilder.setProgress(100, progress, false);
 					renderer.notificationManager.notify(VideoRenderer.notificationId,
-							renderer.notificationBuilder.b());
+							renderer.notificationBuilder.build());
 					renderer.lastNotifiedFrame = progress;
 				}
 			}

@@ -50,6 +50,7 @@ import com.pellania.editor.SongChooserFragment;
 import com.pellania.editor.VideoListFragment;
 import com.pellania.fragments.ImagePickerFragment;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -100,6 +101,7 @@ public class MainActivity extends AppCompatActivity
         });
 
         setupBilling();
+        savedState = getIntent().getIntExtra("sfn", 0);
         LocalBroadcastManager.getInstance(this).registerReceiver(renderReceiver, new IntentFilter("rendering_progress"));
         slideIn = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
         thumbWidthPx = getResources().getDimensionPixelSize(R.dimen.thumbs_width);
@@ -939,5 +941,18 @@ public class MainActivity extends AppCompatActivity
         {
             activity.confirmDialog = null;
         }
+    }
+
+    //---- Other-version renderers ----//
+
+    /** The folder of VideoRenderer's intermediate file (VideoRenderer.useTempFile). */
+    public static File workDir = null;
+    /** The render worker's notification that opened the app: 1 while rendering, 2 when done ("sfn"). */
+    public int savedState = 0;
+
+    /** Builds the screen again, from its saved state. */
+    public void reload()
+    {
+        recreate();
     }
 }

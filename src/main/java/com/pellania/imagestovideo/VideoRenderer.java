@@ -23,6 +23,9 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -54,11 +57,11 @@ public class VideoRenderer extends IntentService {
 
     Bitmap frameBitmap = null;
     Canvas frameCanvas = null;
-    FrameDrawer frameDrawer = null;
-    ArrayList<FrameEntry> frames;
+    FrameRenderer frameDrawer = null;
+    ArrayList<Segment> frames;
     int lastFrameSent = -1;
     int lastNotifiedFrame = -1;
-    android.support.v4.b.ac.d notificationBuilder = null;
+    NotificationCompat.Builder notificationBuilder = null;
     NotificationManager notificationManager = null;
     PowerManager.WakeLock wakeLock = null;
 
@@ -95,8 +98,8 @@ public class VideoRenderer extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        diagVideoName=AppSettings.videoName;
-        videoTitle=AppSettings.videoTitle;
+        diagVideoName=RenderSettings.videoBaseName;
+        videoTitle=RenderSettings.videoBaseName;
 
         ArrayList<String> thumbnails = intent.getStringArrayListExtra("thumbnails");
         ArrayList<String> effects = intent.getStringArrayListExtra("frame_animations");
@@ -104,18 +107,18 @@ public class VideoRenderer extends IntentService {
 
         // Inicializa la lista de frames que se va a renderear
         frames = new ArrayList<>();
-        FrameListLoader.addThumbnails(frames, thumbnails);
-        FrameListLoader.addAnimations(frames, effects);
-        FrameListLoader.addTexts(this, frames, textStrings);
+        ProjectSaver.stringsToImages(frames, thumbnails);
+        ProjectSaver.stringsToAnimations(frames, effects);
+        ProjectSaver.stringsToTexts(this, frames, textStrings);
         if (frameDrawer == null) {
-            frameDrawer = new FrameDrawer(frames);
+            frameDrawer = new FrameRenderer(frames);
         }
 
 
         // Heights 240, 360 and 480 get 4:3 widths and 720 gets 1280. Any other height, such as
         // 1080, gets width 1920.
         int bmpWidth = 1920;
-        int h = AppSettings.videoHeight;
+        int h = RenderSettings.videoHeight;
         if (h == 240) bmpWidth = 320;
         else if (h == 360) bmpWidth = 480;
         else if (h == 480) bmpWidth = 640;
@@ -123,7 +126,7 @@ public class VideoRenderer extends IntentService {
 
         frameBitmap = Bitmap.createBitmap(bmpWidth, h, Bitmap.Config.ARGB_8888);
         frameCanvas = new Canvas(frameBitmap);
-        frameDrawer.canvasBitmap = frameBitmap;
+        frameDrawer.targetBitmap = frameBitmap;
 
         // These fields outlive a single intent, so every run starts from cleared progress and
         // cancel state.
@@ -131,6 +134,8 @@ public class VideoRenderer extends IntentService {
         lastNotifiedFrame = -1;
         progress = 0;
         isCancelled = false;
+        showNotification = true;
+        currentFrameIndex = Math.round(getTotalDuration() * RenderSettings.frameRate);
         isRendering = true;
 
         // aca se le asigna un wakelock
@@ -147,14 +152,14 @@ public class VideoRenderer extends IntentService {
         {
             Calendar cale = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             long current = cale.getTimeInMillis();
-            File outputFile = StorageHelper.getOutputFile(AppSettings.getOutputName());
+            File outputFile = FileUtils.getMoviesFile(RenderSettings.outputFileName());
             String albumName = getResources().getString(R.string.app_name);
             // Frame durations are summed in seconds and stored in milliseconds. Example: 12.5 s
             // becomes 12500.
             long totalDuration= (long) (getTotalDuration()*1000);
 
             ContentValues value = new ContentValues();
-            value.put(MediaStore.Images.Media.TITLE, AppSettings.videoTitle);
+            value.put(MediaStore.Images.Media.TITLE, RenderSettings.videoBaseName);
             value.put(MediaStore.Images.Media.DATA, outputFile.getAbsolutePath());
             value.put(MediaStore.Images.Media.DESCRIPTION, "ImagesToVideo");
             value.put(MediaStore.Video.Media.ALBUM, albumName);
@@ -166,7 +171,13 @@ public class VideoRenderer extends IntentService {
             value.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, outputFile.getName().toLowerCase(Locale.US));
 
             ContentResolver cr = getContentResolver();
-            Uri uri = cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, value);
+            Uri uri = null;
+            try {
+                uri = cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, value);
+            } catch (IllegalArgumentException e) {
+                // Android 11 and later refuse a row that names its file (_data): no row, no thumbnail
+                e.printStackTrace();
+            }
 
             if (uri!=null) {
                 String ur=uri.toString();
@@ -211,8 +222,8 @@ public class VideoRenderer extends IntentService {
                     }
                     int left = (thumbWidth - drawWidth) / 2;
                     int top = (thumbHeight - drawHeight) / 2;
-                    frameDrawer.destRect.set(left, top, drawWidth + left, drawHeight + top);
-                    canvas.drawBitmap(sourceImage, null, frameDrawer.destRect, frameDrawer.paint);
+                    frameDrawer.dstRectF.set(left, top, drawWidth + left, drawHeight + top);
+                    canvas.drawBitmap(sourceImage, null, frameDrawer.dstRectF, frameDrawer.paint);
 
                     File thumbnailFile = new File(filePath);
                     // The stored thumbnail is replaced with one drawn from the source image.
@@ -234,7 +245,7 @@ public class VideoRenderer extends IntentService {
         }
         else { // el video ha sido cancelado. Borra el output file si fue creado
             try {
-                File outputFile = StorageHelper.getOutputFile(AppSettings.getOutputName());
+                File outputFile = FileUtils.getMoviesFile(RenderSettings.outputFileName());
                 // Removes a partly written output file after a cancelled run.
                 if (outputFile.delete()) {
                     deleteFile (outputFile.getAbsolutePath());
@@ -249,7 +260,7 @@ public class VideoRenderer extends IntentService {
         //fin de la insercion del nuevo video al mediastore
 
         frameBitmap.recycle();
-        this.frameDrawer.canvasBitmap = null;
+        this.frameDrawer.targetBitmap = null;
         frameBitmap=null;
         frameCanvas=null;
         if(sourceImage!=null) {
@@ -273,7 +284,7 @@ public class VideoRenderer extends IntentService {
         Intent intent_rendering = new Intent("rendering_progress");
         // A curr_frame of -3 is broadcast once per run, whether it finished or was cancelled.
         intent_rendering.putExtra("curr_frame", -3);
-        android.support.v4.c.g.a(this).a(intent_rendering);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent_rendering);
 
 
         try {
@@ -301,9 +312,9 @@ public class VideoRenderer extends IntentService {
             if (!showNotification) {
 
                 if (notificationBuilder == null) {
-                    notificationBuilder = new android.support.v4.b.ac.d(this)
-                            .a(R.mipmap.ic_render_stat)
-                            .a(AppSettings.videoTitle);
+                    notificationBuilder = new NotificationCompat.Builder(this)
+                            .setSmallIcon(R.mipmap.ic_render_stat)
+                            .setContentTitle(RenderSettings.videoBaseName);
 
                     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 }
@@ -318,12 +329,12 @@ public class VideoRenderer extends IntentService {
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses any existing PendingIntent and
                 // replaces its extras with this run's names.
                 PendingIntent pIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                notificationBuilder.d = pIntent;
+                notificationBuilder.setContentIntent(pIntent);
 
-                notificationBuilder.a();
-                notificationBuilder.b(getResources().getString(R.string.completed));
-                notificationBuilder.a(0, 0);
-                Notification notification = notificationBuilder.b();
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setContentText(getResources().getString(R.string.completed));
+                notificationBuilder.setProgress(0, 0, false);
+                Notification notification = notificationBuilder.build();
                 notificationManager.notify(notificationId, notification);
             }
         }
@@ -334,7 +345,7 @@ public class VideoRenderer extends IntentService {
         }
 
         isRendering = false;
-        wakeLock.release();
+        if (wakeLock.isHeld()) wakeLock.release();
         wakeLock = null;
     }
 
@@ -342,7 +353,7 @@ public class VideoRenderer extends IntentService {
      * Returns the native joiner's result, or 2 when it throws.
      */
     private int renderVideo() {
-        String outputPath = StorageHelper.getOutputFile(AppSettings.getOutputName()).getAbsolutePath();
+        String outputPath = FileUtils.getMoviesFile(RenderSettings.outputFileName()).getAbsolutePath();
 
         String[] param;
 
@@ -362,7 +373,7 @@ public class VideoRenderer extends IntentService {
             float totalDur = getTotalDuration();
             int wi = frameBitmap.getWidth();
             int hei = frameBitmap.getHeight();
-            int fps = AppSettings.frameRate;
+            int fps = RenderSettings.frameRate;
             // The buffer holds one int per frame pixel. Example: 1280x720 gives 921600 ints.
             runvk.pixels = new int[wi * hei];
 
@@ -376,7 +387,7 @@ public class VideoRenderer extends IntentService {
     }
 
     private static File getOutputFile() {
-        return new File(MainActivity.workDir, "fabrito" + AppSettings.fileExtension);
+        return new File(MainActivity.workDir, "fabrito" + RenderSettings.fileExtension);
     }
 
     /**
@@ -385,7 +396,7 @@ public class VideoRenderer extends IntentService {
     private float getTotalDuration() {
         float duration = 0;
         for (Iterator iterator = frames.iterator(); iterator.hasNext(); ) {
-            duration += ((FrameEntry) iterator.next()).duration;
+            duration += ((Segment) iterator.next()).scale;
         }
 
         return duration;
@@ -413,7 +424,7 @@ public class VideoRenderer extends IntentService {
                 if (imageMimeType.contains("png")) {
                     fileName = "tempimg.png";
                 }
-                File inputFile = new File(StorageHelper.getStorageDir(this), fileName);
+                File inputFile = new File(FileUtils.getAppStorageDir(this), fileName);
                 copyStream(inputStream, inputFile);
                 inputStream.close();
                 filePath = inputFile.getPath();
@@ -471,7 +482,7 @@ public class VideoRenderer extends IntentService {
 
     private static int calculateInSampleSize(int height) {
         int inSampleSize = 2;
-        int sampleThreshold = AppSettings.videoHeight;
+        int sampleThreshold = RenderSettings.videoHeight;
 
         // Doubles the factor while half-height is still above videoHeight, then backs off one
         // step, so the decoded height stays above videoHeight. Example: height 4000 and

@@ -19,7 +19,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import b0.s_2
+import androidx.core.app.NotificationCompat
 import com.bumptech.glide.c_2
 import com.google.android.gms.internal.ads.f6_2
 import com.pellania.fragments.VideoRendererFragment
@@ -40,7 +40,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import media.FileUtils
 import media.FrameEncodingTask
-import media.FrameRenderer
 import media.RenderClock
 import media.Thumbnail
 import prefs.Prefs
@@ -64,7 +63,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
     var decodedBitmaps: Array<Bitmap?>? = null
     var thumbnailIndexes: IntArray? = null
     var pixelBuffers: Array<IntArray?>? = null
-    var notificationBuilder: s_2? = null
+    var notificationBuilder: NotificationCompat.Builder? = null
     var retryCount = 0
     val useOriginalAudio = true
     val autoRotate = true
@@ -212,6 +211,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
     }
 
     fun encodeVideo() {
+        prepareRender()
         // Half the available cores, with at least one thread. All per-thread arrays are sized from
         // this.
         var coreCount = Runtime.getRuntime().availableProcessors() / 2
@@ -273,6 +273,24 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
         // Runs even after cancellation, so temporary folders, bitmaps and renderers are always
         // released.
         publishResult()
+    }
+
+    /**
+     * A new job's set-up from the project (f0_2.segments): its images on the video's timeline
+     * with their captions, the output size and the frame count.
+     */
+    fun prepareRender() {
+        cancelled = false
+        thumbnails = ArrayList()
+        var start = 0f
+        for (segment in f0_2.segments) {
+            val path = com.pellania.imagestovideo.FileUtils.getFilePath(applicationContext, Uri.parse(segment.path))
+            thumbnails.add(Thumbnail(segment, path, start))
+            segment.style?.let { overlayList.add(OverlayRectangle(it, start, start + segment.scale)) }
+            start += segment.scale
+        }
+        videoSize = f0_2.d(f0_2.c, true)
+        frameCount = Math.round(start * f0_2.b_4)
     }
 
     fun getAudioFile(): File {
@@ -345,7 +363,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
         if (thumbnails.size > 0 && decodedBitmaps!![rendererIndex] != null) {
             renderers!![rendererIndex]!!.drawImage(decodedBitmaps!![rendererIndex], currentSeconds, thumbnailIndex)
             RenderClock.currentSeconds = currentSeconds
-            FrameRenderer.drawOverlays(renderers!![rendererIndex]!!.canvas!!, overlayList, OverlayStyle.current, currentSeconds)
+            renderers!![rendererIndex]!!.drawOverlays(overlayList, currentSeconds)
         }
 
         if (generateFramePixels) {
@@ -514,7 +532,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
         // The flag lives in the companion object, so every render thread and later stage sees it.
         // JNI.stopIt(true) stops the current native step.
         cancelled = true
-        JNI.stopIt(true)
+        JNI.requestStop()
     }
 
     fun onFrameDone() {
@@ -536,6 +554,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
 
     fun publishResult() {
         FrameRenderer.running = false;
+        notificationManager.cancel(notificationProgressId)
         if (!cancelled) {
             val outputFile = File(getOutputPath())
             val environment = Environment.DIRECTORY_MOVIES + "/Images To Video/"
@@ -681,13 +700,11 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
                     applicationContext, 0, intent,
                     if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
                 )
-                notificationBuilder!!.g = pendingIntent;
-                notificationBuilder!!.c(16)
-                notificationBuilder!!.f = s_2.b(applicationContext.getString(R.string.completed))
-                notificationBuilder!!.k = 0
-                notificationBuilder!!.l = 0
-                notificationBuilder!!.m = false
-                val notification = notificationBuilder!!.a()
+                notificationBuilder!!.setContentIntent(pendingIntent);
+                notificationBuilder!!.setAutoCancel(true).setOngoing(false)
+                notificationBuilder!!.setContentText(applicationContext.getString(R.string.completed))
+                notificationBuilder!!.setProgress(0, 0, false)
+                val notification = notificationBuilder!!.build()
                 notificationManager.notify(rendererResultId, notification)
             }
 
@@ -754,24 +771,20 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
             notificationChannel.setSound(null, null)
             notificationManager?.createNotificationChannel(notificationChannel)
         }
-        val builder = s_2(applicationContext, "i2v:my_channel_01")
-        builder.r.icon = R.drawable.ic_rendering_status_24dp
-        builder.e = s_2.b(f0_2.g)
-        builder.k = 100
-        builder.l = 0
-        builder.m = true
-        builder.c(2)
-        builder.g = pendingIntent
+        val builder = NotificationCompat.Builder(applicationContext, "i2v:my_channel_01")
+        builder.setSmallIcon(R.drawable.ic_rendering_status_24dp)
+        builder.setContentTitle(f0_2.g)
+        builder.setProgress(100, 0, true)
+        builder.setOngoing(true)
+        builder.setContentIntent(pendingIntent)
         notificationBuilder = builder
     }
 
     fun updateNotification(progress: Int, message: String?) {
         if (notificationBuilder == null) createNotificationBuilder()
-        notificationBuilder!!.f = s_2.b(message)
-        notificationBuilder!!.k = 100
-        notificationBuilder!!.l = progress
-        notificationBuilder!!.m = false
-        val notification = notificationBuilder!!.a()
+        notificationBuilder!!.setContentText(message)
+        notificationBuilder!!.setProgress(100, progress, false)
+        val notification = notificationBuilder!!.build()
         notificationManager.notify(notificationProgressId, notification)
         // Also records the progress here, so later calls with the same value are skipped.
         lastProgress = progress

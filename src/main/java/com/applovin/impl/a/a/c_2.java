@@ -11,7 +11,8 @@ import com.pellania.imagestovideo.R;
 
 /**
  * The app's click listeners of several screens, told apart by which: 17 the song list's open-file
- * button, 18 the help's privacy policy, 19 the image picker's buttons.
+ * button, 18 the help's privacy policy, 19 the image picker's buttons, 21 the other-version render
+ * screen's buttons.
  */
 public final class c_2 implements View.OnClickListener
 {
@@ -38,6 +39,9 @@ public final class c_2 implements View.OnClickListener
                 break;
             case 19:
                 onPickerClick((ImagePickerFragment) screen, view.getId());
+                break;
+            case 21:
+                onRenderClick((com.pellania.fragments.VideoRendererFragment) screen, view.getId());
                 break;
             default:
                 break;
@@ -73,5 +77,26 @@ public final class c_2 implements View.OnClickListener
     {
         String language = fragment.getResources().getConfiguration().getLocales().get(0).getLanguage();
         fragment.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://www.appmaker.example/policies/photos_to_video.php?hl=" + language)));
+    }
+
+    /**
+     * The other-version render screen: cancel asks to stop the render, continue goes to My Videos,
+     * the video's image plays it and share offers it (a file through the app's FileProvider).
+     */
+    private static void onRenderClick(com.pellania.fragments.VideoRendererFragment fragment, int id)
+    {
+        if (id == R.id.cancel) fragment.confirmCancel();
+        else if (id == R.id.continue_button) fragment.onNavigate(R.id.destination_my_videos);
+        else
+        {
+            android.net.Uri uri = com.pellania.imagestovideo.MainActivity.createdVideoUri;
+            if ("file".equals(uri.getScheme()))
+                uri = androidx.core.content.FileProvider.getUriForFile(fragment.requireContext(), "com.pellania.imagestovideo.provider", new java.io.File(uri.getPath()));
+            Intent video = id == R.id.video_share
+                    ? new Intent(Intent.ACTION_SEND).setType("video/*").putExtra(Intent.EXTRA_STREAM, uri)
+                    : new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/*");
+            video.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            fragment.startActivity(id == R.id.video_share ? Intent.createChooser(video, fragment.getString(R.string.share_with)) : video);
+        }
     }
 }

@@ -1,0 +1,179 @@
+package com.pellania.imagestovideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.pellania.fragments.VideoRendererFragment;
+
+import org.jcodec.api.FrameGrab;
+import org.jcodec.common.DemuxerTrackMeta;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.Picture;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+/**
+ * The other-version renderers: VideoRendererFragment with VideoRendererWorker (shown inside
+ * MainActivity), and the intent service VideoRenderer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OtherRenderersTest
+{
+    MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        activity = MainActivityTest.start();
+        WorkManagerTestInitHelper.initializeTestWorkManager(activity, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // two solid images of half a second, the first with a caption
+        int[] colors = {Color.RED, Color.BLUE};
+        for (int i = 0; i < 2; i++)
+        {
+            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(colors[i]);
+            File file = new File(activity.getFilesDir(), "image" + i + ".png");
+            try (FileOutputStream out = new FileOutputStream(file))
+            {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            Segment segment = new Segment(file.getAbsolutePath(), 0.5f);
+            segment.size.set(64, 48);
+            activity.thumbs.add(segment);
+        }
+        activity.thumbs.get(0).style = new TextStyle();
+        activity.thumbs.get(0).style.lines = new String[]{"Hello"};
+        RenderSettings.videoHeight = 240;
+        RenderSettings.videoBaseName = RenderSettings.fileBaseName = "other";
+        MainActivity.createdVideoUri = null;
+    }
+
+    /** The frames and size of an MP4. */
+    static DemuxerTrackMeta videoOf(File mp4) throws Exception
+    {
+        return MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4)).getVideoTrack().getMeta();
+    }
+
+    /** The red-difference (Cr) at the centre of a frame: high on the red image, low on the blue one. */
+    static int redAt(File mp4, int frame) throws Exception
+    {
+        Picture picture = FrameGrab.getFrameFromFile(mp4, frame);
+        int width = picture.getPlaneWidth(2);
+        return picture.getPlaneData(2)[width * picture.getPlaneHeight(2) / 2 + width / 2];
+    }
+
+    private VideoRendererFragment showRenderScreen()
+    {
+        VideoRendererFragment fragment = new VideoRendererFragment();
+        fragment.setArguments(new Bundle());
+        activity.currentFragment = fragment;
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, "RENDER").commitNow();
+        return fragment;
+    }
+
+    @Test
+    public void workerRendersTheProjectWithItsSoundtrack() throws Exception
+    {
+        // a second of 8 kHz mono 16-bit WAV, with no cuts or volumes left by another test
+        ByteBuffer wav = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
+        wav.putInt(0x46464952).putInt(36 + 16000).putInt(0x45564157).putInt(0x20746d66).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .putInt(0x61746164).putInt(16000);
+        File song = new File(activity.getFilesDir(), "song.wav");
+        Files.write(song.toPath(), wav.array());
+        activity.audioSources = MainActivity.toAudioSources(new String[]{song.getAbsolutePath()});
+        JNI.releaseAudioVideoSources(0, true);
+        // the video's MediaStore row (the app's first) takes its bytes into a file here
+        File mp4 = new File(activity.getCacheDir(), "published.mp4");
+        Uri row = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1);
+        shadowOf(activity.getContentResolver()).registerOutputStream(row, new FileOutputStream(mp4));
+        showRenderScreen();
+        View created = activity.findViewById(R.id.cv_created_panel);
+        RenderTest.waitLong("the result", () -> created.getVisibility() == View.VISIBLE);
+
+        assertTrue(((TextView) activity.findViewById(R.id.left_text)).getText().toString().endsWith("%"));
+        assertEquals(2, FileUtils.getIntPref(activity, "rs", 0));
+        assertEquals(row, MainActivity.createdVideoUri);
+        DemuxerTrackMeta video = videoOf(mp4);
+        assertEquals(30, video.getTotalFrames());
+        assertEquals(320, video.getVideoCodecMeta().getSize().getWidth());
+        assertEquals(240, video.getVideoCodecMeta().getSize().getHeight());
+        assertTrue(redAt(mp4, 0) > 50);
+        assertTrue(redAt(mp4, 29) < 0);
+        assertEquals(1.0, MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4)).getAudioTracks().get(0).getMeta().getTotalDuration(), 0.01);
+        activity.findViewById(R.id.video_share).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/*", share.getType());
+    }
+
+    @Test
+    public void backCancelsTheRender() throws Exception
+    {
+        showRenderScreen();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.confirmDialog.getDialog().findViewById(R.id.alert_ok).performClick();
+        RenderTest.waitLong("My Videos", () -> activity.getSupportFragmentManager().findFragmentByTag("MY_VIDEOS") != null);
+
+        assertNull(MainActivity.createdVideoUri);
+        assertEquals(3, FileUtils.getIntPref(activity, "rs", 0));
+        assertFalse(new File(FileUtils.getMoviesDir(), "other.mp4").exists());
+    }
+
+    @Test
+    public void intentRendererWritesTheMp4() throws Exception
+    {
+        activity.thumbs.get(1).settings = new VideoSettings(activity.thumbs.get(1));
+        activity.thumbs.get(1).settings.offsetX = 1;
+        activity.thumbs.get(1).settings.scaleX = 0.25f;
+        Intent intent = new Intent(activity, VideoRenderer.class)
+                .putExtra("thumbnails", ProjectSaver.imagesToStrings(activity.thumbs))
+                .putExtra("frame_animations", ProjectSaver.animationsToStrings(activity.thumbs))
+                .putExtra("my_strings", ProjectSaver.textsToStrings(activity.thumbs));
+        Robolectric.buildService(VideoRenderer.class, intent).create().startCommand(0, 1);
+        File mp4 = FileUtils.getMoviesFile("other.mp4");
+        RenderTest.waitLong("the video", () -> !VideoRenderer.isRendering && mp4.length() > 0);
+
+        DemuxerTrackMeta video = videoOf(mp4);
+        assertEquals(30, video.getTotalFrames());
+        assertEquals(320, video.getVideoCodecMeta().getSize().getWidth());
+        assertTrue(redAt(mp4, 0) > 50);
+        assertTrue(redAt(mp4, 29) < 0);
+    }
+}
