@@ -456,6 +456,8 @@ public class MainActivity extends AppCompatActivity
             String data = new String(Files.readAllBytes(Paths.get(path)));
             thumbs.clear();
             ProjectSaver.stringsToImages(thumbs, (ArrayList<String>) ObjectSerializer.deserialize(data));
+            syncThumbs();
+            recalcLayout();
             navigate("HOME", null);
         }
         catch (IOException e)
