@@ -725,8 +725,8 @@ public class MainActivity extends AppCompatActivity
         public void onRemoveOrReplace(boolean remove)
         {
             activity.removeDialog.dismiss();
-            if (remove) ((EditorFragment) activity.currentFragment).clearTempFiles();
-            else activity.currentFragment.setSubtitle("CHOOSE_SONG");
+            ((EditorFragment) activity.currentFragment).clearTempFiles();
+            if (!remove) activity.currentFragment.setSubtitle("CHOOSE_SONG");
         }
     }
 

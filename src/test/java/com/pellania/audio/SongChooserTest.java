@@ -56,10 +56,16 @@ public class SongChooserTest
         return file;
     }
 
-    /** A row of the device's audio, its file a WAV made here. */
+    /** A row of the device's audio, its file a 2-second WAV made here. */
     public static File addSong(MainActivity activity, String title, String kind) throws IOException
     {
-        File file = wav(new File(activity.getFilesDir(), title + ".wav"), 8000, new float[]{1, 0.5f});
+        return addSong(activity, title, kind, new float[]{1, 0.5f});
+    }
+
+    /** A row of the device's audio, its file a WAV made here, at 8192 Hz. */
+    public static File addSong(MainActivity activity, String title, String kind, float[] levels) throws IOException
+    {
+        File file = wav(new File(activity.getFilesDir(), title + ".wav"), 8192, levels);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.DATA, file.getPath());
         values.put(MediaStore.Audio.Media.TITLE, title);
@@ -79,7 +85,7 @@ public class SongChooserTest
         return chooser;
     }
 
-    static void waitForList(SongChooserFragment chooser, int songs) throws InterruptedException
+    public static void waitForList(SongChooserFragment chooser, int songs) throws InterruptedException
     {
         RecyclerView list = chooser.getView().findViewById(R.id.recycler_view);
         MainActivityTest.waitFor("the songs", () -> list.getChildCount() == songs && chooser.songs.size() == songs);

@@ -94,7 +94,7 @@ public class WaveformRulesTest
     }
 
     /** The drawn column heights (half of each waveform line). */
-    static float[] drawnHeights(WaveformView waveform)
+    public static float[] drawnHeights(WaveformView waveform)
     {
         waveform.draw(new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)));
         float[] heights = new float[waveform.sampleCount];
@@ -103,7 +103,7 @@ public class WaveformRulesTest
     }
 
     /** The loudest sample of each quarter second played. */
-    static int[] peaks(byte[] pcm)
+    public static int[] peaks(byte[] pcm)
     {
         int[] peaks = new int[pcm.length / 2 / 2048];
         for (int i = 0; i < peaks.length * 2048; i++)
