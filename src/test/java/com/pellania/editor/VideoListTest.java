@@ -57,9 +57,12 @@ public class VideoListTest
         return activity.getContentResolver().insert(collection, values);
     }
 
+    /** The drawer's My videos asks for the read permission; once granted the screen opens. */
     private VideoListFragment openMyVideos()
     {
-        activity.navigate("MY_VIDEOS", "HOME");
+        activity.findViewById(R.id.nav_my_videos).performClick();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(30, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
         return (VideoListFragment) activity.currentFragment;
     }

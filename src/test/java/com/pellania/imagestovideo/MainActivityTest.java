@@ -58,7 +58,7 @@ public class MainActivityTest
     public void helpShowsLinksAndBackReturns()
     {
         MainActivity activity = start();
-        activity.navigate("HELP", "HOME");
+        activity.findViewById(R.id.nav_help).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         TextView tutorial = activity.findViewById(R.id.example_of_use);
         URLSpan link = ((Spanned) tutorial.getText()).getSpans(0, tutorial.length(), URLSpan.class)[0];
