@@ -570,8 +570,6 @@ public class MainActivity extends AppCompatActivity
 
     //---- Soundtrack ----//
 
-    /** The timeline's cursor, in pixels from the video start (the editor's; -1: none). */
-    public float playheadSeconds = -1;
     /** The song on the timeline: its waveform, selection and player; null without a song. */
     public WaveformController audioController = null;
     /** The chosen song's file, one entry. */
@@ -775,7 +773,8 @@ public class MainActivity extends AppCompatActivity
     public boolean thumbsFiltered = false;
     /** The strip follows the playhead. */
     public boolean autoScrollOn = false;
-    /** The last whole pixel of the timeline cursor drawn (playheadSeconds holds the cursor). */
+    /** The timeline cursor in timeline pixels from the video start (-1: none yet), and the last whole pixel drawn. */
+    public float playheadSeconds = -1;
     public int playheadPixels = 0;
     /** Seconds that one thumb width shows. */
     public static float pixelsPerSecondScale = 5;

@@ -53,7 +53,7 @@ public class EditorTest
     private static final int[] COLOURS = {Color.RED, Color.GREEN, Color.BLUE};
 
     /** Starts the app with n images (64x48, red, green, blue) in the project, as the picker leaves them for the editor. */
-    static MainActivity startWithImages(int n) throws Exception
+    public static MainActivity startWithImages(int n) throws Exception
     {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity activity = controller.get();
@@ -77,7 +77,7 @@ public class EditorTest
         return activity;
     }
 
-    static void idle()
+    public static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
     }
