@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.pellania.myviews.SoundTrackLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
@@ -28,6 +30,7 @@ import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WaveformRulesTest
 {
     /** A 400x100 sound track showing a 16-second song, decoded as the editor has it decoded. */
@@ -122,6 +125,12 @@ public class WaveformRulesTest
         controller.removeRegionsFromView();
         float[] heights = drawnHeights(controller.waveform);
         assertTrue(heights[0] < full / 4 && heights[4] < full && heights[8] == full);
+        // the envelope: gain g is drawn at (1 - g) times half the height, full gain on the top line
+        controller.updateEnvelopePath();
+        Bitmap envelope = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888);
+        controller.soundTrackLayout.surroundingView.draw(new Canvas(envelope));
+        assertTrue(Color.alpha(envelope.getPixel(4, 25)) > 0 && Color.alpha(envelope.getPixel(4, 1)) == 0);
+        assertTrue(Color.alpha(envelope.getPixel(20, 0)) > 0 && Color.alpha(envelope.getPixel(20, 50)) == 0);
 
         MainActivity.applyAudioChanges(controller);
         ByteArrayOutputStream heard = new ByteArrayOutputStream();
