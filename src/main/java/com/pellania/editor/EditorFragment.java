@@ -472,7 +472,6 @@ public final class EditorFragment extends BaseFragment
 			{
 			if(FileUtils.getBooleanPref(activity, "has_thumb", false))
 				{
-				clearAll();
 				if(panelMode == 1)
 					{
 					View view = new View(activity);
@@ -485,6 +484,7 @@ public final class EditorFragment extends BaseFragment
 					view.setId(R.id.close_add_panel);
 					handleAddPanelClick(view);
 					}
+				clearAll();
 				String imgData = ObjectSerializer.readTextFile(activity, "thumbnails.dat");
 				if(!imgData.equalsIgnoreCase(""))
 					{

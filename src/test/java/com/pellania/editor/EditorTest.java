@@ -311,7 +311,9 @@ public class EditorTest
         ObjectSerializer.writeTextFile(activity, ObjectSerializer.serialize(ProjectSaver.textsToStrings(activity.thumbs)), "mystrings.dat");
         com.pellania.imagestovideo.FileUtils.putBooleanPref(activity, "has_thumb", true);
 
-        click(activity, R.id.nav_clear_all);
+        // restored with the text panel open: the panel closes first, then the project is replaced
+        tapThumb(activity, 0).findViewById(R.id.add_text).performClick();
+        idle();
         click(activity, R.id.nav_last_session);
         assertEquals(2, activity.thumbs.size());
         assertEquals(5f, activity.thumbs.get(1).alpha, 0.01f);
