@@ -218,7 +218,7 @@ public final class RenderVideoFragment extends BaseFragment {
             FileUtils.putBooleanPref(mainActivity, "has_google_photos", mainActivity.hasGooglePhotos());
             MainActivity.setRendering(mainActivity, true);
             mainActivity.enterRenderMode();
-//TODO(render)            mainActivity.refreshViews();
+            mainActivity.refreshViews();
             ProjectSaver saver = new ProjectSaver(mainActivity);
             saver.new SaveTask().execute();
         }
@@ -283,7 +283,7 @@ public final class RenderVideoFragment extends BaseFragment {
         if (MainActivity.isRendering(activity)) {
             activity.enterRenderMode();
         } else {
-//TODO(render)            activity.refreshViews();
+            activity.refreshViews();
             // thumbnailLoaded stops every resume from reloading the thumbnail or jumping to My
             // Videos.
             if (!thumbnailLoaded) {

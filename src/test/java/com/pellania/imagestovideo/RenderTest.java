@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -52,12 +53,14 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RenderTest
 {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
     public void setUp()
     {
-        activity = MainActivityTest.start();
+        controller = Robolectric.buildActivity(MainActivity.class).create();
+        activity = controller.get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         // as on a device, the public folders are in the external storage
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
@@ -80,8 +83,11 @@ public class RenderTest
         }
     }
 
-    /** A project of three solid images made here: one with a caption, one with an animation. */
-    private void makeProject(float seconds) throws Exception
+    /**
+     * A project of three solid images made here, one with a caption, one with an animation, as
+     * the picker and the panels leave it; then the editor shows it.
+     */
+    private void startWithProject(float seconds) throws Exception
     {
         int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
         for (int i = 0; i < 3; i++)
@@ -93,7 +99,7 @@ public class RenderTest
             {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            Segment segment = new Segment(file.getAbsolutePath(), seconds);
+            Segment segment = new Segment(Uri.fromFile(file).toString(), seconds);
             segment.size.set(64, 48);
             activity.thumbs.add(segment);
         }
@@ -102,15 +108,20 @@ public class RenderTest
         activity.thumbs.get(1).settings = new VideoSettings(activity.thumbs.get(1));
         activity.thumbs.get(1).settings.offsetX = 1;
         activity.thumbs.get(1).settings.scaleX = 0.5f;
+        activity.syncThumbs();
+        activity.recalcLayout();
+        controller.start().postCreate(null).resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A soundtrack: one second of 8 kHz mono 16-bit WAV. */
+    /** The soundtrack, before the editor starts: five seconds of a steady 8 kHz mono 16-bit WAV. */
     private void addSong() throws Exception
     {
-        ByteBuffer wav = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
-        wav.putInt(0x46464952).putInt(36 + 16000).putInt(0x45564157).putInt(0x20746d66).putInt(16)
+        ByteBuffer wav = ByteBuffer.allocate(44 + 80000).order(ByteOrder.LITTLE_ENDIAN);
+        wav.putInt(0x46464952).putInt(36 + 80000).putInt(0x45564157).putInt(0x20746d66).putInt(16)
                 .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .putInt(0x61746164).putInt(16000);
+                .putInt(0x61746164).putInt(80000);
+        while (wav.hasRemaining()) wav.putShort((short) 10000);
         File song = new File(activity.getFilesDir(), "song.wav");
         Files.write(song.toPath(), wav.array());
         activity.audioSources = MainActivity.toAudioSources(new String[]{song.getAbsolutePath()});
@@ -119,11 +130,10 @@ public class RenderTest
     /** produce_video: the name dialog, then VIDEO_CREATED saves the project and starts the service, as the program would. */
     private void produce(String name) throws Exception
     {
-        activity.produceVideo();
+        activity.findViewById(R.id.produce_video).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         VideoNameDialog dialog = (VideoNameDialog) activity.getSupportFragmentManager().findFragmentByTag("VideoName");
-        View view = dialog.getDialog().findViewById(R.id.video_name);
-        ((EditText) view).setText(name);
+        ((EditText) dialog.getDialog().findViewById(R.id.video_name)).setText(name);
         ((Spinner) dialog.getDialog().findViewById(R.id.quality_spinner)).setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
         dialog.getDialog().findViewById(R.id.create_video).performClick();
@@ -135,8 +145,9 @@ public class RenderTest
     @Test
     public void producesTheVideo() throws Exception
     {
-        makeProject(0.3f);
         addSong();
+        startWithProject(0.25f);
+        waitLong("the waveform", () -> activity.isAudioLoaded());
         produce("my_video");
         View created = activity.findViewById(R.id.cv_created_panel);
         waitLong("the result", () -> created.getVisibility() == View.VISIBLE);
@@ -145,11 +156,14 @@ public class RenderTest
         File mp4 = new File(FileUtils.getMoviesDir(), "my_video.mp4");
         MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4));
         DemuxerTrackMeta meta = demuxer.getVideoTrack().getMeta();
-        assertEquals(27, meta.getTotalFrames());
+        assertEquals(23, meta.getTotalFrames());
         Size size = meta.getVideoCodecMeta().getSize();
         assertEquals(320, size.getWidth());
         assertEquals(240, size.getHeight());
-        assertEquals(0.9, demuxer.getAudioTracks().get(0).getMeta().getTotalDuration(), 0.01);
+        // the soundtrack, for as long as the video, fading in from the selection's start
+        assertEquals(0.75, demuxer.getAudioTracks().get(0).getMeta().getTotalDuration(), 0.01);
+        ByteBuffer pcm = demuxer.getAudioTracks().get(0).nextFrame().getData().order(ByteOrder.LITTLE_ENDIAN);
+        assertTrue(pcm.getShort(0) < pcm.getShort(2 * 3000));
         // MediaStore refuses a row naming its file (_data), as Android 11+ does: the file's uri is
         // published and the media scanner is asked to register it
         assertEquals(Uri.fromFile(mp4), MainActivity.createdVideoUri);
@@ -183,7 +197,7 @@ public class RenderTest
     @Test
     public void cancelPublishesNothing() throws Exception
     {
-        makeProject(2f);
+        startWithProject(2f);
         produce("cancelled_video");
         ProgressBar bar = activity.findViewById(R.id.bar);
         waitLong("the render started", () -> bar.getProgress() > 0);
@@ -207,7 +221,7 @@ public class RenderTest
     public void effectsFollowTheSegmentTime() throws Exception
     {
         VideoRendererService service = Robolectric.buildService(VideoRendererService.class).create().get();
-        makeProject(2f);
+        startWithProject(2f);
         Segment segment = activity.thumbs.get(1);
         segment.settings.rotation = 2;
         segment.settings.scaleY = 0.5f;
@@ -243,7 +257,7 @@ public class RenderTest
     @Test
     public void savedSessionReadsBack() throws Exception
     {
-        makeProject(1.5f);
+        startWithProject(1.5f);
         activity.thumbs.get(1).settings.zoom = 2;
         ArrayList<Segment> read = new ArrayList<>();
         ProjectSaver.stringsToImages(read, ProjectSaver.imagesToStrings(activity.thumbs));
