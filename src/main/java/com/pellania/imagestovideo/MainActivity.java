@@ -619,7 +619,8 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Hands the song's effects to the native side: the cuts as sample ranges to skip, and the
-     * fades and gains as one volume per 1024 samples, worked out as they scale the waveform.
+     * fades and gains as one volume per 1024 samples from the selection's start on, worked out as
+     * they scale the waveform.
      */
     public static void applyAudioChanges(WaveformController controller)
     {
@@ -635,16 +636,18 @@ public class MainActivity extends AppCompatActivity
         JNI.updateTrimsArray(trims, 1, trims.length);
 
         final int step = 1024, unit = 1 << 16;
+        int offset = controller.waveform.pixelsToSamples(controller.startSample);
         int[] levels = new int[JNI.getGainStep(step)];
         Arrays.fill(levels, unit);
         for (com.pellania.audiofx.Segment seg : controller.visibleSegments)
         {
             if (seg instanceof CutSegment) continue;
-            seg.apply(levels, Math.min(seg.getTrimmedStart() / step, levels.length), Math.min(seg.getTrimmedEnd() / step, levels.length));
+            int from = (seg.getTrimmedStart() - offset) / step, to = (seg.getTrimmedEnd() - offset) / step;
+            seg.apply(levels, Math.max(0, Math.min(from, levels.length)), Math.max(0, Math.min(to, levels.length)));
         }
         float[] volume = new float[levels.length];
         for (int i = 0; i < volume.length; i++) volume[i] = levels[i] / (float) unit;
-        JNI.updateFiltersArray(volume, volume.length, 0);
+        JNI.updateFiltersArray(volume, volume.length, offset);
     }
 
     public static ArrayList<FileEntry> toAudioSources(String[] paths)
