@@ -39,7 +39,7 @@ import java.util.Locale;
 
 /**
  * Lists device audio from two loaders and lets the user preview or pick a track, or open one
- * through the document picker. A pick becomes the single entry of activity.selectedSounds.
+ * through the document picker. A pick becomes the single entry of activity.audioSources.
  */
 public final class SongChooserFragment extends BaseFragment
         implements LoaderManager.LoaderCallbacks {
