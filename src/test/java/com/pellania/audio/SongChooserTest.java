@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pellania.editor.EditorTest;
 import com.pellania.editor.SongChooserFragment;
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.MainActivityTest;
@@ -94,7 +95,7 @@ public class SongChooserTest
     @Test
     public void listsSearchesFiltersAndChooses() throws Exception
     {
-        MainActivity activity = MainActivityTest.start();
+        MainActivity activity = EditorTest.startWithImages(1);
         TestMediaStore.install();
         File beach = addSong(activity, "Beach", "is_music");
         addSong(activity, "Wake up", "is_alarm");
@@ -174,7 +175,7 @@ public class SongChooserTest
     @Test
     public void aPickedDocumentIsCopiedAndChosen() throws Exception
     {
-        MainActivity activity = MainActivityTest.start();
+        MainActivity activity = EditorTest.startWithImages(1);
         TestMediaStore.install();
         Robolectric.setupContentProvider(Documents.class, "test.documents");
         Documents.file = wav(new File(activity.getCacheDir(), "song.wav"), 8000, new float[]{1});
