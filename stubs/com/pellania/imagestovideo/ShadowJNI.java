@@ -85,7 +85,7 @@ public class ShadowJNI {
                 AudioSource source = audioSources.get(0);
                 int samples = Math.round(seconds * source.sampleRate);
                 ByteBuffer pcm = ByteBuffer.allocate(samples * source.channels * 2);
-                readPosition = 0;
+                readPosition = gainOffset; // the selection's start
                 int read = getRawSamplesJni(pcm, samples, source.channels);
                 pcm.limit(read * source.channels * 2);
                 AudioFormat format = new AudioFormat(source.sampleRate, 16, source.channels, true, false);

@@ -213,6 +213,18 @@ public class MainActivity extends AppCompatActivity
         return super.onOptionsItemSelected(item);
     }
 
+    /**
+     * A new intent goes to the screen on show: the picker and the other-version screens keep it
+     * in pendingIntent and close.
+     */
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        if (currentFragment instanceof p8.BaseFragment) ((p8.BaseFragment) currentFragment).onNewIntent(intent);
+        else if (currentFragment instanceof picker.BaseFragment) ((picker.BaseFragment) currentFragment).onStartIntent(intent);
+    }
+
     @Override
     public void onBackPressed()
     {

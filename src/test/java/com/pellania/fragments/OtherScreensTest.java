@@ -28,6 +28,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pellania.audio.SongChooserTest;
+import com.pellania.editor.EditorTest;
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.MainActivityTest;
 import com.pellania.imagestovideo.R;
@@ -190,7 +191,8 @@ public class OtherScreensTest
     @Test
     public void chooseSongListsSearchesFiltersPreviewsAndChooses() throws Exception
     {
-        activity = MainActivityTest.start();
+        // a song reaches the editor only over images
+        activity = EditorTest.startWithImages(1);
         TestMediaStore.install();
         SongChooserTest.addSong(activity, "Beach", "is_music");
         File wakeUp = SongChooserTest.addSong(activity, "Wake up", "is_alarm");
@@ -218,7 +220,8 @@ public class OtherScreensTest
     @Test
     public void chooseSongAddsAPickedFile() throws Exception
     {
-        activity = MainActivityTest.start();
+        // a song reaches the editor only over images
+        activity = EditorTest.startWithImages(1);
         TestMediaStore.install();
         File song = SongChooserTest.wav(new File(activity.getCacheDir(), "song.wav"), 8000, new float[]{1});
         ChooseSongFragment fragment = new ChooseSongFragment();
