@@ -52,7 +52,7 @@ public final class FrameRenderer {
      */
     void drawSlideTransition(VideoSettings settings, Canvas canvas, Bitmap image, float time, float duration) {
         boolean in = time < settings.scaleX;
-        float progress = transitionProgress(settings, time, duration, in);
+        float progress = transitionProgress(time, duration, settings.host.scale, in);
         placeImage(settings, canvas, image, time, in);
         dstRectF.offset((in ? progress - 1 : progress) * canvas.getWidth(), 0);
         canvas.drawColor(backgroundColor);
@@ -65,7 +65,7 @@ public final class FrameRenderer {
      */
     void drawWipeTransition(VideoSettings settings, Canvas canvas, Bitmap image, float time, float duration) {
         boolean in = time < settings.scaleX;
-        float progress = transitionProgress(settings, time, duration, in);
+        float progress = transitionProgress(time, duration, settings.host.scale, in);
         placeImage(settings, canvas, image, time, in);
         if (!in || segments.indexOf(settings.host) == 0) canvas.drawColor(backgroundColor);
         canvas.save();
@@ -75,10 +75,24 @@ public final class FrameRenderer {
         canvas.restore();
     }
 
-    /** 0 to 1 over the intro, or over the outro that ends the segment. */
-    private static float transitionProgress(VideoSettings settings, float time, float duration, boolean in) {
-        float progress = in ? time / duration : (time - (settings.host.scale - duration)) / duration;
+    /** 0 to 1 over the intro, or over the outro that ends the segment of that length. */
+    static float transitionProgress(float time, float duration, float segmentLength, boolean in) {
+        float progress = in ? time / duration : (time - (segmentLength - duration)) / duration;
         return Math.max(0, Math.min(1, progress));
+    }
+
+    /** out gets the image's rect fitted into the canvas and centred in it. */
+    static void fitImage(Canvas canvas, Bitmap image, RectF out) {
+        float ratio = image.getWidth() / (image.getHeight() * 1.0f);
+        float width = canvas.getWidth();
+        float height = width / ratio;
+        if (height > canvas.getHeight()) {
+            height = canvas.getHeight();
+            width = height * ratio;
+        }
+        float left = (canvas.getWidth() - width) / 2;
+        float top = (canvas.getHeight() - height) / 2;
+        out.set(left, top, left + width, top + height);
     }
 
     /**
@@ -86,13 +100,9 @@ public final class FrameRenderer {
      * or ends (5) with, so that the transition joins it.
      */
     private void placeImage(VideoSettings settings, Canvas canvas, Bitmap image, float time, boolean in) {
-        float ratio = image.getWidth() / (image.getHeight() * 1.0f);
-        float fitWidth = canvas.getWidth();
-        float fitHeight = fitWidth / ratio;
-        if (fitHeight > canvas.getHeight()) {
-            fitHeight = canvas.getHeight();
-            fitWidth = fitHeight * ratio;
-        }
+        fitImage(canvas, image, fillRect);
+        float fitWidth = fillRect.width();
+        float fitHeight = fillRect.height();
         float zoom = settings.offsetY == (in ? 6 : 5) ? settings.zoom : 1;
         prepareBounds(canvas, fitWidth, fitHeight, fitWidth * zoom, fitHeight * zoom);
         computeOffset(settings, canvas, time, dstRectF, fillRect);
@@ -162,9 +172,7 @@ public final class FrameRenderer {
 
     /** The worker's frame: the thumbnail's image fitted into the canvas, over the background. */
     void drawImage(Bitmap image, float seconds, int thumbnailIndex) {
-        float ratio = image.getWidth() / (image.getHeight() * 1.0f);
-        float fitWidth = Math.min(canvas.getWidth(), canvas.getHeight() * ratio);
-        prepareBounds(canvas, fitWidth, fitWidth / ratio, fitWidth, fitWidth / ratio);
+        fitImage(canvas, image, fillRect);
         canvas.drawColor(backgroundColor);
         canvas.drawBitmap(image, null, fillRect, paint);
     }

@@ -51,7 +51,7 @@ public final class ImageAdapter {
      */
     public void drawSlide(Transition t, Canvas canvas, Bitmap bitmap, float time, float duration) {
         boolean in = time < t.enterDuration;
-        float p = phaseProgress(t, time, duration, in);
+        float p = FrameRenderer.transitionProgress(time, duration, t.segment.scale, in);
         drawShifted(canvas, bitmap, (in ? p - 1 : p) * canvas.getWidth(), 0);
     }
 
@@ -61,7 +61,7 @@ public final class ImageAdapter {
      */
     public void drawPush(Transition t, Canvas canvas, Bitmap bitmap, float time, float duration) {
         boolean in = time < t.enterDuration;
-        float p = phaseProgress(t, time, duration, in);
+        float p = FrameRenderer.transitionProgress(time, duration, t.segment.scale, in);
         if (!in || activity.thumbs.indexOf(t.segment) == 0) canvas.drawColor(backgroundColor);
         canvas.save();
         canvas.clipRect(0, 0, (in ? p : 1 - p) * canvas.getWidth(), canvas.getHeight());
@@ -132,23 +132,9 @@ public final class ImageAdapter {
         frameCanvas.drawRect(lastOverlay.bounds, frame);
     }
 
-    // 0 to 1 over the enter phase, or over the exit phase that ends the segment.
-    private static float phaseProgress(Transition t, float time, float duration, boolean in) {
-        float p = in ? time / duration : (time - (t.segment.scale - duration)) / duration;
-        return Math.max(0, Math.min(1, p));
-    }
-
     private void drawShifted(Canvas canvas, Bitmap bitmap, float dx, float dy) {
-        float ratio = bitmap.getWidth() / (bitmap.getHeight() * 1.0f);
-        float width = canvas.getWidth();
-        float height = width / ratio;
-        if (height > canvas.getHeight()) {
-            height = canvas.getHeight();
-            width = height * ratio;
-        }
-        float left = (canvas.getWidth() - width) / 2 + dx;
-        float top = (canvas.getHeight() - height) / 2 + dy;
-        imageBounds.set(left, top, left + width, top + height);
+        FrameRenderer.fitImage(canvas, bitmap, imageBounds);
+        imageBounds.offset(dx, dy);
         canvas.drawColor(backgroundColor);
         canvas.drawBitmap(bitmap, null, imageBounds, paint);
     }
