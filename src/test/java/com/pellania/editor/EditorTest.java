@@ -57,6 +57,17 @@ public class EditorTest
     {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity activity = controller.get();
+        addImages(activity, n, MainActivity.pixelsPerSecondScale);
+        activity.syncThumbs();
+        activity.recalcLayout();
+        controller.start().postCreate(null).resume().visible();
+        idle();
+        return activity;
+    }
+
+    /** Adds n images (64x48, red, green, blue) of that many seconds to the project, as the picker leaves them. */
+    public static void addImages(MainActivity activity, int n, float seconds) throws Exception
+    {
         for (int i = 0; i < n; i++)
         {
             File file = new File(activity.getFilesDir(), "img" + i + ".png");
@@ -66,15 +77,10 @@ public class EditorTest
             {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            Segment segment = new Segment(Uri.fromFile(file).toString(), MainActivity.pixelsPerSecondScale);
+            Segment segment = new Segment(Uri.fromFile(file).toString(), seconds);
             segment.size.set(64, 48);
             activity.thumbs.add(segment);
         }
-        activity.syncThumbs();
-        activity.recalcLayout();
-        controller.start().postCreate(null).resume().visible();
-        idle();
-        return activity;
     }
 
     public static void idle()

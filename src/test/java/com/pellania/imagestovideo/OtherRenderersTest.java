@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ContentUris;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -23,6 +21,8 @@ import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.pellania.audio.SongChooserTest;
+import com.pellania.editor.EditorTest;
 import com.pellania.fragments.VideoRendererFragment;
 
 import org.jcodec.api.FrameGrab;
@@ -40,9 +40,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 
 /**
  * The other-version renderers: VideoRendererFragment with VideoRendererWorker (shown inside
@@ -62,21 +59,8 @@ public class OtherRenderersTest
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        // two solid images of half a second, the first with a caption
-        int[] colors = {Color.RED, Color.BLUE};
-        for (int i = 0; i < 2; i++)
-        {
-            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(colors[i]);
-            File file = new File(activity.getFilesDir(), "image" + i + ".png");
-            try (FileOutputStream out = new FileOutputStream(file))
-            {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            Segment segment = new Segment(file.getAbsolutePath(), 0.5f);
-            segment.size.set(64, 48);
-            activity.thumbs.add(segment);
-        }
+        // two solid images (red, green) of half a second, the first with a caption
+        EditorTest.addImages(activity, 2, 0.5f);
         activity.thumbs.get(0).style = new TextStyle();
         activity.thumbs.get(0).style.lines = new String[]{"Hello"};
         RenderSettings.videoHeight = 240;
@@ -90,7 +74,7 @@ public class OtherRenderersTest
         return MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4)).getVideoTrack().getMeta();
     }
 
-    /** The red-difference (Cr) at the centre of a frame: high on the red image, low on the blue one. */
+    /** The red-difference (Cr) at the centre of a frame: high on the red image, low on the green one. */
     static int redAt(File mp4, int frame) throws Exception
     {
         Picture picture = FrameGrab.getFrameFromFile(mp4, frame);
@@ -110,13 +94,8 @@ public class OtherRenderersTest
     @Test
     public void workerRendersTheProjectWithItsSoundtrack() throws Exception
     {
-        // a second of 8 kHz mono 16-bit WAV, with no cuts or volumes left by another test
-        ByteBuffer wav = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
-        wav.putInt(0x46464952).putInt(36 + 16000).putInt(0x45564157).putInt(0x20746d66).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .putInt(0x61746164).putInt(16000);
-        File song = new File(activity.getFilesDir(), "song.wav");
-        Files.write(song.toPath(), wav.array());
+        // a silent second of 8 kHz WAV, with no cuts or volumes left by another test
+        File song = SongChooserTest.wav(new File(activity.getFilesDir(), "song.wav"), 8000, new float[]{0});
         activity.audioSources = MainActivity.toAudioSources(new String[]{song.getAbsolutePath()});
         JNI.releaseAudioVideoSources(0, true);
         // the video's MediaStore row (the app's first) takes its bytes into a file here

@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import androidx.core.content.FileProvider;
 
 import com.pellania.dialogs.VideoNameDialog;
+import com.pellania.editor.EditorTest;
 
 import org.jcodec.common.model.Size;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
@@ -41,7 +42,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -89,20 +89,7 @@ public class RenderTest
      */
     private void startWithProject(float seconds) throws Exception
     {
-        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
-        for (int i = 0; i < 3; i++)
-        {
-            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(colors[i]);
-            File file = new File(activity.getFilesDir(), "image" + i + ".png");
-            try (FileOutputStream out = new FileOutputStream(file))
-            {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            Segment segment = new Segment(Uri.fromFile(file).toString(), seconds);
-            segment.size.set(64, 48);
-            activity.thumbs.add(segment);
-        }
+        EditorTest.addImages(activity, 3, seconds);
         activity.thumbs.get(0).style = new TextStyle();
         activity.thumbs.get(0).style.lines = new String[]{"Hello"};
         activity.thumbs.get(1).settings = new VideoSettings(activity.thumbs.get(1));
