@@ -81,17 +81,17 @@ public final class FrameRenderer {
         return Math.max(0, Math.min(1, progress));
     }
 
-    /** out gets the image's rect fitted into the canvas and centred in it. */
-    static void fitImage(Canvas canvas, Bitmap image, RectF out) {
-        float ratio = image.getWidth() / (image.getHeight() * 1.0f);
-        float width = canvas.getWidth();
+    /** out gets the rect of an image of that size fitted into the box and centred in it. */
+    static void fitImage(int boxWidth, int boxHeight, float imageWidth, float imageHeight, RectF out) {
+        float ratio = imageWidth / imageHeight;
+        float width = boxWidth;
         float height = width / ratio;
-        if (height > canvas.getHeight()) {
-            height = canvas.getHeight();
+        if (height > boxHeight) {
+            height = boxHeight;
             width = height * ratio;
         }
-        float left = (canvas.getWidth() - width) / 2;
-        float top = (canvas.getHeight() - height) / 2;
+        float left = (boxWidth - width) / 2;
+        float top = (boxHeight - height) / 2;
         out.set(left, top, left + width, top + height);
     }
 
@@ -100,7 +100,7 @@ public final class FrameRenderer {
      * or ends (5) with, so that the transition joins it.
      */
     private void placeImage(VideoSettings settings, Canvas canvas, Bitmap image, float time, boolean in) {
-        fitImage(canvas, image, fillRect);
+        fitImage(canvas.getWidth(), canvas.getHeight(), image.getWidth(), image.getHeight(), fillRect);
         float fitWidth = fillRect.width();
         float fitHeight = fillRect.height();
         float zoom = settings.offsetY == (in ? 6 : 5) ? settings.zoom : 1;
@@ -172,7 +172,7 @@ public final class FrameRenderer {
 
     /** The worker's frame: the thumbnail's image fitted into the canvas, over the background. */
     void drawImage(Bitmap image, float seconds, int thumbnailIndex) {
-        fitImage(canvas, image, fillRect);
+        fitImage(canvas.getWidth(), canvas.getHeight(), image.getWidth(), image.getHeight(), fillRect);
         canvas.drawColor(backgroundColor);
         canvas.drawBitmap(image, null, fillRect, paint);
     }

@@ -133,7 +133,7 @@ public final class ImageAdapter {
     }
 
     private void drawShifted(Canvas canvas, Bitmap bitmap, float dx, float dy) {
-        FrameRenderer.fitImage(canvas, bitmap, imageBounds);
+        FrameRenderer.fitImage(canvas.getWidth(), canvas.getHeight(), bitmap.getWidth(), bitmap.getHeight(), imageBounds);
         imageBounds.offset(dx, dy);
         canvas.drawColor(backgroundColor);
         canvas.drawBitmap(bitmap, null, imageBounds, paint);

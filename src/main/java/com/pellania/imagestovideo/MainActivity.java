@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -870,15 +871,9 @@ public class MainActivity extends AppCompatActivity
     /** The centre of the image fitted into the preview frame: where a zoom looks by default. */
     public Point getThumbSize(Segment thumb)
     {
-        float ratio = thumb.size.x / (thumb.size.y * 1.0f);
-        float width = previewBitmap.getWidth();
-        float height = width / ratio;
-        if (height > previewBitmap.getHeight())
-        {
-            height = previewBitmap.getHeight();
-            width = height * ratio;
-        }
-        return new Point((int) (width / 2), (int) (height / 2));
+        RectF fitted = new RectF();
+        FrameRenderer.fitImage(previewBitmap.getWidth(), previewBitmap.getHeight(), thumb.size.x, thumb.size.y, fitted);
+        return new Point((int) (fitted.width() / 2), (int) (fitted.height() / 2));
     }
 
     /** Loads the thumb's image for the preview: 30 shows it, 20 keeps it for the next segment. */
