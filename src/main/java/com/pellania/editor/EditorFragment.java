@@ -854,10 +854,18 @@ public final class EditorFragment extends BaseFragment
 				View button = thumbMenu.dialogView;
 				EditText input = (EditText) button.findViewById(R.id.duration_input);
 				String selection = input.getText().toString();
-				// An empty field counts as 5.0 s. Any other text must parse as a float, or
-				// Float.parseFloat throws NumberFormatException.
+				// An empty field, or text that does not parse as a float such as a lone decimal
+				// mark, counts as 5.0 s.
 				if(selection.equals("")) selection = "5.0";
-				float duration = Float.parseFloat(selection); // Duration in seconds
+				float duration; // Duration in seconds
+				try
+					{
+					duration = Float.parseFloat(selection);
+					}
+				catch(NumberFormatException e)
+					{
+					duration = 5.0f;
+					}
 				// The duration is rounded through timeline pixels, so stored durations fall on
 				// whole pixels and the cursor and thumb edges line up.
 				int rounded = (int) activity.secondsToPixels(duration); // Duration converted to timeline pixels

@@ -28,6 +28,8 @@ final class SliderListener implements ProgressListener
         // called when we manually scroll the photos
         if (f.previewController.running || (f.activity.isAudioLoaded() && f.activity.audioController.playing))
         {
+            // Positions past the thumb list are ignored.
+            if (from_pictures_position >= f.activity.thumbs.size()) return;
             f.activity.playingBeforeSelection = false;
             f.activity.stopPlayback();
 

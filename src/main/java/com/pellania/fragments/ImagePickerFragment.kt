@@ -72,9 +72,9 @@ class ImagePickerFragment : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        // Without a result intent nothing is read, so even a camera result (request 20) that comes
-        // back with no intent adds no image.
-        if (intent == null) return
+        // Without a result intent nothing is read, except a camera result (request 20), which
+        // writes to the saved camera path and may come back with no intent.
+        val intent = intent ?: if (requestCode == 20) Intent() else return
         val images = mutableListOf<Uri>()
         // Request 40 is read only on RESULT_OK. A multi-selection arrives in clipData, which takes
         // precedence over the single data Uri.
@@ -241,9 +241,9 @@ class ImagePickerFragment : BaseFragment() {
                     } else {
                         appIcon
                     }
-                    // Any failure in loading or scaling, including a drawable that is not a
-                    // BitmapDrawable, is caught and leaves the button with no image.
-                    if (appIcon.intrinsicWidth != size || appIcon.intrinsicHeight != size) {
+                    // Only a BitmapDrawable is scaled; other drawables are used as they are. Any
+                    // failure in loading or scaling is caught and leaves the button with no image.
+                    if (background is BitmapDrawable && (appIcon.intrinsicWidth != size || appIcon.intrinsicHeight != size)) {
                         val bitmap = (background as BitmapDrawable).bitmap
                         background = BitmapDrawable(
                             iconActivity.resources,

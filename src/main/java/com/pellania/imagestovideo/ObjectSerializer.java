@@ -109,8 +109,8 @@ public final class ObjectSerializer {
       // it.
       Log.e("SerializeObject", "FileNot Found in ReadSettings filename = " + filename);
       try {
-        ctx.openFileOutput(filename, Context.MODE_PRIVATE);
-      } catch (FileNotFoundException f) {
+        ctx.openFileOutput(filename, Context.MODE_PRIVATE).close();
+      } catch (IOException f) {
         f.printStackTrace();
       }
     } catch (IOException e) {

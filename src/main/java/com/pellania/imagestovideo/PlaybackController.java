@@ -178,6 +178,7 @@ public final class PlaybackController implements Runnable {
         // Clearing this makes setPosition reselect the segment even if the index is unchanged.
         lastSegmentIndex = -1;
         setPosition(ms, true, true);
+        playing = false;
         play();
     }
 

@@ -66,4 +66,9 @@ public final class VideoSettings {
         }
         return success;
     }
+
+    @Override
+    public final int hashCode() {
+        return java.util.Objects.hash(width, height, enabled, offsetX, offsetY, rotation, scaleX, scaleY, zoom);
+    }
 }

@@ -44,7 +44,7 @@ class ThumbnailBgConstraintLayout(context: Context, attrs: AttributeSet?) :
                 canvas.drawBitmap(
                     ResizeHandles.startResizeBitmap,
                     0f,
-                    height / 2f - ResizeHandles.startResizeBitmap.width / 2f,
+                    height / 2f - ResizeHandles.startResizeBitmap.height / 2f,
                     null
                 )
             }
@@ -52,7 +52,7 @@ class ThumbnailBgConstraintLayout(context: Context, attrs: AttributeSet?) :
                 canvas.drawBitmap(
                     ResizeHandles.endResizeBitmap,
                     (width - ResizeHandles.endResizeBitmap.width).toFloat(),
-                    height / 2f - ResizeHandles.endResizeBitmap.width / 2f,
+                    height / 2f - ResizeHandles.endResizeBitmap.height / 2f,
                     null
                 )
             }

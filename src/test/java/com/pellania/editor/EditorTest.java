@@ -193,6 +193,13 @@ public class EditorTest
         idle();
         for (Segment thumb : activity.thumbs) assertEquals(2f, thumb.scale, 0.01f);
         assertEquals("0:06", ((TextView) activity.findViewById(R.id.player_total_time)).getText().toString());
+
+        // a lone decimal mark counts as an empty field
+        menu = tapThumb(activity, 0);
+        ((EditText) menu.findViewById(R.id.duration_input)).setText(".");
+        menu.findViewById(R.id.close_thumb_menu).performClick();
+        idle();
+        assertEquals(5f, activity.thumbs.get(0).scale, 0.01f);
     }
 
     @Test
@@ -277,6 +284,10 @@ public class EditorTest
         click(activity, R.id.player_play);
         assertTrue(editor.previewController.playing);
         MainActivityTest.waitFor("playback", () -> activity.playheadPixels > 0);
+        // a position past the last thumb while playing is ignored
+        ((ThumbnailAdapter) ((RecyclerView) activity.findViewById(R.id.thumbs_recycler_view)).getAdapter()).listener.onProgress(3);
+        idle();
+        assertTrue(editor.previewController.playing);
         click(activity, R.id.player_play);
         assertFalse(editor.previewController.playing);
 

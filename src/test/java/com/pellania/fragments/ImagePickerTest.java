@@ -120,6 +120,15 @@ public class ImagePickerTest
         File photo = image(new File(utils.PickerUtilsKt.getLastCameraPath()), 32, 24);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
         assertAdded(activity, new File[]{photo}, new Point(32, 24));
+
+        // a camera app that returns no result intent
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity = openPicker();
+        activity.findViewById(R.id.fab_from_camera).performClick();
+        camera = shadowOf(activity).getNextStartedActivity();
+        photo = image(new File(utils.PickerUtilsKt.getLastCameraPath()), 24, 32);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        assertAdded(activity, new File[]{photo}, new Point(24, 32));
     }
 
     @Test
