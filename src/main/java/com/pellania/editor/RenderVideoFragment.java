@@ -158,8 +158,9 @@ public final class RenderVideoFragment extends BaseFragment {
                 int constrainBegin = controller.waveform.pixelsToSamples(controller.startSample) - handleSize;
                 int constrainEnd = controller.waveform.pixelsToSamples(controller.endSample) + handleSize;
 
-                // Only the start is clamped to zero. The end is used as computed.
+                // The start is clamped to zero and the end to the source's length.
                 if (constrainBegin < 0) constrainBegin = 0;
+                if (constrainEnd > controller.source.totalSamples) constrainEnd = controller.source.totalSamples;
 
                 FadeInEffect inEffect = new FadeInEffect(constrainBegin, constrainBegin + samplesFade);
 

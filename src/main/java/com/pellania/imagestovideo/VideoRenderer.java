@@ -39,7 +39,7 @@ import java.util.TimeZone;
 public class VideoRenderer extends IntentService {
 
     public static boolean isRendering = false;
-    public static boolean isCancelled = false;
+    public static volatile boolean isCancelled = false;
     public static boolean useTempFile = false;
     public static boolean showNotification = true;
     public static int currentFrameIndex = 0;
@@ -110,9 +110,7 @@ public class VideoRenderer extends IntentService {
         ProjectSaver.stringsToImages(frames, thumbnails);
         ProjectSaver.stringsToAnimations(frames, effects);
         ProjectSaver.stringsToTexts(this, frames, textStrings);
-        if (frameDrawer == null) {
-            frameDrawer = new FrameRenderer(frames);
-        }
+        frameDrawer = new FrameRenderer(frames);
 
 
         // Heights 240, 360 and 480 get 4:3 widths and 720 gets 1280. Any other height, such as
@@ -147,6 +145,7 @@ public class VideoRenderer extends IntentService {
 
 
         int responseVk = renderVideo();
+        if (responseVk != 0) VideoRenderer.isCancelled = true;
 
         if (!VideoRenderer.isCancelled) // if renderer has not been cancelled add the new file to the MediaStore
         {
@@ -167,8 +166,8 @@ public class VideoRenderer extends IntentService {
             value.put(MediaStore.Images.Media.DATE_TAKEN, current);
             value.put(MediaStore.Images.Media.SIZE, outputFile.length());
             value.put(MediaStore.Video.Media.DURATION,totalDuration); //duracion del video en milisegundos as a long
-            value.put(MediaStore.Images.Media.BUCKET_ID, outputFile.toString().toLowerCase(Locale.US).hashCode());
-            value.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, outputFile.getName().toLowerCase(Locale.US));
+            value.put(MediaStore.Images.Media.BUCKET_ID, outputFile.getParent().toLowerCase(Locale.US).hashCode());
+            value.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, outputFile.getParentFile().getName());
 
             ContentResolver cr = getContentResolver();
             Uri uri = null;
@@ -228,19 +227,17 @@ public class VideoRenderer extends IntentService {
                     File thumbnailFile = new File(filePath);
                     // The stored thumbnail is replaced with one drawn from the source image.
                     if (thumbnailFile.exists()) thumbnailFile.delete();
-                    try
+                    // guarda el thumbnail on disk
+                    try (FileOutputStream f_out = new FileOutputStream(thumbnailFile))
                     {
-                        // guarda el thumbnail on disk
-                        FileOutputStream f_out = new FileOutputStream(thumbnailFile);
                         btmp.compress(Bitmap.CompressFormat.JPEG, 90, f_out);
                         f_out.flush();
-                        f_out.close();
                     } catch (Exception e)
                     {
                         e.printStackTrace();
                     }
                 }
-                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(outputFile)));
             }
         }
         else { // el video ha sido cancelado. Borra el output file si fue creado
@@ -408,26 +405,26 @@ public class VideoRenderer extends IntentService {
         BitmapFactory.Options dimentions = new BitmapFactory.Options();
         dimentions.inJustDecodeBounds = true;
 
-        boolean isContent = filePath.startsWith("content://com.");
+        boolean isContent = filePath.startsWith("content://");
         if (isContent) { // this is a path from gallery
             try {
-                InputStream stream = getContentResolver().openInputStream(Uri.parse(filePath));
-                BitmapFactory.decodeStream(stream, null, dimentions);
+                try (InputStream stream = getContentResolver().openInputStream(Uri.parse(filePath))) {
+                    BitmapFactory.decodeStream(stream, null, dimentions);
+                }
 
-                stream.close();
                 imageHeight = dimentions.outHeight;
                 imageWidth = dimentions.outWidth;
                 imageMimeType = dimentions.outMimeType;
 
-                InputStream inputStream = getContentResolver().openInputStream(Uri.parse(filePath));
-                String fileName = "tempimg.jpg";
-                if (imageMimeType.contains("png")) {
-                    fileName = "tempimg.png";
+                try (InputStream inputStream = getContentResolver().openInputStream(Uri.parse(filePath))) {
+                    String fileName = "tempimg.jpg";
+                    if (imageMimeType.contains("png")) {
+                        fileName = "tempimg.png";
+                    }
+                    File inputFile = new File(FileUtils.getAppStorageDir(this), fileName);
+                    copyStream(inputStream, inputFile);
+                    filePath = inputFile.getPath();
                 }
-                File inputFile = new File(FileUtils.getAppStorageDir(this), fileName);
-                copyStream(inputStream, inputFile);
-                inputStream.close();
-                filePath = inputFile.getPath();
             } catch (Exception e) {
                 e.printStackTrace();
             }

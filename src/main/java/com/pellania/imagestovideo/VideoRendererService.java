@@ -48,12 +48,12 @@ public class VideoRendererService extends IntentService {
     private String videoTitle = "";
 
     // flags de pausa y cancelación del renderizado
-    public static boolean paused = false;
+    public static volatile boolean paused = false;
     /**
      * These are static so they can be set from outside the service instance. The render thread
      * reads them on every frame.
      */
-    public static boolean cancelRequested = false;
+    public static volatile boolean cancelRequested = false;
 
     // id de la notificación mientras se renderiza
     public static int renderNotificationId = 51423;
@@ -135,9 +135,7 @@ public class VideoRendererService extends IntentService {
         ProjectSaver.stringsToVideoSettings(videoSettings);
 
 
-        if (frameRenderer == null) {
-            frameRenderer = new FrameRenderer(segments);
-        }
+        frameRenderer = new FrameRenderer(segments);
 
         // determinamos el ancho y generamos el bitmap al tamaño acorde
         int videoHeight = RenderSettings.videoHeight;
@@ -199,10 +197,10 @@ public class VideoRendererService extends IntentService {
             values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, dateTaken);
             values.put(MediaStore.Video.VideoColumns.SIZE, moviesFile.length());
             values.put(MediaStore.Video.VideoColumns.DURATION, duration);
-            // This is the hash of the lower-cased full file path. Locale.US keeps the lower-casing
+            // This is the hash of the lower-cased full folder path. Locale.US keeps the lower-casing
             // the same under every device locale.
-            values.put(MediaStore.Images.ImageColumns.BUCKET_ID, moviesFile.toString().toLowerCase(Locale.US).hashCode());
-            values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, moviesFile.getName().toLowerCase(Locale.US));
+            values.put(MediaStore.Images.ImageColumns.BUCKET_ID, moviesFile.getParent().toLowerCase(Locale.US).hashCode());
+            values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, moviesFile.getParentFile().getName());
 
             // agremos el video a MediaStore
             ContentResolver contentResolver = getContentResolver();
@@ -283,11 +281,9 @@ public class VideoRendererService extends IntentService {
                                     prev_image.delete();
                                 }
 
-                                try {
-                                    FileOutputStream out = new FileOutputStream(prev_image);
+                                try (FileOutputStream out = new FileOutputStream(prev_image)) {
                                     thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                                     out.flush();
-                                    out.close();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -297,7 +293,7 @@ public class VideoRendererService extends IntentService {
                     }
                 }
 
-                Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outputUri);
+                Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(moviesFile));
                 sendBroadcast(i);
             }
             MainActivity.createdVideoUri = outputUri;
@@ -449,8 +445,8 @@ public class VideoRendererService extends IntentService {
         }
 
         // This blocks the encoding thread while paused, polling every 50 ms. An interrupt is only
-        // logged and the wait continues. A cancel is not seen until paused is cleared.
-        while (paused) {
+        // logged and the wait continues. A cancel ends the wait.
+        while (paused && !cancelRequested) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException ie) {
@@ -507,6 +503,7 @@ public class VideoRendererService extends IntentService {
                     currentImage = loadSegmentBitmap(segments.get(slideIndex));
                 }
             }
+            if (currentImage == null) currentImage = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 
             // aseguramos que se ponga un estilo de texto si lo tiene el frame
             if (segments.get(slideIndex).style != null) {
@@ -1003,28 +1000,26 @@ public class VideoRendererService extends IntentService {
         // The first pass reads only width, height and MIME type, without allocating pixels.
         options.inJustDecodeBounds = true;
 
-        // Content Uris with this prefix are first copied to a temp file, because decodeFile and
+        // Content Uris are first copied to a temp file, because decodeFile and
         // ExifInterface below take a file path. The temp name depends only on the MIME type, so
         // each call overwrites the previous copy.
-        if (filePath.startsWith("content://com.")) {
-            InputStream in;
-            InputStream in2;
+        if (filePath.startsWith("content://")) {
             try {
-                in = getContentResolver().openInputStream(Uri.parse(filePath));
-                BitmapFactory.decodeStream(in, null, options);
-                in.close();
+                try (InputStream in = getContentResolver().openInputStream(Uri.parse(filePath))) {
+                    BitmapFactory.decodeStream(in, null, options);
+                }
 
                 imageHeight = options.outHeight;
                 imageWidth = options.outWidth;
                 imageMimeType = options.outMimeType;
 
-                in2 = getContentResolver().openInputStream(Uri.parse(filePath));
-                final String tmpImg = (imageMimeType.contains("png")) ? "tempimg.png" : "tempimg.jpg";
-                File f = new File(FileUtils.getAppStorageDir(this), tmpImg);
-                copyStream(in2, f);
-                in2.close();
+                try (InputStream in2 = getContentResolver().openInputStream(Uri.parse(filePath))) {
+                    final String tmpImg = (imageMimeType.contains("png")) ? "tempimg.png" : "tempimg.jpg";
+                    File f = new File(FileUtils.getAppStorageDir(this), tmpImg);
+                    copyStream(in2, f);
 
-                filePath = f.getPath();
+                    filePath = f.getPath();
+                }
             } catch (Exception ignored) {
                 ignored.printStackTrace();
             }

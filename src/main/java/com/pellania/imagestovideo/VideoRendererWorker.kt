@@ -25,6 +25,7 @@ import com.google.android.gms.internal.ads.f6_2
 import com.pellania.fragments.VideoRendererFragment
 import f2.f0_2
 import java.io.File
+import java.io.InputStream
 import java.util.ArrayList
 import java.util.Arrays
 import java.util.Calendar
@@ -349,7 +350,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
             }
             // On a decode exception, retries with double the divider up to 16. If all attempts
             // fail, the slot stays null and the frame is counted without drawing.
-            while (bestDivider < 32) {
+            do {
                 try {
                     decodedBitmaps!![rendererIndex] = FileUtils.decodeSampledBitmap(bestDivider, image)
                     break
@@ -357,7 +358,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
                     decodedBitmaps!![rendererIndex] = null
                 }
                 bestDivider *= 2
-            }
+            } while (bestDivider < 32)
             thumbnailIndexes!![rendererIndex] = thumbnailIndex
         }
         if (thumbnails.size > 0 && decodedBitmaps!![rendererIndex] != null) {
@@ -576,17 +577,18 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
                         // Copies the finished file into the new MediaStore entry. The local file
                         // is deleted only after the copy loop.
                         val outputStream = resolver.openOutputStream(outputUri)
-                        val inputStream = resolver.openInputStream(Uri.fromFile(outputFile))
+                        var inputStream: InputStream? = null
                         try {
+                            inputStream = resolver.openInputStream(Uri.fromFile(outputFile))
                             val buffer = ByteArray(4096)
                             var len: Int? = 0
                             while (inputStream!!.read(buffer, 0, buffer.size).also { len = it } >= 0) {
                                 outputStream!!.write(buffer, 0, len!!)
                             }
-                        } catch (e: Exception) {
+                        } finally {
+                            outputStream?.close()
+                            inputStream?.close()
                         }
-                        outputStream?.close()
-                        inputStream?.close()
 
                         applicationContext.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outputUri))
                         outputFile.delete()
@@ -635,7 +637,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
                     // Keeps the legacy row only if the path stored by MediaStore exists on disk.
                     // Otherwise the row is deleted and the fallback runs.
                     if (videoPath != null && File(videoPath).exists()) {
-                        applicationContext.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outputUri))
+                        applicationContext.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(File(videoPath))))
                     } else {
                         contentResolver.delete(outputUri, null, null)
                         outputUri = null
@@ -796,6 +798,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
         val stateLock = Any()
         @Volatile
         var cancelled = false
+        @Volatile
         var paused = false
         var outputUri: Uri? = null
 

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
@@ -39,7 +42,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * The other-version renderers: VideoRendererFragment with VideoRendererWorker (shown inside
@@ -121,6 +127,36 @@ public class OtherRenderersTest
         assertEquals("video/*", share.getType());
     }
 
+    /** A tall image (read at 1/32) is drawn; a copy into MediaStore that fails leaves the video in a file. */
+    @Test
+    public void workerDrawsATallImageAndKeepsTheVideoWhenTheCopyFails() throws Exception
+    {
+        Bitmap tall = Bitmap.createBitmap(1000, 8000, Bitmap.Config.ARGB_8888);
+        tall.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(new File(activity.getFilesDir(), "img0.png")))
+        {
+            tall.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity.thumbs.get(0).size.set(1000, 8000);
+        Uri row = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1);
+        shadowOf(activity.getContentResolver()).registerOutputStream(row, new OutputStream()
+        {
+            @Override
+            public void write(int b) throws IOException
+            {
+                throw new IOException("No space left on device");
+            }
+        });
+        showRenderScreen();
+        View created = activity.findViewById(R.id.cv_created_panel);
+        RenderTest.waitLong("the result", () -> created.getVisibility() == View.VISIBLE);
+
+        assertEquals("file", MainActivity.createdVideoUri.getScheme());
+        File mp4 = new File(MainActivity.createdVideoUri.getPath());
+        assertEquals(30, videoOf(mp4).getTotalFrames());
+        assertTrue(redAt(mp4, 0) > 50);
+    }
+
     @Test
     public void backCancelsTheRender() throws Exception
     {
@@ -154,5 +190,38 @@ public class OtherRenderersTest
         assertEquals(320, video.getVideoCodecMeta().getSize().getWidth());
         assertTrue(redAt(mp4, 0) > 50);
         assertTrue(redAt(mp4, 29) < 0);
+    }
+
+    /** The intent renderer reads an image picked from the media store; a render that fails (an image gone) publishes nothing. */
+    @Test
+    public void intentRendererReadsPickedImagesAndPublishesNoFailure() throws Exception
+    {
+        VideoRenderer renderer = Robolectric.buildService(VideoRenderer.class).create().get();
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        File image = new File(Uri.parse(activity.thumbs.get(0).path).getPath());
+        shadowOf(renderer.getContentResolver()).registerInputStreamSupplier(picked, () ->
+        {
+            try
+            {
+                return new FileInputStream(image);
+            }
+            catch (IOException e)
+            {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(64, renderer.loadBitmap(picked.toString()).getWidth());
+
+        assertTrue(new File(Uri.parse(activity.thumbs.get(1).path).getPath()).delete());
+        Intent intent = new Intent(activity, VideoRenderer.class)
+                .putExtra("thumbnails", ProjectSaver.imagesToStrings(activity.thumbs))
+                .putExtra("frame_animations", ProjectSaver.animationsToStrings(activity.thumbs))
+                .putExtra("my_strings", ProjectSaver.textsToStrings(activity.thumbs));
+        VideoRenderer.isRendering = true;
+        Robolectric.buildService(VideoRenderer.class, intent).create().startCommand(0, 1);
+        RenderTest.waitLong("the render", () -> !VideoRenderer.isRendering);
+
+        assertFalse(FileUtils.getMoviesFile("other.mp4").exists());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("show_video_created", false));
     }
 }

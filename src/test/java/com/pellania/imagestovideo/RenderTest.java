@@ -240,6 +240,50 @@ public class RenderTest
         assertFalse(service.renderFrame(new int[320 * 240], 61));
     }
 
+    /** A segment whose image is gone renders blank frames; a cancel (the task removed) ends a paused render. */
+    @Test
+    public void missingImageAndCancelWhilePaused() throws Exception
+    {
+        VideoRendererService service = Robolectric.buildService(VideoRendererService.class).create().get();
+        EditorTest.addImages(activity, 1, 2f);
+        Segment segment = activity.thumbs.get(0);
+        assertTrue(new File(Uri.parse(segment.path).getPath()).delete());
+        service.segments = new ArrayList<>(Collections.singletonList(segment));
+        service.frameRenderer = new FrameRenderer(service.segments);
+        service.frameBitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        service.frameCanvas = new Canvas(service.frameBitmap);
+        service.frameRenderer.targetBitmap = service.frameBitmap;
+        RenderSettings.frameRate = 30;
+        RenderSettings.videoHeight = 240;
+        RenderSettings.exportProgress = 60;
+
+        boolean[] rendered = new boolean[2];
+        int[] pixels = new int[320 * 240];
+        Thread render = new Thread(() ->
+        {
+            rendered[0] = service.renderFrame(pixels, 0);
+            VideoRendererService.paused = true;
+            VideoRendererService.cancelRequested = true;
+            rendered[1] = service.renderFrame(pixels, 1);
+        });
+        boolean ended;
+        try
+        {
+            render.start();
+            render.join(10000);
+            ended = !render.isAlive();
+        }
+        finally
+        {
+            VideoRendererService.paused = false;
+            VideoRendererService.cancelRequested = false;
+        }
+        assertTrue(rendered[0]);
+        assertEquals(Color.BLACK, pixels[120 * 320 + 160]);
+        assertTrue("the paused render ended", ended);
+        assertFalse(rendered[1]);
+    }
+
     /** What the session saves reads back the same: animations by position, several soundtrack files. */
     @Test
     public void savedSessionReadsBack() throws Exception
