@@ -546,8 +546,13 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
                 String path = Uri.withAppendedPath(external ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.INTERNAL_CONTENT_URI, "" + id).toString();
                 Uri uri = Uri.parse(path);
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                mediaMetadataRetriever.setDataSource(activity, uri);
-                String duracion = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                String duracion;
+                try {
+                    mediaMetadataRetriever.setDataSource(activity, uri);
+                    duracion = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                } finally {
+                    mediaMetadataRetriever.release();
+                }
                 length = Integer.parseInt(duracion);
             } catch (Exception e) {
                 e.printStackTrace();
