@@ -547,7 +547,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
             seekListener.onSeekEnd();
             return;
         }
-        int start = scrollX;
+        int start = mode == MODE_WAVEFORM ? scrollX : scrollX + scrollOffset;
         // Outside MODE_WAVEFORM, continueFling reads the scroller x as scrollX + scrollOffset. A
         // minimum of scrollX therefore keeps scrollOffset from going negative.
         int min = mode == MODE_WAVEFORM ? 0 : scrollX;
@@ -804,6 +804,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
         if (endSample > source.totalSamples) endSample = source.totalSamples;
         selectedRegion.start = startSample;
         selectedRegion.end = endSample;
+        anchorSample = startSample;
         for (Segment seg : visibleSegments) {
             if (seg != selectedRegion) {
                 // A cut starting inside the region is trimmed over its full length; any other cut
@@ -1073,6 +1074,10 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
             // Restored only in MODE_WAVEFORM, or when there is no video source and nothing is
             // playing. The scroll is clamped to [0, sampleCount].
             int pause = waveform.sampleCount;
+            savedSample = waveform.pixelsToSamples(waveform.getPlaybackPos());
+            savedOffset = waveform.getPlaybackPos() - (mode == MODE_WAVEFORM ? scrollX : scrollOffset);
+            savedStart = waveform.pixelsToSamples(startSample);
+            savedEnd = waveform.pixelsToSamples(endSample);
             int savedPos = waveform.samplesToPixels(savedSample);
             waveform.setPlayback(savedPos);
             if (mode == MODE_WAVEFORM) {

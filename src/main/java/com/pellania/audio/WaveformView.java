@@ -269,9 +269,12 @@ public class WaveformView extends View {
 		for (i = 0; h_max > 2 && i < waveformSize / 100; h_max--) {
 			i += histogram[h_max];
 		}
+		if (h_min >= h_max) {
+			h_min = 0;
+		}
 		// normalize
 		samples = new float[waveformSize];
-		float v_range = h_max - h_min;
+		float v_range = Math.max(1, h_max - h_min);
 		for (i = 0; i < waveformSize; i++) {
 			// Levels outside the range are clipped, then squared to flatten quiet parts. Example:
 			// h_min 20, h_max 220 and a scaled gain of 120 give (120 - 20) / 200 = 0.5, drawn as
@@ -427,7 +430,7 @@ public class WaveformView extends View {
 			}
 		}
 
-		if (linePoints == null) {
+		if (linePoints == null || linePoints.length != 4 * getMeasuredWidth()) {
 			// Four floats per column (x0, y0, x1, y1), so one drawLines call paints the whole
 			// waveform.
 			linePoints = new float[4 * getMeasuredWidth()];
@@ -852,7 +855,7 @@ public class WaveformView extends View {
 			sampleCount = waveformLength * samplesPerPixel;
 			zoomSamples = new float[sampleCount];
 			zoomFactor = 1;
-			for (int i = 1; i < waveformLength; i++) {
+			for (int i = 0; i < waveformLength; i++) {
 				zoomSamples[(samplesPerPixel * i)] = s[i];
 			}
 		} else if (this.zoomLevel == 2) {

@@ -38,10 +38,11 @@ public class Segment implements Comparable {
         this.trimEnd = trimEnd;
 
         int duration = end - start;
-        // Caps trimStart at the duration. trimEnd is only capped when trimStart was not.
+        // Caps trimStart and trimEnd at the duration.
         if (trimStart > duration) {
             this.trimStart = duration;
-        } else if (trimEnd > duration) {
+        }
+        if (trimEnd > duration) {
             this.trimEnd = duration;
         }
     }

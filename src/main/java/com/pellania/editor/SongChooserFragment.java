@@ -74,8 +74,8 @@ public final class SongChooserFragment extends BaseFragment
     RecyclerView recyclerView;
     SongListAdapter adapter;
     /**
-     * Counts finished loads. The adapter is refreshed once this reaches 2, and reloadSongs resets
-     * it.
+     * Counts finished loads. The adapter is refreshed at each load from the second on, and
+     * reloadSongs resets it.
      */
     private int loadCount = 0;
     /**
@@ -111,6 +111,9 @@ public final class SongChooserFragment extends BaseFragment
             SongItem item;
             ArrayList<SongItem> tempList = new ArrayList<>();
             isExternal = loader.getId() == 1;
+            for (int i = songs.size() - 1; i >= 0; i--) {
+                if (songs.get(i).external == isExternal) songs.remove(i);
+            }
             // A null cursor still counts towards loadCount but adds nothing.
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -153,7 +156,7 @@ public final class SongChooserFragment extends BaseFragment
         }
 
         // Both loaders have finished
-        if (loadCount == 2) {
+        if (loadCount >= 2) {
             // The loading panel stays visible when both loads return nothing.
             if (songs.size() > 0 && rootView.findViewById(R.id.loadingPanel).getVisibility()
                     == View.VISIBLE) {
@@ -361,11 +364,11 @@ public final class SongChooserFragment extends BaseFragment
         // A search overrides the filter. The lowercased query is wrapped for a substring match on
         // title, artist or album, so "rock" becomes "%rock%".
         if (searchQuery != null && searchQuery.length() > 0) {
-            searchQuery = "%" + searchQuery.toLowerCase() + "%";
+            String query = "%" + searchQuery.toLowerCase() + "%";
             selection = "((TITLE LIKE ?) OR (ARTIST LIKE ?) OR (ALBUM LIKE ?))";
-            selectionArgsList.add(searchQuery);
-            selectionArgsList.add(searchQuery);
-            selectionArgsList.add(searchQuery);
+            selectionArgsList.add(query);
+            selectionArgsList.add(query);
+            selectionArgsList.add(query);
         } else if (activity.songFilter == 4) {
             selection = "(_DATA LIKE ?)";
             selectionArgsList.add("%mp3");
@@ -562,6 +565,7 @@ public final class SongChooserFragment extends BaseFragment
         synchronized (songs) {
             songs.clear();
         }
+        adapter.notifyDataSetChanged();
         // Reset so the adapter is refreshed only after both restarted loaders report.
         loadCount = 0;
         activity.getSupportLoaderManager().restartLoader(1, null, this);

@@ -87,7 +87,7 @@ public final class MediaFileCopier {
     private String copyToCache(Uri... uris) {
       Uri uri = uris[0];
       long pos;
-      // Any non-null path here, even a raw URI string, skips the copy entirely.
+      // Any non-null path here skips the copy entirely.
       String path = helper.resolvePath(uri);
       if (path == null) {
         try {
@@ -114,6 +114,7 @@ public final class MediaFileCopier {
               name = "audio";
               pos = -1;
               x.printStackTrace();
+              cursor.close();
             }
           } else {
             pos = -1;
@@ -210,6 +211,7 @@ public final class MediaFileCopier {
           }
           File dest = new File(FileUtils.getAppStorageDir(helper.activity), fileName);
           InputStream is = resolver.openInputStream(uri);
+          boolean failed = false;
           try {
             OutputStream os = new FileOutputStream(dest);
             try {
@@ -241,18 +243,19 @@ public final class MediaFileCopier {
             }
           } catch (Exception e) {
             e.printStackTrace();
+            failed = true;
           }
-          // A cancelled copy removes its partial file and returns null.
-          if (cancelled) {
+          if (is != null) {
+            is.close();
+          }
+          // A cancelled or failed copy removes its partial file and returns null.
+          if (cancelled || failed) {
             if (dest.exists()) {
               dest.delete();
             }
           }
-          if (cancelled) {
+          if (cancelled || failed) {
             return null;
-          }
-          if (is != null) {
-            is.close();
           }
           path = dest.getPath(); // local tempaudio
           finished = true;
@@ -261,7 +264,7 @@ public final class MediaFileCopier {
         }
       }
       if (path != null) {
-        // Decodes percent escapes in the returned path.
+        // Decodes percent escapes in the returned path; a file path is already decoded.
         path = MediaFileCopier.decodeUri(path);
       }
       return path;
@@ -274,7 +277,7 @@ public final class MediaFileCopier {
     if (uri.startsWith("/")) {
       path = uri;
     } else if (uri.startsWith("file://")) {
-      path = uri.substring(7);
+      path = _uri.getPath();
     } else {
       try {
         path = UriPathResolver.getPath(activity, _uri);
@@ -282,8 +285,7 @@ public final class MediaFileCopier {
           String[] proj = {"_data"};
           Cursor c = activity.getContentResolver().query(_uri, proj, null, null, null);
           if (c != null) {
-            // falls back to the uri itself when no _data column is found
-            path = uri;
+            // stays null, so the content is copied, when no _data column is found
             c.moveToFirst();
             int columnIndex = c.getColumnIndex(proj[0]);
             if (columnIndex >= 0) {
@@ -308,7 +310,7 @@ public final class MediaFileCopier {
 
   private static String decodeUri(String uri) {
     try {
-      if (uri.startsWith("content://com.")) {
+      if (uri.startsWith("content://com.") || uri.startsWith("/")) {
         return uri;
       } else {
         return URLDecoder.decode(uri, "UTF-8");

@@ -236,6 +236,7 @@ public class Envolvente extends View {
 
     @Override
     public void setSelected(boolean selected) {
+        super.setSelected(selected);
         if (selected) {
             strokeColor = 0xFF209C60;
             invalidate();

@@ -2,6 +2,8 @@ package com.pellania.audio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pellania.editor.EditorTest;
 import com.pellania.editor.SongChooserFragment;
+import com.pellania.imagestovideo.FileUtils;
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.MainActivityTest;
 import com.pellania.imagestovideo.R;
@@ -29,11 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -127,10 +132,11 @@ public class SongChooserTest
         assertEquals("HOME", activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getTag());
     }
 
-    /** A document provider: the file's name and size; no file path. */
+    /** A document provider: the file's name and size, whatever columns are asked for; no file path. */
     public static class Documents extends ContentProvider
     {
         static File file;
+        static String name;
 
         @Override
         public boolean onCreate()
@@ -141,9 +147,8 @@ public class SongChooserTest
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
         {
-            if (projection != null) return null;
             MatrixCursor cursor = new MatrixCursor(new String[]{"_display_name", "_size"});
-            cursor.addRow(new Object[]{"Picked song.wav", file.length()});
+            cursor.addRow(new Object[]{name, file.length()});
             return cursor;
         }
 
@@ -179,6 +184,7 @@ public class SongChooserTest
         TestMediaStore.install();
         Robolectric.setupContentProvider(Documents.class, "test.documents");
         Documents.file = wav(new File(activity.getCacheDir(), "song.wav"), 8000, new float[]{1});
+        Documents.name = "Picked song.wav";
         SongChooserFragment chooser = openSongList(activity, 0);
 
         chooser.getView().findViewById(R.id.fab_open_fab).performClick();
@@ -193,5 +199,61 @@ public class SongChooserTest
         String path = activity.audioSources.get(0).path;
         assertTrue(path, path.startsWith("file://") && path.endsWith("Picked song.wav"));
         assertArrayEquals(Files.readAllBytes(Documents.file.toPath()), Files.readAllBytes(new File(path.substring(7)).toPath()));
+    }
+
+    @Test
+    public void aFailedCopyIsNotChosenAndACopyKeepsItsName() throws Exception
+    {
+        MainActivity activity = EditorTest.startWithImages(1);
+        TestMediaStore.install();
+        Robolectric.setupContentProvider(Documents.class, "test.documents");
+        Documents.file = wav(new File(activity.getCacheDir(), "song.wav"), 8000, new float[]{1});
+        Documents.name = "Rock + Roll.wav";
+        SongChooserFragment chooser = openSongList(activity, 0);
+
+        Uri unreadable = Uri.parse("content://test.documents/song/2");
+        shadowOf(activity.getContentResolver()).registerInputStream(unreadable, new InputStream()
+        {
+            @Override
+            public int read() throws IOException
+            {
+                throw new IOException("unreadable");
+            }
+        });
+        chooser.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(unreadable));
+        MainActivityTest.waitFor("the error", () -> activity.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(activity.audioSources.isEmpty());
+        assertFalse(new File(FileUtils.getAppStorageDir(activity), Documents.name).exists());
+
+        Uri picked = Uri.parse("content://test.documents/song/3");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new FileInputStream(Documents.file));
+        chooser.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(picked));
+        MainActivityTest.waitFor("the copy", () -> activity.audioSources.size() == 1);
+        String path = activity.audioSources.get(0).path;
+        assertTrue(path, path.endsWith("/Rock + Roll.wav"));
+        assertArrayEquals(Files.readAllBytes(Documents.file.toPath()), Files.readAllBytes(new File(path.substring(7)).toPath()));
+    }
+
+    @Test
+    public void aSearchOrALibraryChangeListsEachSongOnce() throws Exception
+    {
+        MainActivity activity = EditorTest.startWithImages(1);
+        TestMediaStore.install();
+        addSong(activity, "Beach", "is_music");
+        addSong(activity, "Waves", "is_music");
+        SongChooserFragment chooser = openSongList(activity, 2);
+        RecyclerView list = chooser.getView().findViewById(R.id.recycler_view);
+
+        // while the search loads, the rows shown stand for no song of the emptied list
+        chooser.setTitle2("wav");
+        assertNull(list.findViewHolderForAdapterPosition(0));
+        waitForList(chooser, 1);
+
+        chooser.setTitle2("");
+        waitForList(chooser, 2);
+        addSong(activity, "Wind", "is_music");
+        // the media library tells the loader of its change
+        activity.getSupportLoaderManager().getLoader(1).onContentChanged();
+        waitForList(chooser, 3);
     }
 }

@@ -105,10 +105,17 @@ public class SoundtrackTest
         activity.findViewById(R.id.zoom_reel).performClick();
         EditorTest.idle();
         SeekBar zoom = activity.findViewById(R.id.seekbar);
+        shadowOf(zoom).getOnSeekBarChangeListener().onStartTrackingTouch(zoom);
         shadowOf(zoom).getOnSeekBarChangeListener().onProgressChanged(zoom, 3, true);
+        shadowOf(zoom).getOnSeekBarChangeListener().onStopTrackingTouch(zoom);
         EditorTest.idle();
         assertEquals(1, waveform.getZoomLevel());
         assertEquals(128, waveform.sampleCount);
+        // the next frame keeps the song 2 s in and the playhead where it is
+        head = waveform.getPlaybackPos();
+        WaveformRulesTest.drawnHeights(waveform);
+        assertEquals(waveform.timeToPixels(2), controller.scrollX);
+        assertEquals(head, waveform.getPlaybackPos());
 
         // a tap past the selection plays the song from there
         ByteArrayOutputStream heard = new ByteArrayOutputStream();

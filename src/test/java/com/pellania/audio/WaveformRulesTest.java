@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.pellania.audiofx.FadeInEffect;
+import com.pellania.audiofx.GainEffect;
 import com.pellania.imagestovideo.JNI;
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.MainActivityTest;
@@ -38,6 +39,12 @@ public class WaveformRulesTest
     {
         float[] levels = new float[16];
         Arrays.fill(levels, 1);
+        return decoded(activity, levels);
+    }
+
+    /** The same for a song of levels.length seconds. */
+    static WaveformController decoded(MainActivity activity, float[] levels) throws Exception
+    {
         File song = SongChooserTest.wav(new File(activity.getFilesDir(), "song.wav"), 8192, levels);
         JNI.releaseAudioVideoSources(0, true);
         JNI.setAudioSources(new String[]{song.getPath()}, new int[1]);
@@ -96,6 +103,41 @@ public class WaveformRulesTest
         assertEquals(16.0f, controller.getSelectionLength(), 1e-6);
     }
 
+    @Test
+    public void aFlingOutsideWaveformModeStartsWhereTheViewIs() throws Exception
+    {
+        MainActivity activity = MainActivityTest.start();
+        WaveformController controller = decoded(activity);
+        activity.audioController = controller;
+        controller.mode = 1;
+        controller.setScrollOffset(20);
+        controller.fling(-1000);
+        assertEquals(20, controller.scrollOffset);
+    }
+
+    @Test
+    public void movingARegionTrimsTheSegmentBeforeItAtItsEnd() throws Exception
+    {
+        WaveformController controller = decoded(MainActivityTest.start());
+        GainEffect before = new GainEffect();
+        before.start = 8192;
+        before.end = 5 * 8192;
+        GainEffect region = new GainEffect();
+        region.start = 4 * 8192;
+        region.end = 8 * 8192;
+        controller.allSegments.add(before);
+        controller.allSegments.add(region);
+        controller.refreshRegionList();
+        controller.selectedRegion = region;
+        // the region (4 s to 8 s) is widened 1 s: the segment before it (1 s to 5 s) loses the second they share
+        controller.startSample = 16;
+        controller.endSample = 32;
+        controller.onDown2(0);
+        controller.onMove(controller.soundTrackLayout.endMarker, 4);
+        assertEquals(0, before.trimStart);
+        assertEquals(4 * 8192, before.getTrimmedEnd());
+    }
+
     /** The drawn column heights (half of each waveform line). */
     public static float[] drawnHeights(WaveformView waveform)
     {
@@ -103,6 +145,19 @@ public class WaveformRulesTest
         float[] heights = new float[waveform.sampleCount];
         for (int i = 0; i < heights.length; i++) heights[i] = (waveform.linePoints[4 * i + 3] - waveform.linePoints[4 * i + 1]) / 2;
         return heights;
+    }
+
+    @Test
+    public void silenceIsDrawnFlatAfterTheViewWidens() throws Exception
+    {
+        WaveformView waveform = decoded(MainActivityTest.start(), new float[24]).waveform;
+        waveform.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        waveform.draw(new Canvas(Bitmap.createBitmap(40, 100, Bitmap.Config.ARGB_8888)));
+        waveform.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        float[] heights = drawnHeights(waveform);
+        assertEquals(96, heights.length);
+        // a silent column is the one-pixel line
+        for (float height : heights) assertEquals(0.5f, height, 0);
     }
 
     /** The loudest sample of each quarter second played. */

@@ -38,6 +38,10 @@ public class AudioEffectsTest
         CutSegment.removeRange(samples, gains, 3, 5);
         assertArrayEquals(new int[]{0, 1, 2, 5, 6, 7, 8, 9, 8, 9}, samples);
         assertEquals(.5f, gains[3], 0f);
+        CutSegment cut = new CutSegment();
+        cut.start = 3;
+        cut.end = 5;
+        assertEquals(2, cut.getTrimmedLength());
     }
 
     @Test
