@@ -438,15 +438,15 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
             if (showJustCreated) {
                 filter = "(DESCRIPTION LIKE ?) AND ";
             }
-            // Stores the wrapped, lower-cased form back into searchQuery, e.g. "Cat" becomes
-            // "%cat%", matched against both title and album.
-            searchQuery = "%" + searchQuery.toLowerCase() + "%";
+            // The wrapped, lower-cased form, e.g. "Cat" becomes "%cat%", is matched against both
+            // title and album.
+            String query = "%" + searchQuery.toLowerCase() + "%";
             filter += "((TITLE LIKE ?) OR (ALBUM LIKE ?))";
             where = filter;
             if (showJustCreated)
                 arg.add("ImagesToVideo");
-            arg.add(searchQuery);
-            arg.add(searchQuery);
+            arg.add(query);
+            arg.add(query);
         } else if (showJustCreated) {
             where = "(DESCRIPTION LIKE ?)";
             arg.add("ImagesToVideo");
@@ -590,6 +590,7 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
         synchronized (videos) {
             videos.clear();
         }
+        adapter.notifyDataSetChanged();
         // Both loaders restart together, so loadCount must return to 0 for the final step at 2.
         adapter.loadFinished = false;
         loadCount = 0;

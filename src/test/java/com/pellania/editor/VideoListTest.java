@@ -2,6 +2,7 @@ package com.pellania.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,7 @@ public class VideoListTest
         waitForList(fragment, 2);
 
         ((SearchView) fragment.menu.findItem(R.id.action_search).getActionView()).setQuery("CA", false);
+        assertNull("no row stands for the emptied list", fragment.recyclerView.findViewHolderForAdapterPosition(0));
         waitForList(fragment, 1);
         tapRow(fragment, 0, 0);
         Intent play = shadowOf(activity).getNextStartedActivity();
