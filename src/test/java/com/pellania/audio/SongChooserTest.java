@@ -177,15 +177,21 @@ public class SongChooserTest
         }
     }
 
+    /** The song list over a document provider that holds a one-second song named "Rock + Roll.wav". */
+    private static SongChooserFragment openWithDocument(MainActivity activity) throws Exception
+    {
+        TestMediaStore.install();
+        Robolectric.setupContentProvider(Documents.class, "test.documents");
+        Documents.file = wav(new File(activity.getCacheDir(), "song.wav"), 8000, new float[]{1});
+        Documents.name = "Rock + Roll.wav";
+        return openSongList(activity, 0);
+    }
+
     @Test
     public void aPickedDocumentIsCopiedAndChosen() throws Exception
     {
         MainActivity activity = EditorTest.startWithImages(1);
-        TestMediaStore.install();
-        Robolectric.setupContentProvider(Documents.class, "test.documents");
-        Documents.file = wav(new File(activity.getCacheDir(), "song.wav"), 8000, new float[]{1});
-        Documents.name = "Picked song.wav";
-        SongChooserFragment chooser = openSongList(activity, 0);
+        SongChooserFragment chooser = openWithDocument(activity);
 
         chooser.getView().findViewById(R.id.fab_open_fab).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -197,19 +203,15 @@ public class SongChooserTest
         assertTrue(activity.progressDialog != null);
         MainActivityTest.waitFor("the copy", () -> activity.audioSources.size() == 1);
         String path = activity.audioSources.get(0).path;
-        assertTrue(path, path.startsWith("file://") && path.endsWith("Picked song.wav"));
+        assertTrue(path, path.startsWith("file://") && path.endsWith("/Rock + Roll.wav"));
         assertArrayEquals(Files.readAllBytes(Documents.file.toPath()), Files.readAllBytes(new File(path.substring(7)).toPath()));
     }
 
     @Test
-    public void aFailedCopyIsNotChosenAndACopyKeepsItsName() throws Exception
+    public void aFailedCopyIsNotChosen() throws Exception
     {
         MainActivity activity = EditorTest.startWithImages(1);
-        TestMediaStore.install();
-        Robolectric.setupContentProvider(Documents.class, "test.documents");
-        Documents.file = wav(new File(activity.getCacheDir(), "song.wav"), 8000, new float[]{1});
-        Documents.name = "Rock + Roll.wav";
-        SongChooserFragment chooser = openSongList(activity, 0);
+        SongChooserFragment chooser = openWithDocument(activity);
 
         Uri unreadable = Uri.parse("content://test.documents/song/2");
         shadowOf(activity.getContentResolver()).registerInputStream(unreadable, new InputStream()
@@ -224,14 +226,6 @@ public class SongChooserTest
         MainActivityTest.waitFor("the error", () -> activity.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(activity.audioSources.isEmpty());
         assertFalse(new File(FileUtils.getAppStorageDir(activity), Documents.name).exists());
-
-        Uri picked = Uri.parse("content://test.documents/song/3");
-        shadowOf(activity.getContentResolver()).registerInputStream(picked, new FileInputStream(Documents.file));
-        chooser.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(picked));
-        MainActivityTest.waitFor("the copy", () -> activity.audioSources.size() == 1);
-        String path = activity.audioSources.get(0).path;
-        assertTrue(path, path.endsWith("/Rock + Roll.wav"));
-        assertArrayEquals(Files.readAllBytes(Documents.file.toPath()), Files.readAllBytes(new File(path.substring(7)).toPath()));
     }
 
     @Test

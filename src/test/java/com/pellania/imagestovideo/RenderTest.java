@@ -203,6 +203,19 @@ public class RenderTest
         assertFalse(MainActivity.isRendering(activity));
     }
 
+    /** Sets the service up to draw the one segment at 320x240, 30 frames a second. */
+    private static void renderOnly(VideoRendererService service, Segment segment)
+    {
+        service.segments = new ArrayList<>(Collections.singletonList(segment));
+        service.frameRenderer = new FrameRenderer(service.segments);
+        service.frameBitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        service.frameCanvas = new Canvas(service.frameBitmap);
+        service.frameRenderer.targetBitmap = service.frameBitmap;
+        RenderSettings.frameRate = 30;
+        RenderSettings.videoHeight = 240;
+        RenderSettings.exportProgress = 60;
+    }
+
     /** One segment of 2 s: slides in over 0.5 s, stays, slides out over its last 0.5 s. */
     @Test
     public void effectsFollowTheSegmentTime() throws Exception
@@ -212,14 +225,7 @@ public class RenderTest
         Segment segment = activity.thumbs.get(1);
         segment.settings.rotation = 2;
         segment.settings.scaleY = 0.5f;
-        service.segments = new ArrayList<>(Collections.singletonList(segment));
-        service.frameRenderer = new FrameRenderer(service.segments);
-        service.frameBitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        service.frameCanvas = new Canvas(service.frameBitmap);
-        service.frameRenderer.targetBitmap = service.frameBitmap;
-        RenderSettings.frameRate = 30;
-        RenderSettings.videoHeight = 240;
-        RenderSettings.exportProgress = 60;
+        renderOnly(service, segment);
 
         int[] frames = {0, 7, 15, 44, 58};
         int[] centers = new int[frames.length];
@@ -248,14 +254,7 @@ public class RenderTest
         EditorTest.addImages(activity, 1, 2f);
         Segment segment = activity.thumbs.get(0);
         assertTrue(new File(Uri.parse(segment.path).getPath()).delete());
-        service.segments = new ArrayList<>(Collections.singletonList(segment));
-        service.frameRenderer = new FrameRenderer(service.segments);
-        service.frameBitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        service.frameCanvas = new Canvas(service.frameBitmap);
-        service.frameRenderer.targetBitmap = service.frameBitmap;
-        RenderSettings.frameRate = 30;
-        RenderSettings.videoHeight = 240;
-        RenderSettings.exportProgress = 60;
+        renderOnly(service, segment);
 
         boolean[] rendered = new boolean[2];
         int[] pixels = new int[320 * 240];
