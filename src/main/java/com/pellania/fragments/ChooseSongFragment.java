@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.w_2;
 
 import bindings.LayoutBinding;
 
-import com.google.android.gms.internal.ads.ps1;
+import kotlin.jvm.internal.Intrinsics;
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
 
@@ -71,7 +71,7 @@ public final class ChooseSongFragment extends BaseFragment {
 
     @Override
     public final void onAttach(Context context) {
-        ps1.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
         ActivityResultContracts.StartActivityForResult pickSong = new ActivityResultContracts.StartActivityForResult();
         pickSongLauncher = registerForActivityResult(pickSong, new c_2(this, 19));
@@ -80,8 +80,8 @@ public final class ChooseSongFragment extends BaseFragment {
 
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        ps1.f(menu, "menu");
-        ps1.f(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(menu, "menu");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         optionsMenu = menu;
         inflater.inflate(R.menu.action_bar_choose_song, menu);
         MenuItem menuItemSearch = menu.findItem(R.id.action_search);
@@ -90,7 +90,7 @@ public final class ChooseSongFragment extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ps1.f(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fr_choose_song, container, false);
         // i always holds the id being looked up, so the exception below names the first view that
@@ -106,7 +106,7 @@ public final class ChooseSongFragment extends BaseFragment {
                 RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
                 if (recyclerView != null) {
                     binding = new LayoutBinding(root, fabNewAudio, root, noAudiosMessage, recyclerView, 6);
-                    ps1.e(root, "getRoot(...)");
+                    Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
                     return root;
                 }
             }
@@ -125,7 +125,7 @@ public final class ChooseSongFragment extends BaseFragment {
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        ps1.f(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         if (item.getItemId() == android.R.id.home) {
             goBack();
         } else if (item.getItemId() == R.id.action_filter_songs) {
@@ -157,7 +157,7 @@ public final class ChooseSongFragment extends BaseFragment {
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        ps1.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
 
         ((MainActivity) requireActivity()).editorActive = false;
@@ -187,13 +187,13 @@ public final class ChooseSongFragment extends BaseFragment {
             viewModel.loadSongs();
         }
         final LiveData songs = viewModel.songs;
-        ps1.c(songs);
+        Intrinsics.checkNotNull(songs);
         songs.observe(getViewLifecycleOwner(), new PickerObserver(new ChooseSongCallback(this, 2)));
 
         // A filter still held by the view model is cleared and the unfiltered list reloaded, to
         // match filterText being reset above.
         if (viewModel.filterText.length() > 0) {
-            if (!ps1.a("", viewModel.filterText)) {
+            if (!Intrinsics.areEqual("", viewModel.filterText)) {
                 viewModel.filterText = "";
                 viewModel.loadSongs();
             }
@@ -210,7 +210,7 @@ public final class ChooseSongFragment extends BaseFragment {
         } else if (((MainActivity) requireActivity()).isBusy()) {
             MainActivity activity = (MainActivity) requireActivity();
             String string = activity.getString(R.string.please_wait);
-            ps1.e(string, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             // 1 ^ 1 is 0, the short toast duration.
             ToastUtils.showToast(64, activity, Toast.makeText(activity, string, 1 ^ 1), 48, 0);
         } else {
@@ -239,7 +239,7 @@ public final class ChooseSongFragment extends BaseFragment {
         // ends with i = length + 1 and yields "".
         while (i <= length) {
             int i2 = !startFound ? i : length;
-            boolean isSpace = ps1.g(str.charAt(i2), 32) <= 0;
+            boolean isSpace = Intrinsics.compare(str.charAt(i2), 32) <= 0;
             if (!startFound) {
                 if (!isSpace) {
                     startFound = true;
@@ -256,24 +256,24 @@ public final class ChooseSongFragment extends BaseFragment {
 
         ChooseSongViewModel viewModel = this.viewModel;
         if (viewModel == null) {
-            ps1.r("vm");
+            Intrinsics.throwUninitializedPropertyAccessException("vm");
             throw null;
         }
 
-        ps1.f(substring, "filter");
+        Intrinsics.checkNotNullParameter(substring, "filter");
         // Progress and reload happen only when the trimmed text differs from the current filter,
         // so typing only leading or trailing spaces never reloads.
-        if (!ps1.a(substring, viewModel.filterText)) {
+        if (!Intrinsics.areEqual(substring, viewModel.filterText)) {
             MainActivity activity = (MainActivity) requireActivity();
             activity.showProgress(null, null);
 
             ChooseSongViewModel viewModel2 = this.viewModel;
             if (viewModel2 == null) {
-                ps1.r("vm");
+                Intrinsics.throwUninitializedPropertyAccessException("vm");
                 throw null;
             }
 
-            if (!ps1.a(substring, viewModel2.filterText)) {
+            if (!Intrinsics.areEqual(substring, viewModel2.filterText)) {
                 viewModel2.filterText = substring;
                 viewModel2.loadSongs();
             }
@@ -282,14 +282,14 @@ public final class ChooseSongFragment extends BaseFragment {
 
     @Override
     public final void onQueryTextChange(String newText) {
-        ps1.f(newText, "newText");
+        Intrinsics.checkNotNullParameter(newText, "newText");
         filterText = newText;
         applyFilter();
     }
 
     @Override
     public final void onNewIntent(Intent intent) {
-        ps1.f(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         ((MainActivity) requireActivity()).pendingIntent = intent;
         // The intent is kept on the activity. The fragment closes at once unless a refresh is
         // pending for resume.

@@ -14,7 +14,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.applovin.impl.a.a.c_2;
-import com.google.android.gms.internal.ads.ps1;
+import kotlin.jvm.internal.Intrinsics;
 import com.google.api.client.util.f_2;
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
@@ -30,7 +30,7 @@ public final class HelpFragment extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ps1.f(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View view = inflater.inflate(R.layout.fr_help, container, false);
         // i tracks the id being looked up, so the exception names the view that was missing.
         int i = R.id.example_of_use;
@@ -41,7 +41,7 @@ public final class HelpFragment extends BaseFragment {
             if (privacyPolicy != null) {
                 ScrollView root = (ScrollView) view;
                 binding = new f_2(root, exampleOfUse, privacyPolicy);
-                ps1.e(root, "getRoot(...)");
+                Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
                 return root;
             }
         }
@@ -58,16 +58,16 @@ public final class HelpFragment extends BaseFragment {
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        ps1.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         ((TextView) binding.c).setClickable(true);
         ((TextView) binding.c).setMovementMethod(LinkMovementMethod.getInstance());
 
         String videoText = requireContext().getString(R.string.help_example_of_use);
-        ps1.e(videoText, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(videoText, "getString(...)");
         String lang = Locale.getDefault().getLanguage();
         String text;
-        if (ps1.a(lang, "es")) {
+        if (Intrinsics.areEqual(lang, "es")) {
             text = "<a href='https://www.youtube.com/watch?v=0xGNiPzskhU'>" + videoText + "</a>";
         } else {
             text = "<a href='https://www.youtube.com/watch?v=0xGNiPzskhU'>" + videoText + "</a>";
@@ -101,7 +101,7 @@ public final class HelpFragment extends BaseFragment {
      */
     @Override
     public final void onNewIntent(Intent intent) {
-        ps1.f(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         ((MainActivity) requireActivity()).pendingIntent = intent;
         MainActivity activity = (MainActivity) requireActivity();
         activity.closeFragment();

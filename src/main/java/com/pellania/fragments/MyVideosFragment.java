@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.w_2;
 
-import com.google.android.gms.internal.ads.ps1;
+import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.BuildersKt;
 import com.pellania.imagestovideo.AppState;
 import com.pellania.imagestovideo.FileUtils;
@@ -111,7 +111,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
      */
     @Override
     public final void onAttach(Context context) {
-        ps1.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
         viewModel = (MyVideosViewModel) new ViewModelProvider(this).get(MyVideosViewModel.class);
         ActivityResultContracts.StartIntentSenderForResult contract = new ActivityResultContracts.StartIntentSenderForResult();
@@ -124,13 +124,13 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
      */
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        ps1.f(menu, "menu");
-        ps1.f(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(menu, "menu");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         this.menu = menu;
         inflater.inflate(R.menu.action_bar_my_videos, menu);
         MenuItem searchItem = menu.findItem(R.id.action_search);
         MainActivity activity = (MainActivity) requireActivity();
-        ps1.c(searchItem);
+        Intrinsics.checkNotNull(searchItem);
         activity.setupSearchItem(searchItem);
         this.updateToolbar(0);
     }
@@ -141,7 +141,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
      */
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ps1.f(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
 
         this.setHasOptionsMenu(true);
         View inflatedView = inflater.inflate(R.layout.fr_my_videos, container, false);
@@ -158,7 +158,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
             throw new NullPointerException("Missing required view with ID: ".concat(inflatedView.getResources().getResourceName(missingId)));
         }
         this.binding = new FourViewBinding(root, root, noItemsMessage, recyclerView);
-        ps1.e(root, "getRoot(...)");
+        Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
 
         return root;
     }
@@ -178,14 +178,14 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
      */
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        ps1.f(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         int id = item.getItemId();
         if (id == android.R.id.home) {
             this.onBackPressed();
         } else if (id == R.id.show_all_show_created) {
             MyVideosViewModel currentViewModel = this.viewModel;
             if (currentViewModel == null) {
-                ps1.r("vm");
+                Intrinsics.throwUninitializedPropertyAccessException("vm");
                 throw null;
             } else {
                 // Switches between created-only and all videos and stores the choice under
@@ -201,7 +201,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
                 currentAdapter.selectedCount = 0;
                 currentAdapter.selectionMode = true;
                 if (currentAdapter == null) {
-                    ps1.r("adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("adapter");
                     throw null;
                 }
 
@@ -209,13 +209,13 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
                 currentAdapter.notifyItemRangeChanged(0, currentAdapter.getItemCount()); // selection mode changes
                 this.updateToolbar(0);
             } else {
-                ps1.r("adapter");
+                Intrinsics.throwUninitializedPropertyAccessException("adapter");
                 throw null;
             }
         } else if (id == R.id.action_select_all) {
             VideoAdapter currentAdapter = this.adapter;
             if (currentAdapter == null) {
-                ps1.r("adapter");
+                Intrinsics.throwUninitializedPropertyAccessException("adapter");
                 throw null;
             }
 
@@ -233,7 +233,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
             currentAdapter.notifyItemRangeChanged(0, currentAdapter.getItems().size());
             VideoAdapter updatedAdapter = this.adapter;
             if (updatedAdapter == null) {
-                ps1.r("adapter");
+                Intrinsics.throwUninitializedPropertyAccessException("adapter");
                 throw null;
             } else {
                 // Passing the full size lets updateToolbar see everything selected and offer
@@ -246,7 +246,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
                 currentAdapter.clearSelection();
                 this.updateToolbar(0);
             } else {
-                ps1.r("adapter");
+                Intrinsics.throwUninitializedPropertyAccessException("adapter");
                 throw null;
             }
         } else if (id == R.id.action_trash) {
@@ -255,7 +255,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
             if (Build.VERSION.SDK_INT >= 30) {
                 VideoAdapter currentAdapter = this.adapter;
                 if (currentAdapter == null) {
-                    ps1.r("adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("adapter");
                     throw null;
                 }
 
@@ -289,7 +289,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
                         callback.invoke();
                     }
                 } else {
-                    ps1.r("adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("adapter");
                     throw null;
                 }
             } else {
@@ -304,7 +304,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        ps1.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // Search text starts empty on each new view, so a filter left in the view model from an
         // earlier view is cleared and reloaded below.
@@ -335,7 +335,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
         }
 
         viewModel.videos.observe(this.getViewLifecycleOwner(), new PickerObserver(new FragmentCallback(this, 2)));
-        if (viewModel.filter.length() > 0 && !ps1.a("", viewModel.filter)) {
+        if (viewModel.filter.length() > 0 && !Intrinsics.areEqual("", viewModel.filter)) {
             viewModel.filter = "";
             this.viewModel.loadVideos();
         }
@@ -388,9 +388,9 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
                 // The rename retry uses the name and video kept in the view model, which must
                 // already be set when code 20 arrives.
                 String fileName = viewModel.renameName;
-                ps1.c(fileName);
+                Intrinsics.checkNotNull(fileName);
                 VideoItem videoToRename = viewModel.renameVideo;
-                ps1.c(videoToRename);
+                Intrinsics.checkNotNull(videoToRename);
                 this.renameVideo(fileName, videoToRename);
             }
         } else {
@@ -401,7 +401,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
 
     @Override
     public final void onQueryTextChange(String newText) {
-        ps1.f(newText, "newText");
+        Intrinsics.checkNotNullParameter(newText, "newText");
         this.searchQuery = newText;
         this.applySearchFilter();
     }
@@ -411,7 +411,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
      */
     @Override
     public final void onNewIntent(Intent intent) {
-        ps1.f(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         ((MainActivity) this.requireActivity()).pendingIntent = intent;
         this.onBackPressed();
     }
@@ -455,11 +455,11 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
                     return;
                 }
 
-                ps1.r("adapter");
+                Intrinsics.throwUninitializedPropertyAccessException("adapter");
                 throw null;
             }
 
-            ps1.r("adapter");
+            Intrinsics.throwUninitializedPropertyAccessException("adapter");
             throw null;
         }
 
@@ -488,7 +488,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
             boolean startFound = false;
 
             while (startIndex <= endIndex) {
-                boolean isWhitespace = ps1.g(query.charAt(!startFound ? startIndex : endIndex), 32) <= 0;
+                boolean isWhitespace = Intrinsics.compare(query.charAt(!startFound ? startIndex : endIndex), 32) <= 0;
                 if (!startFound) {
                     if (!isWhitespace) {
                         startFound = true;
@@ -510,24 +510,24 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
             String currentFilter = query.subSequence(startIndex, endIndex + 1).toString();
             MyVideosViewModel currentViewModel = this.viewModel;
             if (currentViewModel != null) {
-                ps1.f(currentFilter, "filter");
+                Intrinsics.checkNotNullParameter(currentFilter, "filter");
                 // Reloads only when the trimmed text differs, so typing spaces at either end does
                 // not restart loading.
-                if (!ps1.a(currentFilter, currentViewModel.filter)) {
+                if (!Intrinsics.areEqual(currentFilter, currentViewModel.filter)) {
                     ((MainActivity) this.requireActivity()).showProgress(null, null);
                     MyVideosViewModel filterViewModel = this.viewModel;
                     if (filterViewModel == null) {
-                        ps1.r("vm");
+                        Intrinsics.throwUninitializedPropertyAccessException("vm");
                         throw null;
                     }
-                    if (!ps1.a(currentFilter, filterViewModel.filter)) {
+                    if (!Intrinsics.areEqual(currentFilter, filterViewModel.filter)) {
                         filterViewModel.filter = currentFilter;
                         filterViewModel.loadVideos();
                     }
                 }
 
             } else {
-                ps1.r("vm");
+                Intrinsics.throwUninitializedPropertyAccessException("vm");
                 throw null;
             }
         }
@@ -564,7 +564,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
 
         MyVideosViewModel currentViewModel = this.viewModel;
         if (currentViewModel == null) {
-            ps1.r("vm");
+            Intrinsics.throwUninitializedPropertyAccessException("vm");
             throw null;
         }
 
@@ -574,7 +574,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
         }
 
         LiveData mld = currentViewModel.videos;
-        ps1.c(mld);
+        Intrinsics.checkNotNull(mld);
 
         Object data = mld.getValue();
         ArrayList videoList = (ArrayList) data;
@@ -584,13 +584,13 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
 
         VideoAdapter currentAdapter = this.adapter;
         if (currentAdapter == null) {
-            ps1.r("adapter");
+            Intrinsics.throwUninitializedPropertyAccessException("adapter");
             throw null;
         }
 
         if (currentAdapter.selectionMode) {
             String title = this.getString(R.string.selected_wildcard, currentAdapter.selectedCount);
-            ps1.e(title, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
             ((MainActivity) this.requireActivity()).setTitle(title);
             MenuItem menuItem;
             // Selection mode cannot stay on with an empty list. Leaving it and recursing stops
@@ -598,7 +598,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
             if (videoList.isEmpty()) {
                 VideoAdapter emptyAdapter = this.adapter;
                 if (emptyAdapter == null) {
-                    ps1.r("adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("adapter");
                     throw null;
                 }
                 emptyAdapter.selectedCount = 0; // số video đã được chọn
@@ -659,7 +659,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
 
             MyVideosViewModel titleViewModel = this.viewModel;
             if (titleViewModel == null) {
-                ps1.r("vm");
+                Intrinsics.throwUninitializedPropertyAccessException("vm");
                 throw null;
             }
 
@@ -686,11 +686,11 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
      */
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-        ps1.f(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
 
         VideoAdapter currentAdapter = this.adapter;
         if (currentAdapter == null) {
-            ps1.r("adapter");
+            Intrinsics.throwUninitializedPropertyAccessException("adapter");
             throw null;
         } else {
             List mediaStoreList = currentAdapter.getItems();
@@ -723,11 +723,11 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
                             uris.add(uri);
                             currentViewModel.deleteVideos(uris);
                         } else {
-                            ps1.r("vm");
+                            Intrinsics.throwUninitializedPropertyAccessException("vm");
                             throw null;
                         }
                     } else {
-                        ps1.r("adapter");
+                        Intrinsics.throwUninitializedPropertyAccessException("adapter");
                         throw null;
                     }
                 } else {
@@ -735,11 +735,11 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
                     if (deleteAdapter != null) {
                         int position = this.selectedPosition;
                         String message = this.getString(R.string.delete_wildcard, ((VideoItem) deleteAdapter.getItems().get(position)).title);
-                        ps1.e(message, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
 
                         AppDialogs.INSTANCE.showDeleteConfirmation((MainActivity) this.requireActivity(), message, new FragmentAction(this, 1));
                     } else {
-                        ps1.r("adapter");
+                        Intrinsics.throwUninitializedPropertyAccessException("adapter");
                         throw null;
                     }
                 }

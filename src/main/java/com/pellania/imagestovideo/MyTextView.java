@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.google.android.gms.internal.ads.ps1;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.jvm.functions.Function0;
 
@@ -27,13 +27,13 @@ public final class MyTextView extends AppCompatTextView {
 
     public MyTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        ps1.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     // Notifies the listener after every redraw
     @Override
     public final synchronized void onDraw(Canvas canvas) {
-        ps1.f(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         // Read once so the check and the call see the same action even if setOnDraw runs
         // meanwhile.

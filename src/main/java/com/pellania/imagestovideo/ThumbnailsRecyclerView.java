@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.internal.ads.ps1;
+import kotlin.jvm.internal.Intrinsics;
 import com.pellania.fragments.MainFragment;
 import com.pellania.myviews.ThumbnailBgConstraintLayout;
 
@@ -46,7 +46,7 @@ public final class ThumbnailsRecyclerView extends RecyclerView {
 
    public  ThumbnailsRecyclerView(Context context, AttributeSet attrs) {
       super(context, attrs);
-      ps1.c(context);
+      Intrinsics.checkNotNull(context);
    }
 
    // Swallows the first fling that follows a resize gesture
@@ -88,7 +88,7 @@ public final class ThumbnailsRecyclerView extends RecyclerView {
 
     public final void clearSelectedThumbnails() {
         LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
-        ps1.c(layoutManager);
+        Intrinsics.checkNotNull(layoutManager);
         int first =  layoutManager.M0();
         int last = layoutManager.N0();
 
@@ -98,7 +98,7 @@ public final class ThumbnailsRecyclerView extends RecyclerView {
             View itemLayout = layoutManager.q(currentPosition);
             if (itemLayout != null) {
                 View thumbBgView = itemLayout.findViewById(R.id.thumb_bg);
-                ps1.e(thumbBgView, "findViewById(...)");
+                Intrinsics.checkNotNullExpressionValue(thumbBgView, "findViewById(...)");
                 ThumbnailBgConstraintLayout thumbBg = (ThumbnailBgConstraintLayout)thumbBgView;
                 // Only views whose state changes are invalidated.
                 if (thumbBg.getDrawAsSelected()) {
@@ -124,14 +124,14 @@ public final class ThumbnailsRecyclerView extends RecyclerView {
       if (child != null) {
          int left = child.getLeft();
          LinearLayoutManager layoutManager = (LinearLayoutManager) this.getLayoutManager();
-         ps1.c(layoutManager);
+         Intrinsics.checkNotNull(layoutManager);
          int firstVisibleItemPosition = layoutManager.M0();
          if (firstVisibleItemPosition != -1) {
             MainActivity mainActivity = this.mainActivity;
-            ps1.c(mainActivity);
+            Intrinsics.checkNotNull(mainActivity);
             float start = mainActivity.getResizeHandles().getSegment(firstVisibleItemPosition).startTime;
             MainActivity mainActivity2 = this.mainActivity;
-            ps1.c(mainActivity2);
+            Intrinsics.checkNotNull(mainActivity2);
             this.scrollLeft = (float)left - mainActivity2.getResizeHandles().timeToPx(start);
             MyRecyclerViewListener recyclerViewListener = this.recyclerViewListener;
             if (recyclerViewListener != null) {
@@ -143,20 +143,20 @@ public final class ThumbnailsRecyclerView extends RecyclerView {
 
    @Override
    public final void onDraw(Canvas c) {
-      ps1.f(c, "c");
+      Intrinsics.checkNotNullParameter(c, "c");
       super.onDraw(c);
       if (mainActivity != null) {
          MainActivity mainActivity = this.mainActivity;
-         ps1.c(mainActivity);
+         Intrinsics.checkNotNull(mainActivity);
          // The indicator x is indicatorX shifted by scrollLeft and rounded up. For example, 100.2
          // + (-40) = 60.2 draws at 61.
          int localXIndicator = (int) Math.ceil((double)(mainActivity.getResizeHandles().indicatorX + this.scrollLeft));
          // indicatorPaint must be set whenever mainActivity is.
          Paint paint = this.indicatorPaint;
-         ps1.c(paint);
+         Intrinsics.checkNotNull(paint);
          paint.setColor(-256);
          paint = this.indicatorPaint;
-         ps1.c(paint);
+         Intrinsics.checkNotNull(paint);
          paint.setStrokeWidth(1.0F);
          c.drawLine((float)localXIndicator, 0.0F, (float)localXIndicator, (float)this.viewHeight, this.indicatorPaint);
       }
@@ -184,7 +184,7 @@ public final class ThumbnailsRecyclerView extends RecyclerView {
       // list is skipped because dispatchScrollOffset reads a segment by position.
       if (!this.autoScrolling) {
          MainActivity mainActivity = this.mainActivity;
-         ps1.c(mainActivity);
+         Intrinsics.checkNotNull(mainActivity);
          if (mainActivity.getResizeHandles().segments.size() > 0) {
             this.dispatchScrollOffset();
          }
@@ -195,7 +195,7 @@ public final class ThumbnailsRecyclerView extends RecyclerView {
    // While a resize is active, horizontal drags change the width of the selected segment
    @Override
    public final boolean onTouchEvent(MotionEvent e) {
-      ps1.f(e, "e");
+      Intrinsics.checkNotNullParameter(e, "e");
       int action = e.getActionMasked();
       int x;
       // 1 and 2 are ACTION_UP and ACTION_MOVE. Every other action, and moves without an active
@@ -214,13 +214,13 @@ public final class ThumbnailsRecyclerView extends RecyclerView {
          if (this.touchDownX == -1.0F) {
             this.touchDownX = e.getX();
             MyRecyclerViewListener recyclerViewListener = this.recyclerViewListener;
-            ps1.c(recyclerViewListener);
+            Intrinsics.checkNotNull(recyclerViewListener);
             x = (int) e.getX();
             MainFragment fragment = ((MainFragmentRecyclerListener)recyclerViewListener).fragment;
             fragment.pausePlayerIfPlaying();
             ThumbnailsAdapter adapter = fragment.thumbnailsAdapter;
             if (adapter == null) {
-               ps1.r("thumbnailsAdapter");
+               Intrinsics.throwUninitializedPropertyAccessException("thumbnailsAdapter");
                // A missing adapter always ends in an exception.
                throw null;
             }
@@ -244,12 +244,12 @@ public final class ThumbnailsRecyclerView extends RecyclerView {
             return true;
          } else {
             MyRecyclerViewListener recyclerViewListener = this.recyclerViewListener;
-            ps1.c(recyclerViewListener);
+            Intrinsics.checkNotNull(recyclerViewListener);
             x = (int) e.getX();
             MainFragment fragment = ((MainFragmentRecyclerListener)recyclerViewListener).fragment;
             ThumbnailsAdapter adapter = fragment.thumbnailsAdapter;
             if (adapter == null) {
-               ps1.r("thumbnailsAdapter");
+               Intrinsics.throwUninitializedPropertyAccessException("thumbnailsAdapter");
                throw null;
             }
             int localX = adapter.touchStartX;
@@ -297,7 +297,7 @@ public final class ThumbnailsRecyclerView extends RecyclerView {
             // The next F call after a resize returns false without reaching super.
             this.ignoreFling = true;
             MyRecyclerViewListener recyclerViewListener = this.recyclerViewListener;
-            ps1.c(recyclerViewListener);
+            Intrinsics.checkNotNull(recyclerViewListener);
             MainFragment fragment = ((MainFragmentRecyclerListener)recyclerViewListener).fragment;
             fragment.pxSegNew = ((MainActivity) fragment.V()).getResizeHandles().timeToPx(((MainActivity) fragment.V()).getResizeHandles().getCurrentTime());
             fragment.getPlayer().reload(UpdateReason.SEGMENT_RESIZED, true, true);

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.google.android.gms.internal.ads.ps1;
+import kotlin.jvm.internal.Intrinsics;
 import com.pellania.imagestovideo.R;
 import com.pellania.imagestovideo.ThumbnailsRecyclerView;
 
@@ -33,7 +33,7 @@ public final class MainPanel extends ConstraintLayout {
 
     public MainPanel(Context context, AttributeSet attrs) {
         super((Context)context, attrs);
-        ps1.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         // Inflating with this as the root attaches the layout's views here, so the lookups below
         // search this panel's own tree and must come after it.
@@ -42,47 +42,47 @@ public final class MainPanel extends ConstraintLayout {
         // Each view in panel_main must have the type it is cast to here, or construction throws
         // ClassCastException.
         View view = findViewById(R.id.quick_menu_reel);
-        ps1.e(view, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(...)");
         setQuickMenuReel((ConstraintLayout)view);
         view = findViewById(R.id.reel_thumbnails);
-        ps1.e(view, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(...)");
         setReelThumbnails((FrameLayout)view);
         view = findViewById(R.id.reel_music);
-        ps1.e(view, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(...)");
         setReelMusic((FrameLayout)view);
         view = findViewById(R.id.images_placeholder);
-        ps1.e(view, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(...)");
         setImagesPlaceholder((ImageView)view);
         view = findViewById(R.id.music_placeholder);
-        ps1.e(view, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(...)");
         setMusicPlaceholder((ImageView)view);
         // The zoom button is looked up under qm_zoom_reel.
         view = findViewById(R.id.qm_zoom_reel);
-        ps1.e(view, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(...)");
         setQmZoom((ImageButton)view);
         view = findViewById(R.id.qm_export);
-        ps1.e(view, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(...)");
         setQmExport((ImageButton)view);
         view = findViewById(R.id.qm_auto_scroll);
-        ps1.e(view, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(...)");
         setQmAutoScroll((ImageButton)view);
         view = findViewById(R.id.qm_add_music);
-        ps1.e(view, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(...)");
         setQmAddMusic((ImageButton)view);
         view = findViewById(R.id.qm_add_images);
-        ps1.e(view, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(...)");
         setQmAddImages((ImageButton)view);
         view = findViewById(R.id.sound_track_layout);
-        ps1.e(view, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(...)");
         setSoundTrackLayout((SoundTrackLayout)view);
         view = findViewById(R.id.rv_thumbnails);
-        ps1.e(view, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(...)");
         setRvThumbnails((ThumbnailsRecyclerView)view);
     }
 
     /**
-     * A null field is never returned. ps1.r is called and then throw null runs, so the caller
-     * always gets an exception instead. The constructor fills every field, but the fields are
+     * A null field is never returned. Intrinsics.throwUninitializedPropertyAccessException is
+     * called and then throw null runs, so the caller always gets an exception instead. The constructor fills every field, but the fields are
      * public and can be reassigned directly, bypassing the setters.
      */
     public final ImageView getImagesPlaceholder() {
@@ -90,7 +90,7 @@ public final class MainPanel extends ConstraintLayout {
         if (imagesPlaceholder != null) {
             return imagesPlaceholder;
         }
-        ps1.r("imagesPlaceholder");
+        Intrinsics.throwUninitializedPropertyAccessException("imagesPlaceholder");
         throw null;
     }
 
@@ -99,7 +99,7 @@ public final class MainPanel extends ConstraintLayout {
         if (musicPlaceholder != null) {
             return musicPlaceholder;
         }
-        ps1.r("musicPlaceholder");
+        Intrinsics.throwUninitializedPropertyAccessException("musicPlaceholder");
         throw null;
     }
 
@@ -108,7 +108,7 @@ public final class MainPanel extends ConstraintLayout {
         if (qmAddImages != null) {
             return qmAddImages;
         }
-        ps1.r("qmAddImages");
+        Intrinsics.throwUninitializedPropertyAccessException("qmAddImages");
         throw null;
     }
 
@@ -117,7 +117,7 @@ public final class MainPanel extends ConstraintLayout {
         if (qmAddMusic != null) {
             return qmAddMusic;
         }
-        ps1.r("qmAddMusic");
+        Intrinsics.throwUninitializedPropertyAccessException("qmAddMusic");
         throw null;
     }
 
@@ -126,7 +126,7 @@ public final class MainPanel extends ConstraintLayout {
         if (qmAutoScroll != null) {
             return qmAutoScroll;
         }
-        ps1.r("qmAutoScroll");
+        Intrinsics.throwUninitializedPropertyAccessException("qmAutoScroll");
         throw null;
     }
 
@@ -135,7 +135,7 @@ public final class MainPanel extends ConstraintLayout {
         if (qmExport != null) {
             return qmExport;
         }
-        ps1.r("qmExport");
+        Intrinsics.throwUninitializedPropertyAccessException("qmExport");
         throw null;
     }
 
@@ -144,7 +144,7 @@ public final class MainPanel extends ConstraintLayout {
         if (qmZoom != null) {
             return qmZoom;
         }
-        ps1.r("qmZoom");
+        Intrinsics.throwUninitializedPropertyAccessException("qmZoom");
         throw null;
     }
 
@@ -153,7 +153,7 @@ public final class MainPanel extends ConstraintLayout {
         if (quickMenuReel != null) {
             return quickMenuReel;
         }
-        ps1.r("quickMenuReel");
+        Intrinsics.throwUninitializedPropertyAccessException("quickMenuReel");
         throw null;
     }
 
@@ -162,7 +162,7 @@ public final class MainPanel extends ConstraintLayout {
         if (reelMusic != null) {
             return reelMusic;
         }
-        ps1.r("reelMusic");
+        Intrinsics.throwUninitializedPropertyAccessException("reelMusic");
         throw null;
     }
 
@@ -171,7 +171,7 @@ public final class MainPanel extends ConstraintLayout {
         if (reelThumbnails != null) {
             return reelThumbnails;
         }
-        ps1.r("reelThumbnails");
+        Intrinsics.throwUninitializedPropertyAccessException("reelThumbnails");
         throw null;
     }
 
@@ -184,7 +184,7 @@ public final class MainPanel extends ConstraintLayout {
         if (rvThumbnails != null) {
             return rvThumbnails;
         }
-        ps1.r("rvThumbnails");
+        Intrinsics.throwUninitializedPropertyAccessException("rvThumbnails");
         throw null;
     }
 
@@ -193,7 +193,7 @@ public final class MainPanel extends ConstraintLayout {
         if (soundTrackLayout != null) {
             return soundTrackLayout;
         }
-        ps1.r("soundTrackLayout");
+        Intrinsics.throwUninitializedPropertyAccessException("soundTrackLayout");
         throw null;
     }
 
@@ -202,62 +202,62 @@ public final class MainPanel extends ConstraintLayout {
      * the stored reference, not the panel's view tree, so the new view is not shown by this call.
      */
     public final void setImagesPlaceholder(ImageView imagesPlaceholder) {
-        ps1.f(imagesPlaceholder, "<set-?>");
+        Intrinsics.checkNotNullParameter(imagesPlaceholder, "<set-?>");
         this.imagesPlaceholder = imagesPlaceholder;
     }
 
     public final void setMusicPlaceholder(ImageView musicPlaceholder) {
-        ps1.f(musicPlaceholder, "<set-?>");
+        Intrinsics.checkNotNullParameter(musicPlaceholder, "<set-?>");
         this.musicPlaceholder = musicPlaceholder;
     }
 
     public final void setQmAddImages(ImageButton qmAddImages) {
-        ps1.f(qmAddImages, "<set-?>");
+        Intrinsics.checkNotNullParameter(qmAddImages, "<set-?>");
         this.qmAddImages = qmAddImages;
     }
 
     public final void setQmAddMusic(ImageButton qmAddMusic) {
-        ps1.f(qmAddMusic, "<set-?>");
+        Intrinsics.checkNotNullParameter(qmAddMusic, "<set-?>");
         this.qmAddMusic = qmAddMusic;
     }
 
     public final void setQmAutoScroll(ImageButton qmAutoScroll) {
-        ps1.f(qmAutoScroll, "<set-?>");
+        Intrinsics.checkNotNullParameter(qmAutoScroll, "<set-?>");
         this.qmAutoScroll = qmAutoScroll;
     }
 
     public final void setQmExport(ImageButton qmExport) {
-        ps1.f(qmExport, "<set-?>");
+        Intrinsics.checkNotNullParameter(qmExport, "<set-?>");
         this.qmExport = qmExport;
     }
 
     public final void setQmZoom(ImageButton qmZoom) {
-        ps1.f(qmZoom, "<set-?>");
+        Intrinsics.checkNotNullParameter(qmZoom, "<set-?>");
         this.qmZoom = qmZoom;
     }
 
     public final void setQuickMenuReel(ConstraintLayout quickMenuReel) {
-        ps1.f(quickMenuReel, "<set-?>");
+        Intrinsics.checkNotNullParameter(quickMenuReel, "<set-?>");
         this.quickMenuReel = quickMenuReel;
     }
 
     public final void setReelMusic(FrameLayout reelMusic) {
-        ps1.f(reelMusic, "<set-?>");
+        Intrinsics.checkNotNullParameter(reelMusic, "<set-?>");
         this.reelMusic = reelMusic;
     }
 
     public final void setReelThumbnails(FrameLayout reelThumbnails) {
-        ps1.f(reelThumbnails, "<set-?>");
+        Intrinsics.checkNotNullParameter(reelThumbnails, "<set-?>");
         this.reelThumbnails = reelThumbnails;
     }
 
     public final void setRvThumbnails(ThumbnailsRecyclerView rvThumbnails) {
-        ps1.f(rvThumbnails, "<set-?>");
+        Intrinsics.checkNotNullParameter(rvThumbnails, "<set-?>");
         this.rvThumbnails = rvThumbnails;
     }
 
     public final void setSoundTrackLayout(SoundTrackLayout soundTrackLayout) {
-        ps1.f(soundTrackLayout, "<set-?>");
+        Intrinsics.checkNotNullParameter(soundTrackLayout, "<set-?>");
         this.soundTrackLayout = soundTrackLayout;
     }
 }

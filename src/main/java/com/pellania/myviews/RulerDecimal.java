@@ -12,7 +12,7 @@ import android.widget.OverScroller;
 
 import androidx.lifecycle.d1_2;
 
-import com.google.android.gms.internal.ads.ps1;
+import kotlin.jvm.internal.Intrinsics;
 
 import callbacks.RulerAction;
 import callbacks.ValueChangeListener;
@@ -92,7 +92,7 @@ public final class RulerDecimal extends View {
 
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
-        ps1.f(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         if (gestureDetector.onTouchEvent(event)) {
             return true;
         }
@@ -130,9 +130,9 @@ public final class RulerDecimal extends View {
     public final void computeScroll() {
         super.computeScroll();
         OverScroller scroller2 = scroller;
-        ps1.c(scroller2);
+        Intrinsics.checkNotNull(scroller2);
         if (scroller2.computeScrollOffset()) {
-            ps1.c(scroller2);
+            Intrinsics.checkNotNull(scroller2);
             scrollOffset = scroller2.getCurrX();
             int absPos = scrollOffset + getMeasuredWidth() / 2 + indicatorWidth / 2;
             int valueIndex  = (absPos / stepWidth) * step;
@@ -246,7 +246,7 @@ public final class RulerDecimal extends View {
 
     public RulerDecimal(Context context, AttributeSet attrs) {
         super(context, attrs);
-        ps1.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Paint paint2 = new Paint();
         paint2.setAntiAlias(true);
         this.paint = paint2;
@@ -275,7 +275,7 @@ public final class RulerDecimal extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        ps1.f(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         int w = getMeasuredWidth();
         int h = getMeasuredHeight();
@@ -291,13 +291,13 @@ public final class RulerDecimal extends View {
         int localTotalFrames = getTotalFrames();
         canvas.drawColor(bgColor);
         Paint p = paint;
-        ps1.c(p);
+        Intrinsics.checkNotNull(p);
         p.setColor(tickColor);
-        ps1.c(p);
+        Intrinsics.checkNotNull(p);
         p.setStyle(Paint.Style.FILL);
-        ps1.c(p);
+        Intrinsics.checkNotNull(p);
         p.setTextSize(labelTextSize);
-        ps1.c(p);
+        Intrinsics.checkNotNull(p);
         p.setTextAlign(Paint.Align.CENTER);
         int lineIndex = 0;
 
@@ -309,22 +309,22 @@ public final class RulerDecimal extends View {
             if (worldX >= 0 && worldX <= localTotalFrames && worldX % stepWidth == 0) {
                 int baseIdx = lineIndex * 4;
                 float[] arr2 = tickLines;
-                ps1.c(arr2);
+                Intrinsics.checkNotNull(arr2);
                 arr2[baseIdx] = localX;
-                ps1.c(arr2);
+                Intrinsics.checkNotNull(arr2);
                 arr2[baseIdx + 1] = 0.0f;
-                ps1.c(arr2);
+                Intrinsics.checkNotNull(arr2);
                 arr2[baseIdx + 2] = localX;
-                ps1.c(arr2);
+                Intrinsics.checkNotNull(arr2);
                 arr2[baseIdx + 3] = h / 8.0f;
                 int frame = worldX / stepWidth;
                 int value = minValue + step * frame;
                 String label;
                 if (highlightLabels) {
-                    ps1.c(p);
+                    Intrinsics.checkNotNull(p);
                     p.setColor(tickColor);
                 } else {
-                    ps1.c(p);
+                    Intrinsics.checkNotNull(p);
                     p.setColor(Color.DKGRAY);
                 }
                 if (this.decimals == 0) {
@@ -344,21 +344,21 @@ public final class RulerDecimal extends View {
                 // h/2.
                 float textOffset = labelTextSize / 4f;
                 float drawY = baseY + textOffset;
-                ps1.c(p);
+                Intrinsics.checkNotNull(p);
                 canvas.drawText(label, localX, drawY, p);
 
                 lineIndex++;
             }
         }
         float[] temp = tickLines;
-        ps1.c(temp);
+        Intrinsics.checkNotNull(temp);
         int sizeF4 = temp.length / 4;
         // Unused slots are zeroed, so drawLines renders zero-length lines instead of ticks left
         // from the previous frame.
         for (; lineIndex < sizeF4; ++lineIndex) {
             int idx = lineIndex * 4;
             float[] arr2 = tickLines;
-            ps1.c(arr2);
+            Intrinsics.checkNotNull(arr2);
             arr2[idx] = 0.0f;
             arr2[idx + 1] = 0.0f;
             arr2[idx + 2] = 0.0f;
@@ -367,27 +367,27 @@ public final class RulerDecimal extends View {
 
         // Shade both sides outside the centre indicator.
         int zoneColor = 0xCC000000 | (0x00FFFFFF & bgColor);
-        ps1.c(p);
+        Intrinsics.checkNotNull(p);
         // This is the background colour at alpha 0xCC, so ticks and labels outside the indicator
         // show through faintly.
         p.setColor(zoneColor);
-        ps1.c(p);
+        Intrinsics.checkNotNull(p);
         p.setStyle(Paint.Style.FILL);
 
         float centerX = w / 2f;
         float leftEnd = centerX - indicatorWidth / 2f;
-        ps1.c(p);
+        Intrinsics.checkNotNull(p);
         canvas.drawRect(0.0f, 0.0f, leftEnd, h, p);
         float rightStart = centerX + indicatorWidth / 2f;
 
-        ps1.c(p);
+        Intrinsics.checkNotNull(p);
         canvas.drawRect(rightStart, 0.0f, w, h, p);
         // Ticks are drawn after the shading at alpha 0x44, so the shading does not dim them
         // further.
         p.setColor((0x00FFFFFF & this.tickColor) | 0x44000000);
         float[] arr3 = tickLines;
-        ps1.c(arr3);
-        ps1.c(p);
+        Intrinsics.checkNotNull(arr3);
+        Intrinsics.checkNotNull(p);
         canvas.drawLines(arr3, p);
         if (snapping) {
             long now = System.currentTimeMillis();

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.google.android.gms.internal.ads.ps1;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.jvm.functions.Function1;
 
@@ -15,7 +15,7 @@ public final class ThumbnailImageView extends AppCompatImageView {
 
     public ThumbnailImageView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        ps1.c(context);
+        Intrinsics.checkNotNull(context);
     }
 
     /**
@@ -24,7 +24,7 @@ public final class ThumbnailImageView extends AppCompatImageView {
      */
     @Override
     public final void onDraw(Canvas canvas) {
-        ps1.f(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         Function1 callback = this.onInvalidated;
         if (callback != null) {
             callback.invoke(this);
