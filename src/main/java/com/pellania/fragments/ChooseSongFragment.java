@@ -23,7 +23,6 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.w_2;
 
 import bindings.LayoutBinding;
 
@@ -37,7 +36,7 @@ import com.pellania.dialogs.FilterSongsDialog;
 
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import a1.ToastUtils;
+import utils.ToastUtils;
 
 import observers.PickerObserver;
 
@@ -56,7 +55,7 @@ import screens.RefreshSongsTask;
 
 import utils.PickerUtilsKt;
 
-import v5.AppDialogs;
+import com.pellania.dialogs.AppDialogs;
 
 
 public final class ChooseSongFragment extends BaseFragment {
@@ -165,7 +164,7 @@ public final class ChooseSongFragment extends BaseFragment {
         filterText = "";
 
         RecyclerView recyclerView = (RecyclerView) binding.recyclerView;
-        recyclerView.addOnScrollListener(new w_2(this, 1));
+        recyclerView.addOnScrollListener(new ListScrollListener(this, 1));
 
         adapter = new SongListAdapter((MainActivity) requireActivity(), (RecyclerView) binding.recyclerView);
         ((RecyclerView) binding.recyclerView).setAdapter(adapter);

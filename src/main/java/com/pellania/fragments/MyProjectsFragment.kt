@@ -1,6 +1,6 @@
 package com.pellania.fragments
 
-import a1.ToastUtils
+import utils.ToastUtils
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -19,7 +19,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.w_2
 import com.pellania.dialogs.RenameVideoDialog
 import com.pellania.imagestovideo.MainActivity
 import com.pellania.imagestovideo.R
@@ -35,7 +34,7 @@ import p8.ConfirmAction
 import p8.MyProjectsViewModel
 import p9.AppDispatchers
 import q8.FileUtils
-import v5.AppDialogs
+import com.pellania.dialogs.AppDialogs
 import java.io.File
 
 class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
@@ -89,7 +88,7 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.rvProjects.addOnScrollListener(w_2(this, 2))
+        binding.rvProjects.addOnScrollListener(ListScrollListener(this, 2))
         binding.rvProjects.apply {
             this@MyProjectsFragment.adapter = ProjectsAdapter(this@MyProjectsFragment, this).apply {
                 onItemClick = { position -> openProject(position) }

@@ -19,7 +19,6 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.w_2;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.BuildersKt;
@@ -63,7 +62,7 @@ import screens.FragmentCallback;
 import screens.AdapterListener;
 import screens.MyVideosViewModel;
 
-import v5.AppDialogs;
+import com.pellania.dialogs.AppDialogs;
 import videos.RenameVideoTask;
 import videos.VideoItem;
 import videos.DeleteVideosTask;
@@ -310,7 +309,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
         // earlier view is cleared and reloaded below.
         this.searchQuery = "";
 
-        ((RecyclerView) binding.fourthView).addOnScrollListener(new w_2(this, 3));
+        ((RecyclerView) binding.fourthView).addOnScrollListener(new ListScrollListener(this, 3));
 
         adapter = new VideoAdapter(this, (RecyclerView) binding.fourthView);
         ((RecyclerView) binding.fourthView).setAdapter(adapter);

@@ -43,7 +43,7 @@ import base.DialogActions;
 import base.RenderVideoTask;
 import base.RendererCallback;
 
-import a1.ToastUtils;
+import utils.ToastUtils;
 import extensions.FragmentExtensions;
 
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -54,7 +54,7 @@ import kotlinx.coroutines.CoroutineStart;
 
 import navigation.NavigationController;
 
-import v5.AppDialogs;
+import com.pellania.dialogs.AppDialogs;
 
 public final class VideoRendererFragment extends BaseFragment {
     public static boolean resumed = false;

@@ -1,19 +1,19 @@
-package androidx.recyclerview.widget
+package com.pellania.fragments
 
 import androidx.fragment.app.Fragment
-import com.pellania.fragments.MyProjectsFragment
+import androidx.recyclerview.widget.RecyclerView
 
 /**
  * The screens' list scroll listener: tells the fragment whether its list is scrolling
  * (kind 1: ChooseSongFragment, 2: MyProjectsFragment, 3: MyVideosFragment).
  */
-class w_2(private val fragment: Fragment, private val kind: Int) : RecyclerView.OnScrollListener() {
+class ListScrollListener(private val fragment: Fragment, private val kind: Int) : RecyclerView.OnScrollListener() {
     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         val scrolling = newState != RecyclerView.SCROLL_STATE_IDLE
         when (kind) {
-            1 -> (fragment as com.pellania.fragments.ChooseSongFragment).isOnTop = scrolling
+            1 -> (fragment as ChooseSongFragment).isOnTop = scrolling
             2 -> (fragment as MyProjectsFragment).refreshing = scrolling
-            3 -> (fragment as com.pellania.fragments.MyVideosFragment).pendingRefresh = scrolling
+            3 -> (fragment as MyVideosFragment).pendingRefresh = scrolling
         }
     }
 }

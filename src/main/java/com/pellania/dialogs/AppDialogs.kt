@@ -1,7 +1,6 @@
-package v5
+package com.pellania.dialogs
 
 import androidx.fragment.app.DialogFragment
-import com.pellania.dialogs.DialogCallbacks
 import com.pellania.imagestovideo.MainActivity
 import com.pellania.imagestovideo.R
 

@@ -1,4 +1,4 @@
-package a1
+package utils
 
 import android.content.Context
 import android.widget.Toast
