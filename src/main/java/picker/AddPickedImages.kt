@@ -15,7 +15,7 @@ suspend fun addPickedImagesRoutine(fragment: ImagePickerFragment, uris: MutableL
     val activity = fragment.requireActivity() as MainActivity
     val reader = ImageSizeReader(activity)
     val segments = withContext(Dispatchers.IO) {
-        uris.map { uri -> Segment(uri.toString(), MainActivity.pixelsPerSecondScale).also { reader.loadImageSize(it) } }
+        uris.map { uri -> Segment(uri.toString(), MainActivity.secondsPerThumb).also { reader.loadImageSize(it) } }
     }
     activity.thumbs.addAll(segments)
     activity.syncThumbs()

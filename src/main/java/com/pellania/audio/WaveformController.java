@@ -475,7 +475,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
                 }
 
                 scrollX = newPos;
-                waveform.setPlayback(scrollX + (int) activity.playheadSeconds);
+                waveform.setPlayback(scrollX + (int) activity.playheadPosition);
                 startSample = scrollX;
                 endSample = scrollX + windowLength;
 
@@ -958,7 +958,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
                 }
                 startSample = scrollX;
                 endSample = startSample + windowLength;
-                waveform.setPlayback(scrollX + (int) activity.playheadSeconds);
+                waveform.setPlayback(scrollX + (int) activity.playheadPosition);
             }
             updateLimits();
             if (selectedRegion != null) updateRegionBounds();

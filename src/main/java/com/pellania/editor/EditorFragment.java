@@ -119,7 +119,7 @@ public final class EditorFragment extends BaseFragment
 			// animation therefore keeps stepping until updateAutoScroll clears scrollAnimating.
 			if(activity.autoScrollOn && autoScrolling && scrollAnimating)
 				{
-				updateAutoScroll((int) activity.playheadSeconds);
+				updateAutoScroll((int) activity.playheadPosition);
 				thumbsRecyclerView.invalidate();
 				}
 			}
@@ -310,7 +310,7 @@ public final class EditorFragment extends BaseFragment
 		if(activity.thumbs.size() > 0)
 			{
 			// -1 marks "no position", as set by clearAll, and is reset to the start.
-			if(activity.playheadSeconds == -1) setTimelinePosition(0);
+			if(activity.playheadPosition == -1) setTimelinePosition(0);
 			updateTimelineLength();
 			selectThumb(indexOfThumbAt(previewController.position), true);
 			}
@@ -536,7 +536,7 @@ public final class EditorFragment extends BaseFragment
 				activity.refreshViews();
 				if(activity.thumbs.size() > 0)
 					{
-					if(activity.playheadSeconds == -1) setTimelinePosition(0);
+					if(activity.playheadPosition == -1) setTimelinePosition(0);
 					updateTimelineLength();
 					previewController.seekTo(0, true, true);
 					selectThumb(indexOfThumbAt(previewController.position), true);
@@ -690,7 +690,7 @@ public final class EditorFragment extends BaseFragment
 
 	public void setTimelinePosition(float seconds)
 	{
-		activity.playheadSeconds = seconds;
+		activity.playheadPosition = seconds;
 		int position = (int) seconds;
 		// Even when the pixel position has not changed, the view is redrawn while scrollAnimating
 		// is true so the eased scroll keeps advancing. While animating, the scroll is stepped from
@@ -698,7 +698,7 @@ public final class EditorFragment extends BaseFragment
 		if(position != activity.playheadPixels || scrollAnimating)
 			{
 			activity.playheadPixels = position;
-			if(activity.autoScrollOn && previewController.playing && !scrollAnimating && autoScrolling) updateAutoScroll((int) activity.playheadSeconds);
+			if(activity.autoScrollOn && previewController.playing && !scrollAnimating && autoScrolling) updateAutoScroll((int) activity.playheadPosition);
 			thumbsRecyclerView.invalidate();
 			}
 	} //end of setTimelinePosition()
@@ -1170,7 +1170,7 @@ public final class EditorFragment extends BaseFragment
 	{
 		if(selIndex == -1) return;
 
-		activity.scrollToThumb(this, activity.getThumb(selIndex), 30);
+		activity.loadThumbImage(this, activity.getThumb(selIndex), 30);
 		if(changeFlag) selectNextThumb(selIndex);
 	} //end of selectThumb()
 	//------------------------------------------------------------------------------------------------------------------//
@@ -1183,7 +1183,7 @@ public final class EditorFragment extends BaseFragment
 			{
 			from++;
 			if(from >= activity.thumbs.size()) from = 0;
-			activity.scrollToThumb(this, activity.getThumb(from), 20);
+			activity.loadThumbImage(this, activity.getThumb(from), 20);
 			}
 	} //end of selectNextThumb()
 	//------------------------------------------------------------------------------------------------------------------//
@@ -1248,7 +1248,7 @@ public final class EditorFragment extends BaseFragment
 		// timelinePixels 2400 gives 600.
 		postPosition(controller.position / controller.duration * controller.editor.timelinePixels);
 		// The audio is scrubbed to the playhead rounded up.
-		if(activity.hasAudioTrack()) activity.audioController.scrubTo((float) Math.ceil(activity.playheadSeconds));
+		if(activity.hasAudioTrack()) activity.audioController.scrubTo((float) Math.ceil(activity.playheadPosition));
 	} //end of syncTimelineProgress()
 	//------------------------------------------------------------------------------------------------------------------//
 
@@ -1361,9 +1361,9 @@ public final class EditorFragment extends BaseFragment
 						controller.layoutPending = true;
 						// The thumb width follows the waveform scale, so thumbs and audio stay
 						// aligned after a zoom change.
-						MainActivity.thumbWidthPx = activity.audioController.waveform.millisToPixels((int) (MainActivity.pixelsPerSecondScale * 1000));
+						MainActivity.thumbWidthPx = activity.audioController.waveform.millisToPixels((int) (MainActivity.secondsPerThumb * 1000));
 						updateTimelineLength();
-						activity.audioController.scrubTo((int) activity.playheadSeconds);
+						activity.audioController.scrubTo((int) activity.playheadPosition);
 						}
 					else
 						{ // Change the thumbnail size
@@ -1378,7 +1378,7 @@ public final class EditorFragment extends BaseFragment
 					if(activity.hasAudioTrack())
 						{
 						updateAudioRange();
-						activity.audioController.scrubTo(activity.playheadSeconds);
+						activity.audioController.scrubTo(activity.playheadPosition);
 						thumbsRecyclerView.post(new Runnable()
 						{
 							@Override
@@ -1818,7 +1818,7 @@ public final class EditorFragment extends BaseFragment
 		updateControlsState();
 		if(activity.thumbs.size() > 0)
 			{ // And update the cursor
-			if(activity.playheadSeconds == -1) setTimelinePosition(0);
+			if(activity.playheadPosition == -1) setTimelinePosition(0);
 			updateTimelineLength();
 			selectThumb(indexOfThumbAt(previewController.position), true);
 			rootView.post(new Runnable()
@@ -1839,7 +1839,7 @@ public final class EditorFragment extends BaseFragment
 	private float getClampedTimePosition()
 	{ // Playhead position in seconds, clamped to the video duration
 		// Clamped to [0, video duration] so the seek stays inside the video.
-		float secondsPosition = activity.pixelsToSeconds(activity.playheadSeconds);
+		float secondsPosition = activity.pixelsToSeconds(activity.playheadPosition);
 		if(secondsPosition < 0) secondsPosition = 0;
 		else if(secondsPosition > previewController.duration) secondsPosition = previewController.duration;
 		return secondsPosition;
@@ -2023,7 +2023,7 @@ public final class EditorFragment extends BaseFragment
 
 	final void startAutoScroll()
 	{
-		int begin = (int) activity.playheadSeconds;
+		int begin = (int) activity.playheadPosition;
 		int halfWidth = thumbsRecyclerView.getWidth() / 2;
 		// scrollStartOffset is the distance from the playhead to the centre of the view. Example:
 		// width 1000 (halfWidth 500), scrollX 200, playhead 900 gives 900 - 700 = 200. In
@@ -2118,7 +2118,7 @@ public final class EditorFragment extends BaseFragment
 		startAutoScroll();
 		autoScrolling = true;
 		thumbsRecyclerView.autoScrollEnabled = true;
-		setTimelinePosition(activity.playheadSeconds);
+		setTimelinePosition(activity.playheadPosition);
 		thumbsRecyclerView.invalidate();
 	} //end of startFollowingPlayback()
 	//-------------------------------------------------------------------------------------------------------------------//
@@ -2201,11 +2201,11 @@ public final class EditorFragment extends BaseFragment
 			{
 			if(activity == null) return;
 
-			// The same offset goes into both playheadPixels and playheadSeconds. The activity
+			// The same offset goes into both playheadPixels and playheadPosition. The activity
 			// check covers runs queued before f() cleared it.
 			activity.playheadPixels = offset;
-			activity.playheadSeconds = offset;
-			if(activity.autoScrollOn && previewController.playing && !scrollAnimating && autoScrolling) updateAutoScroll((int) activity.playheadSeconds);
+			activity.playheadPosition = offset;
+			if(activity.autoScrollOn && previewController.playing && !scrollAnimating && autoScrolling) updateAutoScroll((int) activity.playheadPosition);
 			thumbsRecyclerView.invalidate();
 			}
 	} //end of class ScrollUpdater

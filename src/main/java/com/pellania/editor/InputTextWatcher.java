@@ -42,9 +42,9 @@ final class InputTextWatcher implements TextWatcher
             }
 
             EditText inputText = f.rootView.findViewById(R.id.input_text);
-            MainActivity.emptyString = inputText.getText().toString();
+            MainActivity.captionText = inputText.getText().toString();
             // Clearing the text in panel mode 2 seeks the preview to 2.5 s.
-            if (MainActivity.emptyString.length() == 0 && f.panelMode == 2) // text cleared in panel mode 2
+            if (MainActivity.captionText.length() == 0 && f.panelMode == 2) // text cleared in panel mode 2
             {
                 f.previewController.seekTo(2.5f, true, true);
             }
@@ -54,13 +54,13 @@ final class InputTextWatcher implements TextWatcher
             {
                 // Empty text stores null lines rather than one empty line; otherwise lines split
                 // on "\n", e.g. "a\nb" gives two lines.
-                if (MainActivity.emptyString.equals(""))
+                if (MainActivity.captionText.equals(""))
                 {
                     f.selectedThumb.style.lines = null;
                 }
                 else
                 {
-                    f.selectedThumb.style.lines = MainActivity.emptyString.split("\n");
+                    f.selectedThumb.style.lines = MainActivity.captionText.split("\n");
                 }
             }
             f.activity.renderer.updateOverlay(f.selectedThumb.style);

@@ -91,8 +91,8 @@ final class PlaybackStateListener implements WaveformController.EditorListener
         {
             // Thumb width is the scale in frames, then the scale is recomputed from it, so it
             // matches a whole frame count; the width must be computed first.
-            MainActivity.thumbWidthPx = f.activity.audioController.waveform.millisToPixels((int)(MainActivity.pixelsPerSecondScale * 1000));
-            MainActivity.pixelsPerSecondScale = f.activity.pixelsToSeconds(MainActivity.thumbWidthPx);
+            MainActivity.thumbWidthPx = f.activity.audioController.waveform.millisToPixels((int)(MainActivity.secondsPerThumb * 1000));
+            MainActivity.secondsPerThumb = f.activity.pixelsToSeconds(MainActivity.thumbWidthPx);
 
             f.activity.recalcLayout();
 
@@ -120,7 +120,7 @@ final class PlaybackStateListener implements WaveformController.EditorListener
         f.activity.audioController.waveform.hasSelection = true;
         f.activity.audioController.updateLimits();
         // The playhead starts at the playback start plus the fade offset, truncated to an int.
-        int start_pos = f.activity.audioController.startSample + (int)f.activity.playheadSeconds;
+        int start_pos = f.activity.audioController.startSample + (int)f.activity.playheadPosition;
         f.activity.audioController.waveform.setPlayback(start_pos); // set playhead at the start
         f.activity.audioController.updatePlayback();
         f.activity.audioController.playheadSet = true;

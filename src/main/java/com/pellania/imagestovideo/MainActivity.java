@@ -142,9 +142,6 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    //------------------------------------------------------------------------------------------//
-    // Routes
-
     /**
      * Shows the screen called name; back names the screen that back returns to (null: the default).
      */
@@ -258,9 +255,6 @@ public class MainActivity extends AppCompatActivity
         });
     }
 
-    //------------------------------------------------------------------------------------------//
-    // Permissions, keyboard, messages
-
     /**
      * True when the permission is granted; otherwise asks for it, and the request code's action
      * runs once it is granted.
@@ -346,8 +340,6 @@ public class MainActivity extends AppCompatActivity
         showToast(getString(R.string.error));
     }
 
-    //---- My Videos and billing ----//
-
     /** Editor and preview screens on view; the other screens clear them. */
     public boolean editorActive = false;
     public boolean previewActive = false;
@@ -410,8 +402,6 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    //---- Image picker ----//
-
     private android.app.ProgressDialog busyDialog = null;
 
     /** A busy indicator while a screen loads or works; a null message says "please wait". */
@@ -446,8 +436,6 @@ public class MainActivity extends AppCompatActivity
         showFragment(currentFragment.getBackFragment());
     }
 
-    //---- My projects ----//
-
     /** True while the busy indicator shows: back and the menu wait. */
     public boolean isBusy()
     {
@@ -478,8 +466,6 @@ public class MainActivity extends AppCompatActivity
             showError();
         }
     }
-
-    //---- Render ----//
 
     /** The render screen's callbacks, fed by VideoRendererService's "rendering_progress" broadcasts. */
     public ExportListener exportListener = null;
@@ -580,8 +566,6 @@ public class MainActivity extends AppCompatActivity
         RenderSettings.exporting = audioSources != null && !audioSources.isEmpty();
         RenderSettings.imagePaths = RenderSettings.exporting ? toAudioPaths(audioSources) : null;
     }
-
-    //---- Soundtrack ----//
 
     /** The song on the timeline: its waveform, selection and player; null without a song. */
     public WaveformController audioController = null;
@@ -773,8 +757,6 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    //---- Other-version screens ----//
-
     /** Offers the video to the apps that take one. */
     public void shareVideo(videos.VideoItem video)
     {
@@ -782,20 +764,18 @@ public class MainActivity extends AppCompatActivity
         startActivity(Intent.createChooser(share, getString(R.string.share_with)));
     }
 
-    //---- Editor ----//
-
     /** The full image list while a panel edits one image (thumbs then holds that one alone). */
     public ArrayList<Segment> savedThumbs = null;
     public boolean thumbsFiltered = false;
     /** The strip follows the playhead. */
     public boolean autoScrollOn = false;
     /** The timeline cursor in timeline pixels from the video start (-1: none yet), and the last whole pixel drawn. */
-    public float playheadSeconds = -1;
+    public float playheadPosition = -1;
     public int playheadPixels = 0;
     /** Seconds that one thumb width shows. */
-    public static float pixelsPerSecondScale = 5;
+    public static float secondsPerThumb = 5;
     /** The caption text being typed. */
-    public static String emptyString = "";
+    public static String captionText = "";
     public ArrayList<Integer> recentColors = null;
     /** A view shown over the editor, refreshed when the editor comes back; none in this version. */
     public View overlayView = null;
@@ -824,12 +804,12 @@ public class MainActivity extends AppCompatActivity
 
     public float secondsToPixels(float seconds)
     {
-        return seconds / pixelsPerSecondScale * thumbWidthPx;
+        return seconds / secondsPerThumb * thumbWidthPx;
     }
 
     public float pixelsToSeconds(float pixels)
     {
-        return pixels / thumbWidthPx * pixelsPerSecondScale;
+        return pixels / thumbWidthPx * secondsPerThumb;
     }
 
     /** Each image starts where the one before it ends. */
@@ -877,7 +857,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /** Loads the thumb's image for the preview: 30 shows it, 20 keeps it for the next segment. */
-    public void scrollToThumb(EditorFragment editor, Segment thumb, int purpose)
+    public void loadThumbImage(EditorFragment editor, Segment thumb, int purpose)
     {
         GlideFrameLoader loader = new GlideFrameLoader();
         loader.request = editor;
@@ -953,8 +933,6 @@ public class MainActivity extends AppCompatActivity
             activity.confirmDialog = null;
         }
     }
-
-    //---- Other-version renderers ----//
 
     /** The folder of VideoRenderer's intermediate file (VideoRenderer.useTempFile). */
     public static File workDir = null;

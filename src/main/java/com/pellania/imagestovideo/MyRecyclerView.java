@@ -82,7 +82,7 @@ public class MyRecyclerView extends RecyclerView {
         if (activity != null) {
             // The cursor is shifted by the scroll offset and rounded up. cursorPaint must be set
             // before the first draw once activity is set.
-            cursorX = (int) Math.ceil(activity.playheadSeconds + scrollOffset);
+            cursorX = (int) Math.ceil(activity.playheadPosition + scrollOffset);
             cursorPaint.setColor(Color.YELLOW);
             cursorPaint.setStrokeWidth(1);
             c.drawLine(cursorX, 0, cursorX, viewHeight, cursorPaint);

@@ -57,7 +57,7 @@ public class EditorTest
     {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity activity = controller.get();
-        addImages(activity, n, MainActivity.pixelsPerSecondScale);
+        addImages(activity, n, MainActivity.secondsPerThumb);
         activity.syncThumbs();
         activity.recalcLayout();
         controller.start().postCreate(null).resume().visible();
@@ -295,7 +295,7 @@ public class EditorTest
         shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, slider.getMax() / 2, true);
         idle();
         assertEquals(7.5f, editor.previewController.position, 0.1f);
-        assertEquals(editor.timelinePixels / 2, activity.playheadSeconds, 2);
+        assertEquals(editor.timelinePixels / 2, activity.playheadPosition, 2);
 
         click(activity, R.id.auto_scroll);
         assertTrue(activity.autoScrollOn);
@@ -364,7 +364,7 @@ public class EditorTest
     public void timelineRules() throws Exception
     {
         MainActivity activity = startWithImages(3);
-        assertEquals(MainActivity.thumbWidthPx, activity.secondsToPixels(MainActivity.pixelsPerSecondScale), 0.001f);
+        assertEquals(MainActivity.thumbWidthPx, activity.secondsToPixels(MainActivity.secondsPerThumb), 0.001f);
         assertEquals(2.5f, activity.pixelsToSeconds(activity.secondsToPixels(2.5f)), 0.001f);
         activity.thumbs.get(0).scale = 104.6f;
         editor(activity).refreshThumbs();
