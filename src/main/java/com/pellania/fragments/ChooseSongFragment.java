@@ -44,14 +44,13 @@ import java.util.ArrayList;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import p0.c_2;
-
 import screens.AddSongTask;
 import screens.BaseFragment;
 import screens.ChooseSongCallback;
 import screens.ChooseSongRunnable;
 import screens.ChooseSongViewModel;
 import screens.RefreshSongsTask;
+import screens.SongPickResultCallback;
 
 import utils.PickerUtilsKt;
 
@@ -73,7 +72,7 @@ public final class ChooseSongFragment extends BaseFragment {
         Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
         ActivityResultContracts.StartActivityForResult pickSong = new ActivityResultContracts.StartActivityForResult();
-        pickSongLauncher = registerForActivityResult(pickSong, new c_2(this, 19));
+        pickSongLauncher = registerForActivityResult(pickSong, new SongPickResultCallback(this, 19));
         viewModel = (ChooseSongViewModel) new ViewModelProvider(this).get(ChooseSongViewModel.class);
     }
 

@@ -1,4 +1,4 @@
-package p0;
+package screens;
 
 import android.app.Activity;
 import android.net.Uri;
@@ -13,13 +13,13 @@ import java.util.List;
 import utils.PickerUtilsKt;
 
 /**
- * The song document picked on the other-version Choose Song screen (its first one) is added.
+ * The song document picked on the Choose Song screen (its first one) is added.
  */
-public final class c_2 implements ActivityResultCallback<ActivityResult>
+public final class SongPickResultCallback implements ActivityResultCallback<ActivityResult>
 {
     private final ChooseSongFragment fragment;
 
-    public c_2(ChooseSongFragment fragment, int which)
+    public SongPickResultCallback(ChooseSongFragment fragment, int which)
     {
         this.fragment = fragment;
     }
