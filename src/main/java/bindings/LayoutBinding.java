@@ -3,7 +3,7 @@ package bindings;
 import android.view.View;
 
 /**
- * The views of fr_choose_song that the other-version ChooseSongFragment uses (its view binding).
+ * The views of fr_choose_song that ChooseSongFragment uses (its view binding).
  */
 public final class LayoutBinding
 {

@@ -23,7 +23,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * The other-version Choose Song screen's callbacks, one method each (which: 0 the song list's taps,
+ * The Choose Song screen's callbacks, one method each (which: 0 the song list's taps,
  * a song chosen or previewed with its button; 2 the songs loaded; 3 the song filter's choice).
  */
 public final class ChooseSongCallback implements SongListAdapter.SongClickListener, Function1<Object, Unit>, FilterSongsDialog.FilterSongsListener

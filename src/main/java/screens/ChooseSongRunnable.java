@@ -3,7 +3,7 @@ package screens;
 import com.pellania.fragments.ChooseSongFragment;
 
 /**
- * The other-version Choose Song screen's retries once its list stops scrolling: 0 back, 1 the search.
+ * The Choose Song screen's retries once its list stops scrolling: 0 back, 1 the search.
  */
 public final class ChooseSongRunnable implements Runnable
 {

@@ -15,7 +15,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The songs of the other-version Choose Song screen: the device's audio, external first, by title.
+ * The songs of the Choose Song screen: the device's audio, external first, by title.
  * A search looks in title, artist and album; otherwise the filter chooses the kind, in
  * FilterSongsDialog's codes (0 ringtones, 1 music, 2 alarms, 3 notifications, 4 mp3, 5 m4a, 6 all).
  */
