@@ -44,7 +44,7 @@ import java.util.Locale;
 public final class SongChooserFragment extends BaseFragment
         implements LoaderManager.LoaderCallbacks {
     /**
-     * Every column read with getColumnIndexOrThrow in a(loader, data) must appear in both
+     * Every column read with getColumnIndexOrThrow in onLoadFinished must appear in both
      * projections, or loading throws.
      */
     private static final String[] internalProjection = {
@@ -256,7 +256,7 @@ public final class SongChooserFragment extends BaseFragment
                                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                                 intent.setType("audio/*");
                                 try {
-                                    // Request code 3 is matched in a(int, int, Intent) to handle
+                                    // Request code 3 is matched in onActivityResult to handle
                                     // the picked file.
                                     startActivityForResult(intent, 3);
                                 } catch (Exception ex) {
@@ -289,7 +289,7 @@ public final class SongChooserFragment extends BaseFragment
                     ex.printStackTrace();
                     activity.showError();
                 }
-                // Set whether or not the player started. s() clears it 500 ms later.
+                // Set whether or not the player started. onResume clears it 500 ms later.
                 activity.externalPlayerOpened = true;
             }
 
@@ -326,7 +326,7 @@ public final class SongChooserFragment extends BaseFragment
 
         activity.updateActionBar();
         rootView.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
-        // b_ maps id 2 to internal storage and any other id to external storage.
+        // onCreateLoader maps id 2 to internal storage and any other id to external storage.
         activity.getSupportLoaderManager().initLoader(1, null, this);
         activity.getSupportLoaderManager().initLoader(2, null, this);
     }

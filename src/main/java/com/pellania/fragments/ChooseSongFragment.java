@@ -115,8 +115,8 @@ public final class ChooseSongFragment extends BaseFragment {
 
     @Override
     public final void onDestroyView() {
-        // binding stays null from here until F runs again, so no callback may reach it once the
-        // view is gone.
+        // binding stays null from here until onCreateView runs again, so no callback may reach it
+        // once the view is gone.
         super.onDestroyView();
         binding = null;
     }
@@ -128,7 +128,7 @@ public final class ChooseSongFragment extends BaseFragment {
             goBack();
         } else if (item.getItemId() == R.id.action_filter_songs) {
             FilterSongsDialog dialog = new FilterSongsDialog();
-            // A0 can still be null before the dialog is built, so cancelable is set on it only
+            // getDialog() is still null before the dialog is built, so cancelable is set on it only
             // when it exists.
             dialog.setCancelable(true);
             Dialog dialog1 = dialog.getDialog();
