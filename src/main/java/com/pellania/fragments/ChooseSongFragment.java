@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -209,8 +210,7 @@ public final class ChooseSongFragment extends BaseFragment {
             MainActivity activity = (MainActivity) requireActivity();
             String string = activity.getString(R.string.please_wait);
             Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-            // 1 ^ 1 is 0, the short toast duration.
-            ToastUtils.showToast(64, activity, Toast.makeText(activity, string, 1 ^ 1), 48, 0);
+            ToastUtils.showToast(64, activity, Toast.makeText(activity, string, Toast.LENGTH_SHORT), Gravity.TOP, 0);
         } else {
             MainActivity activity = (MainActivity) requireActivity();
             activity.closeFragment();
