@@ -100,15 +100,15 @@ public class WaveformView extends View {
 
         setFocusable(false);
 
-		int textColor = 1728053247;
+		int textColor = 0x66FFFFFF;
 		int cursorColor = Color.YELLOW;
 		int fillColor = Color.YELLOW;
 		if(attrs != null) {
 			TypedArray a = context.getTheme().obtainStyledAttributes(
 					attrs, StyleAttrs.Styleable.SoundTrackAttrs, 0, 0);
 			try {
-				textColor = a.getColor(1, 1728053247);
-				a.getColor(2, -13388315);
+				textColor = a.getColor(1, 0x66FFFFFF);
+				a.getColor(2, 0xFF33B5E5);
 				cursorColor = a.getColor(4, Color.YELLOW);
 				fillColor = a.getColor(3, Color.YELLOW);
 			} finally {
@@ -523,16 +523,16 @@ public class WaveformView extends View {
 
 		// Shades the columns where the waveform ends before the right edge.
 		if (nSamples < width) {
-			fillPaint.setColor(-16112595);
+			fillPaint.setColor(0xFF0A242D);
 			canvas.drawRect(nSamples, 0, width, height, fillPaint);
 		}
 		// shade the area past the limit and, with a selection, the area outside it
-		fillPaint.setColor(-301325267);
+		fillPaint.setColor(0xEE0A242D);
 		// start, end and limit are pixel positions at the current zoom, in the same space as
 		// offset.
 		canvas.drawRect((limit - offset), 0, width, height, fillPaint);
 		if(hasSelection) {
-			fillPaint.setColor(-1156963283);
+			fillPaint.setColor(0xBB0A242D);
 			canvas.drawRect(0, 0, start - offset, height, fillPaint);
 			canvas.drawRect(end - offset, 0, limit - offset, height, fillPaint);
 		}
