@@ -1,17 +1,21 @@
 package bindings;
 
 import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * The views of fr_choose_song that ChooseSongFragment uses (its view binding).
  */
 public final class LayoutBinding
 {
-    public final View fabButton;
-    public final View noAudiosMessage;
-    public final View recyclerView;
+    public final ImageButton fabButton;
+    public final TextView noAudiosMessage;
+    public final RecyclerView recyclerView;
 
-    public LayoutBinding(View root, View fabOpenFab, View rootLayout, View noAudiosMessage, View recyclerView, int tag)
+    public LayoutBinding(View root, ImageButton fabOpenFab, View rootLayout, TextView noAudiosMessage, RecyclerView recyclerView, int tag)
     {
         fabButton = fabOpenFab;
         this.noAudiosMessage = noAudiosMessage;

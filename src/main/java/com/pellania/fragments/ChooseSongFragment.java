@@ -74,7 +74,7 @@ public final class ChooseSongFragment extends BaseFragment {
         super.onAttach(context);
         ActivityResultContracts.StartActivityForResult pickSong = new ActivityResultContracts.StartActivityForResult();
         pickSongLauncher = registerForActivityResult(pickSong, new SongPickResultCallback(this, 19));
-        viewModel = (ChooseSongViewModel) new ViewModelProvider(this).get(ChooseSongViewModel.class);
+        viewModel = new ViewModelProvider(this).get(ChooseSongViewModel.class);
     }
 
     @Override
@@ -95,14 +95,14 @@ public final class ChooseSongFragment extends BaseFragment {
         // i always holds the id being looked up, so the exception below names the first view that
         // was not found.
         int i = R.id.fab_open_fab;
-        ImageButton fabNewAudio = (ImageButton) view.findViewById(R.id.fab_open_fab);
+        ImageButton fabNewAudio = view.findViewById(R.id.fab_open_fab);
         if (fabNewAudio != null) {
             ConstraintLayout root = (ConstraintLayout) view;
             i = R.id.no_audios_message;
-            TextView noAudiosMessage = (TextView) view.findViewById(R.id.no_audios_message);
+            TextView noAudiosMessage = view.findViewById(R.id.no_audios_message);
             if (noAudiosMessage != null) {
                 i = R.id.recycler_view;
-                RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+                RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
                 if (recyclerView != null) {
                     binding = new LayoutBinding(root, fabNewAudio, root, noAudiosMessage, recyclerView, 6);
                     Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
@@ -163,19 +163,19 @@ public final class ChooseSongFragment extends BaseFragment {
         optionsMenu = null;
         filterText = "";
 
-        RecyclerView recyclerView = (RecyclerView) binding.recyclerView;
+        RecyclerView recyclerView = binding.recyclerView;
         recyclerView.addOnScrollListener(new ListScrollListener(this, 1));
 
-        adapter = new SongListAdapter((MainActivity) requireActivity(), (RecyclerView) binding.recyclerView);
-        ((RecyclerView) binding.recyclerView).setAdapter(adapter);
+        adapter = new SongListAdapter((MainActivity) requireActivity(), binding.recyclerView);
+        binding.recyclerView.setAdapter(adapter);
         adapter.clickListener = new ChooseSongCallback(this, 0);
 
-        ((RecyclerView) binding.recyclerView).setHasFixedSize(true);
+        binding.recyclerView.setHasFixedSize(true);
 
         MainActivity activity = (MainActivity) requireActivity();
-        ((RecyclerView) binding.recyclerView).setLayoutManager(new LinearLayoutManager(activity));
+        binding.recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 
-        ((ImageButton) binding.fabButton).setOnClickListener(new com.applovin.impl.a.a.c_2(this, 17));
+        binding.fabButton.setOnClickListener(new com.applovin.impl.a.a.c_2(this, 17));
 
         ((MainActivity) requireActivity()).showProgress(null, null);
         viewModel.songFilter = ((MainActivity) requireActivity()).songFilter;
@@ -204,8 +204,8 @@ public final class ChooseSongFragment extends BaseFragment {
         // While isOnTop is set, leaving is deferred to a posted ChooseSongRunnable. While the
         // activity is busy, a wait toast is shown and the fragment stays open.
         if (isOnTop) {
-            ((RecyclerView) binding.recyclerView).stopScroll();
-            ((RecyclerView) binding.recyclerView).post(new ChooseSongRunnable(this, 0));
+            binding.recyclerView.stopScroll();
+            binding.recyclerView.post(new ChooseSongRunnable(this, 0));
         } else if (((MainActivity) requireActivity()).isBusy()) {
             MainActivity activity = (MainActivity) requireActivity();
             String string = activity.getString(R.string.please_wait);
@@ -221,8 +221,8 @@ public final class ChooseSongFragment extends BaseFragment {
         // While isOnTop is set, the filter is not applied here but deferred to a posted
         // ChooseSongRunnable.
         if (isOnTop) {
-            ((RecyclerView) binding.recyclerView).stopScroll();
-            ((RecyclerView) binding.recyclerView).post(new ChooseSongRunnable(this, 1));
+            binding.recyclerView.stopScroll();
+            binding.recyclerView.post(new ChooseSongRunnable(this, 1));
             return;
         }
 
@@ -315,7 +315,6 @@ public final class ChooseSongFragment extends BaseFragment {
 
     public final void addSongFromUri(Uri uri) {
         MainActivity activity = (MainActivity) requireActivity();
-        int i = DEFAULT_VALUE;
         activity.showProgress(null, null);
         LifecycleOwnerKt.getLifecycleScope(this).launchWhenStarted(new AddSongTask(this, uri, null));
     }
