@@ -10,7 +10,6 @@ import android.widget.RadioGroup;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
-import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
 
 public final class FilterSongsDialog extends AppCompatDialogFragment {
@@ -59,7 +58,7 @@ public final class FilterSongsDialog extends AppCompatDialogFragment {
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        LayoutInflater inflater = ((MainActivity) getActivity()).getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.diag_filter_songs, null);
 
         View.OnClickListener matrixClickListener = new View.OnClickListener() {

@@ -10,7 +10,6 @@ import android.widget.Button;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
-import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
 
 public final class RemoveOrReplaceDialog extends AppCompatDialogFragment {
@@ -29,7 +28,7 @@ public final class RemoveOrReplaceDialog extends AppCompatDialogFragment {
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        LayoutInflater inflater = ((MainActivity) getActivity()).getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.diag_remove_or_replace_song, null);
 
         View.OnClickListener listenButtons = new View.OnClickListener() {
@@ -47,8 +46,8 @@ public final class RemoveOrReplaceDialog extends AppCompatDialogFragment {
                 }
             }
         };
-        Button replace = (Button) dialogView.findViewById(R.id.replace_song);
-        Button remove = (Button) dialogView.findViewById(R.id.remove_song);
+        Button replace = dialogView.findViewById(R.id.replace_song);
+        Button remove = dialogView.findViewById(R.id.remove_song);
         replace.setOnClickListener(listenButtons);
         remove.setOnClickListener(listenButtons);
 

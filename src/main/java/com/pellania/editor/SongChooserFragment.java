@@ -189,7 +189,7 @@ public final class SongChooserFragment extends BaseFragment
         activity.songChosen = false;
         menu = null;
         searchQuery = "";
-        recyclerView = (RecyclerView) rootView
+        recyclerView = rootView
                 .findViewById(R.id.recycler_view);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -51,10 +51,10 @@ public class SoundTrackLayout extends FrameLayout {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.sound_track, this);
 
-        waveform = (WaveformView) this.findViewById(R.id.waveform);
-        startMarker = (MarkerView) this.findViewById(R.id.start_marker);
-        endMarker = (MarkerView) this.findViewById(R.id.end_marker);
-        surroundingView = (Envolvente) this.findViewById(R.id.surrounding);
+        waveform = this.findViewById(R.id.waveform);
+        startMarker = this.findViewById(R.id.start_marker);
+        endMarker = this.findViewById(R.id.end_marker);
+        surroundingView = this.findViewById(R.id.surrounding);
 
         // Without attrs, such as from the one-argument constructor, the waveform keeps the
         // layout's own background.
