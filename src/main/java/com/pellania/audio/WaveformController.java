@@ -81,7 +81,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
 
     public EditorListener editorListener = null;
     public TickListener tickListener = null;
-    public AudioEndListener seekListener = null;
+    public SeekDragListener seekListener = null;
 
     private int savedSample = -1;
     public int initialSample = 0;
@@ -112,7 +112,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
         void onComplete();
         void onPosition(float seconds);
     }
-    public interface AudioEndListener {
+    public interface SeekDragListener {
         void onSeekStart();
 
         void onSeek(int progress);

@@ -107,7 +107,7 @@ public final class EditorFragment extends BaseFragment
 	private long scrollStartTime = 0L;
 	private WaveformController.TickListener audioPositionListener = null;
 	private WaveformController.EditorListener audioStateListener = null;
-	private WaveformController.AudioEndListener audioEndListener = null;
+	private WaveformController.SeekDragListener audioEndListener = null;
 	private ScrollUpdater scrollUpdater = new ScrollUpdater();
 	//------------------------------------------------------------------------------------------------------//
 	private MyRecyclerView.ScrollListener scrollListener = new MyRecyclerView.ScrollListener()

@@ -5,7 +5,7 @@ import com.pellania.audio.WaveformController;
 /**
  * Go to seek position
  */
-final class SeekListener implements WaveformController.AudioEndListener
+final class SeekListener implements WaveformController.SeekDragListener
 {
     final EditorFragment f;
 
