@@ -24,25 +24,25 @@ public class MarkerView extends AppCompatImageView
 		this.listener = null;
 	}
 	
-	public void setListener(MarkerListener x)
+	public void setListener(MarkerListener listener)
 	{
-		this.listener = x;
+		this.listener = listener;
 	}
 	
 	@Override
-	public boolean onTouchEvent(MotionEvent p1)
+	public boolean onTouchEvent(MotionEvent event)
 	{
 		// getRawX is in screen coordinates, so the values stay consistent while the marker itself
 		// moves during a drag.
-		switch(p1.getAction())
+		switch(event.getAction())
 		{
 			case MotionEvent.ACTION_DOWN:
 				// Taking focus on touch routes later key events to this marker.
 				this.requestFocus();
-    			this.listener.onDown2(p1.getRawX());
+    			this.listener.onDown(event.getRawX());
     			break;
 			case MotionEvent.ACTION_MOVE:
-    			this.listener.onMove(this, p1.getRawX());
+    			this.listener.onMove(this, event.getRawX());
     			break;
 		}
 		// Always returning true keeps the MOVE events of the gesture coming to this view.
@@ -93,8 +93,8 @@ public class MarkerView extends AppCompatImageView
 	
 	public interface MarkerListener
 	{
-		public void onMove(MarkerView p1, float p2);
-		public void onDown2(float p1);
+		public void onMove(MarkerView marker, float x);
+		public void onDown(float x);
 	}
 	
 	public int getParamWidth()

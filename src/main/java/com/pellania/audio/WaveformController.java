@@ -999,7 +999,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
      * Snapshot for marker drags; onMove works from the total movement since this point.
      */
     @Override
-    public void onDown2(float x) {
+    public void onDown(float x) {
         touchDownEnd = endSample;
         touchDownStart = startSample;
         touchDownX = x;

@@ -90,14 +90,14 @@ public class WaveformRulesTest
         SoundTrackLayout layout = controller.soundTrackLayout;
         controller.startSample = 10;
         controller.endSample = 20;
-        controller.onDown2(100);
+        controller.onDown(100);
         controller.onMove(layout.startMarker, 130);
         assertEquals(40, controller.startSample);
         assertEquals(40, controller.endSample);
         controller.onMove(layout.startMarker, -100);
         assertEquals(0, controller.startSample);
 
-        controller.onDown2(0);
+        controller.onDown(0);
         controller.onMove(layout.endMarker, 1000);
         assertEquals(controller.totalSamples, controller.endSample);
         assertEquals(16.0f, controller.getSelectionLength(), 1e-6);
@@ -132,7 +132,7 @@ public class WaveformRulesTest
         // the region (4 s to 8 s) is widened 1 s: the segment before it (1 s to 5 s) loses the second they share
         controller.startSample = 16;
         controller.endSample = 32;
-        controller.onDown2(0);
+        controller.onDown(0);
         controller.onMove(controller.soundTrackLayout.endMarker, 4);
         assertEquals(0, before.trimStart);
         assertEquals(4 * 8192, before.getTrimmedEnd());
