@@ -26,9 +26,9 @@ public final class AudioDecoder {
     /** Per channel, at sampleRate. */
     public int totalSamples, sampleRate;
     /** Frames of 1024 samples per gain, set by DecodeStarter. */
-    public int bytesPerSample;
+    public int framesPerGain;
     /** The native side writes the gains here, one int each. */
-    public ByteBuffer pcmBuffer;
+    public ByteBuffer gainBuffer;
     public int[] frameGains;
     public int samplesPerPixel;
     public Callback progressListener, completionCallback, errorCallback;
@@ -56,7 +56,7 @@ public final class AudioDecoder {
     }
 
     /**
-     * Receives the native gains job: each gain stands for bytesPerSample frames, which is the
+     * Receives the native gains job: each gain stands for framesPerGain frames, which is the
      * waveform's samplesPerPixel.
      */
     public static final class DecodeChunkListener implements JNI.JniCallback {
@@ -74,12 +74,12 @@ public final class AudioDecoder {
         @Override
         public void onSuccess() {
             // released meanwhile
-            if (decoder.pcmBuffer == null) return;
-            IntBuffer gains = decoder.pcmBuffer.asIntBuffer();
+            if (decoder.gainBuffer == null) return;
+            IntBuffer gains = decoder.gainBuffer.asIntBuffer();
             int[] frameGains = new int[gains.capacity()];
             gains.get(frameGains);
             decoder.frameGains = frameGains;
-            decoder.samplesPerPixel = decoder.bytesPerSample;
+            decoder.samplesPerPixel = decoder.framesPerGain;
             if (decoder.completionCallback != null) decoder.completionCallback.onDecoded(decoder);
         }
 

@@ -21,21 +21,17 @@ public final class DecodeStarter implements Runnable {
         AudioDecoder decoder = controller.source;
         int mode = controller.mode;
         if (decoder.info != null) {
-            decoder.bytesPerSample = 16 / 2;
-            // bytesPerSample is 8. Integer division truncates at each step before the
+            decoder.framesPerGain = 16 / 2;
+            // framesPerGain is 8. Integer division truncates at each step before the
             // multiplication by 4.
-            decoder.pcmBuffer = ByteBuffer.allocateDirect(decoder.info.estimatedNumSamples / decoder.info.frameSize / decoder.bytesPerSample * 4);
+            decoder.gainBuffer = ByteBuffer.allocateDirect(decoder.info.estimatedNumSamples / decoder.info.frameSize / decoder.framesPerGain * 4);
             JNI bridge = decoder.bridge;
-            ByteBuffer buffer = decoder.pcmBuffer;
-            int bytesPerSample = decoder.bytesPerSample;
-            AudioDecoder.DecodeChunkListener chunkListener = new AudioDecoder.DecodeChunkListener(decoder);
             bridge.operation = 1;
-            bridge.callback = null;
-            bridge.callback = chunkListener;
+            bridge.callback = new AudioDecoder.DecodeChunkListener(decoder);
             bridge.runInBackground(
-                    buffer,
-                    Integer.valueOf(bytesPerSample),
-                    Integer.valueOf(mode));
+                    decoder.gainBuffer,
+                    decoder.framesPerGain,
+                    mode);
         } else {
             Toast.makeText(decoder.activity, "Something went wrong! :/", Toast.LENGTH_LONG).show();
         }

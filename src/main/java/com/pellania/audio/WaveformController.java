@@ -926,7 +926,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
             source.progressListener = null;
             source.completionCallback = null;
             source.errorCallback = null;
-            source.pcmBuffer = null;
+            source.gainBuffer = null;
         }
         if (player != null) {
             player.stop();
