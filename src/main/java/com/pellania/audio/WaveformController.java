@@ -247,10 +247,10 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
             int pixelsOffset;
             // The player position is in milliseconds. Divided by 1000 it becomes seconds for the
             // startTime check and the tick listener.
-            int visSamples = player.getCurrentPosition();
-            float visTime = visSamples / 1000f;
+            int visMillis = player.getCurrentPosition();
+            float visTime = visMillis / 1000f;
             if (visTime >= startTime) {
-                pixelsOffset = waveform.millisToPixels(visSamples);
+                pixelsOffset = waveform.millisToPixels(visMillis);
 
                 waveform.setPlayback(pixelsOffset);
                 // Fires on every update while the playhead is at or past the selection end, not
@@ -293,7 +293,6 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
                             } else if (movement < 0) {
                                 scrollX = pixelsOffset - offset;
                             }
-                            ScrollTag tag = scrollTag;
                         } else {
                             if (movement > mid) {
                                 scrollOffset = pixelsOffset - mid - offset;
@@ -302,7 +301,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
                             }
                         }
                         updateEnvelopePath();
-                    } else if ((pixelsOffset - getPlaybackOffset()) > waveform.getWidth() - waveform.getWidth() / 4 && userScrolled) {
+                    } else if ((pixelsOffset - getLeftEdge()) > waveform.getWidth() - waveform.getWidth() / 4 && userScrolled) {
                         startScrollAnimation();
                         followingPlayback = true;
                     }
@@ -347,12 +346,12 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
      */
     void startScrollAnimation() {
         int vis = waveform.millisToPixels(player.getCurrentPosition());
-        int totalVisible = getPlaybackOffset() + waveform.getWidth() / 2;
+        int totalVisible = getLeftEdge() + waveform.getWidth() / 2;
         if (totalVisible > totalSamples) totalVisible = totalSamples;
         if (vis >= totalVisible - 1) {
             easeFrom = vis - totalVisible;
         } else {
-            easeFrom = vis - getPlaybackOffset();
+            easeFrom = vis - getLeftEdge();
         }
         easeStartTime = System.currentTimeMillis();
         easing = true;
@@ -428,7 +427,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
         // Distance in pixels between the playhead and the tap in waveform coordinates. A seek drag
         // needs both this distance and the tap's offset from the vertical centre to be under
         // touchSlop.
-        int adjTapX = playPos - (getPlaybackOffset()+ (int) startX);
+        int adjTapX = playPos - (getLeftEdge()+ (int) startX);
         seekDrag = Math.abs(adjTapX) < touchSlop && Math.abs(waveform.getHeight() / 2 - (int)startY) < touchSlop && seekListener != null;
         if (seekDrag) {
             waveform.getPlaybackPos();
@@ -497,7 +496,6 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
                 }
                 scrollX = newPos;
             }
-            ScrollTag tag = scrollTag;
         } else {
             // Same scheme applied to scrollOffset. Limits and the selected region's sample bounds
             // then follow the new view.
@@ -777,7 +775,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
      * cleared here.
      */
     private void markUserScrolled() {
-        int diff = waveform.getPlaybackPos() - getPlaybackOffset();
+        int diff = waveform.getPlaybackPos() - getLeftEdge();
         if (diff > 0 && diff < waveform.getWidth()) {
             userScrolled = true;
         }
@@ -853,7 +851,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
         return waveform.pixelsToTime(endSample) - waveform.pixelsToTime(startSample);
     }
 
-    private int getPlaybackOffset() {
+    private int getLeftEdge() {
         return scrollX + scrollOffset;
     }
 
@@ -946,7 +944,6 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
             int scrollPX = scroller.getCurrX();
             if (mode == MODE_WAVEFORM) {
                 scrollX = scrollPX;
-                ScrollTag tag = scrollTag;
             } else {
                 scrollOffset = scrollPX - scrollX;
             }
