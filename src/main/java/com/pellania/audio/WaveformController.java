@@ -190,7 +190,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
         final AudioPlayer pl = player;
         // Captured now so a later change to loopStart cannot move this seek.
         final int loopFrom = loopStart;
-        final AudioPlayer.ReadyListener rl = new AudioPlayer.ReadyListener() {
+        final AudioPlayer.ReadyListener readyListener = new AudioPlayer.ReadyListener() {
             @Override
             public void onReady() {
                 // Set before the track starts, so updatePlayback below already treats playback as
@@ -229,11 +229,11 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
             // new Handler() binds to the calling thread's Looper, so this path needs a Looper
             // thread such as the UI thread.
             Handler handler = new Handler();
-            new Thread(new SeekTask(pl, handler, loopFrom, rl)).start();
+            new Thread(new SeekTask(pl, handler, loopFrom, readyListener)).start();
         } else {
             // Without loaded data the seek is done inline and readiness is reported at once.
             pl.seekTo(loopFrom);
-            rl.onReady();
+            readyListener.onReady();
         }
     }
 
@@ -687,38 +687,38 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
      * must have exactly two entries, so a longer one is replaced; the other types reuse any array
      * of at least four.
      */
-    private void storeControlPoints(int segStart, int y2, int segEnd, int y22) {
+    private void storeControlPoints(int segStart, int startY, int segEnd, int endY) {
         final int TYPE_FADE_IN = 0, TYPE_GAIN = 1, TYPE_FADE_OUT = 2, TYPE_CUT = 4, TYPE_KEYFRAG = 3;
         int type = selectedRegion instanceof FadeInEffect ? TYPE_FADE_IN : selectedRegion instanceof FadeOutEffect ? TYPE_FADE_OUT : selectedRegion instanceof GainEffect ? TYPE_GAIN : selectedRegion instanceof CutSegment ? TYPE_CUT : TYPE_KEYFRAG;
         switch (type) {
             case TYPE_FADE_IN: {
                 if (controlPoints == null || controlPoints.length < 4) controlPoints = new int[4];
                 controlPoints[0] = segStart;
-                controlPoints[1] = y2;
+                controlPoints[1] = startY;
                 controlPoints[2] = segEnd;
-                controlPoints[3] = y22;
+                controlPoints[3] = endY;
             }
             break;
             case TYPE_FADE_OUT: {
                 if (controlPoints == null || controlPoints.length < 4) controlPoints = new int[4];
                 controlPoints[0] = segStart;
-                controlPoints[1] = y2;
+                controlPoints[1] = startY;
                 controlPoints[2] = segEnd;
-                controlPoints[3] = y22;
+                controlPoints[3] = endY;
             }
             break;
             case TYPE_GAIN: {
                 if (controlPoints == null || controlPoints.length > 2) controlPoints = new int[2];
                 controlPoints[0] = (segStart + segEnd) / 2;
-                controlPoints[1] = y2;
+                controlPoints[1] = startY;
             }
             break;
             case TYPE_KEYFRAG: {
                 if (controlPoints == null || controlPoints.length < 4) controlPoints = new int[4];
                 controlPoints[0] = (segStart + segEnd) / 2;
-                controlPoints[1] = y2;
+                controlPoints[1] = startY;
                 controlPoints[2] = segEnd;
-                controlPoints[3] = y22;
+                controlPoints[3] = endY;
             }
             break;
             default:
@@ -747,26 +747,26 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
      * Outside MODE_WAVEFORM startSample is kept at or below endSample.
      */
     public void updateLimits() {
-        int bottom;
+        int limit;
         if (mode == MODE_WAVEFORM) {
             int waveformLen = waveform.sampleCount;
             if (selectedRegion == null && !fixedWindow)
                 endSample = waveformLen;
-            bottom = waveformLen;
+            limit = waveformLen;
         } else {
             int visSamples = activity.getInputWidth() - activity.getWaveformCutWidth();
             int waveformLength = waveform.sampleCount;
-            bottom = scrollX + scrollOffset + visSamples;
+            limit = scrollX + scrollOffset + visSamples;
             if (selectedRegion != null) {
-                if (bottom > waveformLength) bottom = waveformLength;
+                if (limit > waveformLength) limit = waveformLength;
                 if (endSample > totalSamples) endSample = totalSamples;
             } else {
-                if (bottom > waveformLength) bottom = waveformLength;
-                endSample = bottom;
+                if (limit > waveformLength) limit = waveformLength;
+                endSample = limit;
             }
             if (startSample > endSample) startSample = endSample;
         }
-        waveform.limit = bottom;
+        waveform.limit = limit;
 
     }
 
@@ -1070,7 +1070,6 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
         if (mode == MODE_WAVEFORM || (activity.videoSource == null && !playing)) {
             // Restored only in MODE_WAVEFORM, or when there is no video source and nothing is
             // playing. The scroll is clamped to [0, sampleCount].
-            int pause = waveform.sampleCount;
             savedSample = waveform.pixelsToSamples(waveform.getPlaybackPos());
             savedOffset = waveform.getPlaybackPos() - (mode == MODE_WAVEFORM ? scrollX : scrollOffset);
             savedStart = waveform.pixelsToSamples(startSample);
@@ -1079,7 +1078,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
             waveform.setPlayback(savedPos);
             if (mode == MODE_WAVEFORM) {
                 scrollX = savedPos - savedOffset;
-                int maxScroll = pause;
+                int maxScroll = waveform.sampleCount;
 
                 if (scrollX > maxScroll) {
                     scrollX = maxScroll;
@@ -1089,7 +1088,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
                 }
             } else {
                 scrollOffset = savedPos - savedOffset;
-                int maxScroll = pause;
+                int maxScroll = waveform.sampleCount;
 
                 if (scrollOffset > maxScroll) {
                     scrollOffset = maxScroll;
