@@ -56,8 +56,7 @@ public final class MediaFileCopier {
     @SuppressLint("NewApi")
     @Override
     protected String doInBackground(Uri... params) {
-      String path = copyToCache(params);
-      return path;
+      return copyToCache(params);
     }
 
     @Override
@@ -86,7 +85,7 @@ public final class MediaFileCopier {
     @SuppressLint("NewApi")
     private String copyToCache(Uri... uris) {
       Uri uri = uris[0];
-      long pos;
+      long size;
       // Any non-null path here skips the copy entirely.
       String path = helper.resolvePath(uri);
       if (path == null) {
@@ -101,23 +100,23 @@ public final class MediaFileCopier {
           Cursor cursor = resolver.query(uri, null, null, null, null);
           if (cursor != null) {
             try {
-              // This column holds the byte size used for progress. When it can't be read, pos is
+              // This column holds the byte size used for progress. When it can't be read, size is
               // -1 and progress is not reported.
-              int nameIndex = cursor.getColumnIndex("_size");
-              int nameIndex2 = cursor.getColumnIndex("_display_name");
+              int sizeIndex = cursor.getColumnIndex("_size");
+              int nameIndex = cursor.getColumnIndex("_display_name");
               cursor.moveToFirst();
-              pos = cursor.getLong(nameIndex);
-              displayName = cursor.getString(nameIndex2);
+              size = cursor.getLong(sizeIndex);
+              displayName = cursor.getString(nameIndex);
               name = FileUtils.getFileNameWithoutExtension("/" + displayName);
               cursor.close();
             } catch (Exception x) {
               name = "audio";
-              pos = -1;
+              size = -1;
               x.printStackTrace();
               cursor.close();
             }
           } else {
-            pos = -1;
+            size = -1;
           }
           if (ext == null) {
             String type = resolver.getType(uri);
@@ -218,20 +217,20 @@ public final class MediaFileCopier {
               byte[] buf = new byte[1024 * 4];
               int len;
               int progress;
-              int step = -1;
+              int lastProgress = -1;
               int totalRead = 0;
               float f = 0;
               // cancelled is checked before every read, so a cancel stops within one 4 KB block.
               while (!cancelled && (len = is.read(buf, 0, buf.length)) >= 0) {
                 os.write(buf, 0, len);
                 totalRead += len;
-                if (helper.listener != null && pos != -1) {
+                if (helper.listener != null && size != -1) {
                   // Adding the float f forces float division, so 1,048,576 of 4,194,304 bytes
                   // gives 25. Only changed percentages are published.
-                  progress = (int) (100 * (totalRead / (f + pos)));
-                  if (progress != step) {
-                    step = progress;
-                    reportProgress(step);
+                  progress = (int) (100 * (totalRead / (f + size)));
+                  if (progress != lastProgress) {
+                    lastProgress = progress;
+                    reportProgress(lastProgress);
                   }
                 }
                 while (paused) {
