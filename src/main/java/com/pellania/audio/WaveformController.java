@@ -588,8 +588,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
             // Segments trimmed away completely are not drawn
             if (length != 0 && (seg.trimStart >= length || seg.trimEnd >= length)) continue;
             int segStart = waveform.samplesToPixels(seg.getTrimmedStart()) - offset;
-            int endPixel = waveform.samplesToPixels(seg.getTrimmedEnd());
-            segEnd = endPixel - offset;
+            segEnd = waveform.samplesToPixels(seg.getTrimmedEnd()) - offset;
             // Segments up to two point radii off screen are still drawn, so handles at the edge
             // stay visible. A selected region that is skipped still stores its control points.
             int maxRadius = Envolvente.pointRadius * 2;
@@ -1162,11 +1161,10 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
         }
         @Override
         protected void onPostExecute(Object o) {
-            final WaveformController owner = controller;
-            owner.activity.runOnUiThread(new Runnable() {
+            controller.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    owner.progress.setVisibility(View.GONE);
+                    controller.progress.setVisibility(View.GONE);
                 }
             });
             controller.waveform.setListener(controller);

@@ -227,9 +227,8 @@ public class WaveformView extends View {
 
         this.zoomLevel = zoomLevel;
 		int[] h = this.decoder.frameGains;
-		int len = (h == null ? 0 : decoder.frameGains.length);
 		int[] values = decoder.frameGains;
-		int waveformSize = len;
+		int waveformSize = (h == null ? 0 : decoder.frameGains.length);
 		float max = 1;
 		// The running maximum starts at 1, so the scale stays 1 unless some gain exceeds 255.
 		// Example: a peak of 510 gives scale 0.5, and a gain of 300 lands in bin 150.
