@@ -236,8 +236,8 @@ public final class ChooseSongFragment extends BaseFragment {
         // one. "  rock " ends with i=2 and length=5 and yields "rock". Empty or all-blank text
         // ends with i = length + 1 and yields "".
         while (i <= length) {
-            int i2 = !startFound ? i : length;
-            boolean isSpace = Intrinsics.compare(str.charAt(i2), 32) <= 0;
+            int at = !startFound ? i : length;
+            boolean isSpace = Intrinsics.compare(str.charAt(at), 32) <= 0;
             if (!startFound) {
                 if (!isSpace) {
                     startFound = true;
@@ -250,7 +250,7 @@ public final class ChooseSongFragment extends BaseFragment {
                 length--;
             }
         }
-        String substring = str.subSequence(i, length + 1).toString();
+        String trimmed = str.subSequence(i, length + 1).toString();
 
         ChooseSongViewModel viewModel = this.viewModel;
         if (viewModel == null) {
@@ -258,10 +258,10 @@ public final class ChooseSongFragment extends BaseFragment {
             throw null;
         }
 
-        Intrinsics.checkNotNullParameter(substring, "filter");
+        Intrinsics.checkNotNullParameter(trimmed, "filter");
         // Progress and reload happen only when the trimmed text differs from the current filter,
         // so typing only leading or trailing spaces never reloads.
-        if (!Intrinsics.areEqual(substring, viewModel.filterText)) {
+        if (!Intrinsics.areEqual(trimmed, viewModel.filterText)) {
             MainActivity activity = (MainActivity) requireActivity();
             activity.showProgress(null, null);
 
@@ -271,8 +271,8 @@ public final class ChooseSongFragment extends BaseFragment {
                 throw null;
             }
 
-            if (!Intrinsics.areEqual(substring, viewModel2.filterText)) {
-                viewModel2.filterText = substring;
+            if (!Intrinsics.areEqual(trimmed, viewModel2.filterText)) {
+                viewModel2.filterText = trimmed;
                 viewModel2.loadSongs();
             }
         }
