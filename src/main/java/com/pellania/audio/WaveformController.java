@@ -81,7 +81,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
 
     public EditorListener editorListener = null;
     public TickListener tickListener = null;
-    public AudioEndListener seekListener = null;
+    public SeekDragListener seekListener = null;
 
     private int savedSample = -1;
     public int initialSample = 0;
@@ -112,7 +112,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
         void onComplete();
         void onPosition(float seconds);
     }
-    public interface AudioEndListener {
+    public interface SeekDragListener {
         void onSeekStart();
 
         void onSeek(int progress);
@@ -190,7 +190,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
         final AudioPlayer pl = player;
         // Captured now so a later change to loopStart cannot move this seek.
         final int loopFrom = loopStart;
-        final AudioPlayer.ReadyListener rl = new AudioPlayer.ReadyListener() {
+        final AudioPlayer.ReadyListener readyListener = new AudioPlayer.ReadyListener() {
             @Override
             public void onReady() {
                 // Set before the track starts, so updatePlayback below already treats playback as
@@ -229,11 +229,11 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
             // new Handler() binds to the calling thread's Looper, so this path needs a Looper
             // thread such as the UI thread.
             Handler handler = new Handler();
-            new Thread(new SeekTask(pl, handler, loopFrom, rl)).start();
+            new Thread(new SeekTask(pl, handler, loopFrom, readyListener)).start();
         } else {
             // Without loaded data the seek is done inline and readiness is reported at once.
             pl.seekTo(loopFrom);
-            rl.onReady();
+            readyListener.onReady();
         }
     }
 
@@ -247,10 +247,10 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
             int pixelsOffset;
             // The player position is in milliseconds. Divided by 1000 it becomes seconds for the
             // startTime check and the tick listener.
-            int visSamples = player.getCurrentPosition();
-            float visTime = visSamples / 1000f;
+            int visMillis = player.getCurrentPosition();
+            float visTime = visMillis / 1000f;
             if (visTime >= startTime) {
-                pixelsOffset = waveform.millisToPixels(visSamples);
+                pixelsOffset = waveform.millisToPixels(visMillis);
 
                 waveform.setPlayback(pixelsOffset);
                 // Fires on every update while the playhead is at or past the selection end, not
@@ -293,7 +293,6 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
                             } else if (movement < 0) {
                                 scrollX = pixelsOffset - offset;
                             }
-                            ScrollTag tag = scrollTag;
                         } else {
                             if (movement > mid) {
                                 scrollOffset = pixelsOffset - mid - offset;
@@ -302,7 +301,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
                             }
                         }
                         updateEnvelopePath();
-                    } else if ((pixelsOffset - getPlaybackOffset()) > waveform.getWidth() - waveform.getWidth() / 4 && userScrolled) {
+                    } else if ((pixelsOffset - getLeftEdge()) > waveform.getWidth() - waveform.getWidth() / 4 && userScrolled) {
                         startScrollAnimation();
                         followingPlayback = true;
                     }
@@ -347,12 +346,12 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
      */
     void startScrollAnimation() {
         int vis = waveform.millisToPixels(player.getCurrentPosition());
-        int totalVisible = getPlaybackOffset() + waveform.getWidth() / 2;
+        int totalVisible = getLeftEdge() + waveform.getWidth() / 2;
         if (totalVisible > totalSamples) totalVisible = totalSamples;
         if (vis >= totalVisible - 1) {
             easeFrom = vis - totalVisible;
         } else {
-            easeFrom = vis - getPlaybackOffset();
+            easeFrom = vis - getLeftEdge();
         }
         easeStartTime = System.currentTimeMillis();
         easing = true;
@@ -428,7 +427,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
         // Distance in pixels between the playhead and the tap in waveform coordinates. A seek drag
         // needs both this distance and the tap's offset from the vertical centre to be under
         // touchSlop.
-        int adjTapX = playPos - (getPlaybackOffset()+ (int) startX);
+        int adjTapX = playPos - (getLeftEdge()+ (int) startX);
         seekDrag = Math.abs(adjTapX) < touchSlop && Math.abs(waveform.getHeight() / 2 - (int)startY) < touchSlop && seekListener != null;
         if (seekDrag) {
             waveform.getPlaybackPos();
@@ -497,7 +496,6 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
                 }
                 scrollX = newPos;
             }
-            ScrollTag tag = scrollTag;
         } else {
             // Same scheme applied to scrollOffset. Limits and the selected region's sample bounds
             // then follow the new view.
@@ -590,8 +588,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
             // Segments trimmed away completely are not drawn
             if (length != 0 && (seg.trimStart >= length || seg.trimEnd >= length)) continue;
             int segStart = waveform.samplesToPixels(seg.getTrimmedStart()) - offset;
-            int endPixel = waveform.samplesToPixels(seg.getTrimmedEnd());
-            segEnd = endPixel - offset;
+            segEnd = waveform.samplesToPixels(seg.getTrimmedEnd()) - offset;
             // Segments up to two point radii off screen are still drawn, so handles at the edge
             // stay visible. A selected region that is skipped still stores its control points.
             int maxRadius = Envolvente.pointRadius * 2;
@@ -689,38 +686,38 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
      * must have exactly two entries, so a longer one is replaced; the other types reuse any array
      * of at least four.
      */
-    private void storeControlPoints(int segStart, int y2, int segEnd, int y22) {
+    private void storeControlPoints(int segStart, int startY, int segEnd, int endY) {
         final int TYPE_FADE_IN = 0, TYPE_GAIN = 1, TYPE_FADE_OUT = 2, TYPE_CUT = 4, TYPE_KEYFRAG = 3;
         int type = selectedRegion instanceof FadeInEffect ? TYPE_FADE_IN : selectedRegion instanceof FadeOutEffect ? TYPE_FADE_OUT : selectedRegion instanceof GainEffect ? TYPE_GAIN : selectedRegion instanceof CutSegment ? TYPE_CUT : TYPE_KEYFRAG;
         switch (type) {
             case TYPE_FADE_IN: {
                 if (controlPoints == null || controlPoints.length < 4) controlPoints = new int[4];
                 controlPoints[0] = segStart;
-                controlPoints[1] = y2;
+                controlPoints[1] = startY;
                 controlPoints[2] = segEnd;
-                controlPoints[3] = y22;
+                controlPoints[3] = endY;
             }
             break;
             case TYPE_FADE_OUT: {
                 if (controlPoints == null || controlPoints.length < 4) controlPoints = new int[4];
                 controlPoints[0] = segStart;
-                controlPoints[1] = y2;
+                controlPoints[1] = startY;
                 controlPoints[2] = segEnd;
-                controlPoints[3] = y22;
+                controlPoints[3] = endY;
             }
             break;
             case TYPE_GAIN: {
                 if (controlPoints == null || controlPoints.length > 2) controlPoints = new int[2];
                 controlPoints[0] = (segStart + segEnd) / 2;
-                controlPoints[1] = y2;
+                controlPoints[1] = startY;
             }
             break;
             case TYPE_KEYFRAG: {
                 if (controlPoints == null || controlPoints.length < 4) controlPoints = new int[4];
                 controlPoints[0] = (segStart + segEnd) / 2;
-                controlPoints[1] = y2;
+                controlPoints[1] = startY;
                 controlPoints[2] = segEnd;
-                controlPoints[3] = y22;
+                controlPoints[3] = endY;
             }
             break;
             default:
@@ -749,26 +746,26 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
      * Outside MODE_WAVEFORM startSample is kept at or below endSample.
      */
     public void updateLimits() {
-        int bottom;
+        int limit;
         if (mode == MODE_WAVEFORM) {
             int waveformLen = waveform.sampleCount;
             if (selectedRegion == null && !fixedWindow)
                 endSample = waveformLen;
-            bottom = waveformLen;
+            limit = waveformLen;
         } else {
             int visSamples = activity.getInputWidth() - activity.getWaveformCutWidth();
             int waveformLength = waveform.sampleCount;
-            bottom = scrollX + scrollOffset + visSamples;
+            limit = scrollX + scrollOffset + visSamples;
             if (selectedRegion != null) {
-                if (bottom > waveformLength) bottom = waveformLength;
+                if (limit > waveformLength) limit = waveformLength;
                 if (endSample > totalSamples) endSample = totalSamples;
             } else {
-                if (bottom > waveformLength) bottom = waveformLength;
-                endSample = bottom;
+                if (limit > waveformLength) limit = waveformLength;
+                endSample = limit;
             }
             if (startSample > endSample) startSample = endSample;
         }
-        waveform.limit = bottom;
+        waveform.limit = limit;
 
     }
 
@@ -777,7 +774,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
      * cleared here.
      */
     private void markUserScrolled() {
-        int diff = waveform.getPlaybackPos() - getPlaybackOffset();
+        int diff = waveform.getPlaybackPos() - getLeftEdge();
         if (diff > 0 && diff < waveform.getWidth()) {
             userScrolled = true;
         }
@@ -853,7 +850,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
         return waveform.pixelsToTime(endSample) - waveform.pixelsToTime(startSample);
     }
 
-    private int getPlaybackOffset() {
+    private int getLeftEdge() {
         return scrollX + scrollOffset;
     }
 
@@ -926,7 +923,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
             source.progressListener = null;
             source.completionCallback = null;
             source.errorCallback = null;
-            source.pcmBuffer = null;
+            source.gainBuffer = null;
         }
         if (player != null) {
             player.stop();
@@ -946,7 +943,6 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
             int scrollPX = scroller.getCurrX();
             if (mode == MODE_WAVEFORM) {
                 scrollX = scrollPX;
-                ScrollTag tag = scrollTag;
             } else {
                 scrollOffset = scrollPX - scrollX;
             }
@@ -999,7 +995,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
      * Snapshot for marker drags; onMove works from the total movement since this point.
      */
     @Override
-    public void onDown2(float x) {
+    public void onDown(float x) {
         touchDownEnd = endSample;
         touchDownStart = startSample;
         touchDownX = x;
@@ -1073,7 +1069,6 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
         if (mode == MODE_WAVEFORM || (activity.videoSource == null && !playing)) {
             // Restored only in MODE_WAVEFORM, or when there is no video source and nothing is
             // playing. The scroll is clamped to [0, sampleCount].
-            int pause = waveform.sampleCount;
             savedSample = waveform.pixelsToSamples(waveform.getPlaybackPos());
             savedOffset = waveform.getPlaybackPos() - (mode == MODE_WAVEFORM ? scrollX : scrollOffset);
             savedStart = waveform.pixelsToSamples(startSample);
@@ -1082,7 +1077,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
             waveform.setPlayback(savedPos);
             if (mode == MODE_WAVEFORM) {
                 scrollX = savedPos - savedOffset;
-                int maxScroll = pause;
+                int maxScroll = waveform.sampleCount;
 
                 if (scrollX > maxScroll) {
                     scrollX = maxScroll;
@@ -1092,7 +1087,7 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
                 }
             } else {
                 scrollOffset = savedPos - savedOffset;
-                int maxScroll = pause;
+                int maxScroll = waveform.sampleCount;
 
                 if (scrollOffset > maxScroll) {
                     scrollOffset = maxScroll;
@@ -1166,11 +1161,10 @@ public final class WaveformController implements MarkerView.MarkerListener, Wave
         }
         @Override
         protected void onPostExecute(Object o) {
-            final WaveformController owner = controller;
-            owner.activity.runOnUiThread(new Runnable() {
+            controller.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    owner.progress.setVisibility(View.GONE);
+                    controller.progress.setVisibility(View.GONE);
                 }
             });
             controller.waveform.setListener(controller);

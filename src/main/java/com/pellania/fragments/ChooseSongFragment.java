@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -44,14 +45,13 @@ import java.util.ArrayList;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import p0.c_2;
-
 import screens.AddSongTask;
 import screens.BaseFragment;
 import screens.ChooseSongCallback;
 import screens.ChooseSongRunnable;
 import screens.ChooseSongViewModel;
 import screens.RefreshSongsTask;
+import screens.SongPickResultCallback;
 
 import utils.PickerUtilsKt;
 
@@ -73,8 +73,8 @@ public final class ChooseSongFragment extends BaseFragment {
         Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
         ActivityResultContracts.StartActivityForResult pickSong = new ActivityResultContracts.StartActivityForResult();
-        pickSongLauncher = registerForActivityResult(pickSong, new c_2(this, 19));
-        viewModel = (ChooseSongViewModel) new ViewModelProvider(this).get(ChooseSongViewModel.class);
+        pickSongLauncher = registerForActivityResult(pickSong, new SongPickResultCallback(this, 19));
+        viewModel = new ViewModelProvider(this).get(ChooseSongViewModel.class);
     }
 
     @Override
@@ -95,14 +95,14 @@ public final class ChooseSongFragment extends BaseFragment {
         // i always holds the id being looked up, so the exception below names the first view that
         // was not found.
         int i = R.id.fab_open_fab;
-        ImageButton fabNewAudio = (ImageButton) view.findViewById(R.id.fab_open_fab);
+        ImageButton fabNewAudio = view.findViewById(R.id.fab_open_fab);
         if (fabNewAudio != null) {
             ConstraintLayout root = (ConstraintLayout) view;
             i = R.id.no_audios_message;
-            TextView noAudiosMessage = (TextView) view.findViewById(R.id.no_audios_message);
+            TextView noAudiosMessage = view.findViewById(R.id.no_audios_message);
             if (noAudiosMessage != null) {
                 i = R.id.recycler_view;
-                RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+                RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
                 if (recyclerView != null) {
                     binding = new LayoutBinding(root, fabNewAudio, root, noAudiosMessage, recyclerView, 6);
                     Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
@@ -116,8 +116,8 @@ public final class ChooseSongFragment extends BaseFragment {
 
     @Override
     public final void onDestroyView() {
-        // binding stays null from here until F runs again, so no callback may reach it once the
-        // view is gone.
+        // binding stays null from here until onCreateView runs again, so no callback may reach it
+        // once the view is gone.
         super.onDestroyView();
         binding = null;
     }
@@ -129,7 +129,7 @@ public final class ChooseSongFragment extends BaseFragment {
             goBack();
         } else if (item.getItemId() == R.id.action_filter_songs) {
             FilterSongsDialog dialog = new FilterSongsDialog();
-            // A0 can still be null before the dialog is built, so cancelable is set on it only
+            // getDialog() is still null before the dialog is built, so cancelable is set on it only
             // when it exists.
             dialog.setCancelable(true);
             Dialog dialog1 = dialog.getDialog();
@@ -163,19 +163,19 @@ public final class ChooseSongFragment extends BaseFragment {
         optionsMenu = null;
         filterText = "";
 
-        RecyclerView recyclerView = (RecyclerView) binding.recyclerView;
+        RecyclerView recyclerView = binding.recyclerView;
         recyclerView.addOnScrollListener(new ListScrollListener(this, 1));
 
-        adapter = new SongListAdapter((MainActivity) requireActivity(), (RecyclerView) binding.recyclerView);
-        ((RecyclerView) binding.recyclerView).setAdapter(adapter);
+        adapter = new SongListAdapter((MainActivity) requireActivity(), binding.recyclerView);
+        binding.recyclerView.setAdapter(adapter);
         adapter.clickListener = new ChooseSongCallback(this, 0);
 
-        ((RecyclerView) binding.recyclerView).setHasFixedSize(true);
+        binding.recyclerView.setHasFixedSize(true);
 
         MainActivity activity = (MainActivity) requireActivity();
-        ((RecyclerView) binding.recyclerView).setLayoutManager(new LinearLayoutManager(activity));
+        binding.recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 
-        ((ImageButton) binding.fabButton).setOnClickListener(new com.applovin.impl.a.a.c_2(this, 17));
+        binding.fabButton.setOnClickListener(new com.applovin.impl.a.a.c_2(this, 17));
 
         ((MainActivity) requireActivity()).showProgress(null, null);
         viewModel.songFilter = ((MainActivity) requireActivity()).songFilter;
@@ -204,14 +204,13 @@ public final class ChooseSongFragment extends BaseFragment {
         // While isOnTop is set, leaving is deferred to a posted ChooseSongRunnable. While the
         // activity is busy, a wait toast is shown and the fragment stays open.
         if (isOnTop) {
-            ((RecyclerView) binding.recyclerView).stopScroll();
-            ((RecyclerView) binding.recyclerView).post(new ChooseSongRunnable(this, 0));
+            binding.recyclerView.stopScroll();
+            binding.recyclerView.post(new ChooseSongRunnable(this, 0));
         } else if (((MainActivity) requireActivity()).isBusy()) {
             MainActivity activity = (MainActivity) requireActivity();
             String string = activity.getString(R.string.please_wait);
             Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-            // 1 ^ 1 is 0, the short toast duration.
-            ToastUtils.showToast(64, activity, Toast.makeText(activity, string, 1 ^ 1), 48, 0);
+            ToastUtils.showToast(64, activity, Toast.makeText(activity, string, Toast.LENGTH_SHORT), Gravity.TOP, 0);
         } else {
             MainActivity activity = (MainActivity) requireActivity();
             activity.closeFragment();
@@ -222,8 +221,8 @@ public final class ChooseSongFragment extends BaseFragment {
         // While isOnTop is set, the filter is not applied here but deferred to a posted
         // ChooseSongRunnable.
         if (isOnTop) {
-            ((RecyclerView) binding.recyclerView).stopScroll();
-            ((RecyclerView) binding.recyclerView).post(new ChooseSongRunnable(this, 1));
+            binding.recyclerView.stopScroll();
+            binding.recyclerView.post(new ChooseSongRunnable(this, 1));
             return;
         }
 
@@ -237,8 +236,8 @@ public final class ChooseSongFragment extends BaseFragment {
         // one. "  rock " ends with i=2 and length=5 and yields "rock". Empty or all-blank text
         // ends with i = length + 1 and yields "".
         while (i <= length) {
-            int i2 = !startFound ? i : length;
-            boolean isSpace = Intrinsics.compare(str.charAt(i2), 32) <= 0;
+            int at = !startFound ? i : length;
+            boolean isSpace = Intrinsics.compare(str.charAt(at), 32) <= 0;
             if (!startFound) {
                 if (!isSpace) {
                     startFound = true;
@@ -251,7 +250,7 @@ public final class ChooseSongFragment extends BaseFragment {
                 length--;
             }
         }
-        String substring = str.subSequence(i, length + 1).toString();
+        String trimmed = str.subSequence(i, length + 1).toString();
 
         ChooseSongViewModel viewModel = this.viewModel;
         if (viewModel == null) {
@@ -259,10 +258,10 @@ public final class ChooseSongFragment extends BaseFragment {
             throw null;
         }
 
-        Intrinsics.checkNotNullParameter(substring, "filter");
+        Intrinsics.checkNotNullParameter(trimmed, "filter");
         // Progress and reload happen only when the trimmed text differs from the current filter,
         // so typing only leading or trailing spaces never reloads.
-        if (!Intrinsics.areEqual(substring, viewModel.filterText)) {
+        if (!Intrinsics.areEqual(trimmed, viewModel.filterText)) {
             MainActivity activity = (MainActivity) requireActivity();
             activity.showProgress(null, null);
 
@@ -272,8 +271,8 @@ public final class ChooseSongFragment extends BaseFragment {
                 throw null;
             }
 
-            if (!Intrinsics.areEqual(substring, viewModel2.filterText)) {
-                viewModel2.filterText = substring;
+            if (!Intrinsics.areEqual(trimmed, viewModel2.filterText)) {
+                viewModel2.filterText = trimmed;
                 viewModel2.loadSongs();
             }
         }
@@ -316,7 +315,6 @@ public final class ChooseSongFragment extends BaseFragment {
 
     public final void addSongFromUri(Uri uri) {
         MainActivity activity = (MainActivity) requireActivity();
-        int i = DEFAULT_VALUE;
         activity.showProgress(null, null);
         LifecycleOwnerKt.getLifecycleScope(this).launchWhenStarted(new AddSongTask(this, uri, null));
     }
