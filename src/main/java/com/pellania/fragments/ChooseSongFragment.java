@@ -175,7 +175,7 @@ public final class ChooseSongFragment extends BaseFragment {
         MainActivity activity = (MainActivity) requireActivity();
         ((RecyclerView) binding.recyclerView).setLayoutManager(new LinearLayoutManager(activity));
 
-        ((ImageButton) binding.fabButton).setOnClickListener(new com.applovin.impl.a.a.c_2(this, 17));
+        ((ImageButton) binding.fabButton).setOnClickListener(new ScreenClickListener(this, 17));
 
         ((MainActivity) requireActivity()).showProgress(null, null);
         viewModel.songFilter = ((MainActivity) requireActivity()).songFilter;

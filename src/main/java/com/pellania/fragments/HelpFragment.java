@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.applovin.impl.a.a.c_2;
 import kotlin.jvm.internal.Intrinsics;
 import com.google.api.client.util.f_2;
 import com.pellania.imagestovideo.MainActivity;
@@ -86,7 +85,7 @@ public final class HelpFragment extends BaseFragment {
         // the click listener, not by the span.
         recommendedApps.setSpan(new UnderlineSpan(), 0, recommendedApps.length(), 0);
         privacyPolicy.setText(recommendedApps);
-        privacyPolicy.setOnClickListener(new c_2(this, 18));
+        privacyPolicy.setOnClickListener(new ScreenClickListener(this, 18));
     }
 
     @Override

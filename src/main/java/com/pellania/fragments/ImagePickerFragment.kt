@@ -206,7 +206,7 @@ class ImagePickerFragment : BaseFragment() {
         grid.adapter = adapter
         activity.actionBarVisible = false
         // Sets up buttons click listener
-        val listener = com.applovin.impl.a.a.c_2(this, 19)
+        val listener = ScreenClickListener(this, 19)
         binding!!.fabGooglePhotos.setOnClickListener(listener)
         binding!!.fabFromCamera.setOnClickListener(listener)
         binding!!.fabFromGallery.setOnClickListener(listener)

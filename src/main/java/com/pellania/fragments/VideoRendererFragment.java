@@ -193,7 +193,7 @@ public final class VideoRendererFragment extends BaseFragment {
         reloadPending = false;
         ((ProgressBar) binding.o).setMax(100);
         // One listener serves all four clickable views.
-        com.applovin.impl.a.a.c_2 clickListener = new com.applovin.impl.a.a.c_2(this, 21);
+        ScreenClickListener clickListener = new ScreenClickListener(this, 21);
         ((View) binding.l).setOnClickListener(clickListener);
         ((ImageButton) binding.m).setOnClickListener(clickListener);
         ((Button) binding.c).setOnClickListener(clickListener);

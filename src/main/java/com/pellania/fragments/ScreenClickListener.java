@@ -1,4 +1,4 @@
-package com.applovin.impl.a.a;
+package com.pellania.fragments;
 
 import android.content.Intent;
 import android.provider.MediaStore;
@@ -6,7 +6,6 @@ import android.view.View;
 
 import androidx.activity.result.ActivityResultLauncher;
 
-import com.pellania.fragments.ImagePickerFragment;
 import com.pellania.imagestovideo.R;
 
 /**
@@ -14,12 +13,12 @@ import com.pellania.imagestovideo.R;
  * button, 18 the help's privacy policy, 19 the image picker's buttons, 21 the other-version render
  * screen's buttons.
  */
-public final class c_2 implements View.OnClickListener
+public final class ScreenClickListener implements View.OnClickListener
 {
     private final Object screen;
     private final int which;
 
-    public c_2(Object screen, int which)
+    public ScreenClickListener(Object screen, int which)
     {
         this.screen = screen;
         this.which = which;
@@ -32,16 +31,16 @@ public final class c_2 implements View.OnClickListener
         {
             case 17:
                 // the song document picker of the other-version Choose Song screen
-                ((com.pellania.fragments.ChooseSongFragment) screen).pickSongLauncher.launch(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("audio/*"));
+                ((ChooseSongFragment) screen).pickSongLauncher.launch(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("audio/*"));
                 break;
             case 18:
-                onPrivacyClick((com.pellania.fragments.HelpFragment) screen);
+                onPrivacyClick((HelpFragment) screen);
                 break;
             case 19:
                 onPickerClick((ImagePickerFragment) screen, view.getId());
                 break;
             case 21:
-                onRenderClick((com.pellania.fragments.VideoRendererFragment) screen, view.getId());
+                onRenderClick((VideoRendererFragment) screen, view.getId());
                 break;
             default:
                 break;
@@ -73,7 +72,7 @@ public final class c_2 implements View.OnClickListener
     /**
      * The privacy policy in the device's language (the other-version Help screen's link).
      */
-    private static void onPrivacyClick(com.pellania.fragments.HelpFragment fragment)
+    private static void onPrivacyClick(HelpFragment fragment)
     {
         String language = fragment.getResources().getConfiguration().getLocales().get(0).getLanguage();
         fragment.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://www.appmaker.example/policies/photos_to_video.php?hl=" + language)));
@@ -83,7 +82,7 @@ public final class c_2 implements View.OnClickListener
      * The other-version render screen: cancel asks to stop the render, continue goes to My Videos,
      * the video's image plays it and share offers it (a file through the app's FileProvider).
      */
-    private static void onRenderClick(com.pellania.fragments.VideoRendererFragment fragment, int id)
+    private static void onRenderClick(VideoRendererFragment fragment, int id)
     {
         if (id == R.id.cancel) fragment.confirmCancel();
         else if (id == R.id.continue_button) fragment.onNavigate(R.id.destination_my_videos);
