@@ -14,7 +14,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import kotlin.jvm.internal.Intrinsics;
-import com.google.api.client.util.f_2;
+import databinding.FrHelpBinding;
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
 
@@ -25,7 +25,7 @@ import screens.BaseFragment;
 
 public final class HelpFragment extends BaseFragment {
     public static final int DEFAULT_VALUE = 0;
-    public f_2 binding;
+    public FrHelpBinding binding;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public final class HelpFragment extends BaseFragment {
             TextView privacyPolicy = (TextView) view.findViewById(R.id.privacy_policy);
             if (privacyPolicy != null) {
                 ScrollView root = (ScrollView) view;
-                binding = new f_2(root, exampleOfUse, privacyPolicy);
+                binding = new FrHelpBinding(root, exampleOfUse, privacyPolicy);
                 Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
                 return root;
             }
@@ -59,8 +59,8 @@ public final class HelpFragment extends BaseFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
-        ((TextView) binding.c).setClickable(true);
-        ((TextView) binding.c).setMovementMethod(LinkMovementMethod.getInstance());
+        binding.exampleOfUse.setClickable(true);
+        binding.exampleOfUse.setMovementMethod(LinkMovementMethod.getInstance());
 
         String videoText = requireContext().getString(R.string.help_example_of_use);
         Intrinsics.checkNotNullExpressionValue(videoText, "getString(...)");
@@ -74,9 +74,9 @@ public final class HelpFragment extends BaseFragment {
         // Html.fromHtml with a flags argument exists only from API 24, so older devices use the
         // single-argument form.
         if (Build.VERSION.SDK_INT >= 24) {
-            ((TextView) binding.c).setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
+            binding.exampleOfUse.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
         } else {
-            ((TextView) binding.c).setText(Html.fromHtml(text));
+            binding.exampleOfUse.setText(Html.fromHtml(text));
         }
 
         TextView privacyPolicy = (TextView) view.findViewById(R.id.privacy_policy);
