@@ -4,7 +4,7 @@ package screens;
  * Parent class of the other-version My Videos, Choose Song and Help screens: the projects screen's
  * BaseFragment (search text, new intents), with their own hooks.
  */
-public class BaseFragment extends p8.BaseFragment
+public class BaseFragment extends com.pellania.fragments.BaseFragment
 {
     /** Leaves the screen. */
     public void goBack()

@@ -22,18 +22,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pellania.dialogs.RenameVideoDialog
 import com.pellania.imagestovideo.MainActivity
 import com.pellania.imagestovideo.R
-import h1.RenameListener
-import i8.ProjectsAdapter
-import k6.ListRefresher
+import adapters.ProjectsAdapter
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import androidx.core.view.iterator
-import o2.FrMyProjectsBinding
-import p8.BaseFragment
-import p8.ConfirmAction
-import p8.MyProjectsViewModel
-import p9.AppDispatchers
-import q8.FileUtils
+import databinding.FrMyProjectsBinding
+import screens.MyProjectsViewModel
+import utils.AppDispatchers
+import utils.FileUtils
 import com.pellania.dialogs.AppDialogs
 import java.io.File
 

@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity
     protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
-        if (currentFragment instanceof p8.BaseFragment) ((p8.BaseFragment) currentFragment).onNewIntent(intent);
+        if (currentFragment instanceof com.pellania.fragments.BaseFragment) ((com.pellania.fragments.BaseFragment) currentFragment).onNewIntent(intent);
         else if (currentFragment instanceof picker.BaseFragment) ((picker.BaseFragment) currentFragment).onStartIntent(intent);
     }
 

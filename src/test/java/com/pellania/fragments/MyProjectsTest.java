@@ -72,7 +72,7 @@ public class MyProjectsTest
     private void showProjects() throws Exception
     {
         activity = MainActivityTest.start();
-        File directory = q8.FileUtils.INSTANCE.projectsDirectory(activity);
+        File directory = utils.FileUtils.INSTANCE.projectsDirectory(activity);
         directory.mkdirs();
         AppDb db = AppDb.open(activity);
         for (String name : new String[]{"Beach", "Birthday", "Lost"})
@@ -117,7 +117,7 @@ public class MyProjectsTest
         confirm();
         waitFor("one project less", () -> fragment.adapter.getItemCount() == 2);
         assertEquals(Arrays.asList("Lost", "Party"), storedNames());
-        assertFalse(new File(q8.FileUtils.INSTANCE.projectsDirectory(activity), "Beach.dat").exists());
+        assertFalse(new File(utils.FileUtils.INSTANCE.projectsDirectory(activity), "Beach.dat").exists());
 
         shadowOf(activity).clickMenuItem(R.id.action_enable_multi_select);
         pressRow(1, false);

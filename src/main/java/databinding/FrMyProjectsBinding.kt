@@ -1,4 +1,4 @@
-package o2
+package databinding
 
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout

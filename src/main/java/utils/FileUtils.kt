@@ -1,4 +1,4 @@
-package q8
+package utils
 
 import android.content.Context
 import android.widget.Toast

@@ -1,7 +1,6 @@
-package p8
+package com.pellania.fragments
 
-import com.pellania.fragments.MyProjectsFragment
-import q8.FileUtils
+import utils.FileUtils
 import java.io.File
 
 /**

@@ -1,4 +1,4 @@
-package p8
+package screens
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import p9.AppDispatchers
+import utils.AppDispatchers
 
 /**
  * The saved projects of MyProjectsFragment, read and changed off the main thread, one task at a time.

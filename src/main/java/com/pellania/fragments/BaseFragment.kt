@@ -1,4 +1,4 @@
-package p8
+package com.pellania.fragments
 
 import android.content.Intent
 

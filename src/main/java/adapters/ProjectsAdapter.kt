@@ -1,4 +1,4 @@
-package i8
+package adapters
 
 import android.view.LayoutInflater
 import android.view.View

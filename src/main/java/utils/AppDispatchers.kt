@@ -1,4 +1,4 @@
-package p9
+package utils
 
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers

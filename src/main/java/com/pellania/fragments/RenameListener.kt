@@ -1,9 +1,8 @@
-package h1
+package com.pellania.fragments
 
 import androidx.fragment.app.DialogFragment
 import com.pellania.db.Project
 import com.pellania.dialogs.RenameVideoDialog
-import com.pellania.fragments.MyProjectsFragment
 
 /**
  * The rename dialog's answer on MyProjectsFragment: stores the project's new name (the int is unused).

@@ -1,6 +1,5 @@
-package k6
+package com.pellania.fragments
 
-import com.pellania.fragments.MyProjectsFragment
 
 /**
  * Applies the search text to the projects list again once it stops scrolling (the int is unused).
