@@ -72,7 +72,7 @@ public final class FragmentCallback implements Function1<Object, Unit>, RenameVi
             case 2:
                 fragment.adapter.selectedCount = 0;
                 fragment.adapter.setItems((ArrayList<VideoItem>) value);
-                fragment.binding.thirdView.setVisibility(((ArrayList<?>) value).isEmpty() ? View.VISIBLE : View.GONE);
+                fragment.binding.noItemsMessage.setVisibility(((ArrayList<?>) value).isEmpty() ? View.VISIBLE : View.GONE);
                 activity.hideProgress();
                 fragment.updateToolbar(0);
                 break;

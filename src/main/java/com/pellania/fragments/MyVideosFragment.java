@@ -47,7 +47,7 @@ import actions.PendingAction;
 import kotlin.coroutines.EmptyCoroutineContext;
 import com.pellania.dialogs.RenameVideoDialog;
 
-import common.FourViewBinding;
+import common.FrMyVideosBinding;
 import androidx.lifecycle.ViewModelProvider;
 
 import callback.IndexedCallback;
@@ -83,7 +83,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
      * filter.
      */
     public String searchQuery = "";
-    public FourViewBinding binding;
+    public FrMyVideosBinding binding;
     public static final int DEFAULT_POSITION = 0;
 
     /**
@@ -156,7 +156,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
             missingId = R.id.recycler_view;
             throw new NullPointerException("Missing required view with ID: ".concat(inflatedView.getResources().getResourceName(missingId)));
         }
-        this.binding = new FourViewBinding(root, root, noItemsMessage, recyclerView);
+        this.binding = new FrMyVideosBinding(root, root, noItemsMessage, recyclerView);
         Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
 
         return root;
@@ -309,11 +309,11 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
         // earlier view is cleared and reloaded below.
         this.searchQuery = "";
 
-        ((RecyclerView) binding.fourthView).addOnScrollListener(new ListScrollListener(this, 3));
+        binding.recyclerView.addOnScrollListener(new ListScrollListener(this, 3));
 
-        adapter = new VideoAdapter(this, (RecyclerView) binding.fourthView);
-        ((RecyclerView) binding.fourthView).setAdapter(adapter);
-        ((RecyclerView) binding.fourthView).setLayoutManager(new LinearLayoutManager(this.requireActivity()));
+        adapter = new VideoAdapter(this, binding.recyclerView);
+        binding.recyclerView.setAdapter(adapter);
+        binding.recyclerView.setLayoutManager(new LinearLayoutManager(this.requireActivity()));
 
         adapter.clickListener = new FragmentCallback(this, 0);
 
@@ -355,9 +355,9 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
     @Override
     public final void onBackPressed() {
         if (this.pendingRefresh) {
-            ((RecyclerView) binding.fourthView).stopScroll();
+            binding.recyclerView.stopScroll();
 
-            ((RecyclerView) binding.fourthView).post(new FragmentRunnable(this, 0));
+            binding.recyclerView.post(new FragmentRunnable(this, 0));
         } else if (adapter.selectionMode) {
             adapter.selectedCount = 0;
             adapter.selectionMode = false;
@@ -474,9 +474,9 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
 
     public final void applySearchFilter() {
         if (pendingRefresh) {
-            ((RecyclerView) binding.fourthView).stopScroll();
+            binding.recyclerView.stopScroll();
 
-            ((RecyclerView) binding.fourthView).post(new FragmentRunnable(this, 1));
+            binding.recyclerView.post(new FragmentRunnable(this, 1));
         } else {
             // trims leading and trailing whitespace from the query
             String query = this.searchQuery;
