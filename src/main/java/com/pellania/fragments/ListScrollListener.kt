@@ -12,8 +12,8 @@ class ListScrollListener(private val fragment: Fragment, private val kind: Int) 
         val scrolling = newState != RecyclerView.SCROLL_STATE_IDLE
         when (kind) {
             1 -> (fragment as ChooseSongFragment).isOnTop = scrolling
-            2 -> (fragment as MyProjectsFragment).refreshing = scrolling
-            3 -> (fragment as MyVideosFragment).pendingRefresh = scrolling
+            2 -> (fragment as MyProjectsFragment).scrolling = scrolling
+            3 -> (fragment as MyVideosFragment).scrolling = scrolling
         }
     }
 }

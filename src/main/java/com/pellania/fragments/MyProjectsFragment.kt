@@ -39,7 +39,7 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
     lateinit var vm: MyProjectsViewModel
     private var searchQuery = ""
     private var lastFilter = ""
-    var refreshing = false
+    var scrolling = false
     private var _binding: FrMyProjectsBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView; reading it outside that window throws.
@@ -146,11 +146,11 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
         }
     }
 
-    // Applies the current search text as the project filter, or retries once a pending refresh settles
+    // Applies the current search text as the project filter, or retries once the list stops scrolling
     fun refreshList(fragment: MyProjectsFragment) {
-        // While a refresh is pending, the query is not applied now; a retry is posted to the list
+        // While the list scrolls, the query is not applied now; a retry is posted to the list
         // so the typed text is not lost.
-        if (fragment.refreshing) {
+        if (fragment.scrolling) {
             fragment.binding.rvProjects.stopScroll()
             fragment.binding.rvProjects.post(ListRefresher(fragment, 12))
             return

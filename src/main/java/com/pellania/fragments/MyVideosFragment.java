@@ -90,7 +90,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
      * While set, back presses and search changes are not handled inline but posted to the list to
      * run later.
      */
-    public boolean pendingRefresh;
+    public boolean scrolling;
     /**
      * Index into the adapter's current items, read by every popup action in onMenuItemClick.
      */
@@ -349,12 +349,12 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
     }
 
     /**
-     * Back is handled in priority order: deferred refresh, then leaving selection mode, then
-     * returning to the home destination, then the activity's default.
+     * Back is handled in priority order: a scrolling list (retried once it stops), then leaving
+     * selection mode, then returning to the home destination, then the activity's default.
      */
     @Override
     public final void onBackPressed() {
-        if (this.pendingRefresh) {
+        if (this.scrolling) {
             binding.recyclerView.stopScroll();
 
             binding.recyclerView.post(new FragmentRunnable(this, 0));
@@ -473,7 +473,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
     }
 
     public final void applySearchFilter() {
-        if (pendingRefresh) {
+        if (scrolling) {
             binding.recyclerView.stopScroll();
 
             binding.recyclerView.post(new FragmentRunnable(this, 1));
