@@ -112,7 +112,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
     public final void onAttach(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
-        viewModel = (MyVideosViewModel) new ViewModelProvider(this).get(MyVideosViewModel.class);
+        viewModel = new ViewModelProvider(this).get(MyVideosViewModel.class);
         ActivityResultContracts.StartIntentSenderForResult contract = new ActivityResultContracts.StartIntentSenderForResult();
         this.activityResultLauncher = registerForActivityResult(contract, new IndexedCallback(this, 21));
     }
@@ -146,12 +146,12 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
         View inflatedView = inflater.inflate(R.layout.fr_my_videos, container, false);
         ConstraintLayout root = (ConstraintLayout) inflatedView;
         int missingId = 0;
-        TextView noItemsMessage = (TextView) inflatedView.findViewById(R.id.no_items_message);
+        TextView noItemsMessage = inflatedView.findViewById(R.id.no_items_message);
         if (noItemsMessage == null) {
             missingId = R.id.no_items_message;
             throw new NullPointerException("Missing required view with ID: ".concat(inflatedView.getResources().getResourceName(missingId)));
         }
-        RecyclerView recyclerView = (RecyclerView) inflatedView.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = inflatedView.findViewById(R.id.recycler_view);
         if (recyclerView == null) {
             missingId = R.id.recycler_view;
             throw new NullPointerException("Missing required view with ID: ".concat(inflatedView.getResources().getResourceName(missingId)));
@@ -251,37 +251,37 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
         } else if (id == R.id.action_trash) {
             // From API 30, selected items that have a MediaStore id go to PendingAction together.
             // Items whose mediaStoreId is -1 are gathered separately.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 VideoAdapter currentAdapter = this.adapter;
                 if (currentAdapter == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("adapter");
                     throw null;
                 }
 
-                ArrayList filteredMediaStoreList = new ArrayList<>();
+                ArrayList selectedInMediaStore = new ArrayList<>();
                 for (Object element : currentAdapter.getItems()) {
                     VideoItem video = (VideoItem) element;
                     if (video.selected && video.id != -1L) {
-                        filteredMediaStoreList.add(element);
+                        selectedInMediaStore.add(element);
                     }
                 }
 
                 currentAdapter = this.adapter;
                 if (currentAdapter != null) {
-                    ArrayList unfilteredMediaStoreList = new ArrayList<>();
+                    ArrayList selectedNotInMediaStore = new ArrayList<>();
                     for (Object element : currentAdapter.getItems()) {
                         if (((VideoItem) element).selected && ((VideoItem) element).id == -1L) {
-                            unfilteredMediaStoreList.add(element);
+                            selectedNotInMediaStore.add(element);
                         }
                     }
 
-                    PendingAction callback = new PendingAction(filteredMediaStoreList, 5, this);
+                    PendingAction callback = new PendingAction(selectedInMediaStore, 5, this);
                     // When items with mediaStoreId -1 exist, the user confirms first and the
                     // dialog's action gets that list and the pending callback; otherwise the
                     // callback runs at once.
-                    if (!unfilteredMediaStoreList.isEmpty()) {
+                    if (!selectedNotInMediaStore.isEmpty()) {
                         MainActivity activity = (MainActivity) this.requireActivity();
-                        ConfirmedAction dialogCallback = new ConfirmedAction(unfilteredMediaStoreList, this, callback, 1);
+                        ConfirmedAction dialogCallback = new ConfirmedAction(selectedNotInMediaStore, this, callback, 1);
                         String message = activity.getString(R.string.delete_selected_videos);
                         AppDialogs.INSTANCE.showConfirmation(activity, null, message, activity.getString(R.string.yes), activity.getString(R.string.no), dialogCallback, null, null);
                     } else {
@@ -294,8 +294,8 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
             } else {
                 // Before API 30 a plain confirmation dialog is shown instead.
                 MainActivity activity = (MainActivity) this.requireActivity();
-                int actionButton = R.string.delete_selected_videos;
-                AppDialogs.INSTANCE.showConfirmation(activity, null, actionButton, null, null, new FragmentAction(this, 0), null, null);
+                int message = R.string.delete_selected_videos;
+                AppDialogs.INSTANCE.showConfirmation(activity, null, message, null, null, new FragmentAction(this, 0), null, null);
             }
         }
         return true;
@@ -422,22 +422,22 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
      */
     public final void processSelectedVideos() {
         if (((MainActivity) this.requireActivity()).requestPermission(
-                Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_VIDEO"
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "android.permission.READ_MEDIA_VIDEO"
                         : "android.permission.WRITE_EXTERNAL_STORAGE", 10)) {
             MainActivity activity = (MainActivity) this.requireActivity();
             VideoAdapter currentAdapter = this.adapter;
             if (currentAdapter != null) {
                 List items = currentAdapter.getItems();
                 ArrayList selectedVideos = new ArrayList<>();
-                boolean containsUri = false;
+                boolean anyWithoutRow = false;
                 for (Object element : items) {
                     VideoItem video = (VideoItem) element;
                     if (video.selected) {
                         selectedVideos.add(video);
                         // A single selected item without a MediaStore id is enough to set
-                        // containsUri for the whole batch.
+                        // anyWithoutRow for the whole batch.
                         if (video.id == -1L) {
-                            containsUri = true;
+                            anyWithoutRow = true;
                         }
                     }
                 }
@@ -445,7 +445,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
                 activity.showProgress(null, null);
                 // The task runs on the activity's lifecycle scope, so it is not bound to this
                 // fragment's view.
-                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DeleteVideosTask(activity, containsUri, selectedVideos, null));
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DeleteVideosTask(activity, anyWithoutRow, selectedVideos, null));
                 currentAdapter = this.adapter;
                 if (currentAdapter != null) {
                     // The count is reset and the list reloaded right after the task is launched.
@@ -537,7 +537,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
      */
     public final void renameVideo(String newName, VideoItem videoToRename) {
         if (((MainActivity) this.requireActivity()).requestPermission(
-                Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_VIDEO"
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "android.permission.READ_MEDIA_VIDEO"
                         : "android.permission.WRITE_EXTERNAL_STORAGE", 20)) {
             MainActivity activity = (MainActivity) this.requireActivity();
             activity.showProgress(null, null);
@@ -556,8 +556,8 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
             Iterator iterator = MenuKt.iterator(currentMenu);
 
             while (iterator.hasNext()) {
-                MenuItem it = (MenuItem) iterator.next();
-                it.setVisible(false);
+                MenuItem item = (MenuItem) iterator.next();
+                item.setVisible(false);
             }
         }
 
@@ -572,11 +572,10 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
             currentViewModel.loadVideos();
         }
 
-        LiveData mld = currentViewModel.videos;
-        Intrinsics.checkNotNull(mld);
+        LiveData videosData = currentViewModel.videos;
+        Intrinsics.checkNotNull(videosData);
 
-        Object data = mld.getValue();
-        ArrayList videoList = (ArrayList) data;
+        ArrayList videoList = (ArrayList) videosData.getValue();
         // Until the first load delivers data, the menu stays fully hidden and the title is left
         // unchanged.
         if (videoList == null) return;
@@ -643,12 +642,12 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
 
             MenuItem menuItem = this.findMenuItem(R.id.action_enable_multi_select);
             if (menuItem != null) {
-                menuItem.setVisible(isMediaListNotEmpty ? true : false);
+                menuItem.setVisible(isMediaListNotEmpty);
             }
 
             menuItem = this.findMenuItem(R.id.action_search);
             if (menuItem != null) {
-                menuItem.setVisible(isMediaListNotEmpty ? true : false);
+                menuItem.setVisible(isMediaListNotEmpty);
             }
 
             menuItem = this.findMenuItem(R.id.show_all_show_created);
@@ -702,16 +701,16 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
                 ((MainActivity) this.requireActivity()).shareVideo((VideoItem) mediaStoreList.get(this.selectedPosition));
             } else if (itemId == R.id.action_rename_video) {
                 String currentName = ((VideoItem) mediaStoreList.get(this.selectedPosition)).title;
-                RenameVideoDialog rtdf = new RenameVideoDialog();
-                rtdf.showExtension = false;
-                rtdf.fileName = currentName;
-                rtdf.listener = new FragmentCallback(this, 5);
-                AppDialogs.INSTANCE.showDialogFragment((MainActivity) this.requireActivity(), rtdf, "RenameVideo");
-                ((MainActivity) this.requireActivity()).inputDialog = rtdf;
+                RenameVideoDialog dialog = new RenameVideoDialog();
+                dialog.showExtension = false;
+                dialog.fileName = currentName;
+                dialog.listener = new FragmentCallback(this, 5);
+                AppDialogs.INSTANCE.showDialogFragment((MainActivity) this.requireActivity(), dialog, "RenameVideo");
+                ((MainActivity) this.requireActivity()).inputDialog = dialog;
             } else if (itemId == R.id.action_delete_video) {
                 // From API 30, a single-item delete goes through the view model with that video's
                 // URI. Below API 30, the user first confirms a message naming the video.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     VideoAdapter deleteAdapter = this.adapter;
                     if (deleteAdapter != null) {
                         int position = this.selectedPosition;
