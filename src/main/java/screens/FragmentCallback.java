@@ -79,7 +79,7 @@ public final class FragmentCallback implements Function1<Object, Unit>, RenameVi
             case 3:
                 // a request is launched once; a new view observing the old value skips it
                 if (value == null) break;
-                fragment.viewModel.statusLiveData.setValue(null);
+                fragment.viewModel.requestLiveData.setValue(null);
                 fragment.activityResultLauncher.launch(new IntentSenderRequest.Builder((IntentSender) value).build());
                 break;
             case 4:

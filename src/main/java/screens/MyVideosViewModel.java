@@ -31,7 +31,7 @@ public class MyVideosViewModel extends AndroidViewModel
     public String filter = "";
     public MutableLiveData<ArrayList<VideoItem>> videos = null;
     /** A system request (Android 11+) the user must confirm, e.g. deleting videos. */
-    public MutableLiveData<IntentSender> statusLiveData = new MutableLiveData<>();
+    public MutableLiveData<IntentSender> requestLiveData = new MutableLiveData<>();
     /** The user's answer to that request. */
     public MutableLiveData<ActivityResult> resultLiveData = new MutableLiveData<>();
     /** The rename waiting for its permission. */
@@ -87,9 +87,9 @@ public class MyVideosViewModel extends AndroidViewModel
         return list;
     }
 
-    /** Asks the system to delete the videos (Android 11+): the request goes to statusLiveData. */
+    /** Asks the system to delete the videos (Android 11+): the request goes to requestLiveData. */
     public void deleteVideos(List<Uri> uris)
     {
-        statusLiveData.setValue(MediaStore.createDeleteRequest(getApplication().getContentResolver(), uris).getIntentSender());
+        requestLiveData.setValue(MediaStore.createDeleteRequest(getApplication().getContentResolver(), uris).getIntentSender());
     }
 }

@@ -50,7 +50,7 @@ import com.pellania.dialogs.RenameVideoDialog;
 import common.FrMyVideosBinding;
 import androidx.lifecycle.ViewModelProvider;
 
-import callback.IndexedCallback;
+import callback.RequestResultCallback;
 
 import navigation.NavigationController;
 import extensions.FragmentExtensions;
@@ -114,7 +114,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
         super.onAttach(context);
         viewModel = new ViewModelProvider(this).get(MyVideosViewModel.class);
         ActivityResultContracts.StartIntentSenderForResult contract = new ActivityResultContracts.StartIntentSenderForResult();
-        this.activityResultLauncher = registerForActivityResult(contract, new IndexedCallback(this, 21));
+        this.activityResultLauncher = registerForActivityResult(contract, new RequestResultCallback(this, 21));
     }
 
     /**
@@ -339,7 +339,7 @@ public final class MyVideosFragment extends BaseFragment implements PopupMenu.On
             this.viewModel.loadVideos();
         }
 
-        viewModel.statusLiveData.observe(this.getViewLifecycleOwner(), new PickerObserver(new FragmentCallback(this, 3)));
+        viewModel.requestLiveData.observe(this.getViewLifecycleOwner(), new PickerObserver(new FragmentCallback(this, 3)));
         viewModel.resultLiveData.observe(this.getViewLifecycleOwner(), new PickerObserver(new FragmentCallback(this, 4)));
     }
 

@@ -9,11 +9,11 @@ import com.pellania.fragments.MyVideosFragment;
  * The user's answer to a system request of the other-version My Videos screen; its view model
  * holds it until the screen handles it.
  */
-public final class IndexedCallback implements ActivityResultCallback<ActivityResult>
+public final class RequestResultCallback implements ActivityResultCallback<ActivityResult>
 {
     private final MyVideosFragment fragment;
 
-    public IndexedCallback(MyVideosFragment fragment, int which)
+    public RequestResultCallback(MyVideosFragment fragment, int which)
     {
         this.fragment = fragment;
     }
