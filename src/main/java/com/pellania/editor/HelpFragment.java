@@ -1,6 +1,5 @@
 package com.pellania.editor;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -47,7 +46,7 @@ public final class HelpFragment extends BaseFragment
         final String exampleLink = "<a href='https://www.youtube.com/watch?v=rKSXrge9tlI'>" + activity.getResources().getString(R.string.help_example_of_use) + "</a>";
         // The two-argument Html.fromHtml exists only from API 24; older devices use the
         // one-argument form.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             exampleOfUse.setText(Html.fromHtml(exampleLink, Html.FROM_HTML_MODE_LEGACY));
         }
@@ -69,16 +68,15 @@ public final class HelpFragment extends BaseFragment
             public void onClick(View v)
             {
                 Locale current;
-                final Context context = activity;
                 // Configuration.getLocales() is API 24+; before that the single locale field is
                 // read.
-                if (android.os.Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
-                    current = context.getResources().getConfiguration().getLocales().get(0);
+                    current = activity.getResources().getConfiguration().getLocales().get(0);
                 }
                 else
                 {
-                    current = context.getResources().getConfiguration().locale;
+                    current = activity.getResources().getConfiguration().locale;
                 }
                 // Only the language code is sent, e.g. "es" for both Spain and Mexico, so region
                 // is dropped.
@@ -106,6 +104,6 @@ public final class HelpFragment extends BaseFragment
         final MainActivity activity = (MainActivity) getActivity();
         activity.currentFragment = this;
         activity.setTitle(R.string.help);
-        ((MainActivity) getActivity()).updateActionBar();
+        activity.updateActionBar();
     }
 }

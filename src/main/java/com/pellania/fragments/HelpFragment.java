@@ -31,12 +31,12 @@ public final class HelpFragment extends BaseFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         View view = inflater.inflate(R.layout.fr_help, container, false);
-        // i tracks the id being looked up, so the exception names the view that was missing.
-        int i = R.id.example_of_use;
-        TextView exampleOfUse = (TextView) view.findViewById(R.id.example_of_use);
+        // missingId tracks the id being looked up, so the exception names the view that was missing.
+        int missingId = R.id.example_of_use;
+        TextView exampleOfUse = view.findViewById(R.id.example_of_use);
         if (exampleOfUse != null) {
-            i = R.id.privacy_policy;
-            TextView privacyPolicy = (TextView) view.findViewById(R.id.privacy_policy);
+            missingId = R.id.privacy_policy;
+            TextView privacyPolicy = view.findViewById(R.id.privacy_policy);
             if (privacyPolicy != null) {
                 ScrollView root = (ScrollView) view;
                 binding = new FrHelpBinding(root, exampleOfUse, privacyPolicy);
@@ -44,8 +44,8 @@ public final class HelpFragment extends BaseFragment {
                 return root;
             }
         }
-        String missingId = view.getResources().getResourceName(i);
-        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+        String resourceName = view.getResources().getResourceName(missingId);
+        throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
     }
 
     @Override
@@ -73,18 +73,18 @@ public final class HelpFragment extends BaseFragment {
         }
         // Html.fromHtml with a flags argument exists only from API 24, so older devices use the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             binding.exampleOfUse.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
         } else {
             binding.exampleOfUse.setText(Html.fromHtml(text));
         }
 
-        TextView privacyPolicy = (TextView) view.findViewById(R.id.privacy_policy);
-        SpannableString recommendedApps = new SpannableString(getString(R.string.privacy_policy));
+        TextView privacyPolicy = view.findViewById(R.id.privacy_policy);
+        SpannableString policyText = new SpannableString(getString(R.string.privacy_policy));
         // The underline spans the whole text so it looks like a link. The tap itself is handled by
         // the click listener, not by the span.
-        recommendedApps.setSpan(new UnderlineSpan(), 0, recommendedApps.length(), 0);
-        privacyPolicy.setText(recommendedApps);
+        policyText.setSpan(new UnderlineSpan(), 0, policyText.length(), 0);
+        privacyPolicy.setText(policyText);
         privacyPolicy.setOnClickListener(new ScreenClickListener(this, 18));
     }
 
