@@ -8,7 +8,7 @@ import android.content.Intent
 open class BaseFragment : com.pellania.editor.BaseFragment() {
 
     /** The screen has an options menu. */
-    fun prepareLayout() {
+    fun enableOptionsMenu() {
         setHasOptionsMenu(true)
     }
 

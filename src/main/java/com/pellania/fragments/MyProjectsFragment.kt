@@ -4,6 +4,7 @@ import utils.ToastUtils
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -54,7 +55,7 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
-        prepareLayout()
+        enableOptionsMenu()
         val view = inflater.inflate(R.layout.fr_my_projects, container, false)
         val layout = view as ConstraintLayout
         // Id reported when a required child view is missing
@@ -92,7 +93,7 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
                 onSelectionChanged = { count -> updateMenuState(count) }
             }
             this.adapter = this@MyProjectsFragment.adapter
-            layoutManager = LinearLayoutManager(requireActivity() as MainActivity)
+            layoutManager = LinearLayoutManager(requireActivity())
         }
         updateMenuState(0)
         (requireActivity() as MainActivity).showProgress(null, null)
@@ -139,7 +140,7 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
         } else if ((requireActivity() as MainActivity).isBusy()) {
             val activity = requireActivity() as MainActivity
             val message = activity.getString(R.string.please_wait)
-            ToastUtils.showToast(64, activity, Toast.makeText(activity, message, Toast.LENGTH_SHORT), 48, 0)
+            ToastUtils.showToast(64, activity, Toast.makeText(activity, message, Toast.LENGTH_SHORT), Gravity.TOP, 0)
         }
         else {
             (requireActivity() as MainActivity).closeFragment()
@@ -221,7 +222,7 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
         if ((requireActivity() as MainActivity).isBusy()) {
             val activity = requireActivity() as MainActivity
             val message = activity.getString(R.string.please_wait)
-            ToastUtils.showToast(64, activity, Toast.makeText(activity, message, Toast.LENGTH_SHORT), 48, 0)
+            ToastUtils.showToast(64, activity, Toast.makeText(activity, message, Toast.LENGTH_SHORT), Gravity.TOP, 0)
             return true
         }
         when (item.itemId) {
@@ -273,7 +274,7 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
         optionsMenu?.let { menu ->
             val iterator = menu.iterator()
             while (iterator.hasNext()) {
-                (iterator.next() as MenuItem).isVisible = false
+                iterator.next().isVisible = false
             }
         }
         if (vm.projects == null) {
@@ -318,7 +319,7 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
 
     fun openProject(position: Int) {
         val project = adapter.items()[position]
-        val projectsDir = FileUtils.projectsDirectory(requireActivity() as MainActivity)
+        val projectsDir = FileUtils.projectsDirectory(requireActivity())
         // The project file is resolved in the projects directory, and it is opened only if it
         // still exists.
         val projectFile = File(projectsDir, project.fileName!!)
@@ -330,7 +331,7 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
                 (requireActivity() as MainActivity).openProject(project, projectPath)
             }
         } else {
-            FileUtils.showMessage(requireActivity() as MainActivity, R.string.project_not_found, true)
+            FileUtils.showMessage(requireActivity(), R.string.project_not_found, true)
         }
     }
 
