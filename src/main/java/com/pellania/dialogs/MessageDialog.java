@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
-import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
 
 /**
@@ -53,10 +52,10 @@ public final class MessageDialog extends AppCompatDialogFragment {
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        LayoutInflater inflater = ((MainActivity) getActivity()).getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.fr_my_alert_dialog, null);
 
-        View.OnClickListener matrixClickListener = new View.OnClickListener() {
+        View.OnClickListener buttonClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int id = v.getId();
@@ -85,12 +84,12 @@ public final class MessageDialog extends AppCompatDialogFragment {
         }
 
         if (!okText.isEmpty()) {
-            dialogView.findViewById(R.id.alert_ok).setOnClickListener(matrixClickListener);
+            dialogView.findViewById(R.id.alert_ok).setOnClickListener(buttonClickListener);
         } else {
             dialogView.findViewById(R.id.alert_ok).setVisibility(View.GONE);
         }
         if (!cancelText.isEmpty()) {
-            dialogView.findViewById(R.id.alert_cancel).setOnClickListener(matrixClickListener);
+            dialogView.findViewById(R.id.alert_cancel).setOnClickListener(buttonClickListener);
         } else {
             dialogView.findViewById(R.id.alert_cancel).setVisibility(View.GONE);
         }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
-import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
 
 import java.util.Locale;
@@ -59,7 +58,7 @@ public final class RenameVideoDialog extends AppCompatDialogFragment {
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        LayoutInflater inflater = ((MainActivity) getActivity()).getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.diag_video_rename, null);
 
         //Since this dialog can be launched from different places, we use some internal variables to keep the info that this dialog need
@@ -83,7 +82,7 @@ public final class RenameVideoDialog extends AppCompatDialogFragment {
 
         if (showExtension) {
             if (showExtensionSpinner) {
-                Spinner spinnerExtension = (Spinner) dialogView.findViewById(R.id.spinner_extension);
+                Spinner spinnerExtension = dialogView.findViewById(R.id.spinner_extension);
                 spinnerExtension.setVisibility(View.VISIBLE);
                 dialogView.findViewById(R.id.tv_extension).setVisibility(View.GONE);
                 spinnerExtension.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -107,7 +106,7 @@ public final class RenameVideoDialog extends AppCompatDialogFragment {
                 // Forces m4a even if a caller set extension to mp3 before showing the dialog.
                 spinnerExtension.setSelection(0);
             } else {
-                TextView textView = (TextView) dialogView.findViewById(R.id.tv_extension);
+                TextView textView = dialogView.findViewById(R.id.tv_extension);
                 textView.setVisibility(View.VISIBLE);
                 // Read-only label, e.g. extension "mp3" shows ".mp3".
                 textView.setText(String.format(Locale.US, ".%s", extension));
@@ -118,7 +117,7 @@ public final class RenameVideoDialog extends AppCompatDialogFragment {
             dialogView.findViewById(R.id.tv_extension).setVisibility(View.GONE);
         }
 
-        View.OnClickListener matrixClickListener = new View.OnClickListener() {
+        View.OnClickListener buttonClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int id = v.getId();
@@ -151,8 +150,8 @@ public final class RenameVideoDialog extends AppCompatDialogFragment {
             }
         };
 
-        dialogView.findViewById(R.id.cancel_creation).setOnClickListener(matrixClickListener);
-        dialogView.findViewById(R.id.extract_audio).setOnClickListener(matrixClickListener);
+        dialogView.findViewById(R.id.cancel_creation).setOnClickListener(buttonClickListener);
+        dialogView.findViewById(R.id.extract_audio).setOnClickListener(buttonClickListener);
 
         ((Button) dialogView.findViewById(R.id.extract_audio)).setText(buttonText);
 
