@@ -3,7 +3,6 @@ package com.pellania.editor;
 import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
@@ -113,9 +112,9 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
                 if (album == null) {
                     album = "";
                 }
-                String d = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
+                String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
                 // Rows with no file path are dropped entirely.
-                if (d == null)
+                if (path == null)
                     continue;
                 long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
                 long fileSize = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE));
@@ -137,7 +136,7 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
 
                 long length = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
                 String dur = formatDuration(length, id, external);
-                VideoItem video = new VideoItem(title, size, dur, album, d, id, external);
+                VideoItem video = new VideoItem(title, size, dur, album, path, id, external);
                 videoList.add(video);
             }
             if (external) {
@@ -157,7 +156,7 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
         if (loadCount == 2) {
             adapter.loadFinished = true;
             if (videos.size() == 0) {
-                RelativeLayout panelLayout = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+                RelativeLayout panelLayout = rootView.findViewById(R.id.loadingPanel);
                 panelLayout.setVisibility(View.VISIBLE);
                 panelLayout.findViewById(R.id.loading_progress).setVisibility(View.GONE);
                 panelLayout.findViewById(R.id.loading_no_images).setVisibility(View.VISIBLE);
@@ -175,8 +174,7 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        View view = inflater.inflate(R.layout.fr_my_videos, container, false);
-        return view;
+        return inflater.inflate(R.layout.fr_my_videos, container, false);
     }
 
     @Override
@@ -188,7 +186,7 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
         activity = (MainActivity) getActivity();
         setupActionBar();
         activity.editorActive = false;
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -216,9 +214,9 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
             }
 
             @Override
-            public void onItemChecked(int pos, boolean isChecked, int i) {
+            public void onItemChecked(int pos, boolean isChecked, int selectedCount) {
                 videos.get(pos).selected = isChecked;
-                updateMenu(i);
+                updateMenu(selectedCount);
             }
 
             @Override
@@ -228,8 +226,8 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
                 PopupMenu popupMenu = new PopupMenu(activity, view);
 
                 //Inflating the Popup using xml file
-                MenuInflater mi = popupMenu.getMenuInflater();
-                mi.inflate(R.menu.menu_videos_options, popupMenu.getMenu());
+                MenuInflater menuInflater = popupMenu.getMenuInflater();
+                menuInflater.inflate(R.menu.menu_videos_options, popupMenu.getMenu());
 
                 //registering popup with OnMenuItemClickListener
                 popupMenu.setOnMenuItemClickListener(VideoListFragment.this);
@@ -337,12 +335,12 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
                 // Arabic builds end the question with the Arabic question mark. A
                 // start_interrogation value of "a" means no leading text is prepended.
                 String end = activity.getString(R.string.idioma).equals("arabic") ? "؟" : "?";
-                String cd = activity.getString(R.string.start_interrogation);
-                if (cd.equals("a"))
-                    cd = activity.getString(R.string.cd_delete) + " \"" + videoName + "\" " + end;
+                String question = activity.getString(R.string.start_interrogation);
+                if (question.equals("a"))
+                    question = activity.getString(R.string.cd_delete) + " \"" + videoName + "\" " + end;
                 else
-                    cd = cd + activity.getString(R.string.cd_delete) + " \"" + videoName + "\" " + end;
-                activity.showConfirmDialog("", cd, activity.getString(R.string.yes), activity.getString(R.string.no), new DeleteConfirmCallback(this));
+                    question = question + activity.getString(R.string.cd_delete) + " \"" + videoName + "\" " + end;
+                activity.showConfirmDialog("", question, activity.getString(R.string.yes), activity.getString(R.string.no), new DeleteConfirmCallback(this));
                 break;
             }
             default: {
@@ -366,16 +364,16 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
             case R.id.action_select_all:
                 if (activity.keyboardShown)
                     FileUtils.toggleKeyboard(activity);
-                int selectedCountM = 0;
+                int selectedCount = 0;
                 for (VideoItem video : videos) {
                     if (video instanceof VideoItem) {
                         video.selected = true;
-                        selectedCountM++;
+                        selectedCount++;
                     }
                 }
-                adapter.selectedCount = selectedCountM;
+                adapter.selectedCount = selectedCount;
                 refreshList();
-                updateMenu(countSelected());
+                updateMenu(countVideos());
                 break;
             case R.id.action_deselect_all:
                 if (activity.keyboardShown)
@@ -485,7 +483,7 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
         MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.currentFragment = this;
         mainActivity.setTitle(R.string.app_name);
-        ((MainActivity) getActivity()).updateActionBar();
+        mainActivity.updateActionBar();
     }
 
     @Override
@@ -504,13 +502,13 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
         if (multiSelectEnabled) {
             menu.findItem(R.id.action_enable_multi_select).setVisible(false);
             // A zero count also turns multi-select off.
-            if (countSelected() == 0) {
+            if (countVideos() == 0) {
                 menu.findItem(R.id.action_enable_multi_select).setVisible(false);
                 menu.findItem(R.id.action_trash).setVisible(false);
                 menu.findItem(R.id.action_select_all).setVisible(false);
                 menu.findItem(R.id.action_deselect_all).setVisible(false);
                 disableMultiSelect();
-            } else if (selected > 0 && selected == countSelected()) {
+            } else if (selected > 0 && selected == countVideos()) {
                 menu.findItem(R.id.action_trash).setVisible(true);
                 menu.findItem(R.id.action_select_all).setVisible(false);
                 menu.findItem(R.id.action_deselect_all).setVisible(true);
@@ -561,14 +559,13 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
         }
         // Formats as hours:minutes:seconds, e.g. 3723000 ms gives "01:02:03"; hours are not capped
         // at 24.
-        String hms = String.format(Locale.US, "%02d:%02d:%02d",
+        return String.format(Locale.US, "%02d:%02d:%02d",
                 TimeUnit.MILLISECONDS.toHours(length),
                 TimeUnit.MILLISECONDS.toMinutes(length) -
                         TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(length)),
                 TimeUnit.MILLISECONDS.toSeconds(length) -
                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(length))
         );
-        return hms;
     }
 
     private void reloadVideos() {
@@ -643,9 +640,9 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
     }
 
     private void deselectAll() {
-        for (VideoItem l : videos) {
-            if (l instanceof VideoItem) {
-                l.selected = false;
+        for (VideoItem video : videos) {
+            if (video instanceof VideoItem) {
+                video.selected = false;
             }
         }
         adapter.selectedCount = 0;
@@ -668,13 +665,13 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
         refreshList();
     }
 
-    private int countSelected() {
-        int h = 0;
+    private int countVideos() {
+        int count = 0;
         for (Object obj : videos) {
             if (obj instanceof VideoItem)
-                h++;
+                count++;
         }
-        return h;
+        return count;
     }
 
     /**
@@ -702,19 +699,16 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
      * Updates the shown title at once, then writes it to the MediaStore row with the same _id.
      */
     public void renameVideo(String newName, VideoItem video) {
-        VideoItem v2 = videos.get(selectedPosition);
-        v2.title = newName;
+        VideoItem row = videos.get(selectedPosition);
+        row.title = newName;
         adapter.notifyItemChanged(selectedPosition);
-
-        Context context = activity;
-        long id = video.id;
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.TITLE, newName);
 
         Uri uri = video.isExternal ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.INTERNAL_CONTENT_URI;
 
-        context.getContentResolver().update(uri, values, "_id=" + id, null);
+        activity.getContentResolver().update(uri, values, "_id=" + video.id, null);
     }
 
     //endregion
