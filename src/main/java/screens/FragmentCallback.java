@@ -72,14 +72,14 @@ public final class FragmentCallback implements Function1<Object, Unit>, RenameVi
             case 2:
                 fragment.adapter.selectedCount = 0;
                 fragment.adapter.setItems((ArrayList<VideoItem>) value);
-                fragment.binding.thirdView.setVisibility(((ArrayList<?>) value).isEmpty() ? View.VISIBLE : View.GONE);
+                fragment.binding.noItemsMessage.setVisibility(((ArrayList<?>) value).isEmpty() ? View.VISIBLE : View.GONE);
                 activity.hideProgress();
                 fragment.updateToolbar(0);
                 break;
             case 3:
                 // a request is launched once; a new view observing the old value skips it
                 if (value == null) break;
-                fragment.viewModel.statusLiveData.setValue(null);
+                fragment.viewModel.requestLiveData.setValue(null);
                 fragment.activityResultLauncher.launch(new IntentSenderRequest.Builder((IntentSender) value).build());
                 break;
             case 4:

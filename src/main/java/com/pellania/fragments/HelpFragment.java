@@ -13,9 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.applovin.impl.a.a.c_2;
 import kotlin.jvm.internal.Intrinsics;
-import com.google.api.client.util.f_2;
+import databinding.FrHelpBinding;
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
 
@@ -26,27 +25,27 @@ import screens.BaseFragment;
 
 public final class HelpFragment extends BaseFragment {
     public static final int DEFAULT_VALUE = 0;
-    public f_2 binding;
+    public FrHelpBinding binding;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         View view = inflater.inflate(R.layout.fr_help, container, false);
-        // i tracks the id being looked up, so the exception names the view that was missing.
-        int i = R.id.example_of_use;
-        TextView exampleOfUse = (TextView) view.findViewById(R.id.example_of_use);
+        // missingId tracks the id being looked up, so the exception names the view that was missing.
+        int missingId = R.id.example_of_use;
+        TextView exampleOfUse = view.findViewById(R.id.example_of_use);
         if (exampleOfUse != null) {
-            i = R.id.privacy_policy;
-            TextView privacyPolicy = (TextView) view.findViewById(R.id.privacy_policy);
+            missingId = R.id.privacy_policy;
+            TextView privacyPolicy = view.findViewById(R.id.privacy_policy);
             if (privacyPolicy != null) {
                 ScrollView root = (ScrollView) view;
-                binding = new f_2(root, exampleOfUse, privacyPolicy);
+                binding = new FrHelpBinding(root, exampleOfUse, privacyPolicy);
                 Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
                 return root;
             }
         }
-        String missingId = view.getResources().getResourceName(i);
-        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+        String resourceName = view.getResources().getResourceName(missingId);
+        throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
     }
 
     @Override
@@ -60,8 +59,8 @@ public final class HelpFragment extends BaseFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
-        ((TextView) binding.c).setClickable(true);
-        ((TextView) binding.c).setMovementMethod(LinkMovementMethod.getInstance());
+        binding.exampleOfUse.setClickable(true);
+        binding.exampleOfUse.setMovementMethod(LinkMovementMethod.getInstance());
 
         String videoText = requireContext().getString(R.string.help_example_of_use);
         Intrinsics.checkNotNullExpressionValue(videoText, "getString(...)");
@@ -74,19 +73,19 @@ public final class HelpFragment extends BaseFragment {
         }
         // Html.fromHtml with a flags argument exists only from API 24, so older devices use the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
-            ((TextView) binding.c).setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            binding.exampleOfUse.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
         } else {
-            ((TextView) binding.c).setText(Html.fromHtml(text));
+            binding.exampleOfUse.setText(Html.fromHtml(text));
         }
 
-        TextView privacyPolicy = (TextView) view.findViewById(R.id.privacy_policy);
-        SpannableString recommendedApps = new SpannableString(getString(R.string.privacy_policy));
+        TextView privacyPolicy = view.findViewById(R.id.privacy_policy);
+        SpannableString policyText = new SpannableString(getString(R.string.privacy_policy));
         // The underline spans the whole text so it looks like a link. The tap itself is handled by
         // the click listener, not by the span.
-        recommendedApps.setSpan(new UnderlineSpan(), 0, recommendedApps.length(), 0);
-        privacyPolicy.setText(recommendedApps);
-        privacyPolicy.setOnClickListener(new c_2(this, 18));
+        policyText.setSpan(new UnderlineSpan(), 0, policyText.length(), 0);
+        privacyPolicy.setText(policyText);
+        privacyPolicy.setOnClickListener(new ScreenClickListener(this, 18));
     }
 
     @Override

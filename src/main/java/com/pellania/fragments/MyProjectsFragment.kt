@@ -4,6 +4,7 @@ import utils.ToastUtils
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -22,18 +23,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pellania.dialogs.RenameVideoDialog
 import com.pellania.imagestovideo.MainActivity
 import com.pellania.imagestovideo.R
-import h1.RenameListener
-import i8.ProjectsAdapter
-import k6.ListRefresher
+import adapters.ProjectsAdapter
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import androidx.core.view.iterator
-import o2.FrMyProjectsBinding
-import p8.BaseFragment
-import p8.ConfirmAction
-import p8.MyProjectsViewModel
-import p9.AppDispatchers
-import q8.FileUtils
+import databinding.FrMyProjectsBinding
+import screens.MyProjectsViewModel
+import utils.AppDispatchers
+import utils.FileUtils
 import com.pellania.dialogs.AppDialogs
 import java.io.File
 
@@ -43,7 +40,7 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
     lateinit var vm: MyProjectsViewModel
     private var searchQuery = ""
     private var lastFilter = ""
-    var refreshing = false
+    var scrolling = false
     private var _binding: FrMyProjectsBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView; reading it outside that window throws.
@@ -58,7 +55,7 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
-        prepareLayout()
+        enableOptionsMenu()
         val view = inflater.inflate(R.layout.fr_my_projects, container, false)
         val layout = view as ConstraintLayout
         // Id reported when a required child view is missing
@@ -96,7 +93,7 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
                 onSelectionChanged = { count -> updateMenuState(count) }
             }
             this.adapter = this@MyProjectsFragment.adapter
-            layoutManager = LinearLayoutManager(requireActivity() as MainActivity)
+            layoutManager = LinearLayoutManager(requireActivity())
         }
         updateMenuState(0)
         (requireActivity() as MainActivity).showProgress(null, null)
@@ -143,18 +140,18 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
         } else if ((requireActivity() as MainActivity).isBusy()) {
             val activity = requireActivity() as MainActivity
             val message = activity.getString(R.string.please_wait)
-            ToastUtils.showToast(64, activity, Toast.makeText(activity, message, Toast.LENGTH_SHORT), 48, 0)
+            ToastUtils.showToast(64, activity, Toast.makeText(activity, message, Toast.LENGTH_SHORT), Gravity.TOP, 0)
         }
         else {
             (requireActivity() as MainActivity).closeFragment()
         }
     }
 
-    // Applies the current search text as the project filter, or retries once a pending refresh settles
+    // Applies the current search text as the project filter, or retries once the list stops scrolling
     fun refreshList(fragment: MyProjectsFragment) {
-        // While a refresh is pending, the query is not applied now; a retry is posted to the list
+        // While the list scrolls, the query is not applied now; a retry is posted to the list
         // so the typed text is not lost.
-        if (fragment.refreshing) {
+        if (fragment.scrolling) {
             fragment.binding.rvProjects.stopScroll()
             fragment.binding.rvProjects.post(ListRefresher(fragment, 12))
             return
@@ -225,7 +222,7 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
         if ((requireActivity() as MainActivity).isBusy()) {
             val activity = requireActivity() as MainActivity
             val message = activity.getString(R.string.please_wait)
-            ToastUtils.showToast(64, activity, Toast.makeText(activity, message, Toast.LENGTH_SHORT), 48, 0)
+            ToastUtils.showToast(64, activity, Toast.makeText(activity, message, Toast.LENGTH_SHORT), Gravity.TOP, 0)
             return true
         }
         when (item.itemId) {
@@ -277,7 +274,7 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
         optionsMenu?.let { menu ->
             val iterator = menu.iterator()
             while (iterator.hasNext()) {
-                (iterator.next() as MenuItem).isVisible = false
+                iterator.next().isVisible = false
             }
         }
         if (vm.projects == null) {
@@ -322,7 +319,7 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
 
     fun openProject(position: Int) {
         val project = adapter.items()[position]
-        val projectsDir = FileUtils.projectsDirectory(requireActivity() as MainActivity)
+        val projectsDir = FileUtils.projectsDirectory(requireActivity())
         // The project file is resolved in the projects directory, and it is opened only if it
         // still exists.
         val projectFile = File(projectsDir, project.fileName!!)
@@ -334,7 +331,7 @@ class MyProjectsFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
                 (requireActivity() as MainActivity).openProject(project, projectPath)
             }
         } else {
-            FileUtils.showMessage(requireActivity() as MainActivity, R.string.project_not_found, true)
+            FileUtils.showMessage(requireActivity(), R.string.project_not_found, true)
         }
     }
 
