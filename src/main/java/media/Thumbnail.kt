@@ -11,7 +11,7 @@ class Thumbnail(val segment: Segment, val path: String, val startTime: Float) {
     val duration get() = segment.scale
 
     /** The image's intro, which the worker's segment steps keep clear of. */
-    fun getAnimation() = Animation(segment.settings?.scaleX ?: 0f)
+    fun getAnimation() = Animation(segment.settings?.enterDuration ?: 0f)
 
     class Animation(val waitSeconds: Float)
 }

@@ -601,9 +601,9 @@ public final class EditorFragment extends BaseFragment
 					{
 					// Zero in these three fields maps to the first entry of the start, during and
 					// end spinners in spinnerIndexFor.
-					item1.settings.offsetX = 0;
-					item1.settings.offsetY = 0;
-					item1.settings.rotation = 0;
+					item1.settings.enterEffect = 0;
+					item1.settings.duringEffect = 0;
+					item1.settings.exitEffect = 0;
 					}
 				}
 			}
@@ -933,7 +933,7 @@ public final class EditorFragment extends BaseFragment
 				if(selectedThumb.settings == null)
 					{
 					selectedThumb.settings = new VideoSettings(selectedThumb);
-					selectedThumb.settings.setSize(activity.getThumbSize(selectedThumb));
+					selectedThumb.settings.setFocus(activity.getThumbSize(selectedThumb));
 					}
 				else
 					{ // Set UI from the video settings otherwise
@@ -941,9 +941,9 @@ public final class EditorFragment extends BaseFragment
 					Spinner duringSpinner = (Spinner) rootView.findViewById(R.id.during_spinner);
 					Spinner endSpinner = (Spinner) rootView.findViewById(R.id.end_spinner);
 					Spinner maxZoomSpinner = (Spinner) rootView.findViewById(R.id.max_zoom_spinner);
-					int startSpinnerIndex = spinnerIndexFor(startSpinner, selectedThumb.settings.offsetX);
-					int duringSpinnerIndex = spinnerIndexFor(duringSpinner, selectedThumb.settings.offsetY);
-					int endSpinnerIndex = spinnerIndexFor(endSpinner, selectedThumb.settings.rotation);
+					int startSpinnerIndex = spinnerIndexFor(startSpinner, selectedThumb.settings.enterEffect);
+					int duringSpinnerIndex = spinnerIndexFor(duringSpinner, selectedThumb.settings.duringEffect);
+					int endSpinnerIndex = spinnerIndexFor(endSpinner, selectedThumb.settings.exitEffect);
 					int maxZoomSpinnerIndex = spinnerIndexFor(maxZoomSpinner, (int) selectedThumb.settings.zoom);
 					startSpinner.setSelection(startSpinnerIndex);
 					duringSpinner.setSelection(duringSpinnerIndex);
@@ -1013,39 +1013,39 @@ public final class EditorFragment extends BaseFragment
 	} //end of setPanelVisibility()
 	//------------------------------------------------------------------------------------------------------//
 
-	private static int spinnerIndexFor(Spinner spinner, int offsetY)
+	private static int spinnerIndexFor(Spinner spinner, int code)
 	{
-		// Maps stored effect codes to spinner positions: offsetX for start, offsetY for during,
-		// rotation for end and zoom for max zoom, despite the parameter's name. Unknown codes fall
+		// Maps stored effect codes to spinner positions: enterEffect for start, duringEffect for
+		// during, exitEffect for end and zoom for max zoom. Unknown codes fall
 		// back to position 0. Example: start code 10 → 4, max zoom 12 → 4.
-		int duringSpinnerIndex = 0;
+		int index = 0;
 		switch (spinner.getId())
 			{
 			case R.id.end_spinner:
-				if(offsetY == 4) duringSpinnerIndex = 1;
-				else if(offsetY == 2) duringSpinnerIndex = 2;
+				if(code == 4) index = 1;
+				else if(code == 2) index = 2;
 				break;
 			case R.id.during_spinner:
-				if(offsetY == 5) duringSpinnerIndex = 1;
-				else if(offsetY == 6) duringSpinnerIndex = 2;
+				if(code == 5) index = 1;
+				else if(code == 6) index = 2;
 				break;
 			case R.id.start_spinner:
-				if(offsetY == 3) duringSpinnerIndex = 1;
-				else if(offsetY == 8) duringSpinnerIndex = 2;
-				else if(offsetY == 1) duringSpinnerIndex = 3;
-				else if(offsetY == 10) duringSpinnerIndex = 4;
-				else if(offsetY == 7) duringSpinnerIndex = 5;
-				else if(offsetY == 9) duringSpinnerIndex = 6;
+				if(code == 3) index = 1;
+				else if(code == 8) index = 2;
+				else if(code == 1) index = 3;
+				else if(code == 10) index = 4;
+				else if(code == 7) index = 5;
+				else if(code == 9) index = 6;
 				break;
 			case R.id.max_zoom_spinner:
-				if(offsetY == 1) duringSpinnerIndex = 0;
-				else if(offsetY == 2) duringSpinnerIndex = 1;
-				else if(offsetY == 4) duringSpinnerIndex = 2;
-				else if(offsetY == 8) duringSpinnerIndex = 3;
-				else if(offsetY == 12) duringSpinnerIndex = 4;
+				if(code == 1) index = 0;
+				else if(code == 2) index = 1;
+				else if(code == 4) index = 2;
+				else if(code == 8) index = 3;
+				else if(code == 12) index = 4;
 				break;
 			}
-		return duringSpinnerIndex;
+		return index;
 	}
 
 	private int indexOfThumbAt(float playhead)
@@ -1193,7 +1193,7 @@ public final class EditorFragment extends BaseFragment
 		switch(view.getId())
 			{
 			case R.id.center_focus:
-				selectedThumb.settings.setSize(activity.getThumbSize(selectedThumb));
+				selectedThumb.settings.setFocus(activity.getThumbSize(selectedThumb));
 				previewController.refreshScreen();
 				break;
 			case R.id.close_ani_panel:
@@ -1226,7 +1226,7 @@ public final class EditorFragment extends BaseFragment
 						if(item1.settings == null)
 							{
 							item1.settings = new VideoSettings(item1);
-							item1.settings.setSize(activity.getThumbSize(item1));
+							item1.settings.setFocus(activity.getThumbSize(item1));
 							}
 						item1.settings.copyFrom(selectedThumb.settings);
 						}

@@ -36,38 +36,38 @@ final class EffectSpinnerListener implements Spinner.OnItemSelectedListener
         final Spinner s = (Spinner) parent;
         switch(s.getId()) {
             case R.id.start_spinner:
-                // Any start effect sets scaleX to 0.5; position 0 or any unlisted position clears
+                // Any start effect sets enterDuration to 0.5; position 0 or any unlisted position clears
                 // both values to 0.
-                selectedEffectValues.scaleX = 0.5f;
+                selectedEffectValues.enterDuration = 0.5f;
                 if (position == 1)
-                    selectedEffectValues.offsetX = 3;
+                    selectedEffectValues.enterEffect = 3;
                 else if (position == 2)
-                    selectedEffectValues.offsetX = 8;
+                    selectedEffectValues.enterEffect = 8;
                 else if (position == 3)
-                    selectedEffectValues.offsetX = 1;
+                    selectedEffectValues.enterEffect = 1;
                 else if (position == 4)
-                    selectedEffectValues.offsetX = 10;
+                    selectedEffectValues.enterEffect = 10;
                 else if (position == 5)
-                    selectedEffectValues.offsetX = 7;
+                    selectedEffectValues.enterEffect = 7;
                 else if (position == 6)
-                    selectedEffectValues.offsetX = 9;
+                    selectedEffectValues.enterEffect = 9;
                 else {
-                    selectedEffectValues.scaleX = 0f;
-                    selectedEffectValues.offsetX = 0;
+                    selectedEffectValues.enterDuration = 0f;
+                    selectedEffectValues.enterEffect = 0;
                 }
                 f.previewController.refreshScreen();
                 break;
             case R.id.end_spinner:
-                // Same pattern for the end effect: scaleY is 0.5 when one is chosen, 0 with
-                // rotation 0 otherwise.
-                selectedEffectValues.scaleY = 0.5f;
+                // Same pattern for the end effect: exitDuration is 0.5 when one is chosen, 0 with
+                // exitEffect 0 otherwise.
+                selectedEffectValues.exitDuration = 0.5f;
                 if (position == 1)
-                    selectedEffectValues.rotation = 4;
+                    selectedEffectValues.exitEffect = 4;
                 else if (position == 2)
-                    selectedEffectValues.rotation = 2;
+                    selectedEffectValues.exitEffect = 2;
                 else {
-                    selectedEffectValues.scaleY = 0f;
-                    selectedEffectValues.rotation = 0;
+                    selectedEffectValues.exitDuration = 0f;
+                    selectedEffectValues.exitEffect = 0;
                 }
                 f.previewController.refreshScreen();
                 break;
@@ -79,17 +79,17 @@ final class EffectSpinnerListener implements Spinner.OnItemSelectedListener
                 if (position == 1) {
                     max_zoom_cont.setVisibility(View.VISIBLE);
                     center_focus_cont.setVisibility(View.VISIBLE);
-                    selectedEffectValues.offsetY = 5;
+                    selectedEffectValues.duringEffect = 5;
                 }
                 else if (position == 2) {
                     max_zoom_cont.setVisibility(View.VISIBLE);
                     center_focus_cont.setVisibility(View.VISIBLE);
-                    selectedEffectValues.offsetY = 6;
+                    selectedEffectValues.duringEffect = 6;
                 }
                 else {
                     max_zoom_cont.setVisibility(View.GONE);
                     center_focus_cont.setVisibility(View.GONE);
-                    selectedEffectValues.offsetY = 0;
+                    selectedEffectValues.duringEffect = 0;
                 }
                 f.previewController.refreshScreen();
                 break;

@@ -51,7 +51,7 @@ public final class FrameRenderer {
      * Effects 1 (in) and 2 (out): the image slides in from the left, or out to the right.
      */
     void drawSlideTransition(VideoSettings settings, Canvas canvas, Bitmap image, float time, float duration) {
-        boolean in = time < settings.scaleX;
+        boolean in = time < settings.enterDuration;
         float progress = transitionProgress(time, duration, settings.host.scale, in);
         placeImage(settings, canvas, image, time, in);
         dstRectF.offset((in ? progress - 1 : progress) * canvas.getWidth(), 0);
@@ -64,7 +64,7 @@ public final class FrameRenderer {
      * or covered from the right by the background.
      */
     void drawWipeTransition(VideoSettings settings, Canvas canvas, Bitmap image, float time, float duration) {
-        boolean in = time < settings.scaleX;
+        boolean in = time < settings.enterDuration;
         float progress = transitionProgress(time, duration, settings.host.scale, in);
         placeImage(settings, canvas, image, time, in);
         if (!in || segments.indexOf(settings.host) == 0) canvas.drawColor(backgroundColor);
@@ -103,7 +103,7 @@ public final class FrameRenderer {
         fitImage(canvas.getWidth(), canvas.getHeight(), image.getWidth(), image.getHeight(), fillRect);
         float fitWidth = fillRect.width();
         float fitHeight = fillRect.height();
-        float zoom = settings.offsetY == (in ? 6 : 5) ? settings.zoom : 1;
+        float zoom = settings.duringEffect == (in ? 6 : 5) ? settings.zoom : 1;
         prepareBounds(canvas, fitWidth, fitHeight, fitWidth * zoom, fitHeight * zoom);
         computeOffset(settings, canvas, time, dstRectF, fillRect);
         dstRectF.offsetTo((canvas.getWidth() - dstRectF.width()) / 2 + offset.x, (canvas.getHeight() - dstRectF.height()) / 2 + offset.y);
@@ -121,13 +121,13 @@ public final class FrameRenderer {
     }
 
     /**
-     * The shift that keeps the focus point (settings width, height, in fitted-image pixels) where
+     * The shift that keeps the focus point (settings focusX, focusY, in fitted-image pixels) where
      * it is in the fitted image while the image is zoomed about the canvas centre. The focus at
      * the image's centre gives no shift.
      */
     void computeOffset(VideoSettings settings, Canvas canvas, float time, RectF dst, RectF fill) {
         float zoom = dst.width() / fill.width();
-        offset.set((zoom - 1) * (fill.width() / 2 - settings.width), (zoom - 1) * (fill.height() / 2 - settings.height));
+        offset.set((zoom - 1) * (fill.width() / 2 - settings.focusX), (zoom - 1) * (fill.height() / 2 - settings.focusY));
     }
 
     /**

@@ -107,8 +107,8 @@ public class LoadJniJoiner {
 
 				// The offsets are scaled in place on the shared Transition. This happens only when
 				// the frame index changes.
-				if (t != null) t.width = (int) (t.width * resRatio);
-				if (t != null) t.height = (int) (t.height * resRatio);
+				if (t != null) t.focusX = (int) (t.focusX * resRatio);
+				if (t != null) t.focusY = (int) (t.focusY * resRatio);
 
 			/* Actualiza el tiempo actual del video generado */
 				if (index - 1 >= 0) {

@@ -914,12 +914,12 @@ public class MainActivity extends AppCompatActivity
         for (Segment thumb : thumbs)
         {
             thumb.settings = new VideoSettings(thumb);
-            thumb.settings.setSize(getThumbSize(thumb));
-            thumb.settings.offsetX = starts[random.nextInt(starts.length)];
-            thumb.settings.scaleX = thumb.settings.offsetX == 0 ? 0 : 0.5f;
-            thumb.settings.offsetY = 5 + random.nextInt(2);
-            thumb.settings.rotation = ends[random.nextInt(ends.length)];
-            thumb.settings.scaleY = thumb.settings.rotation == 0 ? 0 : 0.5f;
+            thumb.settings.setFocus(getThumbSize(thumb));
+            thumb.settings.enterEffect = starts[random.nextInt(starts.length)];
+            thumb.settings.enterDuration = thumb.settings.enterEffect == 0 ? 0 : 0.5f;
+            thumb.settings.duringEffect = 5 + random.nextInt(2);
+            thumb.settings.exitEffect = ends[random.nextInt(ends.length)];
+            thumb.settings.exitDuration = thumb.settings.exitEffect == 0 ? 0 : 0.5f;
         }
         ((EditorFragment) currentFragment).previewController.refreshScreen();
     }

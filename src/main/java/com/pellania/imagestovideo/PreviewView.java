@@ -131,8 +131,8 @@ public final class PreviewView extends SurfaceView {
                         // the same whatever the current zoom.
                         float boundsScaleX = renderer.imageBounds.width() / (fitWidth * 1.0f);
                         float boundsScaleY = renderer.imageBounds.height() / (fitHeight * 1.0f);
-                        thumbnailToEdit.settings.width = (int) ((touchX - renderer.imageBounds.left) / boundsScaleX);
-                        thumbnailToEdit.settings.height = (int) ((touchY - renderer.imageBounds.top) / boundsScaleY);
+                        thumbnailToEdit.settings.focusX = (int) ((touchX - renderer.imageBounds.left) / boundsScaleX);
+                        thumbnailToEdit.settings.focusY = (int) ((touchY - renderer.imageBounds.top) / boundsScaleY);
                     }
                     options.refreshScreen();
                     // Returning false ends the gesture here, so MOVE and UP are not handled in
@@ -612,7 +612,7 @@ public final class PreviewView extends SurfaceView {
         if (imageY < 0 || imageY > renderer.imageBounds.height()) return;
 
         // Only zoom in (5) and zoom out (6) use the focus point.
-        if (thumb.settings.offsetY != 5 && thumb.settings.offsetY != 6) return;
+        if (thumb.settings.duringEffect != 5 && thumb.settings.duringEffect != 6) return;
 
         scaleX = renderer.imageBounds.width() / (bitmapWidth * 1.0f);
         scaleY = renderer.imageBounds.height() / (fittedHeight * 1.0f);
@@ -621,8 +621,8 @@ public final class PreviewView extends SurfaceView {
         if (scaleX == 0) scaleX = 0.0001f;
         if (scaleY == 0) scaleY = 0.0001f;
 
-        thumb.settings.width = (int) (imageX / scaleX);
-        thumb.settings.height = (int) (imageY / scaleY);
+        thumb.settings.focusX = (int) (imageX / scaleX);
+        thumb.settings.focusY = (int) (imageY / scaleY);
 
         // A tap during a running mark animation updates the focus but does not restart the
         // animation.

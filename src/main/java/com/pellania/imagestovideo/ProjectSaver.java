@@ -108,14 +108,14 @@ public final class ProjectSaver
 			if (imageItem.settings != null)
 			{
 				list.add(String.valueOf(imageList.indexOf(imageItem)));
-				list.add(String.valueOf(imageItem.settings.offsetX));
-				list.add(String.valueOf(imageItem.settings.offsetY));
-				list.add(String.valueOf(imageItem.settings.rotation));
-				list.add(String.valueOf(imageItem.settings.scaleX));
-				list.add(String.valueOf(imageItem.settings.scaleY));
+				list.add(String.valueOf(imageItem.settings.enterEffect));
+				list.add(String.valueOf(imageItem.settings.duringEffect));
+				list.add(String.valueOf(imageItem.settings.exitEffect));
+				list.add(String.valueOf(imageItem.settings.enterDuration));
+				list.add(String.valueOf(imageItem.settings.exitDuration));
 				list.add(String.valueOf(imageItem.settings.zoom));
-				list.add(String.valueOf(imageItem.settings.width));
-				list.add(String.valueOf(imageItem.settings.height));
+				list.add(String.valueOf(imageItem.settings.focusX));
+				list.add(String.valueOf(imageItem.settings.focusY));
 				list.add(String.valueOf(imageItem.settings.enabled));
 			}
 		}
@@ -180,14 +180,14 @@ public final class ProjectSaver
 			// The first entry of each group is an index into imageList, so stringsToImages must
 			// fill the list before this runs.
 			VideoSettings animation = new VideoSettings(imageList.get(Integer.parseInt(list.get(i))));
-			animation.offsetX = Integer.parseInt(list.get(i+1));
-			animation.offsetY = Integer.parseInt(list.get(i+2));
-			animation.rotation = Integer.parseInt(list.get(i+3));
-			animation.scaleX = Float.parseFloat(list.get(i+4));
-			animation.scaleY = Float.parseFloat(list.get(i+5));
+			animation.enterEffect = Integer.parseInt(list.get(i+1));
+			animation.duringEffect = Integer.parseInt(list.get(i+2));
+			animation.exitEffect = Integer.parseInt(list.get(i+3));
+			animation.enterDuration = Float.parseFloat(list.get(i+4));
+			animation.exitDuration = Float.parseFloat(list.get(i+5));
 			animation.zoom = Float.parseFloat(list.get(i+6));
-			animation.width = Integer.parseInt(list.get(i+7));
-			animation.height = Integer.parseInt(list.get(i+8));
+			animation.focusX = Integer.parseInt(list.get(i+7));
+			animation.focusY = Integer.parseInt(list.get(i+8));
 			animation.enabled = Boolean.parseBoolean(list.get(i+9));
 			imageList.get(Integer.parseInt(list.get(i))).settings = animation;
 			i = i + 10;

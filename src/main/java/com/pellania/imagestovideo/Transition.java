@@ -2,9 +2,9 @@ package com.pellania.imagestovideo;
 
 /**
  * A segment's motion effect in the form the preview draws it, read from its VideoSettings: the
- * enter effect and its length (offsetX, scaleX), the middle effect (offsetY: 5 zoom in, 6 zoom out)
- * up to zoom, the exit effect and its length (rotation, scaleY), and the zoom's focus point in the
- * fitted image (width, height).
+ * enter effect and its length, the middle effect (duringEffect: 5 zoom in, 6 zoom out)
+ * up to zoom, the exit effect and its length, and the zoom's focus point in the
+ * fitted image (focusX, focusY).
  */
 public final class Transition {
 
@@ -26,14 +26,14 @@ public final class Transition {
         if (settings == null) return null;
         Transition t = new Transition();
         t.segment = segment;
-        t.enterEffect = settings.offsetX;
-        t.enterDuration = settings.scaleX;
-        t.effect = settings.offsetY;
+        t.enterEffect = settings.enterEffect;
+        t.enterDuration = settings.enterDuration;
+        t.effect = settings.duringEffect;
         t.zoom = settings.zoom;
-        t.exitEffect = settings.rotation;
-        t.exitDuration = settings.scaleY;
-        t.focusX = settings.width;
-        t.focusY = settings.height;
+        t.exitEffect = settings.exitEffect;
+        t.exitDuration = settings.exitDuration;
+        t.focusX = settings.focusX;
+        t.focusY = settings.focusY;
         return t;
     }
 }

@@ -531,8 +531,8 @@ public class VideoRendererService extends IntentService {
             // The Segment's own settings are scaled in place. lastSegmentIndex makes this happen
             // once per switch into the segment.
             if (currentSlide.settings != null) {
-                currentSlide.settings.width *= scaleFactor;
-                currentSlide.settings.height *= scaleFactor;
+                currentSlide.settings.focusX *= scaleFactor;
+                currentSlide.settings.focusY *= scaleFactor;
             }
 
             // Only the segment just before the new one is added. So segmentStart equals the new
@@ -563,15 +563,15 @@ public class VideoRendererService extends IntentService {
             // scale]. The rest is the main part, and effectDuration is the length of whichever
             // part is chosen. Example: scale 5, intro 1 and outro 1 give the intro at t=0.5, the
             // main part at t=2 with effectDuration 3, and the outro at t=4.5.
-            if (time < settings.scaleX) {
-                effect = settings.offsetX;
-                effectDuration = settings.scaleX;
-            } else if (time > settings.host.scale - settings.scaleY) {
-                effect = settings.rotation;
-                effectDuration = settings.scaleY;
+            if (time < settings.enterDuration) {
+                effect = settings.enterEffect;
+                effectDuration = settings.enterDuration;
+            } else if (time > settings.host.scale - settings.exitDuration) {
+                effect = settings.exitEffect;
+                effectDuration = settings.exitDuration;
             } else {
-                effect = settings.offsetY;
-                effectDuration = settings.host.scale - settings.scaleX - settings.scaleY;
+                effect = settings.duringEffect;
+                effectDuration = settings.host.scale - settings.enterDuration - settings.exitDuration;
             }
 
             switch (effect) {
@@ -608,7 +608,7 @@ public class VideoRendererService extends IntentService {
                     // width goes from fitWidth to zoom * fitWidth. Example: zoom 1.5,
                     // effectDuration 3, and 1.5 s past the intro give 1.25 * fitWidth.
                     float zoomRange = settings.zoom - 1.0f;
-                    float scaledWidth = (1.0f + (time - settings.scaleX) / effectDuration * zoomRange) * fitWidth;
+                    float scaledWidth = (1.0f + (time - settings.enterDuration) / effectDuration * zoomRange) * fitWidth;
                     float scaledHeight = scaledWidth / ratio;
                     renderer.prepareBounds(canvas, fitWidth, fitHeight, scaledWidth, scaledHeight);
                     renderer.computeOffset(settings, canvas, time, renderer.dstRectF, renderer.fillRect);
@@ -643,7 +643,7 @@ public class VideoRendererService extends IntentService {
                     float zoom = settings.zoom;
                     // This is the reverse of effect 5. It starts at zoom * fitWidth when the main
                     // part begins and shrinks to fitWidth by its end.
-                    float scaledWidth = fitWidth * (zoom - (time - settings.scaleX) / effectDuration * (zoom - 1.0f));
+                    float scaledWidth = fitWidth * (zoom - (time - settings.enterDuration) / effectDuration * (zoom - 1.0f));
                     float scaledHeight = scaledWidth / ratio;
                     renderer.prepareBounds(canvas, fitWidth, fitHeight, scaledWidth, scaledHeight);
                     renderer.computeOffset(settings, canvas, time, renderer.dstRectF, renderer.fillRect);
@@ -679,7 +679,7 @@ public class VideoRendererService extends IntentService {
                     float scaledWidth;
                     // When the main effect is 6, this entry ends at that effect's starting size,
                     // zoom * fitWidth, so there is no jump when the main part begins.
-                    if (settings.offsetY == 6) {
+                    if (settings.duringEffect == 6) {
                         scaledWidth = settings.zoom * fitWidth;
                         scaledHeight = scaledWidth / ratio;
                     } else {
@@ -744,7 +744,7 @@ public class VideoRendererService extends IntentService {
                         fitWidth = canvasWidth;
                     }
                     float maxScale;
-                    if (settings.offsetY == 6) {
+                    if (settings.duringEffect == 6) {
                         maxScale = settings.zoom;
                     } else {
                         maxScale = 1.0f;
@@ -786,7 +786,7 @@ public class VideoRendererService extends IntentService {
                         fitWidth = canvasWidth;
                     }
                     float maxScale;
-                    if (settings.offsetY == 6) {
+                    if (settings.duringEffect == 6) {
                         maxScale = settings.zoom;
                     } else {
                         maxScale = 1.0f;
@@ -837,7 +837,7 @@ public class VideoRendererService extends IntentService {
                     }
                     float scaledHeight;
                     float scaledWidth;
-                    if (settings.offsetY == 6) {
+                    if (settings.duringEffect == 6) {
                         scaledWidth = settings.zoom * fitWidth;
                         scaledHeight = scaledWidth / ratio;
                     } else {

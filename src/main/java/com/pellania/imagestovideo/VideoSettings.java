@@ -3,19 +3,20 @@ package com.pellania.imagestovideo;
 import android.graphics.Point;
 
 /**
- * Per-item transform and size. host is neither copied nor compared.
+ * Per-item animation: the enter, during and exit effects with their lengths, the zoom and its
+ * focus point. host is neither copied nor compared.
  */
 public final class VideoSettings {
 
-    public int offsetX = 0;
-    public int offsetY = 0;
-    public int rotation = 0;
-    public float scaleX = 0;
-    public float scaleY = 0;
-    public int width = 0;
-    public int height = 0;
+    public int enterEffect = 0;
+    public int duringEffect = 0;
+    public int exitEffect = 0;
+    public float enterDuration = 0;
+    public float exitDuration = 0;
+    public int focusX = 0;
+    public int focusY = 0;
     /**
-     * Zoom starts at 1.5 while both scales start at 0.
+     * Zoom starts at 1.5 while both effect lengths start at 0.
      */
     public float zoom = 1.5f;
     public boolean enabled = true;
@@ -29,20 +30,20 @@ public final class VideoSettings {
      * Copies every field except host.
      */
     public final void copyFrom(VideoSettings s) {
-        offsetX = s.offsetX;
-        offsetY = s.offsetY;
-        rotation = s.rotation;
-        scaleX = s.scaleX;
-        scaleY = s.scaleY;
-        width = s.width;
-        height = s.height;
+        enterEffect = s.enterEffect;
+        duringEffect = s.duringEffect;
+        exitEffect = s.exitEffect;
+        enterDuration = s.enterDuration;
+        exitDuration = s.exitDuration;
+        focusX = s.focusX;
+        focusY = s.focusY;
         zoom = s.zoom;
         enabled = s.enabled;
     }
 
-    public final void setSize(Point p) {
-        width = p.x;
-        height = p.y;
+    public final void setFocus(Point p) {
+        focusX = p.x;
+        focusY = p.y;
     }
 
     /**
@@ -54,14 +55,14 @@ public final class VideoSettings {
         boolean success = false;
         if (other instanceof VideoSettings) {
             VideoSettings that = (VideoSettings) other;
-            success = this.width == that.width
-                    && this.height == that.height
+            success = this.focusX == that.focusX
+                    && this.focusY == that.focusY
                     && this.enabled == that.enabled
-                    && this.offsetX == that.offsetX
-                    && this.offsetY == that.offsetY
-                    && this.rotation == that.rotation
-                    && this.scaleX == that.scaleX
-                    && this.scaleY == that.scaleY
+                    && this.enterEffect == that.enterEffect
+                    && this.duringEffect == that.duringEffect
+                    && this.exitEffect == that.exitEffect
+                    && this.enterDuration == that.enterDuration
+                    && this.exitDuration == that.exitDuration
                     && this.zoom == that.zoom;
         }
         return success;
@@ -69,6 +70,6 @@ public final class VideoSettings {
 
     @Override
     public final int hashCode() {
-        return java.util.Objects.hash(width, height, enabled, offsetX, offsetY, rotation, scaleX, scaleY, zoom);
+        return java.util.Objects.hash(focusX, focusY, enabled, enterEffect, duringEffect, exitEffect, enterDuration, exitDuration, zoom);
     }
 }

@@ -220,15 +220,15 @@ public class EditorTest
         assertEquals(3, activity.thumbs.size());
         for (Segment thumb : activity.thumbs)
         {
-            assertEquals(1, thumb.settings.offsetX);
-            assertEquals(0.5f, thumb.settings.scaleX, 0);
-            assertEquals(5, thumb.settings.offsetY);
+            assertEquals(1, thumb.settings.enterEffect);
+            assertEquals(0.5f, thumb.settings.enterDuration, 0);
+            assertEquals(5, thumb.settings.duringEffect);
         }
 
         click(activity, R.id.nav_remove_animations);
-        for (Segment thumb : activity.thumbs) assertEquals(0, thumb.settings.offsetX + thumb.settings.offsetY);
+        for (Segment thumb : activity.thumbs) assertEquals(0, thumb.settings.enterEffect + thumb.settings.duringEffect);
         click(activity, R.id.nav_refresh_animations);
-        for (Segment thumb : activity.thumbs) assertTrue(thumb.settings.offsetY == 5 || thumb.settings.offsetY == 6);
+        for (Segment thumb : activity.thumbs) assertTrue(thumb.settings.duringEffect == 5 || thumb.settings.duringEffect == 6);
     }
 
     @Test
@@ -319,7 +319,7 @@ public class EditorTest
         activity = startWithImages(2);
         activity.thumbs.get(1).scale = 3;
         activity.thumbs.get(1).settings = new VideoSettings(activity.thumbs.get(1));
-        activity.thumbs.get(1).settings.offsetY = 6;
+        activity.thumbs.get(1).settings.duringEffect = 6;
         activity.thumbs.get(0).style = new TextStyle();
         activity.thumbs.get(0).style.lines = new String[]{"caption"};
         // what ProjectSaver writes before a render
@@ -335,7 +335,7 @@ public class EditorTest
         assertEquals(2, activity.thumbs.size());
         assertEquals(5f, activity.thumbs.get(1).alpha, 0.01f);
         assertEquals(3f, activity.thumbs.get(1).scale, 0.01f);
-        assertEquals(6, activity.thumbs.get(1).settings.offsetY);
+        assertEquals(6, activity.thumbs.get(1).settings.duringEffect);
         assertEquals("caption", activity.thumbs.get(0).style.lines[0]);
         assertTrue(activity.findViewById(R.id.produce_video).isEnabled());
     }
@@ -384,10 +384,10 @@ public class EditorTest
         MainActivity activity = startWithImages(1);
         Segment thumb = activity.thumbs.get(0);
         thumb.settings = new VideoSettings(thumb);
-        thumb.settings.offsetX = 1;   // slide in over the first 0.5 s
-        thumb.settings.scaleX = 0.5f;
-        thumb.settings.rotation = 2;  // slide out over the last 0.5 s
-        thumb.settings.scaleY = 0.5f;
+        thumb.settings.enterEffect = 1;   // slide in over the first 0.5 s
+        thumb.settings.enterDuration = 0.5f;
+        thumb.settings.exitEffect = 2;  // slide out over the last 0.5 s
+        thumb.settings.exitDuration = 0.5f;
         Bitmap image = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.RED);
         com.pellania.imagestovideo.PreviewView screen = editor(activity).previewController.previewScreen;

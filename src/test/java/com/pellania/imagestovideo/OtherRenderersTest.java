@@ -175,8 +175,8 @@ public class OtherRenderersTest
     public void intentRendererWritesTheMp4() throws Exception
     {
         activity.thumbs.get(1).settings = new VideoSettings(activity.thumbs.get(1));
-        activity.thumbs.get(1).settings.offsetX = 1;
-        activity.thumbs.get(1).settings.scaleX = 0.25f;
+        activity.thumbs.get(1).settings.enterEffect = 1;
+        activity.thumbs.get(1).settings.enterDuration = 0.25f;
         Intent intent = new Intent(activity, VideoRenderer.class)
                 .putExtra("thumbnails", ProjectSaver.imagesToStrings(activity.thumbs))
                 .putExtra("frame_animations", ProjectSaver.animationsToStrings(activity.thumbs))

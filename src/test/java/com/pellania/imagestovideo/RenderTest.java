@@ -93,8 +93,8 @@ public class RenderTest
         activity.thumbs.get(0).style = new TextStyle();
         activity.thumbs.get(0).style.lines = new String[]{"Hello"};
         activity.thumbs.get(1).settings = new VideoSettings(activity.thumbs.get(1));
-        activity.thumbs.get(1).settings.offsetX = 1;
-        activity.thumbs.get(1).settings.scaleX = 0.5f;
+        activity.thumbs.get(1).settings.enterEffect = 1;
+        activity.thumbs.get(1).settings.enterDuration = 0.5f;
         activity.syncThumbs();
         activity.recalcLayout();
         controller.start().postCreate(null).resume().visible();
@@ -223,8 +223,8 @@ public class RenderTest
         VideoRendererService service = Robolectric.buildService(VideoRendererService.class).create().get();
         startWithProject(2f);
         Segment segment = activity.thumbs.get(1);
-        segment.settings.rotation = 2;
-        segment.settings.scaleY = 0.5f;
+        segment.settings.exitEffect = 2;
+        segment.settings.exitDuration = 0.5f;
         renderOnly(service, segment);
 
         int[] frames = {0, 7, 15, 44, 58};
