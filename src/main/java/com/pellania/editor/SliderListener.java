@@ -4,13 +4,13 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.pellania.imagestovideo.ProgressListener;
+import com.pellania.imagestovideo.ThumbClickListener;
 import com.pellania.imagestovideo.R;
 
 /**
  * Slider listener
  */
-final class SliderListener implements ProgressListener
+final class SliderListener implements ThumbClickListener
 {
     final EditorFragment f;
 
@@ -23,7 +23,7 @@ final class SliderListener implements ProgressListener
      * While preview or audio is playing, a manual scroll restarts playback from the thumb's start
      * instead of selecting it.
      */
-    public final void onProgress(int from_pictures_position)
+    public final void onThumbClick(int from_pictures_position)
     {
         // called when we manually scroll the photos
         if (f.previewController.running || (f.activity.isAudioLoaded() && f.activity.audioController.playing))
@@ -81,7 +81,7 @@ final class SliderListener implements ProgressListener
         }
     }
 
-    public final void onError(int from_pictures_position)
+    public final void onThumbLongClick(int from_pictures_position)
     {
         f.activity.stopPlayback();
         // The row may not be laid out or may be recycled, so the view can be null and then nothing
@@ -94,7 +94,7 @@ final class SliderListener implements ProgressListener
         }
     }
 
-    public final void onComplete()
+    public final void onThumbTouched()
     {
         // Thumbs stay disabled until auto-scrolling completes; both flags are cleared before
         // syncing.

@@ -14,7 +14,7 @@ import com.pellania.editor.EditorFragment;
 import com.pellania.imagestovideo.Segment;
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.MyRecyclerView;
-import com.pellania.imagestovideo.ProgressListener;
+import com.pellania.imagestovideo.ThumbClickListener;
 import com.pellania.imagestovideo.R;
 
 import java.util.Collections;
@@ -29,7 +29,7 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 	private List<Segment> items;
 	private EditorFragment controller;
 	private MainActivity activity;
-	public ProgressListener listener;
+	public ThumbClickListener listener;
 
 	MyRecyclerView recyclerView;
 
@@ -44,7 +44,7 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 				// pending, so clicks in that window are ignored.
 				int pos = holder.getAdapterPosition();
 				if (pos != RecyclerView.NO_POSITION) {
-					ThumbnailAdapter.this.listener.onProgress(pos);
+					ThumbnailAdapter.this.listener.onThumbClick(pos);
 				}
 			}
 		});
@@ -54,7 +54,7 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 				ThumbnailHolder holder = (ThumbnailHolder) recyclerView.getChildViewHolder(v);
 				int pos = holder.getAdapterPosition();
 				if (pos != RecyclerView.NO_POSITION) {
-					ThumbnailAdapter.this.listener.onError(pos);
+					ThumbnailAdapter.this.listener.onThumbLongClick(pos);
 					// Returning true consumes the long press, so the click listener does not also
 					// fire for it.
 					return true;
@@ -67,9 +67,9 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 			public final boolean onTouch(View v, MotionEvent event) {
 				if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 					if (ThumbnailAdapter.this.listener != null)
-						ThumbnailAdapter.this.listener.onComplete();
+						ThumbnailAdapter.this.listener.onThumbTouched();
 				}
-				// Returns false so that notifying onComplete on ACTION_DOWN still lets the click
+				// Returns false so that notifying onThumbTouched on ACTION_DOWN still lets the click
 				// and long-click listeners see the gesture.
 				return false;
 			}

@@ -285,7 +285,7 @@ public class EditorTest
         assertTrue(editor.previewController.playing);
         MainActivityTest.waitFor("playback", () -> activity.playheadPixels > 0);
         // a position past the last thumb while playing is ignored
-        ((ThumbnailAdapter) ((RecyclerView) activity.findViewById(R.id.thumbs_recycler_view)).getAdapter()).listener.onProgress(3);
+        ((ThumbnailAdapter) ((RecyclerView) activity.findViewById(R.id.thumbs_recycler_view)).getAdapter()).listener.onThumbClick(3);
         idle();
         assertTrue(editor.previewController.playing);
         click(activity, R.id.player_play);
