@@ -1,7 +1,7 @@
 package com.pellania.imagestovideo;
 
 /**
- * Receives each frame GlideFrameLoader decodes, with its index and frame count.
+ * Receives each frame GlideFrameLoader decodes, with the purpose it was loaded for.
  */
 public interface FrameListener {
 

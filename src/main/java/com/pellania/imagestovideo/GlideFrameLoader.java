@@ -8,13 +8,13 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.pellania.editor.BaseFragment;
 
 /**
- * Loads one frame bitmap through Glide and hands it to the listener with its index and count.
+ * Loads one frame bitmap through Glide and hands it to the listener with its purpose and count.
  */
 public final class GlideFrameLoader implements Runnable {
 
-  BaseFragment request;
+  BaseFragment fragment;
   FrameListener listener;
-  int frameIndex, frameCount;
+  int purpose, frameCount;
   String path;
   IntPair size;
 
@@ -28,15 +28,15 @@ public final class GlideFrameLoader implements Runnable {
         @Override
         public final void onResourceReady(Object o, Transition t) {
           Bitmap bmp = (Bitmap) o;
-          ImageItem item = new ImageItem(bmp, path, frameIndex, frameCount);
+          ImageItem item = new ImageItem(bmp, path, purpose, frameCount);
           if (listener != null) {
             listener.onFrameReady(item);
           }
         }
       };
     // Once the fragment is no longer added, the load is skipped and no frame is delivered.
-    if (request.isAdded()) {
-      Glide.with(request).asBitmap().load(path).into(target);
+    if (fragment.isAdded()) {
+      Glide.with(fragment).asBitmap().load(path).into(target);
     }
   }
 }

@@ -7,15 +7,15 @@ public final class ImageItem {
     public Bitmap bitmap;
     public String path;
     public int width;
-    public int height;
+    public int purpose;
 
     /**
-     * Height comes before width in the arguments.
+     * The purpose comes before the width in the arguments.
      */
-    public ImageItem(Bitmap b, String p, int h, int w) {
+    public ImageItem(Bitmap b, String p, int purpose, int w) {
         bitmap = b;
         path = p;
         width = w;
-        height = h;
+        this.purpose = purpose;
     }
 }

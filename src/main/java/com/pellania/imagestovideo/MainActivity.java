@@ -880,18 +880,18 @@ public class MainActivity extends AppCompatActivity
     public void scrollToThumb(EditorFragment editor, Segment thumb, int purpose)
     {
         GlideFrameLoader loader = new GlideFrameLoader();
-        loader.request = editor;
+        loader.fragment = editor;
         loader.listener = frameListener;
-        loader.frameIndex = purpose;
+        loader.purpose = purpose;
         loader.path = thumb.path;
         loader.size = new IntPair(previewBitmap.getWidth(), previewBitmap.getHeight());
         loader.run();
     }
 
-    // GlideFrameLoader hands the purpose back as the ImageItem's height.
+    // GlideFrameLoader hands the purpose back in the ImageItem.
     private final FrameListener frameListener = item ->
     {
-        if (item.height != 30)
+        if (item.purpose != 30)
         {
             cachedImage = item.bitmap;
             cachedImagePath = item.path;
