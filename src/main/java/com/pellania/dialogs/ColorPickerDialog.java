@@ -44,10 +44,10 @@ public final class ColorPickerDialog extends AppCompatDialogFragment {
         dialogView = inflater.inflate(R.layout.diag_color_picker, null);
 
         //We need this to be able to keep the picker instance to be able to use it on click listeners
-        final ColorPicker picker = (ColorPicker) dialogView.findViewById(R.id.picker);
+        final ColorPicker picker = dialogView.findViewById(R.id.picker);
 
-        SVBar svBar = (SVBar) dialogView.findViewById(R.id.svbar);
-        OpacityBar opacityBar = (OpacityBar) dialogView.findViewById(R.id.opacitybar);
+        SVBar svBar = dialogView.findViewById(R.id.svbar);
+        OpacityBar opacityBar = dialogView.findViewById(R.id.opacitybar);
 
         // Both bars are attached to the picker and seeded with its current color before
         // initialColor is applied below.
@@ -60,7 +60,7 @@ public final class ColorPickerDialog extends AppCompatDialogFragment {
         picker.setNewCenterColor(initialColor);
         picker.setColor(initialColor);
 
-        final RecentColors recentColorsView = (RecentColors) dialogView.findViewById(R.id.rc_container);
+        final RecentColors recentColorsView = dialogView.findViewById(R.id.rc_container);
         recentColorsView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {

@@ -192,7 +192,7 @@ public final class EditorFragment extends BaseFragment
 				startFollowingPlayback();
 				}
 			};
-		thumbsRecyclerView = (MyRecyclerView) rootView.findViewById(R.id.thumbs_recycler_view);
+		thumbsRecyclerView = rootView.findViewById(R.id.thumbs_recycler_view);
 		thumbsRecyclerView.activity = activity;
 		thumbsRecyclerView.cursorPaint = new Paint();
 		thumbsRecyclerView.viewHeight = thumbsRecyclerView.getResources().getDimensionPixelSize(R.dimen.thumbs_container_height);
@@ -206,8 +206,8 @@ public final class EditorFragment extends BaseFragment
 		ItemTouchHelper.Callback callback = new ItemTouchCallback(thumbsAdapter);
 		ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
 		touchHelper.attachToRecyclerView(thumbsRecyclerView);
-		screenBlocker = (LinearLayout) rootView.findViewById(R.id.screen_blocker);
-		soundTrackLayout = (SoundTrackLayout) rootView.findViewById(R.id.sound_track);
+		screenBlocker = rootView.findViewById(R.id.screen_blocker);
+		soundTrackLayout = rootView.findViewById(R.id.sound_track);
 		soundTrackLayout.setVisibility(View.GONE);
 		// Setup buttons listeners
 		View.OnClickListener listener = new View.OnClickListener()
@@ -281,10 +281,10 @@ public final class EditorFragment extends BaseFragment
 		screenBlocker.setOnClickListener(listener);
 		((ImageButton) rootView.findViewById(R.id.auto_scroll)).setImageResource(activity.autoScrollOn ? R.drawable.ic_auto_scroll_on_54dp : R.drawable.ic_auto_scroll_off_54dp);
 		rootView.findViewById(R.id.thumbs_layout).setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-		Spinner spinner = (Spinner) rootView.findViewById(R.id.start_spinner);
-		Spinner spinner2 = (Spinner) rootView.findViewById(R.id.during_spinner);
-		Spinner spinner3 = (Spinner) rootView.findViewById(R.id.end_spinner);
-		Spinner spinner4 = (Spinner) rootView.findViewById(R.id.max_zoom_spinner);
+		Spinner spinner = rootView.findViewById(R.id.start_spinner);
+		Spinner spinner2 = rootView.findViewById(R.id.during_spinner);
+		Spinner spinner3 = rootView.findViewById(R.id.end_spinner);
+		Spinner spinner4 = rootView.findViewById(R.id.max_zoom_spinner);
 		EffectSpinnerListener spinnerListener = new EffectSpinnerListener(this);
 		spinner.setOnItemSelectedListener(spinnerListener);
 		spinner2.setOnItemSelectedListener(spinnerListener);
@@ -740,7 +740,7 @@ public final class EditorFragment extends BaseFragment
 						{
 						PreviewView screen = controller.previewScreen;
 
-						LinearLayout layout = (LinearLayout) screen.activity.findViewById(R.id.player_screen_container);
+						LinearLayout layout = screen.activity.findViewById(R.id.player_screen_container);
 						int border = (int) FileUtils.dpToPx(screen.activity.getApplicationContext(), 4);
 						int availableWidth = layout.getWidth() - border;
 						int availableHeight = layout.getHeight() - border;
@@ -852,7 +852,7 @@ public final class EditorFragment extends BaseFragment
 				break;
 			case R.id.close_thumb_menu:
 				View button = thumbMenu.dialogView;
-				EditText input = (EditText) button.findViewById(R.id.duration_input);
+				EditText input = button.findViewById(R.id.duration_input);
 				String selection = input.getText().toString();
 				// An empty field, or text that does not parse as a float such as a lone decimal
 				// mark, counts as 5.0 s.
@@ -871,7 +871,7 @@ public final class EditorFragment extends BaseFragment
 				int rounded = (int) activity.secondsToPixels(duration); // Duration converted to timeline pixels
 				float newDuration = activity.pixelsToSeconds(rounded); // Timeline pixels descaled into seconds again
 				// Retrieve check box
-				CheckBox applyToAll = (CheckBox) button.findViewById(R.id.for_all);
+				CheckBox applyToAll = button.findViewById(R.id.for_all);
 				if(applyToAll.isChecked())
 					{ // Apply duration to all thumbs
 					for(Segment adItem : activity.thumbs) adItem.scale = newDuration;
@@ -928,7 +928,7 @@ public final class EditorFragment extends BaseFragment
 				panelMode = 1;
 				if(thumbMenu != null) thumbMenu.dismiss();
 				previewController.setThumbnail(selectedThumb);
-				CheckBox applyToAll2 = (CheckBox) rootView.findViewById(R.id.apply_to_all);
+				CheckBox applyToAll2 = rootView.findViewById(R.id.apply_to_all);
 				applyToAll2.setChecked(false);
 				if(selectedThumb.settings == null)
 					{
@@ -937,10 +937,10 @@ public final class EditorFragment extends BaseFragment
 					}
 				else
 					{ // Set UI from the video settings otherwise
-					Spinner startSpinner = (Spinner) rootView.findViewById(R.id.start_spinner);
-					Spinner duringSpinner = (Spinner) rootView.findViewById(R.id.during_spinner);
-					Spinner endSpinner = (Spinner) rootView.findViewById(R.id.end_spinner);
-					Spinner maxZoomSpinner = (Spinner) rootView.findViewById(R.id.max_zoom_spinner);
+					Spinner startSpinner = rootView.findViewById(R.id.start_spinner);
+					Spinner duringSpinner = rootView.findViewById(R.id.during_spinner);
+					Spinner endSpinner = rootView.findViewById(R.id.end_spinner);
+					Spinner maxZoomSpinner = rootView.findViewById(R.id.max_zoom_spinner);
 					int startSpinnerIndex = spinnerIndexFor(startSpinner, selectedThumb.settings.enterEffect);
 					int duringSpinnerIndex = spinnerIndexFor(duringSpinner, selectedThumb.settings.duringEffect);
 					int endSpinnerIndex = spinnerIndexFor(endSpinner, selectedThumb.settings.exitEffect);
@@ -950,7 +950,7 @@ public final class EditorFragment extends BaseFragment
 					endSpinner.setSelection(endSpinnerIndex);
 					maxZoomSpinner.setSelection(maxZoomSpinnerIndex);
 					}
-				CheckBox smoothCheckbox = (CheckBox) rootView.findViewById(R.id.smooth);
+				CheckBox smoothCheckbox = rootView.findViewById(R.id.smooth);
 				smoothCheckbox.setChecked(selectedThumb.settings.enabled);
 				// animationPanel holds a snapshot of the settings taken on open. Close copies it
 				// back, discarding the edits, while OK keeps them.
@@ -1087,7 +1087,7 @@ public final class EditorFragment extends BaseFragment
 				{
 				if(selectedThumb == null) return;
 
-				final ImageView thumbImgView = (ImageView) thumbMenu.dialogView.findViewById(R.id.thumb_menu_img);
+				final ImageView thumbImgView = thumbMenu.dialogView.findViewById(R.id.thumb_menu_img);
 				selectThumb(activity.thumbs.indexOf(selectedThumb), true);
 				thumbImgView.setImageBitmap(null);
 				// Locale.US keeps '.' as the decimal mark, so Float.parseFloat can read the value
@@ -1216,7 +1216,7 @@ public final class EditorFragment extends BaseFragment
 				updateTimelineLength();
 				focusThumb(selectedThumb);
 				previewController.refreshScreen();
-				CheckBox applyToAll = (CheckBox) rootView.findViewById(R.id.apply_to_all); // Retrieve check box
+				CheckBox applyToAll = rootView.findViewById(R.id.apply_to_all); // Retrieve check box
 				if(applyToAll.isChecked())
 					{ // Apply settings to all thumbs?
 					// Thumbs without settings get fresh ones sized to their image before the
@@ -1311,7 +1311,7 @@ public final class EditorFragment extends BaseFragment
 				showFontOrSizePicker();
 				break;
 			case R.id.mystr_return:
-				EditText editText = (EditText) rootView.findViewById(R.id.input_text);
+				EditText editText = rootView.findViewById(R.id.input_text);
 				String text = editText.getText().toString();
 				int cursorPosition = editText.getSelectionEnd();
 				String part1 = text.substring(0, cursorPosition);
@@ -1332,9 +1332,9 @@ public final class EditorFragment extends BaseFragment
 		// max, progress and colour button on every show.
 		if(seekBarPanel == null)
 			{ // Create the panel if necessary
-			final RelativeLayout layout = (RelativeLayout) rootView.findViewById(R.id.main_layout);
+			final RelativeLayout layout = rootView.findViewById(R.id.main_layout);
 			activity.getLayoutInflater().inflate(R.layout.seek_bar, layout);
-			seekBarPanel = (LinearLayout) rootView.findViewById(R.id.seek_bar);
+			seekBarPanel = rootView.findViewById(R.id.seek_bar);
 			((SeekBar) seekBarPanel.findViewById(R.id.seekbar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 			{
 				@Override
@@ -1472,9 +1472,9 @@ public final class EditorFragment extends BaseFragment
 			}
 		if(fontsList == null)
 			{
-			final RelativeLayout layout = (RelativeLayout) rootView.findViewById(R.id.main_layout);
+			final RelativeLayout layout = rootView.findViewById(R.id.main_layout);
 			activity.getLayoutInflater().inflate(R.layout.fonts_list, layout);
-			fontsList = (ListView) rootView.findViewById(R.id.fonts_list);
+			fontsList = rootView.findViewById(R.id.fonts_list);
 			ViewGroup.LayoutParams params = fontsList.getLayoutParams();
 			params.width = listWidth;
 			params.height = listHeight;
@@ -1874,7 +1874,7 @@ public final class EditorFragment extends BaseFragment
 		WaveformController controller = activity.audioController;
 		controller.filePath = MainActivity.toAudioPaths(activity.audioSources);
 		controller.attachViews(false);
-		controller.progress = (ProgressCircle) controller.soundTrackLayout.findViewById(R.id.progress);
+		controller.progress = controller.soundTrackLayout.findViewById(R.id.progress);
 		controller.source = new AudioDecoder(controller.activity, new Handler(), new DecoderListener(controller));
 		controller.waveform.post(new DecodeStarter(controller));
 		// Set only after decoding has actually been started.

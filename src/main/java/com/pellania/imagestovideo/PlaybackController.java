@@ -98,10 +98,10 @@ public final class PlaybackController implements Runnable {
                 ViewGroup.LayoutParams.MATCH_PARENT);
         previewScreen.setLayoutParams(layoutParams);
         previewScreen.setId(R.id.player_screen);
-        LinearLayout previewRelativeLayout = (LinearLayout) editor.getView().findViewById(R.id.player_screen_container);
-        previewRelativeLayout.addView(previewScreen);
+        LinearLayout previewContainer = editor.getView().findViewById(R.id.player_screen_container);
+        previewContainer.addView(previewScreen);
 
-        playButton = (ImageButton) activity.findViewById(R.id.player_play);
+        playButton = activity.findViewById(R.id.player_play);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,10 +125,10 @@ public final class PlaybackController implements Runnable {
             }
         });
 
-        currentTimeView = (TextView) activity.findViewById(R.id.player_curr_time);
-        totalTimeView = (TextView) activity.findViewById(R.id.player_total_time);
+        currentTimeView = activity.findViewById(R.id.player_curr_time);
+        totalTimeView = activity.findViewById(R.id.player_total_time);
 
-        slider = (SeekBar) activity.findViewById(R.id.player_slider);
+        slider = activity.findViewById(R.id.player_slider);
         slider.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -174,10 +174,10 @@ public final class PlaybackController implements Runnable {
         slider.setMax(width); // Increase the maximum number of steps. The default is 100.
     }
 
-    public final void seekTo(float ms) {
+    public final void seekTo(float seconds) {
         // Clearing this makes setPosition reselect the segment even if the index is unchanged.
         lastSegmentIndex = -1;
-        setPosition(ms, true, true);
+        setPosition(seconds, true, true);
         playing = false;
         play();
     }

@@ -31,7 +31,7 @@ public final class PreviewView extends SurfaceView {
     int touchDownX;
     int touchDownY;
     Segment thumbnailToEdit = null;
-    PlaybackController options = null;
+    PlaybackController previewController = null;
     long touchStartNanos = 0;
     float animTime;
     int backgroundColor = Color.DKGRAY;
@@ -66,7 +66,7 @@ public final class PreviewView extends SurfaceView {
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-                if (options == null) options = editor.previewController;
+                if (previewController == null) previewController = editor.previewController;
 
                 touchDownX = (int) event.getX();
                 touchDownY = (int) event.getY();
@@ -134,7 +134,7 @@ public final class PreviewView extends SurfaceView {
                         thumbnailToEdit.settings.focusX = (int) ((touchX - renderer.imageBounds.left) / boundsScaleX);
                         thumbnailToEdit.settings.focusY = (int) ((touchY - renderer.imageBounds.top) / boundsScaleY);
                     }
-                    options.refreshScreen();
+                    previewController.refreshScreen();
                     // Returning false ends the gesture here, so MOVE and UP are not handled in
                     // mode 1.
                     return false;
@@ -158,7 +158,7 @@ public final class PreviewView extends SurfaceView {
 
                     renderer.updateOverlay(thumbnailToEdit.style);
 
-                    options.refreshScreen();
+                    previewController.refreshScreen();
                 }
             } else if (event.getAction() == MotionEvent.ACTION_UP && editor.panelMode == 0) {
 
@@ -215,8 +215,7 @@ public final class PreviewView extends SurfaceView {
         canvas.drawColor(backgroundColor);
         canvas.drawBitmap(sourceBitmap, null, destRect, paint);
         if (animating) {
-            float frameTime = (System.nanoTime() - touchStartNanos) / 1000000000.0f;
-            animTime = frameTime;
+            animTime = (System.nanoTime() - touchStartNanos) / 1000000000.0f;
             if (animTime > 1) {
                 animating = false;
             } else {

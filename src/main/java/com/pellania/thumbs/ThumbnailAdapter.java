@@ -94,8 +94,8 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 
 		ThumbnailHolder(View itemView) {
 			super(itemView);
-			this.background = (RelativeLayout)itemView.findViewById(R.id.thumb_bg);
-			this.thumb = (ImageView)itemView.findViewById(R.id.thumb_image);
+			this.background = itemView.findViewById(R.id.thumb_bg);
+			this.thumb = itemView.findViewById(R.id.thumb_image);
 		}
 	}
 
