@@ -2,7 +2,6 @@ package com.pellania.editor;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -89,10 +88,10 @@ public final class EditorFragment extends BaseFragment
 	View rootView;
 	String pendingAction = null;
 	boolean audioLoading = false;
-	boolean wasScrolling = false;
+	boolean wasPlaying = false;
 	boolean pendingBack = false;
 	boolean pendingCleanup = false;
-	boolean pendingRefresh = false;
+	boolean resumeAfterTouch = false;
 
 	/**
 	 * Length of the timeline in pixels
@@ -129,8 +128,7 @@ public final class EditorFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inf, ViewGroup parent, Bundle savedInstanceState)
 	{
 		setHasOptionsMenu(true);
-		View rootView = inf.inflate(R.layout.fr_main, parent, false);
-		return rootView;
+		return inf.inflate(R.layout.fr_main, parent, false);
 	}
 
 	@Override
@@ -199,7 +197,6 @@ public final class EditorFragment extends BaseFragment
 		thumbsRecyclerView.setMyRecyclerViewListener(scrollListener);
 		thumbsRecyclerView.setHasFixedSize(true);
 		thumbsRecyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
-		thumbsAdapter = null;
 		thumbsAdapter = new ThumbnailAdapter(this, thumbsRecyclerView);
 		thumbsAdapter.listener = new SliderListener(this);
 		thumbsRecyclerView.setAdapter(thumbsAdapter);
@@ -281,30 +278,30 @@ public final class EditorFragment extends BaseFragment
 		screenBlocker.setOnClickListener(listener);
 		((ImageButton) rootView.findViewById(R.id.auto_scroll)).setImageResource(activity.autoScrollOn ? R.drawable.ic_auto_scroll_on_54dp : R.drawable.ic_auto_scroll_off_54dp);
 		rootView.findViewById(R.id.thumbs_layout).setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-		Spinner spinner = rootView.findViewById(R.id.start_spinner);
-		Spinner spinner2 = rootView.findViewById(R.id.during_spinner);
-		Spinner spinner3 = rootView.findViewById(R.id.end_spinner);
-		Spinner spinner4 = rootView.findViewById(R.id.max_zoom_spinner);
+		Spinner startSpinner = rootView.findViewById(R.id.start_spinner);
+		Spinner duringSpinner = rootView.findViewById(R.id.during_spinner);
+		Spinner endSpinner = rootView.findViewById(R.id.end_spinner);
+		Spinner maxZoomSpinner = rootView.findViewById(R.id.max_zoom_spinner);
 		EffectSpinnerListener spinnerListener = new EffectSpinnerListener(this);
-		spinner.setOnItemSelectedListener(spinnerListener);
-		spinner2.setOnItemSelectedListener(spinnerListener);
-		spinner3.setOnItemSelectedListener(spinnerListener);
-		spinner4.setOnItemSelectedListener(spinnerListener);
+		startSpinner.setOnItemSelectedListener(spinnerListener);
+		duringSpinner.setOnItemSelectedListener(spinnerListener);
+		endSpinner.setOnItemSelectedListener(spinnerListener);
+		maxZoomSpinner.setOnItemSelectedListener(spinnerListener);
 		((CheckBox) rootView.findViewById(R.id.smooth)).setOnCheckedChangeListener(new ToggleListener(this));
-		View.OnClickListener listener2 = new ViewClickListener(this);
-		rootView.findViewById(R.id.close_ani_panel).setOnClickListener(listener2);
-		rootView.findViewById(R.id.ok_ani_panel).setOnClickListener(listener2);
-		rootView.findViewById(R.id.center_focus).setOnClickListener(listener2);
+		View.OnClickListener animationPanelListener = new ViewClickListener(this);
+		rootView.findViewById(R.id.close_ani_panel).setOnClickListener(animationPanelListener);
+		rootView.findViewById(R.id.ok_ani_panel).setOnClickListener(animationPanelListener);
+		rootView.findViewById(R.id.center_focus).setOnClickListener(animationPanelListener);
 		((EditText) rootView.findViewById(R.id.input_text)).addTextChangedListener(new InputTextWatcher(this));
-		View.OnClickListener listener3 = new ActionClickListener(this);
-		rootView.findViewById(R.id.close_add_panel).setOnClickListener(listener3);
-		rootView.findViewById(R.id.ok_add_panel).setOnClickListener(listener3);
-		rootView.findViewById(R.id.mystr_align).setOnClickListener(listener3);
-		rootView.findViewById(R.id.mystr_size).setOnClickListener(listener3);
-		rootView.findViewById(R.id.mystr_font).setOnClickListener(listener3);
-		rootView.findViewById(R.id.mystr_color).setOnClickListener(listener3);
-		rootView.findViewById(R.id.mystr_shadow).setOnClickListener(listener3);
-		rootView.findViewById(R.id.mystr_return).setOnClickListener(listener3);
+		View.OnClickListener addPanelListener = new ActionClickListener(this);
+		rootView.findViewById(R.id.close_add_panel).setOnClickListener(addPanelListener);
+		rootView.findViewById(R.id.ok_add_panel).setOnClickListener(addPanelListener);
+		rootView.findViewById(R.id.mystr_align).setOnClickListener(addPanelListener);
+		rootView.findViewById(R.id.mystr_size).setOnClickListener(addPanelListener);
+		rootView.findViewById(R.id.mystr_font).setOnClickListener(addPanelListener);
+		rootView.findViewById(R.id.mystr_color).setOnClickListener(addPanelListener);
+		rootView.findViewById(R.id.mystr_shadow).setOnClickListener(addPanelListener);
+		rootView.findViewById(R.id.mystr_return).setOnClickListener(addPanelListener);
 		if(activity.getString(R.string.idioma).equals("arabic")) rootView.findViewById(R.id.mystr_font).setVisibility(View.GONE);
 		updateControlsState();
 		if(activity.thumbs.size() > 0)
@@ -318,7 +315,7 @@ public final class EditorFragment extends BaseFragment
 		initAudioTrack();
 		// Posted so the preview screen is laid out before it is drawn.
 		if(activity.thumbs.size() > 0) previewController.previewScreen.post(new Runnable() { @Override public void run() { previewController.refreshScreen(); } });
-	} //end of c()
+	} //end of onActivityCreated()
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
@@ -336,8 +333,8 @@ public final class EditorFragment extends BaseFragment
 			@Override
 			public void run()
 				{
-				// The posted refresh checks previewController because f() can clear it before the
-				// post runs.
+				// The posted refresh checks previewController because onDestroyView() can clear it
+				// before the post runs.
 				if(previewController != null) previewController.refreshScreen();
 				}
 			});
@@ -363,7 +360,7 @@ public final class EditorFragment extends BaseFragment
 			controller.updatePlayback();
 			MainActivity.applyAudioChanges(activity.audioController);
 			}
-	} //end of s()
+	} //end of onResume()
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
@@ -371,7 +368,7 @@ public final class EditorFragment extends BaseFragment
 	{
 		super.onPause();
 		activity.hideKeyboard();
-	} //end of t()
+	} //end of onPause()
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
@@ -385,7 +382,7 @@ public final class EditorFragment extends BaseFragment
 		rootView = null;
 		previewController = null;
 		screenBlocker = null;
-	} //end of f()
+	} //end of onDestroyView()
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
@@ -438,7 +435,7 @@ public final class EditorFragment extends BaseFragment
 
 		if(activity.thumbs.size() > 0) showThumbMenuItems();
 		else hideThumbMenuItems();
-	} //end of a()
+	} //end of onCreateOptionsMenu()
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
@@ -461,7 +458,7 @@ public final class EditorFragment extends BaseFragment
 			handleThumbAction(view);
 			}
 		return true;
-	} //end of a()
+	} //end of onOptionsItemSelected()
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
@@ -621,7 +618,7 @@ public final class EditorFragment extends BaseFragment
 		// created again.
 		if(previewController != null && previewController.playing) previewController.pause();
 		optionsMenu = null;
-	} //end of y_()
+	} //end of onDestroyOptionsMenu()
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
@@ -675,23 +672,23 @@ public final class EditorFragment extends BaseFragment
 	//------------------------------------------------------------------------------------------------------//
 	//------------------------------------------------------------------------------------------------------//
 
-	public void postPosition(float seconds)
+	public void postPosition(float pixels)
 	{
 		// The argument is a timeline pixel offset, compared with playheadPixels. Every call shares
 		// the single ScrollUpdater, so if several posts queue before it runs, they all apply the
 		// latest offset. -1 is passed when the list is emptied.
-		if(seconds != activity.playheadPixels)
+		if(pixels != activity.playheadPixels)
 			{
-			scrollUpdater.offset = (int) seconds;
+			scrollUpdater.offset = (int) pixels;
 			activity.runOnUiThread(scrollUpdater);
 			}
 	} //end of postPosition()
 	//------------------------------------------------------------------------------------------------------//
 
-	public void setTimelinePosition(float seconds)
+	public void setTimelinePosition(float pixels)
 	{
-		activity.playheadSeconds = seconds;
-		int position = (int) seconds;
+		activity.playheadSeconds = pixels;
+		int position = (int) pixels;
 		// Even when the pixel position has not changed, the view is redrawn while scrollAnimating
 		// is true so the eased scroll keeps advancing. While animating, the scroll is stepped from
 		// onCursorDrawn rather than here.
@@ -838,29 +835,27 @@ public final class EditorFragment extends BaseFragment
 			{
 			case R.id.del_thumb:
 				if(thumbMenu != null) thumbMenu.dismiss();
-				MainActivity mainActivity = activity;
-				Segment thumb = selectedThumb;
 				synchronized(ImageAdapter.lock)
 					{
-					int index = mainActivity.thumbs.indexOf(thumb);
+					int index = activity.thumbs.indexOf(selectedThumb);
 					// Removed under the same lock the adapter uses.
-					mainActivity.thumbs.remove(index);
+					activity.thumbs.remove(index);
 					}
 				refreshThumbs();
 				reloadThumbList();
 				selectedThumb = null;
 				break;
 			case R.id.close_thumb_menu:
-				View button = thumbMenu.dialogView;
-				EditText input = button.findViewById(R.id.duration_input);
-				String selection = input.getText().toString();
+				View dialogView = thumbMenu.dialogView;
+				EditText input = dialogView.findViewById(R.id.duration_input);
+				String durationText = input.getText().toString();
 				// An empty field, or text that does not parse as a float such as a lone decimal
 				// mark, counts as 5.0 s.
-				if(selection.equals("")) selection = "5.0";
+				if(durationText.equals("")) durationText = "5.0";
 				float duration; // Duration in seconds
 				try
 					{
-					duration = Float.parseFloat(selection);
+					duration = Float.parseFloat(durationText);
 					}
 				catch(NumberFormatException e)
 					{
@@ -871,10 +866,10 @@ public final class EditorFragment extends BaseFragment
 				int rounded = (int) activity.secondsToPixels(duration); // Duration converted to timeline pixels
 				float newDuration = activity.pixelsToSeconds(rounded); // Timeline pixels descaled into seconds again
 				// Retrieve check box
-				CheckBox applyToAll = button.findViewById(R.id.for_all);
+				CheckBox applyToAll = dialogView.findViewById(R.id.for_all);
 				if(applyToAll.isChecked())
 					{ // Apply duration to all thumbs
-					for(Segment adItem : activity.thumbs) adItem.scale = newDuration;
+					for(Segment item : activity.thumbs) item.scale = newDuration;
 					}
 				else selectedThumb.scale = newDuration;
 				activity.syncThumbs();
@@ -1093,9 +1088,7 @@ public final class EditorFragment extends BaseFragment
 				// Locale.US keeps '.' as the decimal mark, so Float.parseFloat can read the value
 				// back on close. Example: 3.75 shows as "3.8".
 				String duration = String.format(Locale.US, "%.1f", selectedThumb.scale);
-				ThumbnailMenuDialog menu = thumbMenu;
-				String durationText = String.valueOf(duration);
-				((EditText) menu.dialogView.findViewById(R.id.duration_input)).setText(durationText);
+				((EditText) thumbMenu.dialogView.findViewById(R.id.duration_input)).setText(duration);
 				thumbMenu.dialogView.findViewById(R.id.dur_container).requestFocus();
 				if(isAnimationMode)
 					{
@@ -1166,17 +1159,17 @@ public final class EditorFragment extends BaseFragment
 	} //end of findThumbAtPlayhead()
 	//-----------------------------------------------------------------------------------------------------------------//
 
-	public final void selectThumb(int selIndex, boolean changeFlag)
+	public final void selectThumb(int index, boolean preloadNext)
 	{
-		if(selIndex == -1) return;
+		if(index == -1) return;
 
-		activity.scrollToThumb(this, activity.getThumb(selIndex), 30);
-		if(changeFlag) selectNextThumb(selIndex);
+		activity.scrollToThumb(this, activity.getThumb(index), 30);
+		if(preloadNext) preloadNextThumb(index);
 	} //end of selectThumb()
 	//------------------------------------------------------------------------------------------------------------------//
 
-	public final void selectNextThumb(int from)
-	{ // Select the next thumb. If the selected thumb is the last, then select the first thumbnail
+	public final void preloadNextThumb(int from)
+	{ // Preload the next thumb's image. If the selected thumb is the last, then the first thumbnail's
 		// Wraps from the last thumb to the first, e.g. from index 2 of 3 to 0. A single thumb
 		// scrolls nothing.
 		if(activity.thumbs.size() > 1)
@@ -1185,7 +1178,7 @@ public final class EditorFragment extends BaseFragment
 			if(from >= activity.thumbs.size()) from = 0;
 			activity.scrollToThumb(this, activity.getThumb(from), 20);
 			}
-	} //end of selectNextThumb()
+	} //end of preloadNextThumb()
 	//------------------------------------------------------------------------------------------------------------------//
 
 	public void handleAnimationPanelClick(View view)
@@ -1619,13 +1612,13 @@ public final class EditorFragment extends BaseFragment
 	//------------------------------------------------------------------------------------------------------------------//
 
 	@SuppressLint("ClickableViewAccessibility")
-	public final void showColorPicker(final boolean bgColor)
+	public final void showColorPicker(final boolean forShadow)
 	{
 		if(activity.recentColors == null) activity.recentColors = new ArrayList<>();
 
-		// bgColor edits the text shadow, as chosen from the shadow seek bar panel. Otherwise it edits
+		// forShadow edits the text shadow, as chosen from the shadow seek bar panel. Otherwise it edits
 		// the text colour. Every pick is appended to recentColors, repeats included.
-		int initialColor = bgColor ? selectedThumb.style.shadowColor : selectedThumb.style.color;
+		int initialColor = forShadow ? selectedThumb.style.shadowColor : selectedThumb.style.color;
 		ColorPickerDialog pickerDialog = new ColorPickerDialog();
 		pickerDialog.setCancelable(true);
 		pickerDialog.initialColor = initialColor;
@@ -1638,7 +1631,7 @@ public final class EditorFragment extends BaseFragment
 				activity.recentColors.add(color);
 				if(selectedThumb != null && selectedThumb.style != null)
 					{
-					if(bgColor) selectedThumb.style.shadowColor = color; // Update the thumbnail
+					if(forShadow) selectedThumb.style.shadowColor = color; // Update the thumbnail
 					else selectedThumb.style.color = color;
 					}
 				previewController.refreshScreen(); // Redraw the screen
@@ -1893,7 +1886,7 @@ public final class EditorFragment extends BaseFragment
 			float videoDuration = thumb.alpha + thumb.scale;
 			WaveformController controller = activity.audioController;
 			controller.startSample = controller.clampPosition(controller.waveform.timeToPixels(0.0));
-			controller.endSample = controller.clampPosition(controller.waveform.timeToPixels((double) videoDuration));
+			controller.endSample = controller.clampPosition(controller.waveform.timeToPixels(videoDuration));
 			controller.windowLength = controller.endSample - controller.startSample;
 			controller.updatePlayback();
 			return;
@@ -1905,9 +1898,9 @@ public final class EditorFragment extends BaseFragment
 		float selectionEnd;
 		if(end > controller.getDuration()) selectionEnd = controller.getDuration();
 		else selectionEnd = end;
-		controller.scrollX = controller.waveform.timeToPixels((double) videoOffset);
-		controller.startSample = controller.waveform.timeToPixels((double) selectionStart);
-		controller.endSample = controller.waveform.timeToPixels((double) selectionEnd);
+		controller.scrollX = controller.waveform.timeToPixels(videoOffset);
+		controller.startSample = controller.waveform.timeToPixels(selectionStart);
+		controller.endSample = controller.waveform.timeToPixels(selectionEnd);
 		controller.windowLength = controller.endSample - controller.startSample;
 		controller.updatePlayback();
 	}
@@ -1966,7 +1959,7 @@ public final class EditorFragment extends BaseFragment
 		// Deletes only files that still exist.
 		int i = 0;
 		JNI.releaseAudioVideoSources(0, true);
-		File tempDir = FileUtils.getAppStorageDir((Context) activity);
+		File tempDir = FileUtils.getAppStorageDir(activity);
 		if(tempDir != null)
 			{
 			File[] files = tempDir.listFiles(new TempFileFilter("fabrichito"));
@@ -2029,8 +2022,7 @@ public final class EditorFragment extends BaseFragment
 		// width 1000 (halfWidth 500), scrollX 200, playhead 900 gives 900 - 700 = 200. In
 		// updateAutoScroll, t = 0 then yields 900 - 500 - 200 = 200, the current scroll, so
 		// nothing jumps. At t = 1 it yields 400, which centres the playhead.
-		int scrollAmount = begin - (getScrollX() + halfWidth);
-		scrollStartOffset = scrollAmount;
+		scrollStartOffset = begin - (getScrollX() + halfWidth);
 		// When the playhead sits left of the centre it cannot be centred. The animation then eases
 		// the current scrollX down to 0 instead, and scrollNearStart is set so updateAutoScroll
 		// uses the eased amount directly.
@@ -2174,21 +2166,21 @@ public final class EditorFragment extends BaseFragment
 
 	void pauseForAudio()
 	{
-		// wasScrolling records whether the preview was playing, so resumeAfterAudio restarts it
+		// wasPlaying records whether the preview was playing, so resumeAfterAudio restarts it
 		// only in that case.
 		if(previewController.playing)
 			{
-			wasScrolling = true;
+			wasPlaying = true;
 			previewController.pause();
 			return;
 			}
-		wasScrolling = false;
+		wasPlaying = false;
 	} //end of pauseForAudio()
 	//-------------------------------------------------------------------------------------------------------------------//
 
 	void resumeAfterAudio()
 	{
-		if(wasScrolling) previewController.play();
+		if(wasPlaying) previewController.play();
 	} //end of resumeAfterAudio()
 	//-------------------------------------------------------------------------------------------------------------------//
 
@@ -2202,7 +2194,7 @@ public final class EditorFragment extends BaseFragment
 			if(activity == null) return;
 
 			// The same offset goes into both playheadPixels and playheadSeconds. The activity
-			// check covers runs queued before f() cleared it.
+			// check covers runs queued before onDestroyView() cleared it.
 			activity.playheadPixels = offset;
 			activity.playheadSeconds = offset;
 			if(activity.autoScrollOn && previewController.playing && !scrollAnimating && autoScrolling) updateAutoScroll((int) activity.playheadSeconds);

@@ -42,9 +42,9 @@ final class PlaybackStateListener implements WaveformController.EditorListener
                 seconds = 0;
             }
             seconds -= f.activity.audioController.waveform.pixelsToTime(f.activity.audioController.startSample);
-            // pendingRefresh, set in onTouchStart, resumes playback if it was running; otherwise
+            // resumeAfterTouch, set in onTouchStart, resumes playback if it was running; otherwise
             // the preview only seeks.
-            if (f.pendingRefresh)
+            if (f.resumeAfterTouch)
             {
                 f.previewController.seekTo(seconds);
             }
@@ -129,7 +129,7 @@ final class PlaybackStateListener implements WaveformController.EditorListener
     public final void onTouchStart()
     {
         // Remembers whether anything was playing so onScroll can resume it after the touch.
-        f.pendingRefresh = f.previewController.running || f.activity.playingBeforeSelection;
+        f.resumeAfterTouch = f.previewController.running || f.activity.playingBeforeSelection;
         f.previewController.pause();
         f.activity.playingBeforeSelection = false;
     }
