@@ -57,8 +57,7 @@ public final class ItemTouchCallback extends ItemTouchHelper.Callback {
     RecyclerView recyclerView, int animationType, float animateDx, float animateDy) {
     final long duration =
       super.getAnimationDuration(recyclerView, animationType, animateDx, animateDy);
-    // 8 is the drag animation type
-    if (animationType == 8) {
+    if (animationType == ItemTouchHelper.ANIMATION_TYPE_DRAG) {
       listener.onDropAnimation(duration);
     }
     return duration;

@@ -59,8 +59,8 @@ public class MyRecyclerView extends RecyclerView {
             int left = child.getLeft();
             int pos = ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
             if (pos != RecyclerView.NO_POSITION) {
-                float xPos = activity.getThumb(pos).alpha;
-                scrollOffset = left - activity.secondsToPixels(xPos);
+                float start = activity.getThumb(pos).alpha;
+                scrollOffset = left - activity.secondsToPixels(start);
                 if (activity.isAudioLoaded()) activity.audioController.setScrollOffset(-(int) scrollOffset);
             }
         }

@@ -39,7 +39,7 @@ public final class MyTextView extends AppCompatTextView {
         // meanwhile.
         Function0 action = onDrawAction;
         if (action != null) {
-            ((Function0)action).invoke();
+            action.invoke();
         }
     }
 }

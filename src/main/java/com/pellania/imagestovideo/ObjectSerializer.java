@@ -53,8 +53,7 @@ public final class ObjectSerializer {
       ByteArrayInputStream bis = new ByteArrayInputStream(str.getBytes());
       Base64InputStream base64InputStream = new Base64InputStream(bis, Base64.DEFAULT);
       ObjectInputStream ois = new ObjectInputStream(base64InputStream);
-      Object o = ois.readObject();
-      return o;
+      return ois.readObject();
     } catch (Exception e) {
       e.printStackTrace();
     }

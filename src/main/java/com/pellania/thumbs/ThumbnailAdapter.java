@@ -100,25 +100,25 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 	}
 
 	@Override
-	public final void onBindViewHolder(RecyclerView.ViewHolder p1, int pos) {
-		ThumbnailHolder holder = (ThumbnailHolder)p1;
+	public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int pos) {
+		ThumbnailHolder holder = (ThumbnailHolder)viewHolder;
 		// alternate background colors for even and odd positions
 		int c = (pos % 2 == 0) ? -15658735 : -13421773;
 		Segment item = this.activity.getThumb(pos);
 		int dpH = this.activity.getResources().getDimensionPixelSize(R.dimen.thumbs_height);
-		LinearLayout.LayoutParams p = (LinearLayout.LayoutParams)holder.background.getLayoutParams();
-		RelativeLayout.LayoutParams i = (RelativeLayout.LayoutParams)holder.thumb.getLayoutParams();
+		LinearLayout.LayoutParams bgParams = (LinearLayout.LayoutParams)holder.background.getLayoutParams();
+		RelativeLayout.LayoutParams thumbParams = (RelativeLayout.LayoutParams)holder.thumb.getLayoutParams();
 		// Existing params are edited in place. The thumbnail width in pixels is taken directly
 		// from frameDuration, and the height always comes from thumbs_height.
-		if (p != null) {
-			p.width = item.frameDuration;
-			p.height = dpH;
-			i.width = item.frameDuration;
-			holder.thumb.setLayoutParams(i);
+		if (bgParams != null) {
+			bgParams.width = item.frameDuration;
+			bgParams.height = dpH;
+			thumbParams.width = item.frameDuration;
+			holder.thumb.setLayoutParams(thumbParams);
 		}
 		else {
-			p = new LinearLayout.LayoutParams(item.frameDuration, dpH);
-			holder.background.setLayoutParams(p);
+			bgParams = new LinearLayout.LayoutParams(item.frameDuration, dpH);
+			holder.background.setLayoutParams(bgParams);
 		}
 		holder.background.setBackgroundColor(c);
 		holder.thumb.setBackgroundColor(c);
@@ -155,8 +155,7 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 		this.recyclerView.post(new Runnable() {
 				@Override
 				public final void run() {
-					EditorFragment f = ThumbnailAdapter.this.controller;
-					f.refreshThumbs();
+					ThumbnailAdapter.this.controller.refreshThumbs();
 				}
 			});
 	}
@@ -167,8 +166,8 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 				@Override
 				public final void run() {
 					ThumbnailAdapter.this.recyclerView.alternateRowColors();
-					int f = ThumbnailAdapter.this.controller.findThumbIndex();
-					ThumbnailAdapter.this.controller.selectThumb(f, true);
+					int index = ThumbnailAdapter.this.controller.findThumbIndex();
+					ThumbnailAdapter.this.controller.selectThumb(index, true);
 				}
 			}, delay + 50);
 	}
