@@ -10,6 +10,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.pellania.imagestovideo.R;
 import com.pellania.imagestovideo.StyleAttrs;
 
 import java.util.Locale;
@@ -87,10 +88,10 @@ public class ProgressCircle extends View {
         // colour.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleAttrs.Styleable.ProgressCircleAttrs, 0, 0);
         try {
-            progressColor = a.getInteger(2, 0xFF00CCFF);
-            trackColor = a.getInteger(0, Color.DKGRAY);
-            textColor = a.getInteger(3, 0xFF00CCFF);
-            strokeWidth = a.getDimensionPixelSize(1, 12);
+            progressColor = a.getInteger(R.styleable.ProgressCircleAttrs_circleProgressColor, 0xFF00CCFF);
+            trackColor = a.getInteger(R.styleable.ProgressCircleAttrs_circleTrackColor, Color.DKGRAY);
+            textColor = a.getInteger(R.styleable.ProgressCircleAttrs_circleTextColor, 0xFF00CCFF);
+            strokeWidth = a.getDimensionPixelSize(R.styleable.ProgressCircleAttrs_circleStrokeWidth, 12);
         } finally {
             a.recycle();
         }
