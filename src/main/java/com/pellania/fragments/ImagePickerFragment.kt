@@ -100,8 +100,7 @@ class ImagePickerFragment : BaseFragment() {
                 val clipData = intent.clipData
                 for (i in 0 until clipData!!.itemCount) {
                     val item = clipData.getItemAt(i)
-                    val path = item.uri
-                    images.add(path)
+                    images.add(item.uri)
                 }
             } else if (intent.data != null) {
                 val uri = intent.data
@@ -199,7 +198,7 @@ class ImagePickerFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         val grid = binding!!.grid
         // Sets up the recycler view
-        val activity = (requireActivity() as MainActivity)
+        val activity = requireActivity() as MainActivity
         grid.layoutManager = GridLayoutManager(activity, 1)
         adapter = ImageAdapter(this)
         adapter.onItemClick = PickerListener(this, 0)
@@ -212,9 +211,8 @@ class ImagePickerFragment : BaseFragment() {
         binding!!.fabFromGallery.setOnClickListener(listener)
         binding!!.fabOk.setOnClickListener(listener)
         // Hide Google photos button if the app is not installed
-        var googlePhotosInstalled: Boolean
         val packageManager = activity.packageManager
-        googlePhotosInstalled = try {
+        val googlePhotosInstalled = try {
             packageManager.getPackageInfo("com.google.android.apps.photos", 0)
             true
         } catch (e: PackageManager.NameNotFoundException) {
@@ -244,7 +242,7 @@ class ImagePickerFragment : BaseFragment() {
                     // Only a BitmapDrawable is scaled; other drawables are used as they are. Any
                     // failure in loading or scaling is caught and leaves the button with no image.
                     if (background is BitmapDrawable && (appIcon.intrinsicWidth != size || appIcon.intrinsicHeight != size)) {
-                        val bitmap = (background as BitmapDrawable).bitmap
+                        val bitmap = background.bitmap
                         background = BitmapDrawable(
                             iconActivity.resources,
                             Bitmap.createScaledBitmap(bitmap, size, size, true)
@@ -306,7 +304,7 @@ class ImagePickerFragment : BaseFragment() {
         val file = File(path)
 
         // Up to API 23 a plain file Uri is returned. From 24 on, passing file Uris to other apps
-        // throws, so the Uri comes from FileProvider.c instead.
+        // throws, so the Uri comes from FileProvider.getUriForFile instead.
         return if (Build.VERSION.SDK_INT <= 23) {
             Uri.fromFile(file)
         } else {
