@@ -2,6 +2,7 @@ package com.pellania.imagestovideo;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -51,14 +52,14 @@ public final class ThumbnailsRecyclerView extends RecyclerView {
 
    // Swallows the first fling that follows a resize gesture
    @Override
-   public final boolean F(int velocityX, int velocityY) {
+   public final boolean fling(int velocityX, int velocityY) {
       boolean returnBoolean = false;
-      // ignoreFling starts true, so the very first F call is also swallowed. Each swallow clears
+      // ignoreFling starts true, so the very first fling call is also swallowed. Each swallow clears
       // the flag, so only one call is dropped each time it is set.
       if (ignoreFling) {
          ignoreFling = false;
       } else {
-         returnBoolean = super.F(velocityX, velocityY);
+         returnBoolean = super.fling(velocityX, velocityY);
       }
 
 
@@ -89,13 +90,13 @@ public final class ThumbnailsRecyclerView extends RecyclerView {
     public final void clearSelectedThumbnails() {
         LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
         Intrinsics.checkNotNull(layoutManager);
-        int first =  layoutManager.M0();
-        int last = layoutManager.N0();
+        int first =  layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
 
         // Only positions from first to last are visited, and null views are skipped. Items outside
         // that range keep their selected state here.
         for(int currentPosition = first; currentPosition <= last; ++currentPosition) {
-            View itemLayout = layoutManager.q(currentPosition);
+            View itemLayout = layoutManager.findViewByPosition(currentPosition);
             if (itemLayout != null) {
                 View thumbBgView = itemLayout.findViewById(R.id.thumb_bg);
                 Intrinsics.checkNotNullExpressionValue(thumbBgView, "findViewById(...)");
@@ -125,7 +126,7 @@ public final class ThumbnailsRecyclerView extends RecyclerView {
          int left = child.getLeft();
          LinearLayoutManager layoutManager = (LinearLayoutManager) this.getLayoutManager();
          Intrinsics.checkNotNull(layoutManager);
-         int firstVisibleItemPosition = layoutManager.M0();
+         int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
          if (firstVisibleItemPosition != -1) {
             MainActivity mainActivity = this.mainActivity;
             Intrinsics.checkNotNull(mainActivity);
@@ -154,7 +155,7 @@ public final class ThumbnailsRecyclerView extends RecyclerView {
          // indicatorPaint must be set whenever mainActivity is.
          Paint paint = this.indicatorPaint;
          Intrinsics.checkNotNull(paint);
-         paint.setColor(-256);
+         paint.setColor(Color.YELLOW);
          paint = this.indicatorPaint;
          Intrinsics.checkNotNull(paint);
          paint.setStrokeWidth(1.0F);
@@ -198,10 +199,10 @@ public final class ThumbnailsRecyclerView extends RecyclerView {
       Intrinsics.checkNotNullParameter(e, "e");
       int action = e.getActionMasked();
       int x;
-      // 1 and 2 are ACTION_UP and ACTION_MOVE. Every other action, and moves without an active
+      // Every action other than ACTION_UP and ACTION_MOVE, and moves without an active
       // resize, go straight to RecyclerView.
-      if (action != 1) {
-         if (action != 2) {
+      if (action != MotionEvent.ACTION_UP) {
+         if (action != MotionEvent.ACTION_MOVE) {
             return super.onTouchEvent(e);
          }
 
@@ -294,7 +295,7 @@ public final class ThumbnailsRecyclerView extends RecyclerView {
          this.touchDownX = -1.0F;
          if (ThumbnailsAdapter.isResizing) {
             ThumbnailsAdapter.isResizing = false;
-            // The next F call after a resize returns false without reaching super.
+            // The next fling call after a resize returns false without reaching super.
             this.ignoreFling = true;
             MyRecyclerViewListener recyclerViewListener = this.recyclerViewListener;
             Intrinsics.checkNotNull(recyclerViewListener);

@@ -41,7 +41,7 @@ class VideoPlayerScreen(context: Context, attrs: AttributeSet): SurfaceView(cont
 
     val dstRect = Rect()
 
-    lateinit var ca: CropState
+    lateinit var cropState: CropState
 
     private var activity: MainActivity = (context as MainActivity)
 
@@ -94,7 +94,7 @@ class VideoPlayerScreen(context: Context, attrs: AttributeSet): SurfaceView(cont
 
     init {
         TouchHandler(activity, this, this)
-        ca = CropState(activity, this)
+        cropState = CropState(activity, this)
         handlePaint.isFilterBitmap = true
         handlePaint.isAntiAlias = true
 
@@ -171,8 +171,8 @@ class VideoPlayerScreen(context: Context, attrs: AttributeSet): SurfaceView(cont
             if ((fragment.activeEditable == null)) return
 
             if (fragment.isRestored) {
-                val points = ca.handlePositions()
-                val showHandles = ca.activeHandle == -1
+                val points = cropState.handlePositions()
+                val showHandles = cropState.activeHandle == -1
                 // Blue while the nav is visible, green otherwise. The 0x66 alpha dims the frame
                 // while a handle is dragged.
                 val drawColor =
@@ -183,7 +183,7 @@ class VideoPlayerScreen(context: Context, attrs: AttributeSet): SurfaceView(cont
                     }
 
                 // Moving handle 9 far to the left keeps it off-canvas while it is being dragged.
-                if (ca.activeHandle == 9) {
+                if (cropState.activeHandle == 9) {
                     points[9 * 2] = -1024f
                 }
 
@@ -359,30 +359,30 @@ class VideoPlayerScreen(context: Context, attrs: AttributeSet): SurfaceView(cont
             }
         }
         // A crop handle drag transforms all segments. The list and rects are copies, so later
-        // changes to touchHelper or ca leave the recorded action unchanged.
-        if (ca.activeHandle != -1) {
+        // changes to touchHelper or cropState leave the recorded action unchanged.
+        if (cropState.activeHandle != -1) {
             val segments = ArrayList(fragment.segments)
             val fromRect = RectF(fragment.touchHelper.fromRect)
-            val baseRect = RectF(ca.baseRect)
+            val baseRect = RectF(cropState.baseRect)
             val toRect = RectF(fragment.touchHelper.toRect)
             val scale = fragment.touchHelper.scale
-            val transform = TransformSegments(activity, segments, fromRect, baseRect, toRect, ca.scale, scale)
+            val transform = TransformSegments(activity, segments, fromRect, baseRect, toRect, cropState.scale, scale)
             activity.getResizeHandles().perform(transform)
 
-            ca.layers().forEach { it.scale = fragment.touchHelper.scale }
+            cropState.layers().forEach { it.scale = fragment.touchHelper.scale }
             hasChanges = true
-        } else if (ca.touchedHandle != -1 && fragment.activeEditable != null) {
+        } else if (cropState.touchedHandle != -1 && fragment.activeEditable != null) {
             // Dragging the item's own body, or handle -2, records a move. Moves that snap to zero
             // in both axes are not recorded.
-            if (ca.touchedHandle == fragment.activeEditable!!.layerId) {
-                val dx: Float = fragment.activeEditable!!.pointAt(ca.touchedHandle).x - fragment.activeEditable!!.origin.x
-                val dy: Float = fragment.activeEditable!!.pointAt(ca.touchedHandle).y - fragment.activeEditable!!.origin.y
+            if (cropState.touchedHandle == fragment.activeEditable!!.layerId) {
+                val dx: Float = fragment.activeEditable!!.pointAt(cropState.touchedHandle).x - fragment.activeEditable!!.origin.x
+                val dy: Float = fragment.activeEditable!!.pointAt(cropState.touchedHandle).y - fragment.activeEditable!!.origin.y
                 if (ViewUtils.snap(dx) != 0f || ViewUtils.snap(dy) != 0f) {
                     activity.getResizeHandles().perform(
                         MoveLayer(fragment.activeEditable!!, dx, dy)
                     )
                 }
-            } else if (ca.touchedHandle == -2) {
+            } else if (cropState.touchedHandle == -2) {
                 val dx: Float = fragment.activeEditable!!.pointAt(-2).x - fragment.activeEditable!!.origin.x
                 val dy: Float = fragment.activeEditable!!.pointAt(-2).y - fragment.activeEditable!!.origin.y
                 if (ViewUtils.snap(dx) != 0f || ViewUtils.snap(dy) != 0f) {
@@ -390,7 +390,7 @@ class VideoPlayerScreen(context: Context, attrs: AttributeSet): SurfaceView(cont
                         MoveLayer(fragment.activeEditable!!, dx, dy)
                     )
                 }
-            } else if (ca.touchedHandle == -3) {
+            } else if (cropState.touchedHandle == -3) {
                 // Handle -3 records a rotation about a copy of the pivot. The live rotation is
                 // then cleared to 0.
                 val point = ViewUtils.copy(fragment.activeEditable!!.pivot)
@@ -405,14 +405,14 @@ class VideoPlayerScreen(context: Context, attrs: AttributeSet): SurfaceView(cont
                 fragment.activeEditable!!.rotation = 0f
             } else {
                 val from = fragment.activeEditable!!.origin
-                val handleTouch = fragment.activeEditable!!.pointAt(ca.touchedHandle)
+                val handleTouch = fragment.activeEditable!!.pointAt(cropState.touchedHandle)
                 // Any other handle reshapes the item from its origin to the touched point, unless
                 // the snapped delta is zero.
                 val dx = ViewUtils.snap(handleTouch.x - from.x)
                 val dy = ViewUtils.snap(handleTouch.y - from.y)
                 if (dx != 0f || dy != 0f) {
                     val resize =
-                        ReshapeLayer(fragment.activeEditable!!, ca.touchedHandle)
+                        ReshapeLayer(fragment.activeEditable!!, cropState.touchedHandle)
                     resize.from.set(from)
                     resize.to.set(handleTouch)
                     activity.getResizeHandles().perform(resize)
@@ -422,8 +422,8 @@ class VideoPlayerScreen(context: Context, attrs: AttributeSet): SurfaceView(cont
         }
         ResizeHandles.hasChanges = hasChanges
         // Cleared so the next gesture starts with no handle active.
-        ca.activeHandle = -1
-        ca.touchedHandle = -1
+        cropState.activeHandle = -1
+        cropState.touchedHandle = -1
         selectedHandle = -1
         invalidate()
         fragment.updateUndoRedoMenu()
@@ -435,7 +435,7 @@ class VideoPlayerScreen(context: Context, attrs: AttributeSet): SurfaceView(cont
 
     fun moveCrop(dx: Float, dy: Float) {
         // savedRect is kept equal to cropRect after every move.
-        ca.cropRect.offset(dx, dy)
-        ca.savedRect.set(ca.cropRect)
+        cropState.cropRect.offset(dx, dy)
+        cropState.savedRect.set(cropState.cropRect)
     }
 }

@@ -32,7 +32,7 @@ public final class MainPanel extends ConstraintLayout {
     public ThumbnailsRecyclerView rvThumbnails;
 
     public MainPanel(Context context, AttributeSet attrs) {
-        super((Context)context, attrs);
+        super(context, attrs);
         Intrinsics.checkNotNullParameter(context, "context");
 
         // Inflating with this as the root attaches the layout's views here, so the lookups below

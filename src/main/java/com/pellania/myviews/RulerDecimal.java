@@ -96,9 +96,8 @@ public final class RulerDecimal extends View {
         if (gestureDetector.onTouchEvent(event)) {
             return true;
         }
-        // Action 1 is ACTION_UP. A release the gesture detector did not consume snaps to the
-        // nearest tick.
-        if (event.getAction() == 1) {
+        // A release the gesture detector did not consume snaps to the nearest tick.
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             // Adding half the indicator width rounds to the nearest tick, because the constructor
             // makes indicatorWidth equal to stepWidth. v is a tick offset from minValue, in scaled
             // units.
@@ -334,9 +333,9 @@ public final class RulerDecimal extends View {
                     // Locale.US keeps '.' as the decimal separator on every device.
                     Locale locale = Locale.US;
 
-                    String patter = "%." + decimals + "f";
-                    Object[] argValues1 = {Float.valueOf(f1)};
-                    label = formatting.StringFormatter.format(argValues1, 1, locale, patter, "format(locale, format, *args)");
+                    String pattern = "%." + decimals + "f";
+                    Object[] args = {Float.valueOf(f1)};
+                    label = formatting.StringFormatter.format(args, 1, locale, pattern, "format(locale, format, *args)");
                 }
 
                 float baseY = (float) h / 2;
