@@ -40,7 +40,7 @@ import com.pellania.dialogs.RemoveOrReplaceDialog;
 import com.pellania.dialogs.ThumbnailMenuDialog;
 import com.pellania.imagestovideo.BillingManager;
 import com.pellania.imagestovideo.FileUtils;
-import com.pellania.imagestovideo.ImageAdapter;
+import com.pellania.imagestovideo.PreviewRenderer;
 import com.pellania.imagestovideo.Segment;
 import com.pellania.imagestovideo.ItemTouchCallback;
 import com.pellania.imagestovideo.JNI;
@@ -835,10 +835,10 @@ public final class EditorFragment extends BaseFragment
 			{
 			case R.id.del_thumb:
 				if(thumbMenu != null) thumbMenu.dismiss();
-				synchronized(ImageAdapter.lock)
+				synchronized(PreviewRenderer.lock)
 					{
 					int index = activity.thumbs.indexOf(selectedThumb);
-					// Removed under the same lock the adapter uses.
+					// Removed under the same lock the renderer uses.
 					activity.thumbs.remove(index);
 					}
 				refreshThumbs();
@@ -1691,9 +1691,9 @@ public final class EditorFragment extends BaseFragment
 	// Restores the full thumbnail list saved by isolateSelectedThumb()
 	private void restoreFullThumbList()
 	{
-		synchronized(ImageAdapter.lock)
+		synchronized(PreviewRenderer.lock)
 			{
-			// Swapped under the adapter lock, as in isolateSelectedThumb.
+			// Swapped under the renderer lock, as in isolateSelectedThumb.
 			activity.thumbs = activity.savedThumbs;
 			}
 		activity.savedThumbs = null;
@@ -1712,7 +1712,7 @@ public final class EditorFragment extends BaseFragment
 		ArrayList<Segment> selectedThumbs = new ArrayList<>();
 		selectedThumbs.add(activity.getThumb(activity.thumbs.indexOf(selectedThumb)));
 		activity.savedThumbs = activity.thumbs;
-		synchronized(ImageAdapter.lock)
+		synchronized(PreviewRenderer.lock)
 			{
 			activity.thumbs = selectedThumbs;
 			}
@@ -1975,13 +1975,13 @@ public final class EditorFragment extends BaseFragment
 
 	final void reloadThumbList()
 	{
-		synchronized(ImageAdapter.lock)
+		synchronized(PreviewRenderer.lock)
 			{
 			if(activity == null) return;
 
 			// Empties the list and notifies, then refills and reports the whole range as inserted,
 			// which forces every row to rebind. All of it runs under the lock shared with the
-			// adapter, so no other holder of the lock sees the list half-rebuilt.
+			// renderer, so no other holder of the lock sees the list half-rebuilt.
 			ArrayList<Segment> thumbs = new ArrayList<>(activity.thumbs);
 			activity.thumbs.clear();
 			thumbsAdapter.notifyDataSetChanged();

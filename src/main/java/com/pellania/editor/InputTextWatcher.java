@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import com.pellania.imagestovideo.ImageAdapter;
+import com.pellania.imagestovideo.PreviewRenderer;
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
 
@@ -49,8 +49,8 @@ final class InputTextWatcher implements TextWatcher
                 f.previewController.seekTo(2.5f, true, true);
             }
 
-            // The lines are written while holding ImageAdapter.lock.
-            synchronized (ImageAdapter.lock)
+            // The lines are written while holding PreviewRenderer.lock.
+            synchronized (PreviewRenderer.lock)
             {
                 // Empty text stores null lines rather than one empty line; otherwise lines split
                 // on "\n", e.g. "a\nb" gives two lines.

@@ -811,7 +811,7 @@ public class MainActivity extends AppCompatActivity
     public int errorCode = 0;
     /** The preview frame, its renderer, the image of the segment shown and that of the next one. */
     public Bitmap previewBitmap = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
-    public ImageAdapter renderer = new ImageAdapter(this);
+    public PreviewRenderer renderer = new PreviewRenderer(this);
     public Bitmap currentImage = null;
     public Bitmap cachedImage = null;
     public String cachedImagePath = null;

@@ -27,7 +27,7 @@ public final class PreviewView extends SurfaceView {
     Paint paint;
     Bitmap sourceBitmap;
     EditorFragment editor;
-    ImageAdapter renderer;
+    PreviewRenderer renderer;
     int touchDownX;
     int touchDownY;
     Segment thumbnailToEdit = null;
@@ -241,7 +241,7 @@ public final class PreviewView extends SurfaceView {
     private void renderFrame(Bitmap bitmap, float progress) {
         // The renderer's paint, matrix, rects and frameCanvas are shared scratch state, so all
         // drawing into them holds this lock.
-        synchronized (ImageAdapter.lock) {
+        synchronized (PreviewRenderer.lock) {
             // An earlier fade or target mark can leave the shared paint translucent.
             renderer.paint.setAlpha(255);
             if (!(renderer.activity.currentFragment instanceof EditorFragment)) return;

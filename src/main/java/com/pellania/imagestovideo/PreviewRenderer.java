@@ -13,7 +13,7 @@ import android.graphics.RectF;
  * fitted, slid, pushed or zoomed, and its caption over it. lock guards the image list and this
  * scratch state, which the playback thread and the UI thread share.
  */
-public final class ImageAdapter {
+public final class PreviewRenderer {
 
     public static final Object lock = new Object();
 
@@ -32,7 +32,7 @@ public final class ImageAdapter {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private TextStyle lastOverlay = null;
 
-    public ImageAdapter(MainActivity activity) {
+    public PreviewRenderer(MainActivity activity) {
         this.activity = activity;
         frameBitmap = activity.previewBitmap;
         frameCanvas = new Canvas(frameBitmap);
