@@ -33,17 +33,17 @@ final class SliderListener implements ThumbClickListener
             f.activity.playingBeforeSelection = false;
             f.activity.stopPlayback();
 
-            float alpha = f.activity.getThumb(from_pictures_position).alpha;
+            float thumbStart = f.activity.getThumb(from_pictures_position).alpha;
 
             // Thumbs starting within 0.5 s of the audio end, or after it, keep playing with no
             // audio.
-            if (f.activity.hasAudioTrack() && alpha > f.activity.audioController.getEndSeconds() - 0.5f)
+            if (f.activity.hasAudioTrack() && thumbStart > f.activity.audioController.getEndSeconds() - 0.5f)
             {
                 f.activity.playingOutsideAudio = true;
                 f.activity.audioController.scrubTo(f.timelinePixels);
             }
 
-            f.previewController.seekTo(alpha);
+            f.previewController.seekTo(thumbStart);
             return;
         }
 
@@ -57,16 +57,16 @@ final class SliderListener implements ThumbClickListener
 
                 // End time of the thumb: the next thumb's start, or for the last thumb its start
                 // plus its scale, e.g. alpha 4 and scale 2 give 6.
-                float alpha_end = f.selectedThumb.alpha + f.selectedThumb.scale;
+                float thumbEnd = f.selectedThumb.alpha + f.selectedThumb.scale;
                 if (from_pictures_position < f.activity.thumbs.size() - 1)
                 {
-                    alpha_end = f.activity.getThumb(from_pictures_position + 1).alpha;
+                    thumbEnd = f.activity.getThumb(from_pictures_position + 1).alpha;
                 }
 
                 // Only refocuses when the playhead is outside this thumb's time range, so
                 // selecting the current thumb does not move it.
                 if (f.previewController.position < f.selectedThumb.alpha ||
-                    f.previewController.position > alpha_end)
+                    f.previewController.position > thumbEnd)
                 {
                     f.focusThumb(f.selectedThumb);
                     f.selectThumb(from_pictures_position, true);

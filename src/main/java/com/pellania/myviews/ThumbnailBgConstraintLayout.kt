@@ -59,7 +59,7 @@ class ThumbnailBgConstraintLayout(context: Context, attrs: AttributeSet?) :
         }
         if (drawAsSelected) {
             // Translucent overlay marking the selected thumbnail
-            canvas.drawColor(1727987865)
+            canvas.drawColor(0x66FF0099)
         }
     }
 

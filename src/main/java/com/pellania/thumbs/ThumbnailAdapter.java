@@ -103,7 +103,7 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 	public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int pos) {
 		ThumbnailHolder holder = (ThumbnailHolder)viewHolder;
 		// alternate background colors for even and odd positions
-		int c = (pos % 2 == 0) ? -15658735 : -13421773;
+		int color = (pos % 2 == 0) ? 0xFF111111 : 0xFF333333;
 		Segment item = this.activity.getThumb(pos);
 		int dpH = this.activity.getResources().getDimensionPixelSize(R.dimen.thumbs_height);
 		LinearLayout.LayoutParams bgParams = (LinearLayout.LayoutParams)holder.background.getLayoutParams();
@@ -120,8 +120,8 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 			bgParams = new LinearLayout.LayoutParams(item.frameDuration, dpH);
 			holder.background.setLayoutParams(bgParams);
 		}
-		holder.background.setBackgroundColor(c);
-		holder.thumb.setBackgroundColor(c);
+		holder.background.setBackgroundColor(color);
+		holder.thumb.setBackgroundColor(color);
 
 		String path = item.path;
 
