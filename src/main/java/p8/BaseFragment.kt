@@ -20,8 +20,8 @@ open class BaseFragment : com.pellania.editor.BaseFragment() {
     open fun onNewIntent(intent: Intent) {
     }
 
-    // MainActivity hands the search text on through setTitle2
-    override fun setTitle2(title: CharSequence) {
+    // MainActivity hands the search text on through setSearchText
+    override fun setSearchText(title: CharSequence) {
         onQueryTextChange(title.toString())
     }
 }

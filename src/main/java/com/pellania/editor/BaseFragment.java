@@ -18,11 +18,11 @@ public class BaseFragment extends Fragment
         return getArguments().getString("BACK_FRAGMENT", null);
     }
 
-    public void setTitle2(final CharSequence title)
+    public void setSearchText(final CharSequence text)
     {
     }
 
-    public void setSubtitle(final String subtitle)
+    public void openScreen(final String screen)
     {
     }
 

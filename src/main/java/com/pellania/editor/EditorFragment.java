@@ -224,10 +224,10 @@ public final class EditorFragment extends BaseFragment
 							removeDialog.show(activity.getSupportFragmentManager(), "RemoveOrReplaceSong");
 							activity.removeDialog = removeDialog;
 							}
-						else if(activity.currentFragment != null) activity.currentFragment.setSubtitle("CHOOSE_SONG");
+						else if(activity.currentFragment != null) activity.currentFragment.openScreen("CHOOSE_SONG");
 						break;
 					case R.id.add_thumb:
-						setSubtitle("IMAGE_PICKER");
+						openScreen("IMAGE_PICKER");
 						break;
 					case R.id.produce_video:
 						activity.hideKeyboard();
@@ -560,7 +560,7 @@ public final class EditorFragment extends BaseFragment
 				}
 			else activity.showToast(getString(R.string.no_last_session));
 			}
-		else if(id == R.id.nav_my_videos) setSubtitle("MY_VIDEOS");
+		else if(id == R.id.nav_my_videos) openScreen("MY_VIDEOS");
 		else if(id == R.id.nav_refresh_animations) activity.refreshAnimations();
 		else if(id == R.id.nav_reverse_order)
 			{
@@ -605,7 +605,7 @@ public final class EditorFragment extends BaseFragment
 				}
 			}
 		else if(id == R.id.nav_clear_all) clearAll();
-		else if(id == R.id.nav_help) setSubtitle("HELP");
+		else if(id == R.id.nav_help) openScreen("HELP");
 		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
 		return true;
 	}
@@ -633,21 +633,20 @@ public final class EditorFragment extends BaseFragment
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
-	public void setSubtitle(String option)
+	public void openScreen(String screen)
 	{
-		// Doubles as the navigation dispatcher. Navigation is deferred like a back press while
-		// audio loads, and each destination opens only if requestPermission returns true for its
-		// request code.
+		// Navigation is deferred like a back press while audio loads, and each destination opens
+		// only if requestPermission returns true for its request code.
 		if(audioLoading)
 			{
-			pendingAction = option;
+			pendingAction = screen;
 			JNI.requestStop();
 			return;
 			}
 
 		activity.hideKeyboard();
 		optionsMenu = null;
-		switch(option)
+		switch(screen)
 			{
 			case "HELP":
 				activity.navigate("HELP", "HOME");
@@ -667,7 +666,7 @@ public final class EditorFragment extends BaseFragment
 			default:
 				break;
 			}
-	} //end of setSubtitle()
+	} //end of openScreen()
 
 	//------------------------------------------------------------------------------------------------------//
 	//------------------------------------------------------------------------------------------------------//
@@ -2146,7 +2145,7 @@ public final class EditorFragment extends BaseFragment
 		// Only one deferred action runs per call, in the order navigation, back press, cleanup.
 		if(pendingAction != null)
 			{
-			setSubtitle(pendingAction);
+			openScreen(pendingAction);
 			pendingAction = null;
 			return;
 			}

@@ -111,7 +111,7 @@ public final class RenderVideoFragment extends BaseFragment {
                 } else if (id == R.id.cancel_creation) {
                     cancelRendering();
                 } else if (id == R.id.goto_my_videos) {
-                    setSubtitle("MY_VIDEOS");
+                    openScreen("MY_VIDEOS");
                 }
             }
         };
@@ -193,7 +193,7 @@ public final class RenderVideoFragment extends BaseFragment {
                     if (videoUri != null) {
                         showRenderedVideo(videoUri);
                     } else {
-                        setSubtitle("MY_VIDEOS");
+                        openScreen("MY_VIDEOS");
                     }
 
                     activity.exitRenderMode();
@@ -291,7 +291,7 @@ public final class RenderVideoFragment extends BaseFragment {
                 if (MainActivity.createdVideoUri != null) {
                     showRenderedVideo(MainActivity.createdVideoUri);
                 } else {
-                    setSubtitle("MY_VIDEOS");
+                    openScreen("MY_VIDEOS");
                 }
             }
         }
@@ -323,7 +323,7 @@ public final class RenderVideoFragment extends BaseFragment {
     }
 
     @Override
-    public final void setSubtitle(String to) {
+    public final void openScreen(String to) {
         switch (to) {
             case "MY_VIDEOS":
                 // My Videos opens only when hasPermission returns true.

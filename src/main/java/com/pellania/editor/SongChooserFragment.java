@@ -531,7 +531,7 @@ public final class SongChooserFragment extends BaseFragment
     }
 
     @Override
-    public final void setTitle2(CharSequence title) {
+    public final void setSearchText(CharSequence title) {
         // Any change of search text ends up here; reloadSongs reloads only if the text differs
         // from appliedQuery.
         searchQuery = title.toString();

@@ -489,7 +489,7 @@ public final class VideoListFragment extends BaseFragment implements LoaderManag
     }
 
     @Override
-    public final void setTitle2(CharSequence text) {
+    public final void setSearchText(CharSequence text) {
         searchQuery = text.toString();
         reloadVideos();
     }

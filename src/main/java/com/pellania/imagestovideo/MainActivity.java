@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public boolean onQueryTextChange(String text)
             {
-                currentFragment.setTitle2(text);
+                currentFragment.setSearchText(text);
                 return true;
             }
         });
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity
         {
             activity.removeDialog.dismiss();
             ((EditorFragment) activity.currentFragment).clearTempFiles();
-            if (!remove) activity.currentFragment.setSubtitle("CHOOSE_SONG");
+            if (!remove) activity.currentFragment.openScreen("CHOOSE_SONG");
         }
     }
 

@@ -106,9 +106,9 @@ public class SongChooserTest
         addSong(activity, "Wake up", "is_alarm");
         SongChooserFragment chooser = openSongList(activity, 2);
 
-        chooser.setTitle2("bea");
+        chooser.setSearchText("bea");
         waitForList(chooser, 1);
-        chooser.setTitle2("");
+        chooser.setSearchText("");
         waitForList(chooser, 2);
 
         shadowOf(activity).clickMenuItem(R.id.action_filter_songs);
@@ -239,11 +239,11 @@ public class SongChooserTest
         RecyclerView list = chooser.getView().findViewById(R.id.recycler_view);
 
         // while the search loads, the rows shown stand for no song of the emptied list
-        chooser.setTitle2("wav");
+        chooser.setSearchText("wav");
         assertNull(list.findViewHolderForAdapterPosition(0));
         waitForList(chooser, 1);
 
-        chooser.setTitle2("");
+        chooser.setSearchText("");
         waitForList(chooser, 2);
         addSong(activity, "Wind", "is_music");
         // the media library tells the loader of its change
