@@ -7,11 +7,11 @@ import android.view.View;
  */
 final class ActionClickListener implements View.OnClickListener
 {
-    final EditorFragment f;
+    final EditorFragment fragment;
 
-    ActionClickListener(final EditorFragment _f)
+    ActionClickListener(final EditorFragment fragment)
     {
-        f = _f;
+        this.fragment = fragment;
     }
 
     /**
@@ -19,6 +19,6 @@ final class ActionClickListener implements View.OnClickListener
      */
     public final void onClick(final View v)
     {
-        f.handleAddPanelClick(v);
+        fragment.handleAddPanelClick(v);
     }
 }

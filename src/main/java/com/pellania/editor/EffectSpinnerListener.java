@@ -13,11 +13,11 @@ import com.pellania.imagestovideo.VideoSettings;
  */
 final class EffectSpinnerListener implements Spinner.OnItemSelectedListener
 {
-    final EditorFragment f;
+    final EditorFragment fragment;
 
-    EffectSpinnerListener(final EditorFragment _f)
+    EffectSpinnerListener(final EditorFragment fragment)
     {
-        f = _f;
+        this.fragment = fragment;
     }
 
     /**
@@ -27,12 +27,12 @@ final class EffectSpinnerListener implements Spinner.OnItemSelectedListener
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
         VideoSettings selectedEffectValues;
-        if (f.selectedThumb == null)
+        if (fragment.selectedThumb == null)
         {
             return;
         }
 
-        selectedEffectValues = f.selectedThumb.settings;
+        selectedEffectValues = fragment.selectedThumb.settings;
         final Spinner s = (Spinner) parent;
         switch(s.getId()) {
             case R.id.start_spinner:
@@ -55,7 +55,7 @@ final class EffectSpinnerListener implements Spinner.OnItemSelectedListener
                     selectedEffectValues.enterDuration = 0f;
                     selectedEffectValues.enterEffect = 0;
                 }
-                f.previewController.refreshScreen();
+                fragment.previewController.refreshScreen();
                 break;
             case R.id.end_spinner:
                 // Same pattern for the end effect: exitDuration is 0.5 when one is chosen, 0 with
@@ -69,11 +69,11 @@ final class EffectSpinnerListener implements Spinner.OnItemSelectedListener
                     selectedEffectValues.exitDuration = 0f;
                     selectedEffectValues.exitEffect = 0;
                 }
-                f.previewController.refreshScreen();
+                fragment.previewController.refreshScreen();
                 break;
             case R.id.during_spinner:
-                final LinearLayout max_zoom_cont = f.rootView.findViewById(R.id.max_zoom_container);
-                final LinearLayout center_focus_cont = f.rootView.findViewById(R.id.center_focus_cont);
+                final LinearLayout max_zoom_cont = fragment.rootView.findViewById(R.id.max_zoom_container);
+                final LinearLayout center_focus_cont = fragment.rootView.findViewById(R.id.center_focus_cont);
                 // Zoom and focus controls are shown only for the two during effects and hidden
                 // otherwise.
                 if (position == 1) {
@@ -91,14 +91,14 @@ final class EffectSpinnerListener implements Spinner.OnItemSelectedListener
                     center_focus_cont.setVisibility(View.GONE);
                     selectedEffectValues.duringEffect = 0;
                 }
-                f.previewController.refreshScreen();
+                fragment.previewController.refreshScreen();
                 break;
             case R.id.max_zoom_spinner:
                 // The item text minus its last character must parse as a float, e.g. "1.5x" gives
                 // 1.5; otherwise Float.valueOf throws.
                 String selectedValue = s.getItemAtPosition(position).toString();
                 selectedEffectValues.zoom = Float.valueOf(selectedValue.substring(0, selectedValue.length()-1));
-                f.previewController.refreshScreen();
+                fragment.previewController.refreshScreen();
                 // Spinners with other ids change nothing.
                 break;
         }

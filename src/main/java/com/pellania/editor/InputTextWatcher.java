@@ -13,11 +13,11 @@ import com.pellania.imagestovideo.R;
  */
 final class InputTextWatcher implements TextWatcher
 {
-    final EditorFragment f;
+    final EditorFragment fragment;
 
-    InputTextWatcher(final EditorFragment _f)
+    InputTextWatcher(final EditorFragment fragment)
     {
-        f = _f;
+        this.fragment = fragment;
     }
 
     public final void afterTextChanged(Editable s)
@@ -36,17 +36,17 @@ final class InputTextWatcher implements TextWatcher
     {
         try
         {
-            if (f.selectedThumb == null)
+            if (fragment.selectedThumb == null)
             {
                 return;
             }
 
-            EditText inputText = f.rootView.findViewById(R.id.input_text);
+            EditText inputText = fragment.rootView.findViewById(R.id.input_text);
             MainActivity.emptyString = inputText.getText().toString();
             // Clearing the text in panel mode 2 seeks the preview to 2.5 s.
-            if (MainActivity.emptyString.length() == 0 && f.panelMode == 2) // text cleared in panel mode 2
+            if (MainActivity.emptyString.length() == 0 && fragment.panelMode == 2) // text cleared in panel mode 2
             {
-                f.previewController.seekTo(2.5f, true, true);
+                fragment.previewController.seekTo(2.5f, true, true);
             }
 
             // The lines are written while holding PreviewRenderer.lock.
@@ -56,16 +56,16 @@ final class InputTextWatcher implements TextWatcher
                 // on "\n", e.g. "a\nb" gives two lines.
                 if (MainActivity.emptyString.equals(""))
                 {
-                    f.selectedThumb.style.lines = null;
+                    fragment.selectedThumb.style.lines = null;
                 }
                 else
                 {
-                    f.selectedThumb.style.lines = MainActivity.emptyString.split("\n");
+                    fragment.selectedThumb.style.lines = MainActivity.emptyString.split("\n");
                 }
             }
-            f.activity.renderer.updateOverlay(f.selectedThumb.style);
+            fragment.activity.renderer.updateOverlay(fragment.selectedThumb.style);
 
-            f.previewController.refreshScreen();
+            fragment.previewController.refreshScreen();
         }
         catch (Exception e)
         {

@@ -7,30 +7,30 @@ import com.pellania.audio.WaveformController;
  */
 final class PlaybackListener implements WaveformController.TickListener
 {
-    final EditorFragment f;
+    final EditorFragment fragment;
 
-    PlaybackListener(final EditorFragment _f)
+    PlaybackListener(final EditorFragment fragment)
     {
-        f = _f;
+        this.fragment = fragment;
     }
 
     public final void onPosition(float seconds)
     {
         // While playing past the audio, audio ticks no longer drive the preview.
-        if (f.activity.playingOutsideAudio)
+        if (fragment.activity.playingOutsideAudio)
         {
             return;
         }
 
         // Frame and seconds are made relative to the selection start, e.g. a tick at 12.5 s with
         // the selection at 10 s gives 2.5 s.
-        final int audio_frame = f.activity.audioController.waveform.getPlaybackPos() - f.activity.audioController.startSample;
-        seconds -= f.activity.audioController.waveform.pixelsToTime(f.activity.audioController.startSample);
+        final int audio_frame = fragment.activity.audioController.waveform.getPlaybackPos() - fragment.activity.audioController.startSample;
+        seconds -= fragment.activity.audioController.waveform.pixelsToTime(fragment.activity.audioController.startSample);
         // Positions beyond the preview's duration are not applied.
-        if (seconds < f.previewController.duration)
+        if (seconds < fragment.previewController.duration)
         {
-            f.postPosition(audio_frame);
-            f.previewController.position = seconds;
+            fragment.postPosition(audio_frame);
+            fragment.previewController.position = seconds;
         }
     }
 
@@ -38,11 +38,11 @@ final class PlaybackListener implements WaveformController.TickListener
     {
         // Preview keeps running without audio when there is no audio controller or the video is
         // longer than the audio; otherwise it pauses.
-        f.activity.playingOutsideAudio = f.activity.audioController == null || f.previewController.duration > f.activity.audioController.getDuration();
-        if (!f.activity.playingOutsideAudio)
+        fragment.activity.playingOutsideAudio = fragment.activity.audioController == null || fragment.previewController.duration > fragment.activity.audioController.getDuration();
+        if (!fragment.activity.playingOutsideAudio)
         {
-            f.previewController.pause();
+            fragment.previewController.pause();
         }
-        f.activity.playingBeforeSelection = false;
+        fragment.activity.playingBeforeSelection = false;
     }
 }

@@ -10,11 +10,11 @@ import com.pellania.imagestovideo.MainActivity;
  */
 final class PlaybackStateListener implements WaveformController.EditorListener
 {
-    final EditorFragment f;
+    final EditorFragment fragment;
 
-    PlaybackStateListener(final EditorFragment _f)
+    PlaybackStateListener(final EditorFragment fragment)
     {
-        f = _f;
+        this.fragment = fragment;
     }
 
     /**
@@ -22,10 +22,10 @@ final class PlaybackStateListener implements WaveformController.EditorListener
      */
     public final void onScroll(float seconds)
     {
-        f.activity.playingOutsideAudio = false;
-        f.activity.playingBeforeSelection = false;
-        f.activity.stopPlayback();
-        final WaveformController audio_controller = f.activity.audioController;
+        fragment.activity.playingOutsideAudio = false;
+        fragment.activity.playingBeforeSelection = false;
+        fragment.activity.stopPlayback();
+        final WaveformController audio_controller = fragment.activity.audioController;
         float start_pos_seconds = audio_controller.waveform.pixelsToTime(audio_controller.startSample);
         float end_pos_seconds = audio_controller.waveform.pixelsToTime(audio_controller.endSample);
         boolean inside_selection = seconds >= start_pos_seconds && seconds <= end_pos_seconds;
@@ -34,130 +34,130 @@ final class PlaybackStateListener implements WaveformController.EditorListener
             // Negative positions rewind the preview; positions past the audio duration wrap to 0.
             if (seconds < 0)
             {
-                f.previewController.seekTo(0, true, true);
+                fragment.previewController.seekTo(0, true, true);
                 return;
             }
-            if (seconds > f.activity.audioController.getDuration())
+            if (seconds > fragment.activity.audioController.getDuration())
             {
                 seconds = 0;
             }
-            seconds -= f.activity.audioController.waveform.pixelsToTime(f.activity.audioController.startSample);
+            seconds -= fragment.activity.audioController.waveform.pixelsToTime(fragment.activity.audioController.startSample);
             // resumeAfterTouch, set in onTouchStart, resumes playback if it was running; otherwise
             // the preview only seeks.
-            if (f.resumeAfterTouch)
+            if (fragment.resumeAfterTouch)
             {
-                f.previewController.seekTo(seconds);
+                fragment.previewController.seekTo(seconds);
             }
             else
             {
-                f.previewController.lastSegmentIndex = -1;
-                f.previewController.seekTo(seconds, true, true);
+                fragment.previewController.lastSegmentIndex = -1;
+                fragment.previewController.seekTo(seconds, true, true);
             }
             return;
         }
 
-        if (f.activity.hasAudioTrack())
+        if (fragment.activity.hasAudioTrack())
         {
-            float audio_end_seconds = f.activity.audioController.getEndSeconds();
+            float audio_end_seconds = fragment.activity.audioController.getEndSeconds();
             // Outside the selection but within the audio, audio plays from there with the preview,
             // flagged as playing before the selection.
-            if (seconds < f.activity.audioController.getDuration())
+            if (seconds < fragment.activity.audioController.getDuration())
             {
-                f.activity.playingBeforeSelection = true;
-                f.activity.audioController.playFrom(seconds);
-                f.previewController.play();
+                fragment.activity.playingBeforeSelection = true;
+                fragment.activity.audioController.playFrom(seconds);
+                fragment.previewController.play();
             }
-            else if(seconds > audio_end_seconds && seconds < f.previewController.duration)
+            else if(seconds > audio_end_seconds && seconds < fragment.previewController.duration)
             {
-                f.activity.playingOutsideAudio = true;
-                f.previewController.seekTo(seconds);
+                fragment.activity.playingOutsideAudio = true;
+                fragment.previewController.seekTo(seconds);
             }
             else
             {
-                f.previewController.seekTo(0);
+                fragment.previewController.seekTo(0);
             }
         }
     }
 
     public final void onLoaded()
     {
-        for(FileEntry entry : f.activity.audioSources)
+        for(FileEntry entry : fragment.activity.audioSources)
         {
             // Loading audio marks every file entry selected.
             entry.selected = true; // set all images as selected
         }
 
-        if(f.activity.audioController != null && f.activity.audioController.waveform != null)
+        if(fragment.activity.audioController != null && fragment.activity.audioController.waveform != null)
         {
             // Thumb width is the scale in frames, then the scale is recomputed from it, so it
             // matches a whole frame count; the width must be computed first.
-            MainActivity.thumbWidthPx = f.activity.audioController.waveform.millisToPixels((int)(MainActivity.pixelsPerSecondScale * 1000));
-            MainActivity.pixelsPerSecondScale = f.activity.pixelsToSeconds(MainActivity.thumbWidthPx);
+            MainActivity.thumbWidthPx = fragment.activity.audioController.waveform.millisToPixels((int)(MainActivity.pixelsPerSecondScale * 1000));
+            MainActivity.pixelsPerSecondScale = fragment.activity.pixelsToSeconds(MainActivity.thumbWidthPx);
 
-            f.activity.recalcLayout();
+            fragment.activity.recalcLayout();
 
-            if (f.activity.thumbs != null)
+            if (fragment.activity.thumbs != null)
             {
-                for (Segment thumbnail : f.activity.thumbs)
+                for (Segment thumbnail : fragment.activity.thumbs)
                 {
                     // Each thumb's duration is recomputed from its frame count with the new scale.
-                    thumbnail.scale = f.activity.pixelsToSeconds(thumbnail.frameDuration);
+                    thumbnail.scale = fragment.activity.pixelsToSeconds(thumbnail.frameDuration);
                 }
             }
 
-            f.activity.refreshViews();
+            fragment.activity.refreshViews();
         }
 
-        f.thumbsRecyclerView.getLayoutManager().scrollToPosition(0); // move set position to the start
-        f.updateTimelineLength();
-        f.previewController.seekTo(0, true, true); // set position at the start
-        f.reloadThumbList();
-        f.updateAudioRange();
-        f.audioRange = null;
-        f.previewController.refreshScreen();
-        f.audioLoading = false;
-        f.runPendingAction();
-        f.activity.audioController.waveform.hasSelection = true;
-        f.activity.audioController.updateLimits();
+        fragment.thumbsRecyclerView.getLayoutManager().scrollToPosition(0); // move set position to the start
+        fragment.updateTimelineLength();
+        fragment.previewController.seekTo(0, true, true); // set position at the start
+        fragment.reloadThumbList();
+        fragment.updateAudioRange();
+        fragment.audioRange = null;
+        fragment.previewController.refreshScreen();
+        fragment.audioLoading = false;
+        fragment.runPendingAction();
+        fragment.activity.audioController.waveform.hasSelection = true;
+        fragment.activity.audioController.updateLimits();
         // The playhead starts at the playback start plus the fade offset, truncated to an int.
-        int start_pos = f.activity.audioController.startSample + (int)f.activity.playheadSeconds;
-        f.activity.audioController.waveform.setPlayback(start_pos); // set playhead at the start
-        f.activity.audioController.updatePlayback();
-        f.activity.audioController.playheadSet = true;
+        int start_pos = fragment.activity.audioController.startSample + (int)fragment.activity.playheadSeconds;
+        fragment.activity.audioController.waveform.setPlayback(start_pos); // set playhead at the start
+        fragment.activity.audioController.updatePlayback();
+        fragment.activity.audioController.playheadSet = true;
     }
 
     public final void onTouchStart()
     {
         // Remembers whether anything was playing so onScroll can resume it after the touch.
-        f.resumeAfterTouch = f.previewController.running || f.activity.playingBeforeSelection;
-        f.previewController.pause();
-        f.activity.playingBeforeSelection = false;
+        fragment.resumeAfterTouch = fragment.previewController.running || fragment.activity.playingBeforeSelection;
+        fragment.previewController.pause();
+        fragment.activity.playingBeforeSelection = false;
     }
 
     public final void onScrollEnd()
     {
-        f.previewController.refreshScreen();
-        f.applyAudioSelection();
+        fragment.previewController.refreshScreen();
+        fragment.applyAudioSelection();
     }
 
     public final void onSelectionEnd()
     {
         // Ignored while audio is playing before the selection.
-        if (f.activity.playingBeforeSelection)
+        if (fragment.activity.playingBeforeSelection)
         {
             return;
         }
 
-        f.activity.playingOutsideAudio = f.activity.audioController == null || f.previewController.duration > f.activity.audioController.getDuration();
-        if (!f.activity.playingOutsideAudio)
+        fragment.activity.playingOutsideAudio = fragment.activity.audioController == null || fragment.previewController.duration > fragment.activity.audioController.getDuration();
+        if (!fragment.activity.playingOutsideAudio)
         {
-            f.previewController.pause();
+            fragment.previewController.pause();
         }
     }
 
     public final void onSeekDone()
     {
-        f.updateAudioRange();
-        f.syncTimelineProgress();
+        fragment.updateAudioRange();
+        fragment.syncTimelineProgress();
     }
 }

@@ -5,11 +5,11 @@ package com.pellania.editor;
  */
 final class RefreshRunnable implements Runnable
 {
-    final EditorFragment f;
+    final EditorFragment fragment;
 
-    RefreshRunnable(final EditorFragment _f)
+    RefreshRunnable(final EditorFragment fragment)
     {
-        f = _f;
+        this.fragment = fragment;
     }
 
     /**
@@ -17,6 +17,6 @@ final class RefreshRunnable implements Runnable
      */
     public final void run()
     {
-        f.showThumbMenuItems();
+        fragment.showThumbMenuItems();
     }
 }

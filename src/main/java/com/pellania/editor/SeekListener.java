@@ -7,11 +7,11 @@ import com.pellania.audio.WaveformController;
  */
 final class SeekListener implements WaveformController.AudioEndListener
 {
-    final EditorFragment f;
+    final EditorFragment fragment;
 
-    SeekListener(final EditorFragment _f)
+    SeekListener(final EditorFragment fragment)
     {
-        f = _f;
+        this.fragment = fragment;
     }
 
     /**
@@ -20,19 +20,19 @@ final class SeekListener implements WaveformController.AudioEndListener
      */
     public final void onSeek(int frame)
     {
-        int audio_frame = frame - f.activity.audioController.startSample;
-        float seconds = f.activity.audioController.waveform.pixelsToTime(frame) - f.activity.audioController.waveform.pixelsToTime(f.activity.audioController.startSample);
-        f.postPosition(audio_frame);
-        f.previewController.seekTo(seconds, false, false);
+        int audio_frame = frame - fragment.activity.audioController.startSample;
+        float seconds = fragment.activity.audioController.waveform.pixelsToTime(frame) - fragment.activity.audioController.waveform.pixelsToTime(fragment.activity.audioController.startSample);
+        fragment.postPosition(audio_frame);
+        fragment.previewController.seekTo(seconds, false, false);
     }
 
     public final void onSeekStart()
     {
-        f.pauseForAudio();
+        fragment.pauseForAudio();
     }
 
     public final void onSeekEnd()
     {
-        f.resumeAfterAudio();
+        fragment.resumeAfterAudio();
     }
 }

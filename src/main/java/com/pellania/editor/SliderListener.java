@@ -12,11 +12,11 @@ import com.pellania.imagestovideo.R;
  */
 final class SliderListener implements ThumbClickListener
 {
-    final EditorFragment f;
+    final EditorFragment fragment;
 
-    SliderListener(final EditorFragment _f)
+    SliderListener(final EditorFragment fragment)
     {
-        f = _f;
+        this.fragment = fragment;
     }
 
     /**
@@ -26,67 +26,67 @@ final class SliderListener implements ThumbClickListener
     public final void onThumbClick(int from_pictures_position)
     {
         // called when we manually scroll the photos
-        if (f.previewController.running || (f.activity.isAudioLoaded() && f.activity.audioController.playing))
+        if (fragment.previewController.running || (fragment.activity.isAudioLoaded() && fragment.activity.audioController.playing))
         {
             // Positions past the thumb list are ignored.
-            if (from_pictures_position >= f.activity.thumbs.size()) return;
-            f.activity.playingBeforeSelection = false;
-            f.activity.stopPlayback();
+            if (from_pictures_position >= fragment.activity.thumbs.size()) return;
+            fragment.activity.playingBeforeSelection = false;
+            fragment.activity.stopPlayback();
 
-            float thumbStart = f.activity.getThumb(from_pictures_position).alpha;
+            float thumbStart = fragment.activity.getThumb(from_pictures_position).alpha;
 
             // Thumbs starting within 0.5 s of the audio end, or after it, keep playing with no
             // audio.
-            if (f.activity.hasAudioTrack() && thumbStart > f.activity.audioController.getEndSeconds() - 0.5f)
+            if (fragment.activity.hasAudioTrack() && thumbStart > fragment.activity.audioController.getEndSeconds() - 0.5f)
             {
-                f.activity.playingOutsideAudio = true;
-                f.activity.audioController.scrubTo(f.timelinePixels);
+                fragment.activity.playingOutsideAudio = true;
+                fragment.activity.audioController.scrubTo(fragment.timelinePixels);
             }
 
-            f.previewController.seekTo(thumbStart);
+            fragment.previewController.seekTo(thumbStart);
             return;
         }
 
         // Positions past the thumb list are ignored.
-        if (from_pictures_position < f.activity.thumbs.size())
+        if (from_pictures_position < fragment.activity.thumbs.size())
         {
-            f.selectedThumb = f.activity.getThumb(from_pictures_position);
-            if (f.selectedThumb.path != null)
+            fragment.selectedThumb = fragment.activity.getThumb(from_pictures_position);
+            if (fragment.selectedThumb.path != null)
             {
-                f.activity.stopPlayback();
+                fragment.activity.stopPlayback();
 
                 // End time of the thumb: the next thumb's start, or for the last thumb its start
                 // plus its scale, e.g. alpha 4 and scale 2 give 6.
-                float thumbEnd = f.selectedThumb.alpha + f.selectedThumb.scale;
-                if (from_pictures_position < f.activity.thumbs.size() - 1)
+                float thumbEnd = fragment.selectedThumb.alpha + fragment.selectedThumb.scale;
+                if (from_pictures_position < fragment.activity.thumbs.size() - 1)
                 {
-                    thumbEnd = f.activity.getThumb(from_pictures_position + 1).alpha;
+                    thumbEnd = fragment.activity.getThumb(from_pictures_position + 1).alpha;
                 }
 
                 // Only refocuses when the playhead is outside this thumb's time range, so
                 // selecting the current thumb does not move it.
-                if (f.previewController.position < f.selectedThumb.alpha ||
-                    f.previewController.position > thumbEnd)
+                if (fragment.previewController.position < fragment.selectedThumb.alpha ||
+                    fragment.previewController.position > thumbEnd)
                 {
-                    f.focusThumb(f.selectedThumb);
-                    f.selectThumb(from_pictures_position, true);
+                    fragment.focusThumb(fragment.selectedThumb);
+                    fragment.selectThumb(from_pictures_position, true);
                 }
 
-                f.showThumbMenu(false);
+                fragment.showThumbMenu(false);
             }
             else
             {
-                Toast.makeText(f.activity, R.string.please_wait, Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.activity, R.string.please_wait, Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     public final void onThumbLongClick(int from_pictures_position)
     {
-        f.activity.stopPlayback();
+        fragment.activity.stopPlayback();
         // The row may not be laid out or may be recycled, so the view can be null and then nothing
         // is marked.
-        View view = f.thumbsRecyclerView.getLayoutManager().findViewByPosition(from_pictures_position);
+        View view = fragment.thumbsRecyclerView.getLayoutManager().findViewByPosition(from_pictures_position);
         RelativeLayout thumb_bg = view != null ? view.findViewById(R.id.thumb_bg) : null;
         if (thumb_bg != null)
         {
@@ -98,8 +98,8 @@ final class SliderListener implements ThumbClickListener
     {
         // Thumbs stay disabled until auto-scrolling completes; both flags are cleared before
         // syncing.
-        f.autoScrolling = false;
-        f.thumbsRecyclerView.autoScrollEnabled = false; // enable all thumbs, after scrolling completes
-        f.thumbsRecyclerView.updateCursor();
+        fragment.autoScrolling = false;
+        fragment.thumbsRecyclerView.autoScrollEnabled = false; // enable all thumbs, after scrolling completes
+        fragment.thumbsRecyclerView.updateCursor();
     }
 }

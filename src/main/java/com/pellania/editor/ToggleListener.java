@@ -7,11 +7,11 @@ import android.widget.CompoundButton;
  */
 final class ToggleListener implements CompoundButton.OnCheckedChangeListener
 {
-    final EditorFragment f;
+    final EditorFragment fragment;
 
-    ToggleListener(final EditorFragment _f)
+    ToggleListener(final EditorFragment fragment)
     {
-        f = _f;
+        this.fragment = fragment;
     }
 
     /**
@@ -19,14 +19,14 @@ final class ToggleListener implements CompoundButton.OnCheckedChangeListener
      */
     public final void onCheckedChanged(CompoundButton buttonView, boolean isEnabled)
     {
-        if (f.selectedThumb == null || f.selectedThumb.settings == null)
+        if (fragment.selectedThumb == null || fragment.selectedThumb.settings == null)
         {
             return;
         }
 
-        f.selectedThumb.settings.enabled = isEnabled;
+        fragment.selectedThumb.settings.enabled = isEnabled;
         // setChecked with an unchanged state does not fire this listener again.
         buttonView.setChecked(isEnabled);
-        f.previewController.refreshScreen();
+        fragment.previewController.refreshScreen();
     }
 }

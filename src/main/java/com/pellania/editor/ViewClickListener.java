@@ -7,11 +7,11 @@ import android.view.View;
  */
 final class ViewClickListener implements View.OnClickListener
 {
-    final EditorFragment f;
+    final EditorFragment fragment;
 
-    ViewClickListener(final EditorFragment _f)
+    ViewClickListener(final EditorFragment fragment)
     {
-        f = _f;
+        this.fragment = fragment;
     }
 
     /**
@@ -19,6 +19,6 @@ final class ViewClickListener implements View.OnClickListener
      */
     public final void onClick(final View v)
     {
-        f.handleAnimationPanelClick(v);
+        fragment.handleAnimationPanelClick(v);
     }
 }
