@@ -592,15 +592,15 @@ public final class EditorFragment extends BaseFragment
 			}
 		else if(id == R.id.nav_remove_animations)
 			{
-			for(Segment item1 : activity.thumbs)
+			for(Segment thumb : activity.thumbs)
 				{
-				if(item1.settings != null)
+				if(thumb.settings != null)
 					{
 					// Zero in these three fields maps to the first entry of the start, during and
 					// end spinners in spinnerIndexFor.
-					item1.settings.enterEffect = 0;
-					item1.settings.duringEffect = 0;
-					item1.settings.exitEffect = 0;
+					thumb.settings.enterEffect = 0;
+					thumb.settings.duringEffect = 0;
+					thumb.settings.exitEffect = 0;
 					}
 				}
 			}
@@ -1048,9 +1048,9 @@ public final class EditorFragment extends BaseFragment
 		// this is the index of the thumb under it: starts 0, 5, 9 and playhead 6 give 1. A
 		// playhead before every start falls back to the last thumb. An empty list gives 0.
 		int playerIndex = -1; // Get the currently previewed thumbnail
-		for(Segment item1 : activity.thumbs)
+		for(Segment thumb : activity.thumbs)
 			{
-			if(playhead >= item1.alpha) playerIndex++;
+			if(playhead >= thumb.alpha) playerIndex++;
 			}
 		if(playerIndex == -1)
 			{
@@ -1139,9 +1139,9 @@ public final class EditorFragment extends BaseFragment
 
 		float position = previewController.position;
 		int index = -1;
-		for(Segment item1 : activity.thumbs)
+		for(Segment thumb : activity.thumbs)
 			{
-			if(position >= item1.alpha) index++;
+			if(position >= thumb.alpha) index++;
 			}
 		if(index == -1 && activity.thumbs.size() > 0)
 			{
@@ -1213,14 +1213,14 @@ public final class EditorFragment extends BaseFragment
 					{ // Apply settings to all thumbs?
 					// Thumbs without settings get fresh ones sized to their image before the
 					// selected thumb's settings are copied in.
-					for(Segment item1 : activity.thumbs)
+					for(Segment thumb : activity.thumbs)
 						{
-						if(item1.settings == null)
+						if(thumb.settings == null)
 							{
-							item1.settings = new VideoSettings(item1);
-							item1.settings.setFocus(activity.getThumbSize(item1));
+							thumb.settings = new VideoSettings(thumb);
+							thumb.settings.setFocus(activity.getThumbSize(thumb));
 							}
-						item1.settings.copyFrom(selectedThumb.settings);
+						thumb.settings.copyFrom(selectedThumb.settings);
 						}
 					}
 				syncTimelineProgress();
@@ -1586,11 +1586,11 @@ public final class EditorFragment extends BaseFragment
 		Typeface typeface = null;
 		// Reuses a typeface already loaded for another thumb with the same font name instead of
 		// reading the asset again.
-		for(Segment item1 : activity.thumbs)
+		for(Segment thumb : activity.thumbs)
 			{
-			if(item1.style != null && item1.style.fontName.equals(fontName))
+			if(thumb.style != null && thumb.style.fontName.equals(fontName))
 				{
-				typeface = item1.style.typeface;
+				typeface = thumb.style.typeface;
 				break;
 				}
 			}

@@ -12,10 +12,10 @@ public final class ImageItem {
     /**
      * The purpose comes before the width in the arguments.
      */
-    public ImageItem(Bitmap b, String p, int purpose, int w) {
-        bitmap = b;
-        path = p;
-        width = w;
+    public ImageItem(Bitmap bitmap, String path, int purpose, int width) {
+        this.bitmap = bitmap;
+        this.path = path;
+        this.width = width;
         this.purpose = purpose;
     }
 }

@@ -88,7 +88,7 @@ public final class ObjectSerializer {
    * wrapping carries no data.
    */
   public static String readTextFile(Context ctx, String filename) {
-    StringBuffer datax = new StringBuffer();
+    StringBuffer data = new StringBuffer();
     try {
       InputStream instream = ctx.openFileInput(filename);
       if (instream != null) {
@@ -99,7 +99,7 @@ public final class ObjectSerializer {
         // read every line of the file into the line-variable, one line at
         // a time
         while ((line = buffreader.readLine()) != null) {
-          datax.append(line);
+          data.append(line);
         }
         instream.close();
       }
@@ -115,6 +115,6 @@ public final class ObjectSerializer {
     } catch (IOException e) {
       Log.e("SerializeObject", "IO Error in ReadSettings filename = " + filename);
     }
-    return datax.toString();
+    return data.toString();
   }
 }
