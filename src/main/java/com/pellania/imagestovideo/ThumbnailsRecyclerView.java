@@ -84,7 +84,7 @@ public final class ThumbnailsRecyclerView extends RecyclerView {
     public MyRecyclerViewListener recyclerViewListener;
 
     public final void setMyRecyclerViewListener(MyRecyclerViewListener listener) {
-        recyclerViewListener = (MyRecyclerViewListener) listener;
+        recyclerViewListener = listener;
     }
 
     public final void clearSelectedThumbnails() {
