@@ -2,7 +2,6 @@ package com.pellania.editor;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -41,7 +40,7 @@ import com.pellania.dialogs.RemoveOrReplaceDialog;
 import com.pellania.dialogs.ThumbnailMenuDialog;
 import com.pellania.imagestovideo.BillingManager;
 import com.pellania.imagestovideo.FileUtils;
-import com.pellania.imagestovideo.ImageAdapter;
+import com.pellania.imagestovideo.PreviewRenderer;
 import com.pellania.imagestovideo.Segment;
 import com.pellania.imagestovideo.ItemTouchCallback;
 import com.pellania.imagestovideo.JNI;
@@ -89,10 +88,10 @@ public final class EditorFragment extends BaseFragment
 	View rootView;
 	String pendingAction = null;
 	boolean audioLoading = false;
-	boolean wasScrolling = false;
+	boolean wasPlaying = false;
 	boolean pendingBack = false;
 	boolean pendingCleanup = false;
-	boolean pendingRefresh = false;
+	boolean resumeAfterTouch = false;
 
 	/**
 	 * Length of the timeline in pixels
@@ -129,8 +128,7 @@ public final class EditorFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inf, ViewGroup parent, Bundle savedInstanceState)
 	{
 		setHasOptionsMenu(true);
-		View rootView = inf.inflate(R.layout.fr_main, parent, false);
-		return rootView;
+		return inf.inflate(R.layout.fr_main, parent, false);
 	}
 
 	@Override
@@ -192,22 +190,21 @@ public final class EditorFragment extends BaseFragment
 				startFollowingPlayback();
 				}
 			};
-		thumbsRecyclerView = (MyRecyclerView) rootView.findViewById(R.id.thumbs_recycler_view);
+		thumbsRecyclerView = rootView.findViewById(R.id.thumbs_recycler_view);
 		thumbsRecyclerView.activity = activity;
 		thumbsRecyclerView.cursorPaint = new Paint();
 		thumbsRecyclerView.viewHeight = thumbsRecyclerView.getResources().getDimensionPixelSize(R.dimen.thumbs_container_height);
 		thumbsRecyclerView.setMyRecyclerViewListener(scrollListener);
 		thumbsRecyclerView.setHasFixedSize(true);
 		thumbsRecyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
-		thumbsAdapter = null;
 		thumbsAdapter = new ThumbnailAdapter(this, thumbsRecyclerView);
 		thumbsAdapter.listener = new SliderListener(this);
 		thumbsRecyclerView.setAdapter(thumbsAdapter);
 		ItemTouchHelper.Callback callback = new ItemTouchCallback(thumbsAdapter);
 		ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
 		touchHelper.attachToRecyclerView(thumbsRecyclerView);
-		screenBlocker = (LinearLayout) rootView.findViewById(R.id.screen_blocker);
-		soundTrackLayout = (SoundTrackLayout) rootView.findViewById(R.id.sound_track);
+		screenBlocker = rootView.findViewById(R.id.screen_blocker);
+		soundTrackLayout = rootView.findViewById(R.id.sound_track);
 		soundTrackLayout.setVisibility(View.GONE);
 		// Setup buttons listeners
 		View.OnClickListener listener = new View.OnClickListener()
@@ -227,10 +224,10 @@ public final class EditorFragment extends BaseFragment
 							removeDialog.show(activity.getSupportFragmentManager(), "RemoveOrReplaceSong");
 							activity.removeDialog = removeDialog;
 							}
-						else if(activity.currentFragment != null) activity.currentFragment.setSubtitle("CHOOSE_SONG");
+						else if(activity.currentFragment != null) activity.currentFragment.openScreen("CHOOSE_SONG");
 						break;
 					case R.id.add_thumb:
-						setSubtitle("IMAGE_PICKER");
+						openScreen("IMAGE_PICKER");
 						break;
 					case R.id.produce_video:
 						activity.hideKeyboard();
@@ -281,30 +278,30 @@ public final class EditorFragment extends BaseFragment
 		screenBlocker.setOnClickListener(listener);
 		((ImageButton) rootView.findViewById(R.id.auto_scroll)).setImageResource(activity.autoScrollOn ? R.drawable.ic_auto_scroll_on_54dp : R.drawable.ic_auto_scroll_off_54dp);
 		rootView.findViewById(R.id.thumbs_layout).setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-		Spinner spinner = (Spinner) rootView.findViewById(R.id.start_spinner);
-		Spinner spinner2 = (Spinner) rootView.findViewById(R.id.during_spinner);
-		Spinner spinner3 = (Spinner) rootView.findViewById(R.id.end_spinner);
-		Spinner spinner4 = (Spinner) rootView.findViewById(R.id.max_zoom_spinner);
+		Spinner startSpinner = rootView.findViewById(R.id.start_spinner);
+		Spinner duringSpinner = rootView.findViewById(R.id.during_spinner);
+		Spinner endSpinner = rootView.findViewById(R.id.end_spinner);
+		Spinner maxZoomSpinner = rootView.findViewById(R.id.max_zoom_spinner);
 		EffectSpinnerListener spinnerListener = new EffectSpinnerListener(this);
-		spinner.setOnItemSelectedListener(spinnerListener);
-		spinner2.setOnItemSelectedListener(spinnerListener);
-		spinner3.setOnItemSelectedListener(spinnerListener);
-		spinner4.setOnItemSelectedListener(spinnerListener);
+		startSpinner.setOnItemSelectedListener(spinnerListener);
+		duringSpinner.setOnItemSelectedListener(spinnerListener);
+		endSpinner.setOnItemSelectedListener(spinnerListener);
+		maxZoomSpinner.setOnItemSelectedListener(spinnerListener);
 		((CheckBox) rootView.findViewById(R.id.smooth)).setOnCheckedChangeListener(new ToggleListener(this));
-		View.OnClickListener listener2 = new ViewClickListener(this);
-		rootView.findViewById(R.id.close_ani_panel).setOnClickListener(listener2);
-		rootView.findViewById(R.id.ok_ani_panel).setOnClickListener(listener2);
-		rootView.findViewById(R.id.center_focus).setOnClickListener(listener2);
+		View.OnClickListener animationPanelListener = new ViewClickListener(this);
+		rootView.findViewById(R.id.close_ani_panel).setOnClickListener(animationPanelListener);
+		rootView.findViewById(R.id.ok_ani_panel).setOnClickListener(animationPanelListener);
+		rootView.findViewById(R.id.center_focus).setOnClickListener(animationPanelListener);
 		((EditText) rootView.findViewById(R.id.input_text)).addTextChangedListener(new InputTextWatcher(this));
-		View.OnClickListener listener3 = new ActionClickListener(this);
-		rootView.findViewById(R.id.close_add_panel).setOnClickListener(listener3);
-		rootView.findViewById(R.id.ok_add_panel).setOnClickListener(listener3);
-		rootView.findViewById(R.id.mystr_align).setOnClickListener(listener3);
-		rootView.findViewById(R.id.mystr_size).setOnClickListener(listener3);
-		rootView.findViewById(R.id.mystr_font).setOnClickListener(listener3);
-		rootView.findViewById(R.id.mystr_color).setOnClickListener(listener3);
-		rootView.findViewById(R.id.mystr_shadow).setOnClickListener(listener3);
-		rootView.findViewById(R.id.mystr_return).setOnClickListener(listener3);
+		View.OnClickListener addPanelListener = new ActionClickListener(this);
+		rootView.findViewById(R.id.close_add_panel).setOnClickListener(addPanelListener);
+		rootView.findViewById(R.id.ok_add_panel).setOnClickListener(addPanelListener);
+		rootView.findViewById(R.id.mystr_align).setOnClickListener(addPanelListener);
+		rootView.findViewById(R.id.mystr_size).setOnClickListener(addPanelListener);
+		rootView.findViewById(R.id.mystr_font).setOnClickListener(addPanelListener);
+		rootView.findViewById(R.id.mystr_color).setOnClickListener(addPanelListener);
+		rootView.findViewById(R.id.mystr_shadow).setOnClickListener(addPanelListener);
+		rootView.findViewById(R.id.mystr_return).setOnClickListener(addPanelListener);
 		if(activity.getString(R.string.idioma).equals("arabic")) rootView.findViewById(R.id.mystr_font).setVisibility(View.GONE);
 		updateControlsState();
 		if(activity.thumbs.size() > 0)
@@ -318,7 +315,7 @@ public final class EditorFragment extends BaseFragment
 		initAudioTrack();
 		// Posted so the preview screen is laid out before it is drawn.
 		if(activity.thumbs.size() > 0) previewController.previewScreen.post(new Runnable() { @Override public void run() { previewController.refreshScreen(); } });
-	} //end of c()
+	} //end of onActivityCreated()
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
@@ -336,8 +333,8 @@ public final class EditorFragment extends BaseFragment
 			@Override
 			public void run()
 				{
-				// The posted refresh checks previewController because f() can clear it before the
-				// post runs.
+				// The posted refresh checks previewController because onDestroyView() can clear it
+				// before the post runs.
 				if(previewController != null) previewController.refreshScreen();
 				}
 			});
@@ -363,7 +360,7 @@ public final class EditorFragment extends BaseFragment
 			controller.updatePlayback();
 			MainActivity.applyAudioChanges(activity.audioController);
 			}
-	} //end of s()
+	} //end of onResume()
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
@@ -371,7 +368,7 @@ public final class EditorFragment extends BaseFragment
 	{
 		super.onPause();
 		activity.hideKeyboard();
-	} //end of t()
+	} //end of onPause()
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
@@ -385,7 +382,7 @@ public final class EditorFragment extends BaseFragment
 		rootView = null;
 		previewController = null;
 		screenBlocker = null;
-	} //end of f()
+	} //end of onDestroyView()
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
@@ -438,7 +435,7 @@ public final class EditorFragment extends BaseFragment
 
 		if(activity.thumbs.size() > 0) showThumbMenuItems();
 		else hideThumbMenuItems();
-	} //end of a()
+	} //end of onCreateOptionsMenu()
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
@@ -461,7 +458,7 @@ public final class EditorFragment extends BaseFragment
 			handleThumbAction(view);
 			}
 		return true;
-	} //end of a()
+	} //end of onOptionsItemSelected()
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
@@ -563,7 +560,7 @@ public final class EditorFragment extends BaseFragment
 				}
 			else activity.showToast(getString(R.string.no_last_session));
 			}
-		else if(id == R.id.nav_my_videos) setSubtitle("MY_VIDEOS");
+		else if(id == R.id.nav_my_videos) openScreen("MY_VIDEOS");
 		else if(id == R.id.nav_refresh_animations) activity.refreshAnimations();
 		else if(id == R.id.nav_reverse_order)
 			{
@@ -595,20 +592,20 @@ public final class EditorFragment extends BaseFragment
 			}
 		else if(id == R.id.nav_remove_animations)
 			{
-			for(Segment item1 : activity.thumbs)
+			for(Segment thumb : activity.thumbs)
 				{
-				if(item1.settings != null)
+				if(thumb.settings != null)
 					{
 					// Zero in these three fields maps to the first entry of the start, during and
 					// end spinners in spinnerIndexFor.
-					item1.settings.offsetX = 0;
-					item1.settings.offsetY = 0;
-					item1.settings.rotation = 0;
+					thumb.settings.enterEffect = 0;
+					thumb.settings.duringEffect = 0;
+					thumb.settings.exitEffect = 0;
 					}
 				}
 			}
 		else if(id == R.id.nav_clear_all) clearAll();
-		else if(id == R.id.nav_help) setSubtitle("HELP");
+		else if(id == R.id.nav_help) openScreen("HELP");
 		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
 		return true;
 	}
@@ -621,7 +618,7 @@ public final class EditorFragment extends BaseFragment
 		// created again.
 		if(previewController != null && previewController.playing) previewController.pause();
 		optionsMenu = null;
-	} //end of y_()
+	} //end of onDestroyOptionsMenu()
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
@@ -636,21 +633,20 @@ public final class EditorFragment extends BaseFragment
 	//------------------------------------------------------------------------------------------------------//
 
 	@Override
-	public void setSubtitle(String option)
+	public void openScreen(String screen)
 	{
-		// Doubles as the navigation dispatcher. Navigation is deferred like a back press while
-		// audio loads, and each destination opens only if requestPermission returns true for its
-		// request code.
+		// Navigation is deferred like a back press while audio loads, and each destination opens
+		// only if requestPermission returns true for its request code.
 		if(audioLoading)
 			{
-			pendingAction = option;
+			pendingAction = screen;
 			JNI.requestStop();
 			return;
 			}
 
 		activity.hideKeyboard();
 		optionsMenu = null;
-		switch(option)
+		switch(screen)
 			{
 			case "HELP":
 				activity.navigate("HELP", "HOME");
@@ -670,28 +666,28 @@ public final class EditorFragment extends BaseFragment
 			default:
 				break;
 			}
-	} //end of setSubtitle()
+	} //end of openScreen()
 
 	//------------------------------------------------------------------------------------------------------//
 	//------------------------------------------------------------------------------------------------------//
 
-	public void postPosition(float seconds)
+	public void postPosition(float pixels)
 	{
 		// The argument is a timeline pixel offset, compared with playheadPixels. Every call shares
 		// the single ScrollUpdater, so if several posts queue before it runs, they all apply the
 		// latest offset. -1 is passed when the list is emptied.
-		if(seconds != activity.playheadPixels)
+		if(pixels != activity.playheadPixels)
 			{
-			scrollUpdater.offset = (int) seconds;
+			scrollUpdater.offset = (int) pixels;
 			activity.runOnUiThread(scrollUpdater);
 			}
 	} //end of postPosition()
 	//------------------------------------------------------------------------------------------------------//
 
-	public void setTimelinePosition(float seconds)
+	public void setTimelinePosition(float pixels)
 	{
-		activity.playheadPosition = seconds;
-		int position = (int) seconds;
+		activity.playheadPosition = pixels;
+		int position = (int) pixels;
 		// Even when the pixel position has not changed, the view is redrawn while scrollAnimating
 		// is true so the eased scroll keeps advancing. While animating, the scroll is stepped from
 		// onCursorDrawn rather than here.
@@ -740,7 +736,7 @@ public final class EditorFragment extends BaseFragment
 						{
 						PreviewView screen = controller.previewScreen;
 
-						LinearLayout layout = (LinearLayout) screen.activity.findViewById(R.id.player_screen_container);
+						LinearLayout layout = screen.activity.findViewById(R.id.player_screen_container);
 						int border = (int) FileUtils.dpToPx(screen.activity.getApplicationContext(), 4);
 						int availableWidth = layout.getWidth() - border;
 						int availableHeight = layout.getHeight() - border;
@@ -838,29 +834,27 @@ public final class EditorFragment extends BaseFragment
 			{
 			case R.id.del_thumb:
 				if(thumbMenu != null) thumbMenu.dismiss();
-				MainActivity mainActivity = activity;
-				Segment thumb = selectedThumb;
-				synchronized(ImageAdapter.lock)
+				synchronized(PreviewRenderer.lock)
 					{
-					int index = mainActivity.thumbs.indexOf(thumb);
-					// Removed under the same lock the adapter uses.
-					mainActivity.thumbs.remove(index);
+					int index = activity.thumbs.indexOf(selectedThumb);
+					// Removed under the same lock the renderer uses.
+					activity.thumbs.remove(index);
 					}
 				refreshThumbs();
 				reloadThumbList();
 				selectedThumb = null;
 				break;
 			case R.id.close_thumb_menu:
-				View button = thumbMenu.dialogView;
-				EditText input = (EditText) button.findViewById(R.id.duration_input);
-				String selection = input.getText().toString();
+				View dialogView = thumbMenu.dialogView;
+				EditText input = dialogView.findViewById(R.id.duration_input);
+				String durationText = input.getText().toString();
 				// An empty field, or text that does not parse as a float such as a lone decimal
 				// mark, counts as 5.0 s.
-				if(selection.equals("")) selection = "5.0";
+				if(durationText.equals("")) durationText = "5.0";
 				float duration; // Duration in seconds
 				try
 					{
-					duration = Float.parseFloat(selection);
+					duration = Float.parseFloat(durationText);
 					}
 				catch(NumberFormatException e)
 					{
@@ -871,10 +865,10 @@ public final class EditorFragment extends BaseFragment
 				int rounded = (int) activity.secondsToPixels(duration); // Duration converted to timeline pixels
 				float newDuration = activity.pixelsToSeconds(rounded); // Timeline pixels descaled into seconds again
 				// Retrieve check box
-				CheckBox applyToAll = (CheckBox) button.findViewById(R.id.for_all);
+				CheckBox applyToAll = dialogView.findViewById(R.id.for_all);
 				if(applyToAll.isChecked())
 					{ // Apply duration to all thumbs
-					for(Segment adItem : activity.thumbs) adItem.scale = newDuration;
+					for(Segment item : activity.thumbs) item.scale = newDuration;
 					}
 				else selectedThumb.scale = newDuration;
 				activity.syncThumbs();
@@ -928,29 +922,29 @@ public final class EditorFragment extends BaseFragment
 				panelMode = 1;
 				if(thumbMenu != null) thumbMenu.dismiss();
 				previewController.setThumbnail(selectedThumb);
-				CheckBox applyToAll2 = (CheckBox) rootView.findViewById(R.id.apply_to_all);
+				CheckBox applyToAll2 = rootView.findViewById(R.id.apply_to_all);
 				applyToAll2.setChecked(false);
 				if(selectedThumb.settings == null)
 					{
 					selectedThumb.settings = new VideoSettings(selectedThumb);
-					selectedThumb.settings.setSize(activity.getThumbSize(selectedThumb));
+					selectedThumb.settings.setFocus(activity.getThumbSize(selectedThumb));
 					}
 				else
 					{ // Set UI from the video settings otherwise
-					Spinner startSpinner = (Spinner) rootView.findViewById(R.id.start_spinner);
-					Spinner duringSpinner = (Spinner) rootView.findViewById(R.id.during_spinner);
-					Spinner endSpinner = (Spinner) rootView.findViewById(R.id.end_spinner);
-					Spinner maxZoomSpinner = (Spinner) rootView.findViewById(R.id.max_zoom_spinner);
-					int startSpinnerIndex = spinnerIndexFor(startSpinner, selectedThumb.settings.offsetX);
-					int duringSpinnerIndex = spinnerIndexFor(duringSpinner, selectedThumb.settings.offsetY);
-					int endSpinnerIndex = spinnerIndexFor(endSpinner, selectedThumb.settings.rotation);
+					Spinner startSpinner = rootView.findViewById(R.id.start_spinner);
+					Spinner duringSpinner = rootView.findViewById(R.id.during_spinner);
+					Spinner endSpinner = rootView.findViewById(R.id.end_spinner);
+					Spinner maxZoomSpinner = rootView.findViewById(R.id.max_zoom_spinner);
+					int startSpinnerIndex = spinnerIndexFor(startSpinner, selectedThumb.settings.enterEffect);
+					int duringSpinnerIndex = spinnerIndexFor(duringSpinner, selectedThumb.settings.duringEffect);
+					int endSpinnerIndex = spinnerIndexFor(endSpinner, selectedThumb.settings.exitEffect);
 					int maxZoomSpinnerIndex = spinnerIndexFor(maxZoomSpinner, (int) selectedThumb.settings.zoom);
 					startSpinner.setSelection(startSpinnerIndex);
 					duringSpinner.setSelection(duringSpinnerIndex);
 					endSpinner.setSelection(endSpinnerIndex);
 					maxZoomSpinner.setSelection(maxZoomSpinnerIndex);
 					}
-				CheckBox smoothCheckbox = (CheckBox) rootView.findViewById(R.id.smooth);
+				CheckBox smoothCheckbox = rootView.findViewById(R.id.smooth);
 				smoothCheckbox.setChecked(selectedThumb.settings.enabled);
 				// animationPanel holds a snapshot of the settings taken on open. Close copies it
 				// back, discarding the edits, while OK keeps them.
@@ -1013,39 +1007,39 @@ public final class EditorFragment extends BaseFragment
 	} //end of setPanelVisibility()
 	//------------------------------------------------------------------------------------------------------//
 
-	private static int spinnerIndexFor(Spinner spinner, int offsetY)
+	private static int spinnerIndexFor(Spinner spinner, int code)
 	{
-		// Maps stored effect codes to spinner positions: offsetX for start, offsetY for during,
-		// rotation for end and zoom for max zoom, despite the parameter's name. Unknown codes fall
+		// Maps stored effect codes to spinner positions: enterEffect for start, duringEffect for
+		// during, exitEffect for end and zoom for max zoom. Unknown codes fall
 		// back to position 0. Example: start code 10 → 4, max zoom 12 → 4.
-		int duringSpinnerIndex = 0;
+		int index = 0;
 		switch (spinner.getId())
 			{
 			case R.id.end_spinner:
-				if(offsetY == 4) duringSpinnerIndex = 1;
-				else if(offsetY == 2) duringSpinnerIndex = 2;
+				if(code == 4) index = 1;
+				else if(code == 2) index = 2;
 				break;
 			case R.id.during_spinner:
-				if(offsetY == 5) duringSpinnerIndex = 1;
-				else if(offsetY == 6) duringSpinnerIndex = 2;
+				if(code == 5) index = 1;
+				else if(code == 6) index = 2;
 				break;
 			case R.id.start_spinner:
-				if(offsetY == 3) duringSpinnerIndex = 1;
-				else if(offsetY == 8) duringSpinnerIndex = 2;
-				else if(offsetY == 1) duringSpinnerIndex = 3;
-				else if(offsetY == 10) duringSpinnerIndex = 4;
-				else if(offsetY == 7) duringSpinnerIndex = 5;
-				else if(offsetY == 9) duringSpinnerIndex = 6;
+				if(code == 3) index = 1;
+				else if(code == 8) index = 2;
+				else if(code == 1) index = 3;
+				else if(code == 10) index = 4;
+				else if(code == 7) index = 5;
+				else if(code == 9) index = 6;
 				break;
 			case R.id.max_zoom_spinner:
-				if(offsetY == 1) duringSpinnerIndex = 0;
-				else if(offsetY == 2) duringSpinnerIndex = 1;
-				else if(offsetY == 4) duringSpinnerIndex = 2;
-				else if(offsetY == 8) duringSpinnerIndex = 3;
-				else if(offsetY == 12) duringSpinnerIndex = 4;
+				if(code == 1) index = 0;
+				else if(code == 2) index = 1;
+				else if(code == 4) index = 2;
+				else if(code == 8) index = 3;
+				else if(code == 12) index = 4;
 				break;
 			}
-		return duringSpinnerIndex;
+		return index;
 	}
 
 	private int indexOfThumbAt(float playhead)
@@ -1054,9 +1048,9 @@ public final class EditorFragment extends BaseFragment
 		// this is the index of the thumb under it: starts 0, 5, 9 and playhead 6 give 1. A
 		// playhead before every start falls back to the last thumb. An empty list gives 0.
 		int playerIndex = -1; // Get the currently previewed thumbnail
-		for(Segment item1 : activity.thumbs)
+		for(Segment thumb : activity.thumbs)
 			{
-			if(playhead >= item1.alpha) playerIndex++;
+			if(playhead >= thumb.alpha) playerIndex++;
 			}
 		if(playerIndex == -1)
 			{
@@ -1087,15 +1081,13 @@ public final class EditorFragment extends BaseFragment
 				{
 				if(selectedThumb == null) return;
 
-				final ImageView thumbImgView = (ImageView) thumbMenu.dialogView.findViewById(R.id.thumb_menu_img);
+				final ImageView thumbImgView = thumbMenu.dialogView.findViewById(R.id.thumb_menu_img);
 				selectThumb(activity.thumbs.indexOf(selectedThumb), true);
 				thumbImgView.setImageBitmap(null);
 				// Locale.US keeps '.' as the decimal mark, so Float.parseFloat can read the value
 				// back on close. Example: 3.75 shows as "3.8".
 				String duration = String.format(Locale.US, "%.1f", selectedThumb.scale);
-				ThumbnailMenuDialog menu = thumbMenu;
-				String durationText = String.valueOf(duration);
-				((EditText) menu.dialogView.findViewById(R.id.duration_input)).setText(durationText);
+				((EditText) thumbMenu.dialogView.findViewById(R.id.duration_input)).setText(duration);
 				thumbMenu.dialogView.findViewById(R.id.dur_container).requestFocus();
 				if(isAnimationMode)
 					{
@@ -1147,9 +1139,9 @@ public final class EditorFragment extends BaseFragment
 
 		float position = previewController.position;
 		int index = -1;
-		for(Segment item1 : activity.thumbs)
+		for(Segment thumb : activity.thumbs)
 			{
-			if(position >= item1.alpha) index++;
+			if(position >= thumb.alpha) index++;
 			}
 		if(index == -1 && activity.thumbs.size() > 0)
 			{
@@ -1166,17 +1158,17 @@ public final class EditorFragment extends BaseFragment
 	} //end of findThumbAtPlayhead()
 	//-----------------------------------------------------------------------------------------------------------------//
 
-	public final void selectThumb(int selIndex, boolean changeFlag)
+	public final void selectThumb(int index, boolean preloadNext)
 	{
-		if(selIndex == -1) return;
+		if(index == -1) return;
 
-		activity.loadThumbImage(this, activity.getThumb(selIndex), 30);
-		if(changeFlag) selectNextThumb(selIndex);
+		activity.loadThumbImage(this, activity.getThumb(index), 30);
+		if(preloadNext) preloadNextThumb(index);
 	} //end of selectThumb()
 	//------------------------------------------------------------------------------------------------------------------//
 
-	public final void selectNextThumb(int from)
-	{ // Select the next thumb. If the selected thumb is the last, then select the first thumbnail
+	public final void preloadNextThumb(int from)
+	{ // Preload the next thumb's image. If the selected thumb is the last, then the first thumbnail's
 		// Wraps from the last thumb to the first, e.g. from index 2 of 3 to 0. A single thumb
 		// scrolls nothing.
 		if(activity.thumbs.size() > 1)
@@ -1185,7 +1177,7 @@ public final class EditorFragment extends BaseFragment
 			if(from >= activity.thumbs.size()) from = 0;
 			activity.loadThumbImage(this, activity.getThumb(from), 20);
 			}
-	} //end of selectNextThumb()
+	} //end of preloadNextThumb()
 	//------------------------------------------------------------------------------------------------------------------//
 
 	public void handleAnimationPanelClick(View view)
@@ -1193,7 +1185,7 @@ public final class EditorFragment extends BaseFragment
 		switch(view.getId())
 			{
 			case R.id.center_focus:
-				selectedThumb.settings.setSize(activity.getThumbSize(selectedThumb));
+				selectedThumb.settings.setFocus(activity.getThumbSize(selectedThumb));
 				previewController.refreshScreen();
 				break;
 			case R.id.close_ani_panel:
@@ -1216,19 +1208,19 @@ public final class EditorFragment extends BaseFragment
 				updateTimelineLength();
 				focusThumb(selectedThumb);
 				previewController.refreshScreen();
-				CheckBox applyToAll = (CheckBox) rootView.findViewById(R.id.apply_to_all); // Retrieve check box
+				CheckBox applyToAll = rootView.findViewById(R.id.apply_to_all); // Retrieve check box
 				if(applyToAll.isChecked())
 					{ // Apply settings to all thumbs?
 					// Thumbs without settings get fresh ones sized to their image before the
 					// selected thumb's settings are copied in.
-					for(Segment item1 : activity.thumbs)
+					for(Segment thumb : activity.thumbs)
 						{
-						if(item1.settings == null)
+						if(thumb.settings == null)
 							{
-							item1.settings = new VideoSettings(item1);
-							item1.settings.setSize(activity.getThumbSize(item1));
+							thumb.settings = new VideoSettings(thumb);
+							thumb.settings.setFocus(activity.getThumbSize(thumb));
 							}
-						item1.settings.copyFrom(selectedThumb.settings);
+						thumb.settings.copyFrom(selectedThumb.settings);
 						}
 					}
 				syncTimelineProgress();
@@ -1311,7 +1303,7 @@ public final class EditorFragment extends BaseFragment
 				showFontOrSizePicker();
 				break;
 			case R.id.mystr_return:
-				EditText editText = (EditText) rootView.findViewById(R.id.input_text);
+				EditText editText = rootView.findViewById(R.id.input_text);
 				String text = editText.getText().toString();
 				int cursorPosition = editText.getSelectionEnd();
 				String part1 = text.substring(0, cursorPosition);
@@ -1332,9 +1324,9 @@ public final class EditorFragment extends BaseFragment
 		// max, progress and colour button on every show.
 		if(seekBarPanel == null)
 			{ // Create the panel if necessary
-			final RelativeLayout layout = (RelativeLayout) rootView.findViewById(R.id.main_layout);
+			final RelativeLayout layout = rootView.findViewById(R.id.main_layout);
 			activity.getLayoutInflater().inflate(R.layout.seek_bar, layout);
-			seekBarPanel = (LinearLayout) rootView.findViewById(R.id.seek_bar);
+			seekBarPanel = rootView.findViewById(R.id.seek_bar);
 			((SeekBar) seekBarPanel.findViewById(R.id.seekbar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 			{
 				@Override
@@ -1472,9 +1464,9 @@ public final class EditorFragment extends BaseFragment
 			}
 		if(fontsList == null)
 			{
-			final RelativeLayout layout = (RelativeLayout) rootView.findViewById(R.id.main_layout);
+			final RelativeLayout layout = rootView.findViewById(R.id.main_layout);
 			activity.getLayoutInflater().inflate(R.layout.fonts_list, layout);
-			fontsList = (ListView) rootView.findViewById(R.id.fonts_list);
+			fontsList = rootView.findViewById(R.id.fonts_list);
 			ViewGroup.LayoutParams params = fontsList.getLayoutParams();
 			params.width = listWidth;
 			params.height = listHeight;
@@ -1594,11 +1586,11 @@ public final class EditorFragment extends BaseFragment
 		Typeface typeface = null;
 		// Reuses a typeface already loaded for another thumb with the same font name instead of
 		// reading the asset again.
-		for(Segment item1 : activity.thumbs)
+		for(Segment thumb : activity.thumbs)
 			{
-			if(item1.style != null && item1.style.fontName.equals(fontName))
+			if(thumb.style != null && thumb.style.fontName.equals(fontName))
 				{
-				typeface = item1.style.typeface;
+				typeface = thumb.style.typeface;
 				break;
 				}
 			}
@@ -1619,13 +1611,13 @@ public final class EditorFragment extends BaseFragment
 	//------------------------------------------------------------------------------------------------------------------//
 
 	@SuppressLint("ClickableViewAccessibility")
-	public final void showColorPicker(final boolean bgColor)
+	public final void showColorPicker(final boolean forShadow)
 	{
 		if(activity.recentColors == null) activity.recentColors = new ArrayList<>();
 
-		// bgColor edits the text shadow, as chosen from the shadow seek bar panel. Otherwise it edits
+		// forShadow edits the text shadow, as chosen from the shadow seek bar panel. Otherwise it edits
 		// the text colour. Every pick is appended to recentColors, repeats included.
-		int initialColor = bgColor ? selectedThumb.style.shadowColor : selectedThumb.style.color;
+		int initialColor = forShadow ? selectedThumb.style.shadowColor : selectedThumb.style.color;
 		ColorPickerDialog pickerDialog = new ColorPickerDialog();
 		pickerDialog.setCancelable(true);
 		pickerDialog.initialColor = initialColor;
@@ -1638,7 +1630,7 @@ public final class EditorFragment extends BaseFragment
 				activity.recentColors.add(color);
 				if(selectedThumb != null && selectedThumb.style != null)
 					{
-					if(bgColor) selectedThumb.style.shadowColor = color; // Update the thumbnail
+					if(forShadow) selectedThumb.style.shadowColor = color; // Update the thumbnail
 					else selectedThumb.style.color = color;
 					}
 				previewController.refreshScreen(); // Redraw the screen
@@ -1698,9 +1690,9 @@ public final class EditorFragment extends BaseFragment
 	// Restores the full thumbnail list saved by isolateSelectedThumb()
 	private void restoreFullThumbList()
 	{
-		synchronized(ImageAdapter.lock)
+		synchronized(PreviewRenderer.lock)
 			{
-			// Swapped under the adapter lock, as in isolateSelectedThumb.
+			// Swapped under the renderer lock, as in isolateSelectedThumb.
 			activity.thumbs = activity.savedThumbs;
 			}
 		activity.savedThumbs = null;
@@ -1719,7 +1711,7 @@ public final class EditorFragment extends BaseFragment
 		ArrayList<Segment> selectedThumbs = new ArrayList<>();
 		selectedThumbs.add(activity.getThumb(activity.thumbs.indexOf(selectedThumb)));
 		activity.savedThumbs = activity.thumbs;
-		synchronized(ImageAdapter.lock)
+		synchronized(PreviewRenderer.lock)
 			{
 			activity.thumbs = selectedThumbs;
 			}
@@ -1874,7 +1866,7 @@ public final class EditorFragment extends BaseFragment
 		WaveformController controller = activity.audioController;
 		controller.filePath = MainActivity.toAudioPaths(activity.audioSources);
 		controller.attachViews(false);
-		controller.progress = (ProgressCircle) controller.soundTrackLayout.findViewById(R.id.progress);
+		controller.progress = controller.soundTrackLayout.findViewById(R.id.progress);
 		controller.source = new AudioDecoder(controller.activity, new Handler(), new DecoderListener(controller));
 		controller.waveform.post(new DecodeStarter(controller));
 		// Set only after decoding has actually been started.
@@ -1893,7 +1885,7 @@ public final class EditorFragment extends BaseFragment
 			float videoDuration = thumb.alpha + thumb.scale;
 			WaveformController controller = activity.audioController;
 			controller.startSample = controller.clampPosition(controller.waveform.timeToPixels(0.0));
-			controller.endSample = controller.clampPosition(controller.waveform.timeToPixels((double) videoDuration));
+			controller.endSample = controller.clampPosition(controller.waveform.timeToPixels(videoDuration));
 			controller.windowLength = controller.endSample - controller.startSample;
 			controller.updatePlayback();
 			return;
@@ -1905,9 +1897,9 @@ public final class EditorFragment extends BaseFragment
 		float selectionEnd;
 		if(end > controller.getDuration()) selectionEnd = controller.getDuration();
 		else selectionEnd = end;
-		controller.scrollX = controller.waveform.timeToPixels((double) videoOffset);
-		controller.startSample = controller.waveform.timeToPixels((double) selectionStart);
-		controller.endSample = controller.waveform.timeToPixels((double) selectionEnd);
+		controller.scrollX = controller.waveform.timeToPixels(videoOffset);
+		controller.startSample = controller.waveform.timeToPixels(selectionStart);
+		controller.endSample = controller.waveform.timeToPixels(selectionEnd);
 		controller.windowLength = controller.endSample - controller.startSample;
 		controller.updatePlayback();
 	}
@@ -1966,7 +1958,7 @@ public final class EditorFragment extends BaseFragment
 		// Deletes only files that still exist.
 		int i = 0;
 		JNI.releaseAudioVideoSources(0, true);
-		File tempDir = FileUtils.getAppStorageDir((Context) activity);
+		File tempDir = FileUtils.getAppStorageDir(activity);
 		if(tempDir != null)
 			{
 			File[] files = tempDir.listFiles(new TempFileFilter("fabrichito"));
@@ -1982,13 +1974,13 @@ public final class EditorFragment extends BaseFragment
 
 	final void reloadThumbList()
 	{
-		synchronized(ImageAdapter.lock)
+		synchronized(PreviewRenderer.lock)
 			{
 			if(activity == null) return;
 
 			// Empties the list and notifies, then refills and reports the whole range as inserted,
 			// which forces every row to rebind. All of it runs under the lock shared with the
-			// adapter, so no other holder of the lock sees the list half-rebuilt.
+			// renderer, so no other holder of the lock sees the list half-rebuilt.
 			ArrayList<Segment> thumbs = new ArrayList<>(activity.thumbs);
 			activity.thumbs.clear();
 			thumbsAdapter.notifyDataSetChanged();
@@ -2029,8 +2021,7 @@ public final class EditorFragment extends BaseFragment
 		// width 1000 (halfWidth 500), scrollX 200, playhead 900 gives 900 - 700 = 200. In
 		// updateAutoScroll, t = 0 then yields 900 - 500 - 200 = 200, the current scroll, so
 		// nothing jumps. At t = 1 it yields 400, which centres the playhead.
-		int scrollAmount = begin - (getScrollX() + halfWidth);
-		scrollStartOffset = scrollAmount;
+		scrollStartOffset = begin - (getScrollX() + halfWidth);
 		// When the playhead sits left of the centre it cannot be centred. The animation then eases
 		// the current scrollX down to 0 instead, and scrollNearStart is set so updateAutoScroll
 		// uses the eased amount directly.
@@ -2154,7 +2145,7 @@ public final class EditorFragment extends BaseFragment
 		// Only one deferred action runs per call, in the order navigation, back press, cleanup.
 		if(pendingAction != null)
 			{
-			setSubtitle(pendingAction);
+			openScreen(pendingAction);
 			pendingAction = null;
 			return;
 			}
@@ -2174,21 +2165,21 @@ public final class EditorFragment extends BaseFragment
 
 	void pauseForAudio()
 	{
-		// wasScrolling records whether the preview was playing, so resumeAfterAudio restarts it
+		// wasPlaying records whether the preview was playing, so resumeAfterAudio restarts it
 		// only in that case.
 		if(previewController.playing)
 			{
-			wasScrolling = true;
+			wasPlaying = true;
 			previewController.pause();
 			return;
 			}
-		wasScrolling = false;
+		wasPlaying = false;
 	} //end of pauseForAudio()
 	//-------------------------------------------------------------------------------------------------------------------//
 
 	void resumeAfterAudio()
 	{
-		if(wasScrolling) previewController.play();
+		if(wasPlaying) previewController.play();
 	} //end of resumeAfterAudio()
 	//-------------------------------------------------------------------------------------------------------------------//
 
@@ -2202,7 +2193,7 @@ public final class EditorFragment extends BaseFragment
 			if(activity == null) return;
 
 			// The same offset goes into both playheadPixels and playheadPosition. The activity
-			// check covers runs queued before f() cleared it.
+			// check covers runs queued before onDestroyView() cleared it.
 			activity.playheadPixels = offset;
 			activity.playheadPosition = offset;
 			if(activity.autoScrollOn && previewController.playing && !scrollAnimating && autoScrolling) updateAutoScroll((int) activity.playheadPosition);

@@ -13,11 +13,11 @@ import com.pellania.imagestovideo.VideoSettings;
  */
 final class EffectSpinnerListener implements Spinner.OnItemSelectedListener
 {
-    final EditorFragment f;
+    final EditorFragment fragment;
 
-    EffectSpinnerListener(final EditorFragment _f)
+    EffectSpinnerListener(final EditorFragment fragment)
     {
-        f = _f;
+        this.fragment = fragment;
     }
 
     /**
@@ -27,78 +27,78 @@ final class EffectSpinnerListener implements Spinner.OnItemSelectedListener
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
         VideoSettings selectedEffectValues;
-        if (f.selectedThumb == null)
+        if (fragment.selectedThumb == null)
         {
             return;
         }
 
-        selectedEffectValues = f.selectedThumb.settings;
+        selectedEffectValues = fragment.selectedThumb.settings;
         final Spinner s = (Spinner) parent;
         switch(s.getId()) {
             case R.id.start_spinner:
-                // Any start effect sets scaleX to 0.5; position 0 or any unlisted position clears
+                // Any start effect sets enterDuration to 0.5; position 0 or any unlisted position clears
                 // both values to 0.
-                selectedEffectValues.scaleX = 0.5f;
+                selectedEffectValues.enterDuration = 0.5f;
                 if (position == 1)
-                    selectedEffectValues.offsetX = 3;
+                    selectedEffectValues.enterEffect = 3;
                 else if (position == 2)
-                    selectedEffectValues.offsetX = 8;
+                    selectedEffectValues.enterEffect = 8;
                 else if (position == 3)
-                    selectedEffectValues.offsetX = 1;
+                    selectedEffectValues.enterEffect = 1;
                 else if (position == 4)
-                    selectedEffectValues.offsetX = 10;
+                    selectedEffectValues.enterEffect = 10;
                 else if (position == 5)
-                    selectedEffectValues.offsetX = 7;
+                    selectedEffectValues.enterEffect = 7;
                 else if (position == 6)
-                    selectedEffectValues.offsetX = 9;
+                    selectedEffectValues.enterEffect = 9;
                 else {
-                    selectedEffectValues.scaleX = 0f;
-                    selectedEffectValues.offsetX = 0;
+                    selectedEffectValues.enterDuration = 0f;
+                    selectedEffectValues.enterEffect = 0;
                 }
-                f.previewController.refreshScreen();
+                fragment.previewController.refreshScreen();
                 break;
             case R.id.end_spinner:
-                // Same pattern for the end effect: scaleY is 0.5 when one is chosen, 0 with
-                // rotation 0 otherwise.
-                selectedEffectValues.scaleY = 0.5f;
+                // Same pattern for the end effect: exitDuration is 0.5 when one is chosen, 0 with
+                // exitEffect 0 otherwise.
+                selectedEffectValues.exitDuration = 0.5f;
                 if (position == 1)
-                    selectedEffectValues.rotation = 4;
+                    selectedEffectValues.exitEffect = 4;
                 else if (position == 2)
-                    selectedEffectValues.rotation = 2;
+                    selectedEffectValues.exitEffect = 2;
                 else {
-                    selectedEffectValues.scaleY = 0f;
-                    selectedEffectValues.rotation = 0;
+                    selectedEffectValues.exitDuration = 0f;
+                    selectedEffectValues.exitEffect = 0;
                 }
-                f.previewController.refreshScreen();
+                fragment.previewController.refreshScreen();
                 break;
             case R.id.during_spinner:
-                final LinearLayout max_zoom_cont = f.rootView.findViewById(R.id.max_zoom_container);
-                final LinearLayout center_focus_cont = f.rootView.findViewById(R.id.center_focus_cont);
+                final LinearLayout max_zoom_cont = fragment.rootView.findViewById(R.id.max_zoom_container);
+                final LinearLayout center_focus_cont = fragment.rootView.findViewById(R.id.center_focus_cont);
                 // Zoom and focus controls are shown only for the two during effects and hidden
                 // otherwise.
                 if (position == 1) {
                     max_zoom_cont.setVisibility(View.VISIBLE);
                     center_focus_cont.setVisibility(View.VISIBLE);
-                    selectedEffectValues.offsetY = 5;
+                    selectedEffectValues.duringEffect = 5;
                 }
                 else if (position == 2) {
                     max_zoom_cont.setVisibility(View.VISIBLE);
                     center_focus_cont.setVisibility(View.VISIBLE);
-                    selectedEffectValues.offsetY = 6;
+                    selectedEffectValues.duringEffect = 6;
                 }
                 else {
                     max_zoom_cont.setVisibility(View.GONE);
                     center_focus_cont.setVisibility(View.GONE);
-                    selectedEffectValues.offsetY = 0;
+                    selectedEffectValues.duringEffect = 0;
                 }
-                f.previewController.refreshScreen();
+                fragment.previewController.refreshScreen();
                 break;
             case R.id.max_zoom_spinner:
                 // The item text minus its last character must parse as a float, e.g. "1.5x" gives
                 // 1.5; otherwise Float.valueOf throws.
                 String selectedValue = s.getItemAtPosition(position).toString();
                 selectedEffectValues.zoom = Float.valueOf(selectedValue.substring(0, selectedValue.length()-1));
-                f.previewController.refreshScreen();
+                fragment.previewController.refreshScreen();
                 // Spinners with other ids change nothing.
                 break;
         }

@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import com.pellania.imagestovideo.ImageAdapter;
+import com.pellania.imagestovideo.PreviewRenderer;
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
 
@@ -13,11 +13,11 @@ import com.pellania.imagestovideo.R;
  */
 final class InputTextWatcher implements TextWatcher
 {
-    final EditorFragment f;
+    final EditorFragment fragment;
 
-    InputTextWatcher(final EditorFragment _f)
+    InputTextWatcher(final EditorFragment fragment)
     {
-        f = _f;
+        this.fragment = fragment;
     }
 
     public final void afterTextChanged(Editable s)
@@ -36,36 +36,36 @@ final class InputTextWatcher implements TextWatcher
     {
         try
         {
-            if (f.selectedThumb == null)
+            if (fragment.selectedThumb == null)
             {
                 return;
             }
 
-            EditText inputText = f.rootView.findViewById(R.id.input_text);
+            EditText inputText = fragment.rootView.findViewById(R.id.input_text);
             MainActivity.captionText = inputText.getText().toString();
             // Clearing the text in panel mode 2 seeks the preview to 2.5 s.
-            if (MainActivity.captionText.length() == 0 && f.panelMode == 2) // text cleared in panel mode 2
+            if (MainActivity.captionText.length() == 0 && fragment.panelMode == 2) // text cleared in panel mode 2
             {
-                f.previewController.seekTo(2.5f, true, true);
+                fragment.previewController.seekTo(2.5f, true, true);
             }
 
-            // The lines are written while holding ImageAdapter.lock.
-            synchronized (ImageAdapter.lock)
+            // The lines are written while holding PreviewRenderer.lock.
+            synchronized (PreviewRenderer.lock)
             {
                 // Empty text stores null lines rather than one empty line; otherwise lines split
                 // on "\n", e.g. "a\nb" gives two lines.
                 if (MainActivity.captionText.equals(""))
                 {
-                    f.selectedThumb.style.lines = null;
+                    fragment.selectedThumb.style.lines = null;
                 }
                 else
                 {
-                    f.selectedThumb.style.lines = MainActivity.captionText.split("\n");
+                    fragment.selectedThumb.style.lines = MainActivity.captionText.split("\n");
                 }
             }
-            f.activity.renderer.updateOverlay(f.selectedThumb.style);
+            fragment.activity.renderer.updateOverlay(fragment.selectedThumb.style);
 
-            f.previewController.refreshScreen();
+            fragment.previewController.refreshScreen();
         }
         catch (Exception e)
         {

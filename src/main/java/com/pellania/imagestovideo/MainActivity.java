@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public boolean onQueryTextChange(String text)
             {
-                currentFragment.setTitle2(text);
+                currentFragment.setSearchText(text);
                 return true;
             }
         });
@@ -724,7 +724,7 @@ public class MainActivity extends AppCompatActivity
         {
             activity.removeDialog.dismiss();
             ((EditorFragment) activity.currentFragment).clearTempFiles();
-            if (!remove) activity.currentFragment.setSubtitle("CHOOSE_SONG");
+            if (!remove) activity.currentFragment.openScreen("CHOOSE_SONG");
         }
     }
 
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity
     public int errorCode = 0;
     /** The preview frame, its renderer, the image of the segment shown and that of the next one. */
     public Bitmap previewBitmap = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
-    public ImageAdapter renderer = new ImageAdapter(this);
+    public PreviewRenderer renderer = new PreviewRenderer(this);
     public Bitmap currentImage = null;
     public Bitmap cachedImage = null;
     public String cachedImagePath = null;
@@ -860,18 +860,18 @@ public class MainActivity extends AppCompatActivity
     public void loadThumbImage(EditorFragment editor, Segment thumb, int purpose)
     {
         GlideFrameLoader loader = new GlideFrameLoader();
-        loader.request = editor;
+        loader.fragment = editor;
         loader.listener = frameListener;
-        loader.frameIndex = purpose;
+        loader.purpose = purpose;
         loader.path = thumb.path;
         loader.size = new IntPair(previewBitmap.getWidth(), previewBitmap.getHeight());
         loader.run();
     }
 
-    // GlideFrameLoader hands the purpose back as the ImageItem's height.
+    // GlideFrameLoader hands the purpose back in the ImageItem.
     private final FrameListener frameListener = item ->
     {
-        if (item.height != 30)
+        if (item.purpose != 30)
         {
             cachedImage = item.bitmap;
             cachedImagePath = item.path;
@@ -894,12 +894,12 @@ public class MainActivity extends AppCompatActivity
         for (Segment thumb : thumbs)
         {
             thumb.settings = new VideoSettings(thumb);
-            thumb.settings.setSize(getThumbSize(thumb));
-            thumb.settings.offsetX = starts[random.nextInt(starts.length)];
-            thumb.settings.scaleX = thumb.settings.offsetX == 0 ? 0 : 0.5f;
-            thumb.settings.offsetY = 5 + random.nextInt(2);
-            thumb.settings.rotation = ends[random.nextInt(ends.length)];
-            thumb.settings.scaleY = thumb.settings.rotation == 0 ? 0 : 0.5f;
+            thumb.settings.setFocus(getThumbSize(thumb));
+            thumb.settings.enterEffect = starts[random.nextInt(starts.length)];
+            thumb.settings.enterDuration = thumb.settings.enterEffect == 0 ? 0 : 0.5f;
+            thumb.settings.duringEffect = 5 + random.nextInt(2);
+            thumb.settings.exitEffect = ends[random.nextInt(ends.length)];
+            thumb.settings.exitDuration = thumb.settings.exitEffect == 0 ? 0 : 0.5f;
         }
         ((EditorFragment) currentFragment).previewController.refreshScreen();
     }

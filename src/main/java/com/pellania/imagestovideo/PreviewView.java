@@ -27,11 +27,11 @@ public final class PreviewView extends SurfaceView {
     Paint paint;
     Bitmap sourceBitmap;
     EditorFragment editor;
-    ImageAdapter renderer;
+    PreviewRenderer renderer;
     int touchDownX;
     int touchDownY;
     Segment thumbnailToEdit = null;
-    PlaybackController options = null;
+    PlaybackController previewController = null;
     long touchStartNanos = 0;
     float animTime;
     int backgroundColor = Color.DKGRAY;
@@ -66,7 +66,7 @@ public final class PreviewView extends SurfaceView {
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-                if (options == null) options = editor.previewController;
+                if (previewController == null) previewController = editor.previewController;
 
                 touchDownX = (int) event.getX();
                 touchDownY = (int) event.getY();
@@ -131,10 +131,10 @@ public final class PreviewView extends SurfaceView {
                         // the same whatever the current zoom.
                         float boundsScaleX = renderer.imageBounds.width() / (fitWidth * 1.0f);
                         float boundsScaleY = renderer.imageBounds.height() / (fitHeight * 1.0f);
-                        thumbnailToEdit.settings.width = (int) ((touchX - renderer.imageBounds.left) / boundsScaleX);
-                        thumbnailToEdit.settings.height = (int) ((touchY - renderer.imageBounds.top) / boundsScaleY);
+                        thumbnailToEdit.settings.focusX = (int) ((touchX - renderer.imageBounds.left) / boundsScaleX);
+                        thumbnailToEdit.settings.focusY = (int) ((touchY - renderer.imageBounds.top) / boundsScaleY);
                     }
-                    options.refreshScreen();
+                    previewController.refreshScreen();
                     // Returning false ends the gesture here, so MOVE and UP are not handled in
                     // mode 1.
                     return false;
@@ -158,7 +158,7 @@ public final class PreviewView extends SurfaceView {
 
                     renderer.updateOverlay(thumbnailToEdit.style);
 
-                    options.refreshScreen();
+                    previewController.refreshScreen();
                 }
             } else if (event.getAction() == MotionEvent.ACTION_UP && editor.panelMode == 0) {
 
@@ -215,8 +215,7 @@ public final class PreviewView extends SurfaceView {
         canvas.drawColor(backgroundColor);
         canvas.drawBitmap(sourceBitmap, null, destRect, paint);
         if (animating) {
-            float frameTime = (System.nanoTime() - touchStartNanos) / 1000000000.0f;
-            animTime = frameTime;
+            animTime = (System.nanoTime() - touchStartNanos) / 1000000000.0f;
             if (animTime > 1) {
                 animating = false;
             } else {
@@ -242,7 +241,7 @@ public final class PreviewView extends SurfaceView {
     private void renderFrame(Bitmap bitmap, float progress) {
         // The renderer's paint, matrix, rects and frameCanvas are shared scratch state, so all
         // drawing into them holds this lock.
-        synchronized (ImageAdapter.lock) {
+        synchronized (PreviewRenderer.lock) {
             // An earlier fade or target mark can leave the shared paint translucent.
             renderer.paint.setAlpha(255);
             if (!(renderer.activity.currentFragment instanceof EditorFragment)) return;
@@ -612,7 +611,7 @@ public final class PreviewView extends SurfaceView {
         if (imageY < 0 || imageY > renderer.imageBounds.height()) return;
 
         // Only zoom in (5) and zoom out (6) use the focus point.
-        if (thumb.settings.offsetY != 5 && thumb.settings.offsetY != 6) return;
+        if (thumb.settings.duringEffect != 5 && thumb.settings.duringEffect != 6) return;
 
         scaleX = renderer.imageBounds.width() / (bitmapWidth * 1.0f);
         scaleY = renderer.imageBounds.height() / (fittedHeight * 1.0f);
@@ -621,8 +620,8 @@ public final class PreviewView extends SurfaceView {
         if (scaleX == 0) scaleX = 0.0001f;
         if (scaleY == 0) scaleY = 0.0001f;
 
-        thumb.settings.width = (int) (imageX / scaleX);
-        thumb.settings.height = (int) (imageY / scaleY);
+        thumb.settings.focusX = (int) (imageX / scaleX);
+        thumb.settings.focusY = (int) (imageY / scaleY);
 
         // A tap during a running mark animation updates the focus but does not restart the
         // animation.

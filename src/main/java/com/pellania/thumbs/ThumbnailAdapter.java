@@ -14,7 +14,7 @@ import com.pellania.editor.EditorFragment;
 import com.pellania.imagestovideo.Segment;
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.MyRecyclerView;
-import com.pellania.imagestovideo.ProgressListener;
+import com.pellania.imagestovideo.ThumbClickListener;
 import com.pellania.imagestovideo.R;
 
 import java.util.Collections;
@@ -29,7 +29,7 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 	private List<Segment> items;
 	private EditorFragment controller;
 	private MainActivity activity;
-	public ProgressListener listener;
+	public ThumbClickListener listener;
 
 	MyRecyclerView recyclerView;
 
@@ -44,7 +44,7 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 				// pending, so clicks in that window are ignored.
 				int pos = holder.getAdapterPosition();
 				if (pos != RecyclerView.NO_POSITION) {
-					ThumbnailAdapter.this.listener.onProgress(pos);
+					ThumbnailAdapter.this.listener.onThumbClick(pos);
 				}
 			}
 		});
@@ -54,7 +54,7 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 				ThumbnailHolder holder = (ThumbnailHolder) recyclerView.getChildViewHolder(v);
 				int pos = holder.getAdapterPosition();
 				if (pos != RecyclerView.NO_POSITION) {
-					ThumbnailAdapter.this.listener.onError(pos);
+					ThumbnailAdapter.this.listener.onThumbLongClick(pos);
 					// Returning true consumes the long press, so the click listener does not also
 					// fire for it.
 					return true;
@@ -67,9 +67,9 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 			public final boolean onTouch(View v, MotionEvent event) {
 				if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 					if (ThumbnailAdapter.this.listener != null)
-						ThumbnailAdapter.this.listener.onComplete();
+						ThumbnailAdapter.this.listener.onThumbTouched();
 				}
-				// Returns false so that notifying onComplete on ACTION_DOWN still lets the click
+				// Returns false so that notifying onThumbTouched on ACTION_DOWN still lets the click
 				// and long-click listeners see the gesture.
 				return false;
 			}
@@ -94,34 +94,34 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 
 		ThumbnailHolder(View itemView) {
 			super(itemView);
-			this.background = (RelativeLayout)itemView.findViewById(R.id.thumb_bg);
-			this.thumb = (ImageView)itemView.findViewById(R.id.thumb_image);
+			this.background = itemView.findViewById(R.id.thumb_bg);
+			this.thumb = itemView.findViewById(R.id.thumb_image);
 		}
 	}
 
 	@Override
-	public final void onBindViewHolder(RecyclerView.ViewHolder p1, int pos) {
-		ThumbnailHolder holder = (ThumbnailHolder)p1;
+	public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int pos) {
+		ThumbnailHolder holder = (ThumbnailHolder)viewHolder;
 		// alternate background colors for even and odd positions
-		int c = (pos % 2 == 0) ? -15658735 : -13421773;
+		int color = (pos % 2 == 0) ? 0xFF111111 : 0xFF333333;
 		Segment item = this.activity.getThumb(pos);
 		int dpH = this.activity.getResources().getDimensionPixelSize(R.dimen.thumbs_height);
-		LinearLayout.LayoutParams p = (LinearLayout.LayoutParams)holder.background.getLayoutParams();
-		RelativeLayout.LayoutParams i = (RelativeLayout.LayoutParams)holder.thumb.getLayoutParams();
+		LinearLayout.LayoutParams bgParams = (LinearLayout.LayoutParams)holder.background.getLayoutParams();
+		RelativeLayout.LayoutParams thumbParams = (RelativeLayout.LayoutParams)holder.thumb.getLayoutParams();
 		// Existing params are edited in place. The thumbnail width in pixels is taken directly
 		// from frameDuration, and the height always comes from thumbs_height.
-		if (p != null) {
-			p.width = item.frameDuration;
-			p.height = dpH;
-			i.width = item.frameDuration;
-			holder.thumb.setLayoutParams(i);
+		if (bgParams != null) {
+			bgParams.width = item.frameDuration;
+			bgParams.height = dpH;
+			thumbParams.width = item.frameDuration;
+			holder.thumb.setLayoutParams(thumbParams);
 		}
 		else {
-			p = new LinearLayout.LayoutParams(item.frameDuration, dpH);
-			holder.background.setLayoutParams(p);
+			bgParams = new LinearLayout.LayoutParams(item.frameDuration, dpH);
+			holder.background.setLayoutParams(bgParams);
 		}
-		holder.background.setBackgroundColor(c);
-		holder.thumb.setBackgroundColor(c);
+		holder.background.setBackgroundColor(color);
+		holder.thumb.setBackgroundColor(color);
 
 		String path = item.path;
 
@@ -155,8 +155,7 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 		this.recyclerView.post(new Runnable() {
 				@Override
 				public final void run() {
-					EditorFragment f = ThumbnailAdapter.this.controller;
-					f.refreshThumbs();
+					ThumbnailAdapter.this.controller.refreshThumbs();
 				}
 			});
 	}
@@ -167,8 +166,8 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 				@Override
 				public final void run() {
 					ThumbnailAdapter.this.recyclerView.alternateRowColors();
-					int f = ThumbnailAdapter.this.controller.findThumbIndex();
-					ThumbnailAdapter.this.controller.selectThumb(f, true);
+					int index = ThumbnailAdapter.this.controller.findThumbIndex();
+					ThumbnailAdapter.this.controller.selectThumb(index, true);
 				}
 			}, delay + 50);
 	}
