@@ -927,7 +927,7 @@ public final class EditorFragment extends BaseFragment
 				if(selectedThumb.settings == null)
 					{
 					selectedThumb.settings = new VideoSettings(selectedThumb);
-					selectedThumb.settings.setFocus(activity.getThumbSize(selectedThumb));
+					selectedThumb.settings.setFocus(activity.getThumbCentre(selectedThumb));
 					}
 				else
 					{ // Set UI from the video settings otherwise
@@ -1185,7 +1185,7 @@ public final class EditorFragment extends BaseFragment
 		switch(view.getId())
 			{
 			case R.id.center_focus:
-				selectedThumb.settings.setFocus(activity.getThumbSize(selectedThumb));
+				selectedThumb.settings.setFocus(activity.getThumbCentre(selectedThumb));
 				previewController.refreshScreen();
 				break;
 			case R.id.close_ani_panel:
@@ -1218,7 +1218,7 @@ public final class EditorFragment extends BaseFragment
 						if(thumb.settings == null)
 							{
 							thumb.settings = new VideoSettings(thumb);
-							thumb.settings.setFocus(activity.getThumbSize(thumb));
+							thumb.settings.setFocus(activity.getThumbCentre(thumb));
 							}
 						thumb.settings.copyFrom(selectedThumb.settings);
 						}

@@ -849,7 +849,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /** The centre of the image fitted into the preview frame: where a zoom looks by default. */
-    public Point getThumbSize(Segment thumb)
+    public Point getThumbCentre(Segment thumb)
     {
         RectF fitted = new RectF();
         FrameRenderer.fitImage(previewBitmap.getWidth(), previewBitmap.getHeight(), thumb.size.x, thumb.size.y, fitted);
@@ -894,7 +894,7 @@ public class MainActivity extends AppCompatActivity
         for (Segment thumb : thumbs)
         {
             thumb.settings = new VideoSettings(thumb);
-            thumb.settings.setFocus(getThumbSize(thumb));
+            thumb.settings.setFocus(getThumbCentre(thumb));
             thumb.settings.enterEffect = starts[random.nextInt(starts.length)];
             thumb.settings.enterDuration = thumb.settings.enterEffect == 0 ? 0 : 0.5f;
             thumb.settings.duringEffect = 5 + random.nextInt(2);
