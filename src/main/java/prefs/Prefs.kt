@@ -1,7 +1,6 @@
 package prefs
 
 import android.content.Context
-import com.bumptech.glide.c_2
 import com.pellania.imagestovideo.FileUtils
 
 /**
@@ -15,6 +14,6 @@ object Prefs {
     fun putInt(context: Context, value: Int, key: String) = FileUtils.putIntPref(context, key, value)
 
     fun putString(context: Context, key: String, value: String?) {
-        c_2.r(context).edit().putString(key, value).commit()
+        AppPreferences.get(context).edit().putString(key, value).commit()
     }
 }

@@ -25,7 +25,7 @@ import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.c_2;
+import prefs.AppPreferences;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.google.android.gms.internal.ads.gx;
@@ -184,10 +184,10 @@ public final class VideoRendererFragment extends BaseFragment {
         // The saved URI and title are restored only when there is saved state and the activity
         // reports saved state 2. A missing title falls back to "".
         if (savedInstanceState != null && ((MainActivity) requireActivity()).savedState == 2) {
-            String path = c_2.r((MainActivity) requireActivity()).getString("cvu", null);
+            String path = AppPreferences.get((MainActivity) requireActivity()).getString("cvu", null);
             if (path != null) {
                 MainActivity.createdVideoUri = Uri.parse(path);
-                RenderSettings.videoBaseName = c_2.r((MainActivity) requireActivity()).getString("cvt", "");
+                RenderSettings.videoBaseName = AppPreferences.get((MainActivity) requireActivity()).getString("cvt", "");
             }
         }
         reloadPending = false;

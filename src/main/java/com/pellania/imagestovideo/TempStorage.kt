@@ -1,7 +1,7 @@
 package com.pellania.imagestovideo
 
 import android.content.Context
-import com.bumptech.glide.c_2
+import prefs.AppPreferences
 import java.io.File
 
 /**
@@ -17,6 +17,6 @@ object TempStorage {
     /** Drops the segments and the record of the finished ones ("ccf"). */
     fun cleanUp(context: Context) {
         getVideoFolder(context).listFiles()?.forEach { it.delete() }
-        c_2.r(context).edit().remove("ccf").commit()
+        AppPreferences.get(context).edit().remove("ccf").commit()
     }
 }

@@ -20,7 +20,7 @@ import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import androidx.core.app.NotificationCompat
-import com.bumptech.glide.c_2
+import prefs.AppPreferences
 import com.google.android.gms.internal.ads.f6_2
 import com.pellania.fragments.VideoRendererFragment
 import f2.f0_2
@@ -186,7 +186,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
         }
         if (!cancelled) {
             // Every segment start frame must be in the cached list, otherwise the rendering is retried
-            val ccf = c_2.r(applicationContext).getString("ccf", null)
+            val ccf = AppPreferences.get(applicationContext).getString("ccf", null)
             val skippedFrames = ccf?.split(";")?.toTypedArray() ?: emptyArray()
             var i = 0
             // Walks the segment start frames in the same steps nextFrameIndex produces. Each start
@@ -825,7 +825,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
         }
 
         fun containsCachedFrame(worker: VideoRendererWorker, frame: Int): Boolean {
-            val ccf = c_2.r(worker.applicationContext).getString("ccf", null)
+            val ccf = AppPreferences.get(worker.applicationContext).getString("ccf", null)
             if (ccf != null) {
                 // "ccf" holds frame numbers joined by ";". Integer.parseInt throws on any piece
                 // that is not an integer.
@@ -839,7 +839,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
         }
 
         fun addCachedFrame(worker: VideoRendererWorker, frame: Int) {
-            val ccf = c_2.r(worker.applicationContext).getString("ccf", null);
+            val ccf = AppPreferences.get(worker.applicationContext).getString("ccf", null);
             val list = if (ccf != null) {
                 val pieces = ccf.split(";").toTypedArray()
                     ArrayList(Arrays.asList(*pieces))

@@ -1,16 +1,16 @@
-package com.bumptech.glide;
+package prefs;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 /**
- * The app's preferences (the render worker's store; not a Glide class): the default ones, which
+ * The app's preferences (the render worker's store): the default ones, which
  * FileUtils' and Prefs' helpers use too.
  */
-public final class c_2
+public final class AppPreferences
 {
-    public static SharedPreferences r(Context context)
+    public static SharedPreferences get(Context context)
     {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
