@@ -1,6 +1,6 @@
 package f2
 
-import com.google.android.gms.internal.ads.f6_2
+import media.VideoSize
 import com.pellania.imagestovideo.RenderSettings
 import com.pellania.imagestovideo.Segment
 
@@ -22,12 +22,12 @@ object f0_2 {
     val i: String get() = RenderSettings.fileExtension
     /** The output's short side, and its long side. */
     val c get() = RenderSettings.videoHeight
-    val d get() = d(c, true).a
+    val d get() = d(c, true).width
     /** Keep the images' ratio when a smaller size must be taken. */
     var l = false
 
     /** The size of a short side, landscape or portrait, widths as VideoRendererService's. */
-    fun d(height: Int, horizontal: Boolean): f6_2 {
+    fun d(height: Int, horizontal: Boolean): VideoSize {
         val width = when (height) {
             240 -> 320
             360 -> 480
@@ -35,12 +35,12 @@ object f0_2 {
             720 -> 1280
             else -> 1920
         }
-        return if (horizontal) f6_2(width, height) else f6_2(height, width)
+        return if (horizontal) VideoSize(width, height) else VideoSize(height, width)
     }
 
     /** The size of that ratio (width / height) whose short side is height, even numbers. */
-    fun c(ratio: Float, height: Int): f6_2 {
+    fun c(ratio: Float, height: Int): VideoSize {
         val long = (Math.round(height * (if (ratio >= 1) ratio else 1 / ratio)) / 2) * 2
-        return if (ratio >= 1) f6_2(long, height) else f6_2(height, long)
+        return if (ratio >= 1) VideoSize(long, height) else VideoSize(height, long)
     }
 }

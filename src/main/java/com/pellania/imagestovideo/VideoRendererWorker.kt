@@ -21,7 +21,6 @@ import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import androidx.core.app.NotificationCompat
 import prefs.AppPreferences
-import com.google.android.gms.internal.ads.f6_2
 import com.pellania.fragments.VideoRendererFragment
 import f2.f0_2
 import java.io.File
@@ -43,6 +42,7 @@ import media.FileUtils
 import media.FrameEncodingTask
 import media.RenderClock
 import media.Thumbnail
+import media.VideoSize
 import prefs.Prefs
 
 class VideoRendererWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
@@ -50,7 +50,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
     val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     val progressLock = Any()
     val overlayList = ArrayList<OverlayRectangle>()
-    var videoSize = f6_2(0, 0)
+    var videoSize = VideoSize(0, 0)
     private val notificationProgressId = 51423
     private val rendererResultId = 51424
     var wakeLock: PowerManager.WakeLock? = null
@@ -168,8 +168,8 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
     }
 
     fun renderFrames() {
-        val width = videoSize.a
-        val height = videoSize.b
+        val width = videoSize.width
+        val height = videoSize.height
         val framesPerSecond = f0_2.b_4
         val bitRate = getBitrate(false)
         val pool = Executors.newFixedThreadPool(threadCount)
@@ -222,14 +222,14 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
         allocateBitmaps()
         // Must run after allocateBitmaps. An OutOfMemoryError there can shrink videoSize, and the
         // pixel buffers must match the final size.
-        allocateBuffers(videoSize.a, videoSize.b, true)
+        allocateBuffers(videoSize.width, videoSize.height, true)
         for (i in 0..<threadCount) {
             renderers!![i] = FrameRenderer(applicationContext, thumbnails, Canvas(canvasBitmaps!![i]!!))
         }
 
         // The shortest side picks the segment step used by nextFrameIndex, not an output frame
         // rate. For example, 720x1280 gives 25, and any unlisted size gives 15.
-        var shortestSide = if (videoSize.a <= videoSize.b) videoSize.a else videoSize.b
+        var shortestSide = if (videoSize.width <= videoSize.height) videoSize.width else videoSize.height
         frameRate = when(shortestSide) {
             240 -> 50
             360 -> 45
@@ -369,7 +369,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
 
         if (generateFramePixels) {
             // The stride equals the width, so each buffer holds exactly width * height pixels.
-            canvasBitmaps!![rendererIndex]!!.getPixels(pixelBuffers!![rendererIndex]!!, 0, videoSize.a, 0, 0, videoSize.a, videoSize.b)
+            canvasBitmaps!![rendererIndex]!!.getPixels(pixelBuffers!![rendererIndex]!!, 0, videoSize.width, 0, 0, videoSize.width, videoSize.height)
         }
         onFrameDone()
         return true
@@ -446,7 +446,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
         for (i in 0..<threadCount) canvasBitmaps!![i] = null
         try {
             for (i in 0..<threadCount) {
-                canvasBitmaps!![i] = Bitmap.createBitmap(videoSize.a, videoSize.b,
+                canvasBitmaps!![i] = Bitmap.createBitmap(videoSize.width, videoSize.height,
                     Bitmap.Config.ARGB_8888)
             }
         } catch (error: OutOfMemoryError) {
@@ -456,28 +456,28 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
                 if (canvasBitmaps!![i] != null) canvasBitmaps!![i]!!.recycle()
             }
             // Fall back to the next lower resolution
-            val shortestSide = if (videoSize.a <= videoSize.b) videoSize.a else videoSize.b
+            val shortestSide = if (videoSize.width <= videoSize.height) videoSize.width else videoSize.height
             val isHorizontal = f0_2.d > f0_2.c
-            val _videoSize: f6_2
+            val lowerSize: VideoSize
             val maxVideoHeight: Int = when (shortestSide) {
                 360 -> {
-                    _videoSize = f0_2.d(240, isHorizontal)
+                    lowerSize = f0_2.d(240, isHorizontal)
                     240
                 }
                 480 -> {
-                    _videoSize = f0_2.d(360, isHorizontal)
+                    lowerSize = f0_2.d(360, isHorizontal)
                     360
                 }
                 720 -> {
-                    _videoSize = f0_2.d(480, isHorizontal)
+                    lowerSize = f0_2.d(480, isHorizontal)
                     480
                 }
                 1080 -> {
-                    _videoSize = f0_2.d(720, isHorizontal)
+                    lowerSize = f0_2.d(720, isHorizontal)
                     720
                 }
                 else -> {
-                    _videoSize = f6_2(128, 64)
+                    lowerSize = VideoSize(128, 64)
                     64
                 }
             }
@@ -485,18 +485,18 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
             // With f0_2.l set, the current aspect ratio is fitted to the lower height. Square
             // output uses the second value for both sides.
             if (f0_2.l) {
-                val fittedSize = f0_2.c(videoSize.a / (1f * videoSize.b), maxVideoHeight)
-                videoSize.a = fittedSize.a
-                videoSize.b = fittedSize.b
+                val fittedSize = f0_2.c(videoSize.width / (1f * videoSize.height), maxVideoHeight)
+                videoSize.width = fittedSize.width
+                videoSize.height = fittedSize.height
             } else if (square) {
-                videoSize.a = _videoSize.b
-                videoSize.b = _videoSize.b
+                videoSize.width = lowerSize.height
+                videoSize.height = lowerSize.height
             } else {
-                videoSize.a = _videoSize.a
-                videoSize.b = _videoSize.b
+                videoSize.width = lowerSize.width
+                videoSize.height = lowerSize.height
             }
 
-            val videoHeight = if (videoSize.a <= videoSize.b) videoSize.a else videoSize.b
+            val videoHeight = if (videoSize.width <= videoSize.height) videoSize.width else videoSize.height
             if (videoHeight >= 240) {
                 allocateBitmaps()
             }
