@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import f2.f0_2;
+import media.WorkerSettings;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
@@ -44,7 +44,7 @@ public final class RenderVideoTask implements Function2<CoroutineScope, Continua
     public Object invoke(CoroutineScope scope, Continuation<? super Unit> continuation)
     {
         MainActivity activity = (MainActivity) fragment.requireActivity();
-        f0_2.INSTANCE.setSegments(new ArrayList<>(activity.thumbs));
+        WorkerSettings.INSTANCE.setSegments(new ArrayList<>(activity.thumbs));
         WorkManager workManager = WorkManager.getInstance(activity);
         workManager.enqueueUniqueWork(WorkerHelper.WORK_NAME, ExistingWorkPolicy.KEEP, OneTimeWorkRequest.from(VideoRendererWorker.class));
         workManager.getWorkInfosForUniqueWorkLiveData(WorkerHelper.WORK_NAME).observe(fragment.getViewLifecycleOwner(), infos -> show(activity, infos));

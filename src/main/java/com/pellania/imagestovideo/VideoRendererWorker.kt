@@ -22,7 +22,6 @@ import androidx.work.workDataOf
 import androidx.core.app.NotificationCompat
 import prefs.AppPreferences
 import com.pellania.fragments.VideoRendererFragment
-import f2.f0_2
 import java.io.File
 import java.io.InputStream
 import java.util.ArrayList
@@ -43,6 +42,7 @@ import media.FrameEncodingTask
 import media.RenderClock
 import media.Thumbnail
 import media.VideoSize
+import media.WorkerSettings
 import prefs.Prefs
 
 class VideoRendererWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
@@ -127,8 +127,8 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
     }
 
     fun processAudio() {
-        if (!f0_2.k) return
-        val srcFile = f0_2.j
+        if (!WorkerSettings.hasAudio) return
+        val srcFile = WorkerSettings.audioPath
         if (srcFile.isEmpty()) {
             cancelWork()
             return
@@ -148,7 +148,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
 
             result = JNI.getInstance().applyAudioFilters(dstFile) { progress -> updateAudioProgress(progress) }
         } else {
-            // Without filters, an .m4a source is used as it is. finishVideo picks f0_2.j in the
+            // Without filters, an .m4a source is used as it is. finishVideo picks WorkerSettings.audioPath in the
             // same case.
             if (srcFile.endsWith(".m4a")) {
                 updateAudioProgress(100)
@@ -170,7 +170,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
     fun renderFrames() {
         val width = videoSize.width
         val height = videoSize.height
-        val framesPerSecond = f0_2.b_4
+        val framesPerSecond = WorkerSettings.frameRate
         val bitRate = getBitrate(false)
         val pool = Executors.newFixedThreadPool(threadCount)
         for (i in 0..<threadCount) {
@@ -277,21 +277,21 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
     }
 
     /**
-     * A new job's set-up from the project (f0_2.segments): its images on the video's timeline
+     * A new job's set-up from the project (WorkerSettings.segments): its images on the video's timeline
      * with their captions, the output size and the frame count.
      */
     fun prepareRender() {
         cancelled = false
         thumbnails = ArrayList()
         var start = 0f
-        for (segment in f0_2.segments) {
+        for (segment in WorkerSettings.segments) {
             val path = com.pellania.imagestovideo.FileUtils.getFilePath(applicationContext, Uri.parse(segment.path))
             thumbnails.add(Thumbnail(segment, path, start))
             segment.style?.let { overlayList.add(OverlayRectangle(it, start, start + segment.scale)) }
             start += segment.scale
         }
-        videoSize = f0_2.d(f0_2.c, true)
-        frameCount = Math.round(start * f0_2.b_4)
+        videoSize = WorkerSettings.sizeForHeight(WorkerSettings.videoHeight, true)
+        frameCount = Math.round(start * WorkerSettings.frameRate)
     }
 
     fun getAudioFile(): File {
@@ -301,7 +301,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
     }
 
     fun getOutputPath(): String {
-        val fileName = if (f0_2.h.endsWith(f0_2.i)) f0_2.h else (f0_2.h + f0_2.i)
+        val fileName = if (WorkerSettings.fileBaseName.endsWith(WorkerSettings.fileExtension)) WorkerSettings.fileBaseName else (WorkerSettings.fileBaseName + WorkerSettings.fileExtension)
         return File(FileUtils.getOutputFolder(applicationContext), fileName).absolutePath;
     }
 
@@ -311,7 +311,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
         val thumbnailIndex = findThumbnailIndex(videoFrameIndex)
         // Frame frameCount itself is still rendered. Only frames past it are rejected.
         if (videoFrameIndex > frameCount) return false
-        val currentSeconds = videoFrameIndex / (f0_2.b_4 * 1f)
+        val currentSeconds = videoFrameIndex / (WorkerSettings.frameRate * 1f)
         val thumbnail = thumbnails[thumbnailIndex]
         if (thumbnailIndex != thumbnailIndexes!![rendererIndex]) {
             synchronized(VideoRendererWorker.recycleLock) {
@@ -331,7 +331,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
                 }
             }
             val image = thumbnail.path
-            val desiredHeight = if (f0_2.c > f0_2.d) f0_2.c else f0_2.d
+            val desiredHeight = if (WorkerSettings.videoHeight > WorkerSettings.videoWidth) WorkerSettings.videoHeight else WorkerSettings.videoWidth
             // Pick the power-of-two sample size whose result is closest to the desired height
             var bestDivider = 1
             val imageHeight = thumbnail.imageSize.y
@@ -383,7 +383,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
         // the wait (waitWeight 2), it moves forward to the end of the wait. Otherwise it moves
         // back until it is more than 2 / fps seconds before that thumbnail starts.
         var newFrame = currentFrame + frameRate * multiplier
-        val currentSeconds = newFrame / (1f * f0_2.b_4)
+        val currentSeconds = newFrame / (1f * WorkerSettings.frameRate)
         val thumbnailIndex = findThumbnailIndex(newFrame)
         val thumbnail = thumbnails[thumbnailIndex]
         var thumbnailSeconds = currentSeconds - thumbnail.startTime
@@ -392,13 +392,13 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
             if (thumbnailSeconds > waitSeconds / waitWeight) {
                 while (thumbnailSeconds < waitSeconds) {
                     newFrame += multiplier
-                    thumbnailSeconds = newFrame / (1f * f0_2.b_4) - thumbnail.startTime
+                    thumbnailSeconds = newFrame / (1f * WorkerSettings.frameRate) - thumbnail.startTime
                 }
             } else {
-                val secondsPerFrame = waitWeight / (1f * f0_2.b_4)
+                val secondsPerFrame = waitWeight / (1f * WorkerSettings.frameRate)
                 while (thumbnailSeconds >= -secondsPerFrame) {
                     newFrame -= multiplier
-                    thumbnailSeconds = newFrame / (1f * f0_2.b_4) - thumbnail.startTime
+                    thumbnailSeconds = newFrame / (1f * WorkerSettings.frameRate) - thumbnail.startTime
                 }
             }
         }
@@ -408,7 +408,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
     }
 
     fun findThumbnailIndex(videoFrameIndex: Int): Int {
-        val timestamp = videoFrameIndex / (1f * f0_2.b_4)
+        val timestamp = videoFrameIndex / (1f * WorkerSettings.frameRate)
 
         var currentTime = 0f
         var i = 0
@@ -457,23 +457,23 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
             }
             // Fall back to the next lower resolution
             val shortestSide = if (videoSize.width <= videoSize.height) videoSize.width else videoSize.height
-            val isHorizontal = f0_2.d > f0_2.c
+            val isHorizontal = WorkerSettings.videoWidth > WorkerSettings.videoHeight
             val lowerSize: VideoSize
             val maxVideoHeight: Int = when (shortestSide) {
                 360 -> {
-                    lowerSize = f0_2.d(240, isHorizontal)
+                    lowerSize = WorkerSettings.sizeForHeight(240, isHorizontal)
                     240
                 }
                 480 -> {
-                    lowerSize = f0_2.d(360, isHorizontal)
+                    lowerSize = WorkerSettings.sizeForHeight(360, isHorizontal)
                     360
                 }
                 720 -> {
-                    lowerSize = f0_2.d(480, isHorizontal)
+                    lowerSize = WorkerSettings.sizeForHeight(480, isHorizontal)
                     480
                 }
                 1080 -> {
-                    lowerSize = f0_2.d(720, isHorizontal)
+                    lowerSize = WorkerSettings.sizeForHeight(720, isHorizontal)
                     720
                 }
                 else -> {
@@ -482,10 +482,10 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
                 }
             }
 
-            // With f0_2.l set, the current aspect ratio is fitted to the lower height. Square
+            // With WorkerSettings.keepRatio set, the current aspect ratio is fitted to the lower height. Square
             // output uses the second value for both sides.
-            if (f0_2.l) {
-                val fittedSize = f0_2.c(videoSize.width / (1f * videoSize.height), maxVideoHeight)
+            if (WorkerSettings.keepRatio) {
+                val fittedSize = WorkerSettings.sizeForRatio(videoSize.width / (1f * videoSize.height), maxVideoHeight)
                 videoSize.width = fittedSize.width
                 videoSize.height = fittedSize.height
             } else if (square) {
@@ -508,13 +508,13 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
         val streamMp4Dst = File(tmpVideoFolder, "video_stream.mp4").absolutePath
         val outputPath = getOutputPath()
         // Without audio, the concatenated stream is copied directly to the output path.
-        if (!f0_2.k) {
+        if (!WorkerSettings.hasAudio) {
             FileUtils.copyFile(File(streamMp4Dst), File(outputPath))
             updateVideoProgress(100)
         } else {
             // Chooses the same audio source processAudio prepared: the raw .m4a when there are no
             // filters, otherwise the converted file.
-            val filePath: String = if (f0_2.j.endsWith(".m4a") && !JNI.audioHasFilters() || !useOriginalAudio) f0_2.j else getAudioFile().absolutePath
+            val filePath: String = if (WorkerSettings.audioPath.endsWith(".m4a") && !JNI.audioHasFilters() || !useOriginalAudio) WorkerSettings.audioPath else getAudioFile().absolutePath
             JNI.getInstance().mergeAudioVideo(filePath, streamMp4Dst, outputPath) { progress -> updateVideoProgress(progress) }
         }
     }
@@ -560,7 +560,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
             val outputFile = File(getOutputPath())
             val environment = Environment.DIRECTORY_MOVIES + "/Images To Video/"
             var outputUri: Uri? = null
-            val name = f0_2.g
+            val name = WorkerSettings.videoName
 
             if (FileUtils.useMediaStore()) {
                 val desiredFilename = FileUtils.getAvailableFileName(applicationContext, environment, name, ".${FileUtils.getExtension(outputFile.absolutePath)}")
@@ -692,7 +692,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
                 val intent = Intent(applicationContext, MainActivity::class.java)
                 val bundle = Bundle();
                 bundle.putInt("sfn", 2);
-                bundle.putString("svt", f0_2.g);
+                bundle.putString("svt", WorkerSettings.videoName);
                 bundle.putString("cvu", contentUri?.toString())
                 intent.putExtras(bundle)
                 // Uses the same request code and target as the progress PendingIntent. Extras are
@@ -712,9 +712,9 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
 
             MainActivity.createdVideoUri = Companion.outputUri
             Prefs.putString(applicationContext, "cvu", Companion.outputUri?.toString())
-            Prefs.putString(applicationContext, "cvt", f0_2.g)
+            Prefs.putString(applicationContext, "cvt", WorkerSettings.videoName)
         } else {
-            FileUtils.deleteOutputFile(applicationContext, if (f0_2.h.endsWith(f0_2.i)) f0_2.h else (f0_2.h + f0_2.i))
+            FileUtils.deleteOutputFile(applicationContext, if (WorkerSettings.fileBaseName.endsWith(WorkerSettings.fileExtension)) WorkerSettings.fileBaseName else (WorkerSettings.fileBaseName + WorkerSettings.fileExtension))
             Companion.outputUri = null
         }
 
@@ -750,7 +750,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
         val intent = Intent(applicationContext, MainActivity::class.java)
         val bundle = Bundle();
         bundle.putInt("sfn", 1);
-        bundle.putString("svt", f0_2.g);
+        bundle.putString("svt", WorkerSettings.videoName);
         intent.putExtras(bundle);
         val applicationContext = applicationContext
         val pendingIntent = PendingIntent.getActivity(
@@ -775,7 +775,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
         }
         val builder = NotificationCompat.Builder(applicationContext, "i2v:my_channel_01")
         builder.setSmallIcon(R.drawable.ic_rendering_status_24dp)
-        builder.setContentTitle(f0_2.g)
+        builder.setContentTitle(WorkerSettings.videoName)
         builder.setProgress(100, 0, true)
         builder.setOngoing(true)
         builder.setContentIntent(pendingIntent)
@@ -803,10 +803,10 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
         var outputUri: Uri? = null
 
         fun getBitrate(generateFramePixels: Boolean): Int {
-            // Keyed on f0_2.c. Requesting frame pixels selects the higher rate at every tier, for
+            // Keyed on WorkerSettings.videoHeight. Requesting frame pixels selects the higher rate at every tier, for
             // example 3,400,000 instead of 3,000,000 at 720.
             return if (!generateFramePixels) {
-                when(f0_2.c) {
+                when(WorkerSettings.videoHeight) {
                     240 -> 300_000
                     360 -> 400_000
                     480 -> 1_000_000
@@ -814,7 +814,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
                     else -> 5_000_000
                 }
             } else {
-                when(f0_2.c) {
+                when(WorkerSettings.videoHeight) {
                     240 -> 500_000
                     360 -> 1_000_000
                     480 -> 1_600_000
