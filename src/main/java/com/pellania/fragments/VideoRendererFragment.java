@@ -28,7 +28,7 @@ import com.bumptech.glide.RequestManager;
 import prefs.AppPreferences;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
-import com.google.android.gms.internal.ads.gx;
+import databinding.RenderVideoBinding;
 import com.pellania.imagestovideo.FileUtils;
 import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
@@ -58,7 +58,7 @@ import com.pellania.dialogs.AppDialogs;
 
 public final class VideoRendererFragment extends BaseFragment {
     public static boolean resumed = false;
-    public gx binding;
+    public RenderVideoBinding binding;
     public int pendingRequest = -1;
     public boolean reloadPending = false;
     public boolean created = false;
@@ -69,48 +69,48 @@ public final class VideoRendererFragment extends BaseFragment {
         // missingId always holds the ID of the lookup about to run, so the exception at the end
         // names the first view the layout lacks.
         int missingId = R.id.available_space;
-        TextView availableSpace = (TextView) view.findViewById(R.id.available_space);
+        TextView availableSpace = view.findViewById(R.id.available_space);
         if (availableSpace != null) {
             missingId = R.id.bar;
-            ProgressBar bar = (ProgressBar) view.findViewById(R.id.bar);
+            ProgressBar bar = view.findViewById(R.id.bar);
             if (bar != null) {
                 missingId = R.id.cancel;
-                Button cancel = (Button) view.findViewById(R.id.cancel);
+                Button cancel = view.findViewById(R.id.cancel);
                 if (cancel != null) {
                     missingId = R.id.continue_button;
-                    Button continueButton = (Button) view.findViewById(R.id.continue_button);
+                    Button continueButton = view.findViewById(R.id.continue_button);
                     if (continueButton != null) {
                         missingId = R.id.cv_created_panel;
-                        ConstraintLayout createdPanel = (ConstraintLayout) view.findViewById(R.id.cv_created_panel);
+                        ConstraintLayout createdPanel = view.findViewById(R.id.cv_created_panel);
                         if (createdPanel != null) {
                             missingId = R.id.cv_creating_panel;
-                            CardView creatingPanel = (CardView) view.findViewById(R.id.cv_creating_panel);
+                            CardView creatingPanel = view.findViewById(R.id.cv_creating_panel);
                             if (creatingPanel != null) {
                                 missingId = R.id.left_text;
-                                TextView leftText = (TextView) view.findViewById(R.id.left_text);
+                                TextView leftText = view.findViewById(R.id.left_text);
                                 if (leftText != null) {
                                     missingId = R.id.main_centered_container;
-                                    LinearLayout centeredContainer = (LinearLayout) view.findViewById(R.id.main_centered_container);
+                                    LinearLayout centeredContainer = view.findViewById(R.id.main_centered_container);
                                     if (centeredContainer != null) {
                                         missingId = R.id.progress_title;
-                                        TextView progressTitle = (TextView) view.findViewById(R.id.progress_title);
+                                        TextView progressTitle = view.findViewById(R.id.progress_title);
                                         if (progressTitle != null) {
                                             missingId = R.id.right_text;
-                                            TextView rightText = (TextView) view.findViewById(R.id.right_text);
+                                            TextView rightText = view.findViewById(R.id.right_text);
                                             if (rightText != null) {
                                                 missingId = R.id.thumbnail_image;
-                                                ImageView thumbnail = (ImageView) view.findViewById(R.id.thumbnail_image);
+                                                ImageView thumbnail = view.findViewById(R.id.thumbnail_image);
                                                 if (thumbnail != null) {
                                                     missingId = R.id.thumbnail_image_fg;
                                                     View thumbnailForeground = view.findViewById(R.id.thumbnail_image_fg);
                                                     if (thumbnailForeground != null) {
                                                         missingId = R.id.video_share;
-                                                        ImageButton videoShare = (ImageButton) view.findViewById(R.id.video_share);
+                                                        ImageButton videoShare = view.findViewById(R.id.video_share);
                                                         if (videoShare != null) {
                                                             // The layout root must be a ScrollView; that root is
                                                             // what the fragment returns as its view.
                                                             ScrollView root = (ScrollView) view;
-                                                            binding = new gx(root, availableSpace, bar, cancel,
+                                                            binding = new RenderVideoBinding(root, availableSpace, bar, cancel,
                                                                     continueButton, createdPanel, creatingPanel, leftText,
                                                                     centeredContainer, progressTitle, rightText, thumbnail,
                                                                     thumbnailForeground, videoShare, 3);
@@ -157,11 +157,11 @@ public final class VideoRendererFragment extends BaseFragment {
             ((MainActivity) requireActivity()).reload();
         } else {
             ((MainActivity) requireActivity()).prepareForRender();
-            Context applicationContext = ((MainActivity) requireActivity()).getApplicationContext();
+            Context applicationContext = requireActivity().getApplicationContext();
             // Render state 1 means a video is still being created
             if (FileUtils.getIntPref(applicationContext, "rs", 3) != 1) {
                 // From here on, the render is not in state 1, so the worker state is refreshed.
-                WorkerHelper.refresh(((MainActivity) requireActivity()).getApplicationContext());
+                WorkerHelper.refresh(requireActivity().getApplicationContext());
                 // created is set by showThumbnail, so this runs only until a finished video has
                 // been shown once.
                 if (!created) {
@@ -184,21 +184,21 @@ public final class VideoRendererFragment extends BaseFragment {
         // The saved URI and title are restored only when there is saved state and the activity
         // reports saved state 2. A missing title falls back to "".
         if (savedInstanceState != null && ((MainActivity) requireActivity()).savedState == 2) {
-            String path = AppPreferences.get((MainActivity) requireActivity()).getString("cvu", null);
+            String path = AppPreferences.get(requireActivity()).getString("cvu", null);
             if (path != null) {
                 MainActivity.createdVideoUri = Uri.parse(path);
-                RenderSettings.videoBaseName = AppPreferences.get((MainActivity) requireActivity()).getString("cvt", "");
+                RenderSettings.videoBaseName = AppPreferences.get(requireActivity()).getString("cvt", "");
             }
         }
         reloadPending = false;
-        ((ProgressBar) binding.o).setMax(100);
+        binding.bar.setMax(100);
         // One listener serves all four clickable views.
         com.applovin.impl.a.a.c_2 clickListener = new com.applovin.impl.a.a.c_2(this, 21);
-        ((View) binding.l).setOnClickListener(clickListener);
-        ((ImageButton) binding.m).setOnClickListener(clickListener);
-        ((Button) binding.c).setOnClickListener(clickListener);
-        ((Button) binding.d).setOnClickListener(clickListener);
-        ((MainActivity) requireActivity()).setTitle(RenderSettings.videoBaseName);
+        binding.thumbnailForeground.setOnClickListener(clickListener);
+        binding.videoShare.setOnClickListener(clickListener);
+        binding.cancel.setOnClickListener(clickListener);
+        binding.continueButton.setOnClickListener(clickListener);
+        requireActivity().setTitle(RenderSettings.videoBaseName);
         ((MainActivity) requireActivity()).enterRenderMode();
         // If a video URI is already known, the finished result is shown and no new render starts.
         Uri uri = MainActivity.createdVideoUri;
@@ -206,22 +206,22 @@ public final class VideoRendererFragment extends BaseFragment {
             showThumbnail(uri);
         } else {
             // Check available space
-            File fileSource = media.FileUtils.INSTANCE.getOutputFolder((MainActivity) requireActivity());
+            File fileSource = media.FileUtils.INSTANCE.getOutputFolder(requireActivity());
             long availableInternalStorage = fileSource.getFreeSpace();
             // The free-space note appears only below 2^32 bytes (4 GiB). For example, 3 GiB free
             // is shown, while 5 GiB free is not.
             if (availableInternalStorage < (long) Math.pow(2.0, 32)) {
                 String remaining = Formatter.formatFileSize(requireActivity(), availableInternalStorage);
-                ((TextView) binding.b).setVisibility(View.VISIBLE);
-                ((TextView) binding.b).setText(getString(R.string.available_space_x, remaining));
+                binding.availableSpace.setVisibility(View.VISIBLE);
+                binding.availableSpace.setText(getString(R.string.available_space_x, remaining));
             }
 
             // Start video creation
             ((MainActivity) requireActivity()).showProgress(null, null);
             // Render state 1 is written before the worker refresh and the task launch. This lets
             // onResume and onBackPressed see the render as running from the start.
-            FileUtils.putIntPref((MainActivity) requireActivity(), "rs", 1);
-            WorkerHelper.refresh(((MainActivity) requireActivity()).getApplicationContext());
+            FileUtils.putIntPref(requireActivity(), "rs", 1);
+            WorkerHelper.refresh(requireActivity().getApplicationContext());
             BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RenderVideoTask(this, null));
         }
     }
@@ -248,7 +248,7 @@ public final class VideoRendererFragment extends BaseFragment {
 
     @Override
     public void onBackPressed() {
-        Context applicationContext = ((MainActivity) requireActivity()).getApplicationContext();
+        Context applicationContext = requireActivity().getApplicationContext();
         // The read defaults to 3 when no state is stored, so back press asks for confirmation only
         // during an active render.
         if (FileUtils.getIntPref(applicationContext, "rs", 3) == 1) {
@@ -301,7 +301,7 @@ public final class VideoRendererFragment extends BaseFragment {
                         .load(uri)
                         .transition(transition)
                         .error(R.drawable.ic_play_circle_outline_24dp)
-                        .into((ImageView) binding.k);
+                        .into(binding.thumbnail);
             } else {
                 RequestManager glide = Glide.with(this);
                 DrawableTransitionOptions transition = DrawableTransitionOptions.with(factory);
@@ -309,15 +309,15 @@ public final class VideoRendererFragment extends BaseFragment {
                         .load(path)
                         .transition(transition)
                         .error(R.drawable.ic_play_circle_outline_24dp)
-                        .into((ImageView) binding.k);
+                        .into(binding.thumbnail);
             }
         } catch (Exception e) {
             // A load failure is only logged, and the panel switch below still happens.
             e.printStackTrace();
         }
 
-        ((CardView) binding.f).setVisibility(View.GONE);
-        ((ConstraintLayout) binding.e).setVisibility(View.VISIBLE);
+        binding.creatingPanel.setVisibility(View.GONE);
+        binding.createdPanel.setVisibility(View.VISIBLE);
         // Marks the result as shown, which stops onResume from showing the thumbnail again or
         // leaving for the video list.
         created = true;
@@ -327,9 +327,9 @@ public final class VideoRendererFragment extends BaseFragment {
      * progress is expected in the range 0 to 100, matching the maximum set in onViewCreated.
      */
     public void updateProgress(String title, int progress, String percentage, String remaining) {
-        ((TextView) binding.i).setText(title);
-        ((ProgressBar) binding.o).setProgress(progress);
-        ((TextView) binding.g).setText(percentage);
-        ((TextView) binding.j).setText(remaining);
+        binding.progressTitle.setText(title);
+        binding.bar.setProgress(progress);
+        binding.leftText.setText(percentage);
+        binding.rightText.setText(remaining);
     }
 }
