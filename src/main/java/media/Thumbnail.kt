@@ -8,7 +8,7 @@ import com.pellania.imagestovideo.Segment
  */
 class Thumbnail(val segment: Segment, val path: String, val startTime: Float) {
     val imageSize: Point get() = segment.size
-    val duration get() = segment.scale
+    val duration get() = segment.duration
 
     /** The image's intro, which the worker's segment steps keep clear of. */
     fun getAnimation() = Animation(segment.settings?.scaleX ?: 0f)

@@ -706,8 +706,8 @@ public final class EditorFragment extends BaseFragment
 
 	public void focusThumb(Segment item)
 	{ // Seeks to the relative position of the selected item
-		// Seeks to the midpoint of the thumb: alpha 10 and scale 4 land at 12 s.
-		if(item != null) previewController.seekTo(item.alpha + item.scale / 2, true, true);
+		// Seeks to the midpoint of the thumb: startTime 10 and duration 4 land at 12 s.
+		if(item != null) previewController.seekTo(item.startTime + item.duration / 2, true, true);
 	} //end of focusThumb()
 	//------------------------------------------------------------------------------------------------------//
 
@@ -874,9 +874,9 @@ public final class EditorFragment extends BaseFragment
 				CheckBox applyToAll = (CheckBox) button.findViewById(R.id.for_all);
 				if(applyToAll.isChecked())
 					{ // Apply duration to all thumbs
-					for(Segment adItem : activity.thumbs) adItem.scale = newDuration;
+					for(Segment adItem : activity.thumbs) adItem.duration = newDuration;
 					}
-				else selectedThumb.scale = newDuration;
+				else selectedThumb.duration = newDuration;
 				activity.syncThumbs();
 				activity.recalcLayout();
 				if(panelMode == 0)
@@ -1056,7 +1056,7 @@ public final class EditorFragment extends BaseFragment
 		int playerIndex = -1; // Get the currently previewed thumbnail
 		for(Segment item1 : activity.thumbs)
 			{
-			if(playhead >= item1.alpha) playerIndex++;
+			if(playhead >= item1.startTime) playerIndex++;
 			}
 		if(playerIndex == -1)
 			{
@@ -1092,7 +1092,7 @@ public final class EditorFragment extends BaseFragment
 				thumbImgView.setImageBitmap(null);
 				// Locale.US keeps '.' as the decimal mark, so Float.parseFloat can read the value
 				// back on close. Example: 3.75 shows as "3.8".
-				String duration = String.format(Locale.US, "%.1f", selectedThumb.scale);
+				String duration = String.format(Locale.US, "%.1f", selectedThumb.duration);
 				ThumbnailMenuDialog menu = thumbMenu;
 				String durationText = String.valueOf(duration);
 				((EditText) menu.dialogView.findViewById(R.id.duration_input)).setText(durationText);
@@ -1149,7 +1149,7 @@ public final class EditorFragment extends BaseFragment
 		int index = -1;
 		for(Segment item1 : activity.thumbs)
 			{
-			if(position >= item1.alpha) index++;
+			if(position >= item1.startTime) index++;
 			}
 		if(index == -1 && activity.thumbs.size() > 0)
 			{
@@ -1728,7 +1728,7 @@ public final class EditorFragment extends BaseFragment
 		activity.recalcLayout();
 		updateTimelineLength();
 		// Seeks to the middle of the isolated thumb: a 4 s thumb lands at 2 s.
-		float newSeconds = selectedThumbs.get(0).scale / 2;
+		float newSeconds = selectedThumbs.get(0).duration / 2;
 		previewController.seekTo(newSeconds, true, true);
 		selectThumb(indexOfThumbAt(newSeconds), true);
 	}
@@ -1890,7 +1890,7 @@ public final class EditorFragment extends BaseFragment
 		if(audioRange == null)
 			{
 			Segment thumb = activity.getThumb(activity.thumbs.size() - 1);
-			float videoDuration = thumb.alpha + thumb.scale;
+			float videoDuration = thumb.startTime + thumb.duration;
 			WaveformController controller = activity.audioController;
 			controller.startSample = controller.clampPosition(controller.waveform.timeToPixels(0.0));
 			controller.endSample = controller.clampPosition(controller.waveform.timeToPixels((double) videoDuration));
@@ -1932,13 +1932,13 @@ public final class EditorFragment extends BaseFragment
 		int size = activity.thumbs.size();
 		int index = 0;
 		int firstVisible = 0;
-		// Finds the last thumb whose start (alpha) lies at or before the scrolled time, and adds
+		// Finds the last thumb whose start (startTime) lies at or before the scrolled time, and adds
 		// up the widths of the thumbs before it. The list is then anchored on that thumb with the
 		// remainder as its offset. Example: widths 300, 300 and scrollX 450 give thumb 1 at offset
-		// -150. The early stop relies on alpha ascending through the list.
-		for(int i = 0; i < size && seconds >= activity.thumbs.get(i).alpha; i++) firstVisible = i;
+		// -150. The early stop relies on startTime ascending through the list.
+		for(int i = 0; i < size && seconds >= activity.thumbs.get(i).startTime; i++) firstVisible = i;
 		int widthBefore = 0;
-		for(; index < firstVisible; index++) widthBefore += activity.thumbs.get(index).frameDuration;
+		for(; index < firstVisible; index++) widthBefore += activity.thumbs.get(index).thumbWidth;
 		((LinearLayoutManager) thumbsRecyclerView.getLayoutManager()).scrollToPositionWithOffset(firstVisible, -(scrollX - widthBefore));
 	}
 	//-------------------------------------------------------------------------------------------------------------------//
@@ -2006,9 +2006,9 @@ public final class EditorFragment extends BaseFragment
 		if(activity.thumbs.size() > 0)
 			{
 			Segment last = activity.getThumb(activity.thumbs.size() - 1);
-			// Each thumb covers [alpha, alpha + scale] in seconds, so the video ends where the
+			// Each thumb covers [startTime, startTime + duration] in seconds, so the video ends where the
 			// last thumb ends.
-			duration = last.alpha + last.scale;
+			duration = last.startTime + last.duration;
 			}
 		PlaybackController controller = previewController;
 		controller.duration = duration;

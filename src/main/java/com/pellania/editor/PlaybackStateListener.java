@@ -101,7 +101,7 @@ final class PlaybackStateListener implements WaveformController.EditorListener
                 for (Segment thumbnail : f.activity.thumbs)
                 {
                     // Each thumb's duration is recomputed from its frame count with the new scale.
-                    thumbnail.scale = f.activity.pixelsToSeconds(thumbnail.frameDuration);
+                    thumbnail.duration = f.activity.pixelsToSeconds(thumbnail.thumbWidth);
                 }
             }
 

@@ -33,7 +33,7 @@ final class SliderListener implements ProgressListener
             f.activity.playingBeforeSelection = false;
             f.activity.stopPlayback();
 
-            float alpha = f.activity.getThumb(from_pictures_position).alpha;
+            float alpha = f.activity.getThumb(from_pictures_position).startTime;
 
             // Thumbs starting within 0.5 s of the audio end, or after it, keep playing with no
             // audio.
@@ -56,16 +56,16 @@ final class SliderListener implements ProgressListener
                 f.activity.stopPlayback();
 
                 // End time of the thumb: the next thumb's start, or for the last thumb its start
-                // plus its scale, e.g. alpha 4 and scale 2 give 6.
-                float alpha_end = f.selectedThumb.alpha + f.selectedThumb.scale;
+                // plus its duration, e.g. startTime 4 and duration 2 give 6.
+                float alpha_end = f.selectedThumb.startTime + f.selectedThumb.duration;
                 if (from_pictures_position < f.activity.thumbs.size() - 1)
                 {
-                    alpha_end = f.activity.getThumb(from_pictures_position + 1).alpha;
+                    alpha_end = f.activity.getThumb(from_pictures_position + 1).startTime;
                 }
 
                 // Only refocuses when the playhead is outside this thumb's time range, so
                 // selecting the current thumb does not move it.
-                if (f.previewController.position < f.selectedThumb.alpha ||
+                if (f.previewController.position < f.selectedThumb.startTime ||
                     f.previewController.position > alpha_end)
                 {
                     f.focusThumb(f.selectedThumb);

@@ -52,7 +52,7 @@ public final class FrameRenderer {
      */
     void drawSlideTransition(VideoSettings settings, Canvas canvas, Bitmap image, float time, float duration) {
         boolean in = time < settings.scaleX;
-        float progress = transitionProgress(time, duration, settings.host.scale, in);
+        float progress = transitionProgress(time, duration, settings.host.duration, in);
         placeImage(settings, canvas, image, time, in);
         dstRectF.offset((in ? progress - 1 : progress) * canvas.getWidth(), 0);
         canvas.drawColor(backgroundColor);
@@ -65,7 +65,7 @@ public final class FrameRenderer {
      */
     void drawWipeTransition(VideoSettings settings, Canvas canvas, Bitmap image, float time, float duration) {
         boolean in = time < settings.scaleX;
-        float progress = transitionProgress(time, duration, settings.host.scale, in);
+        float progress = transitionProgress(time, duration, settings.host.duration, in);
         placeImage(settings, canvas, image, time, in);
         if (!in || segments.indexOf(settings.host) == 0) canvas.drawColor(backgroundColor);
         canvas.save();

@@ -51,7 +51,7 @@ public final class ImageAdapter {
      */
     public void drawSlide(Transition t, Canvas canvas, Bitmap bitmap, float time, float duration) {
         boolean in = time < t.enterDuration;
-        float p = FrameRenderer.transitionProgress(time, duration, t.segment.scale, in);
+        float p = FrameRenderer.transitionProgress(time, duration, t.segment.duration, in);
         drawShifted(canvas, bitmap, (in ? p - 1 : p) * canvas.getWidth(), 0);
     }
 
@@ -61,7 +61,7 @@ public final class ImageAdapter {
      */
     public void drawPush(Transition t, Canvas canvas, Bitmap bitmap, float time, float duration) {
         boolean in = time < t.enterDuration;
-        float p = FrameRenderer.transitionProgress(time, duration, t.segment.scale, in);
+        float p = FrameRenderer.transitionProgress(time, duration, t.segment.duration, in);
         if (!in || activity.thumbs.indexOf(t.segment) == 0) canvas.drawColor(backgroundColor);
         canvas.save();
         canvas.clipRect(0, 0, (in ? p : 1 - p) * canvas.getWidth(), canvas.getHeight());

@@ -54,7 +54,7 @@ public class LoadJniJoiner {
 				// Picks the first frame whose running end time reaches frameTime. With durations 2
 				// and 3, 1.5 s and exactly 2.0 s map to frame 0, and 2.5 s maps to frame 1. frames
 				// must not be empty.
-				time += renderer.frames.get(index).scale;
+				time += renderer.frames.get(index).duration;
 
 				if (frameTime <= time) {
 					break;
@@ -115,7 +115,7 @@ public class LoadJniJoiner {
 					// progress holds the start time of the current frame. It grows by one previous
 					// duration per change, so it stays correct only while the index advances one
 					// step at a time.
-					renderer.progress += renderer.frames.get(index - 1).scale;
+					renderer.progress += renderer.frames.get(index - 1).duration;
 				}
 			/* Fin de la actualización del tiempo actual del video generado. */
 
@@ -149,12 +149,12 @@ public class LoadJniJoiner {
 					// the out type, and 2.0 uses the body type with duration 3.
 					type = t.enterEffect;
 					duration = t.enterDuration;
-				} else if (time2 > t.segment.scale - t.exitDuration) {
+				} else if (time2 > t.segment.duration - t.exitDuration) {
 					type = t.exitEffect;
 					duration = t.exitDuration;
 				} else {
 					type = t.effect;
-					duration = t.segment.scale - t.enterDuration - t.exitDuration;
+					duration = t.segment.duration - t.enterDuration - t.exitDuration;
 				}
 
 				switch (type) {

@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity
     public void prepareForRender()
     {
         float seconds = 0;
-        for (Segment segment : thumbs) seconds += segment.scale;
+        for (Segment segment : thumbs) seconds += segment.duration;
         RenderSettings.exportProgress = Math.round(seconds * RenderSettings.frameRate);
         RenderSettings.exporting = audioSources != null && !audioSources.isEmpty();
         RenderSettings.imagePaths = RenderSettings.exporting ? toAudioPaths(audioSources) : null;
@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity
     public int getInputWidth()
     {
         float seconds = 0;
-        for (Segment thumb : thumbs) seconds += thumb.scale;
+        for (Segment thumb : thumbs) seconds += thumb.duration;
         return audioController.waveform.timeToPixels(seconds);
     }
 
@@ -838,15 +838,15 @@ public class MainActivity extends AppCompatActivity
         float start = 0;
         for (Segment thumb : thumbs)
         {
-            thumb.alpha = start;
-            start += thumb.scale;
+            thumb.startTime = start;
+            start += thumb.duration;
         }
     }
 
     /** Each thumb is as wide as its duration on the timeline. */
     public void recalcLayout()
     {
-        for (Segment thumb : thumbs) thumb.frameDuration = Math.round(secondsToPixels(thumb.scale));
+        for (Segment thumb : thumbs) thumb.thumbWidth = Math.round(secondsToPixels(thumb.duration));
     }
 
     /** The toolbar's items are made again for the screen's state. */

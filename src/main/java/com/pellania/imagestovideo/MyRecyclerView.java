@@ -59,7 +59,7 @@ public class MyRecyclerView extends RecyclerView {
             int left = child.getLeft();
             int pos = ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
             if (pos != RecyclerView.NO_POSITION) {
-                float xPos = activity.getThumb(pos).alpha;
+                float xPos = activity.getThumb(pos).startTime;
                 scrollOffset = left - activity.secondsToPixels(xPos);
                 if (activity.isAudioLoaded()) activity.audioController.setScrollOffset(-(int) scrollOffset);
             }

@@ -213,9 +213,9 @@ public final class PlaybackController implements Runnable {
                 // Past the last segment, the boundary is the end time of the last one.
                 if (nextSegIndex >= activity.thumbs.size()) {
                     Segment s = activity.getThumb(activity.thumbs.size() - 1);
-                    nextSegmentTime = (s.alpha + s.scale);
+                    nextSegmentTime = (s.startTime + s.duration);
                 } else if (nextSegIndex >= 0) {
-                    nextSegmentTime = activity.getThumb(nextSegIndex).alpha;
+                    nextSegmentTime = activity.getThumb(nextSegIndex).startTime;
                 }
             }
 
@@ -307,7 +307,7 @@ public final class PlaybackController implements Runnable {
         if (segmentIndex < 0 || segmentIndex >= activity.thumbs.size())
             return;
         Segment s = activity.getThumb(segmentIndex);
-        segmentStart = s.alpha;
+        segmentStart = s.startTime;
     }
 
     public final void onSeekProgress() {
@@ -337,7 +337,7 @@ public final class PlaybackController implements Runnable {
         // Find segment
         segmentIndex = -1;
         for (Segment s : activity.thumbs) {
-            if (pos < s.alpha) {
+            if (pos < s.startTime) {
                 break;
             }
             segmentIndex++;
@@ -415,7 +415,7 @@ public final class PlaybackController implements Runnable {
                         }
                         editor.selectThumb(index, true);
                     }
-                    nextSegmentTime += activity.getThumb(segmentIndex).scale;
+                    nextSegmentTime += activity.getThumb(segmentIndex).duration;
                 } else {
                     // End playback
                     pause();

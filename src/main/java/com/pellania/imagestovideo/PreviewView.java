@@ -291,9 +291,9 @@ public final class PreviewView extends SurfaceView {
                 if (time < transition.enterDuration) {
                     effect = transition.enterEffect;
                     effectDuration = transition.enterDuration;
-                } else if (!(time > transition.segment.scale - transition.exitDuration)) {
+                } else if (!(time > transition.segment.duration - transition.exitDuration)) {
                     effect = transition.effect;
-                    effectDuration = transition.segment.scale - transition.enterDuration - transition.exitDuration;
+                    effectDuration = transition.segment.duration - transition.enterDuration - transition.exitDuration;
                 } else {
                     effect = transition.exitEffect;
                     effectDuration = transition.exitDuration;

@@ -55,7 +55,7 @@ public final class ProjectSaver
 	}
 
 	/**
-	 * Four entries per image: path, scale, width, height.
+	 * Four entries per image: path, duration, width, height.
 	 */
 	public static ArrayList<String> imagesToStrings(ArrayList<Segment> imageList)
 	{
@@ -63,7 +63,7 @@ public final class ProjectSaver
 		for (Segment imageItem : imageList)
 		{
 			list.add(imageItem.path);
-			list.add(String.valueOf(imageItem.scale));
+			list.add(String.valueOf(imageItem.duration));
 			list.add(String.valueOf(imageItem.size.x));
 			list.add(String.valueOf(imageItem.size.y));
 		}
@@ -151,9 +151,9 @@ public final class ProjectSaver
 		int i = 0; while (i < list.size())
 		{
 			String path = list.get(i);
-			// A bad scale throws. A bad size leaves both values at 0: if the width parses but the
+			// A bad duration throws. A bad size leaves both values at 0: if the width parses but the
 			// height fails, the width is reset to 0 as well.
-			float scale = Float.parseFloat(list.get(i+1));
+			float duration = Float.parseFloat(list.get(i+1));
 			int x = 0;
 			int y = 0;
 			try
@@ -165,7 +165,7 @@ public final class ProjectSaver
 			{
 				x = 0;
 			}
-			Segment imageItem = new Segment(path, scale);
+			Segment imageItem = new Segment(path, duration);
 			imageItem.size.x = x;
 			imageItem.size.y = y;
 			imageList.add(imageItem);

@@ -4,17 +4,17 @@ import android.graphics.Point;
 
 public final class Segment {
 
-  public int frameDuration = (int) MainActivity.thumbWidthPx;
+  public int thumbWidth = (int) MainActivity.thumbWidthPx;
   public String path;
   public Point size;
-  public float scale;
+  public float duration;
   public TextStyle style = null;
   public VideoSettings settings = null;
-  public float alpha = 0;
+  public float startTime = 0;
 
-  public Segment(String path, float scale) {
+  public Segment(String path, float duration) {
     this.path = path;
-    this.scale = scale;
+    this.duration = duration;
     // Stays (-1,-1) until ImageSizeReader.loadImageSize fills it.
     size = new Point(-1, -1);
   }

@@ -393,7 +393,7 @@ public class VideoRenderer extends IntentService {
     private float getTotalDuration() {
         float duration = 0;
         for (Iterator iterator = frames.iterator(); iterator.hasNext(); ) {
-            duration += ((Segment) iterator.next()).scale;
+            duration += ((Segment) iterator.next()).duration;
         }
 
         return duration;

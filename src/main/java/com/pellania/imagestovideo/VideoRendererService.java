@@ -185,7 +185,7 @@ public class VideoRendererService extends IntentService {
             final long dateTaken = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis();
             File moviesFile = FileUtils.getMoviesFile(RenderSettings.outputFileName());
             String videoName = getResources().getString(R.string.app_name);
-            // scale values are seconds, while MediaStore duration is milliseconds. Example: 12.5 s
+            // duration values are seconds, while MediaStore duration is milliseconds. Example: 12.5 s
             // gives 12500.
             long duration = (long)(getTotalDuration() * 1000);
             ContentValues values = new ContentValues();
@@ -421,12 +421,12 @@ public class VideoRendererService extends IntentService {
      * Obtiene la duración total de todos los frames
      */
     private float getTotalDuration() {
-        // This is the sum of the segments' scale values in seconds, and 0 when there are no
+        // This is the sum of the segments' duration values in seconds, and 0 when there are no
         // segments.
         float totalDuration = 0.f;
 
         for (Segment seg: segments) {
-            totalDuration += seg.scale;
+            totalDuration += seg.duration;
         }
         return totalDuration;
     }
@@ -467,7 +467,7 @@ public class VideoRendererService extends IntentService {
 
         // averiguamos la posición actual del frame en el proyecto
         for (; slideIndex < segments.size(); slideIndex++) {
-            sum += segments.get(slideIndex).scale;
+            sum += segments.get(slideIndex).duration;
             if (elapsedSecs <= sum) {
                 break;
             }
@@ -539,7 +539,7 @@ public class VideoRendererService extends IntentService {
             // segment's start time only while frames arrive in increasing order and every segment
             // gets at least one frame.
             if (slideIndex - 1 >= 0) {
-                segmentStart += segments.get(slideIndex - 1).scale;
+                segmentStart += segments.get(slideIndex - 1).duration;
             }
             lastSegmentIndex = slideIndex;
         }
@@ -559,19 +559,19 @@ public class VideoRendererService extends IntentService {
             // elegimos el efecto según la parte del segmento: entrada, principal o salida
             int effect;
             float effectDuration;
-            // The intro covers [0, introDuration) and the outro covers (scale - outroDuration,
-            // scale]. The rest is the main part, and effectDuration is the length of whichever
-            // part is chosen. Example: scale 5, intro 1 and outro 1 give the intro at t=0.5, the
+            // The intro covers [0, introDuration) and the outro covers (duration - outroDuration,
+            // duration]. The rest is the main part, and effectDuration is the length of whichever
+            // part is chosen. Example: duration 5, intro 1 and outro 1 give the intro at t=0.5, the
             // main part at t=2 with effectDuration 3, and the outro at t=4.5.
             if (time < settings.scaleX) {
                 effect = settings.offsetX;
                 effectDuration = settings.scaleX;
-            } else if (time > settings.host.scale - settings.scaleY) {
+            } else if (time > settings.host.duration - settings.scaleY) {
                 effect = settings.rotation;
                 effectDuration = settings.scaleY;
             } else {
                 effect = settings.offsetY;
-                effectDuration = settings.host.scale - settings.scaleX - settings.scaleY;
+                effectDuration = settings.host.duration - settings.scaleX - settings.scaleY;
             }
 
             switch (effect) {

@@ -287,8 +287,8 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
         for (segment in WorkerSettings.segments) {
             val path = com.pellania.imagestovideo.FileUtils.getFilePath(applicationContext, Uri.parse(segment.path))
             thumbnails.add(Thumbnail(segment, path, start))
-            segment.style?.let { overlayList.add(OverlayRectangle(it, start, start + segment.scale)) }
-            start += segment.scale
+            segment.style?.let { overlayList.add(OverlayRectangle(it, start, start + segment.duration)) }
+            start += segment.duration
         }
         videoSize = WorkerSettings.sizeForHeight(WorkerSettings.videoHeight, true)
         frameCount = Math.round(start * WorkerSettings.frameRate)

@@ -109,15 +109,15 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 		LinearLayout.LayoutParams p = (LinearLayout.LayoutParams)holder.background.getLayoutParams();
 		RelativeLayout.LayoutParams i = (RelativeLayout.LayoutParams)holder.thumb.getLayoutParams();
 		// Existing params are edited in place. The thumbnail width in pixels is taken directly
-		// from frameDuration, and the height always comes from thumbs_height.
+		// from thumbWidth, and the height always comes from thumbs_height.
 		if (p != null) {
-			p.width = item.frameDuration;
+			p.width = item.thumbWidth;
 			p.height = dpH;
-			i.width = item.frameDuration;
+			i.width = item.thumbWidth;
 			holder.thumb.setLayoutParams(i);
 		}
 		else {
-			p = new LinearLayout.LayoutParams(item.frameDuration, dpH);
+			p = new LinearLayout.LayoutParams(item.thumbWidth, dpH);
 			holder.background.setLayoutParams(p);
 		}
 		holder.background.setBackgroundColor(c);

@@ -124,7 +124,7 @@ public class EditorTest
         MainActivity activity = startWithImages(3);
         RecyclerView strip = activity.findViewById(R.id.thumbs_recycler_view);
         assertEquals(3, strip.getAdapter().getItemCount());
-        assertEquals(activity.thumbs.get(1).frameDuration, strip.getChildAt(1).findViewById(R.id.thumb_bg).getLayoutParams().width);
+        assertEquals(activity.thumbs.get(1).thumbWidth, strip.getChildAt(1).findViewById(R.id.thumb_bg).getLayoutParams().width);
         assertTrue(activity.findViewById(R.id.produce_video).isEnabled());
 
         View menu = tapThumb(activity, 1);
@@ -145,19 +145,19 @@ public class EditorTest
         idle();
         assertEquals(second, activity.thumbs.get(0));
         assertEquals(first, activity.thumbs.get(2));
-        assertEquals(5f, third.alpha, 0);
+        assertEquals(5f, third.startTime, 0);
 
         touch.onSwiped(strip.findViewHolderForAdapterPosition(0), 0);
         idle();
         assertEquals(2, activity.thumbs.size());
-        assertEquals(0f, third.alpha, 0);
+        assertEquals(0f, third.startTime, 0);
 
         View menu = tapThumb(activity, 0);
         menu.findViewById(R.id.del_thumb).performClick();
         idle();
         assertEquals(1, activity.thumbs.size());
         assertEquals(first, activity.thumbs.get(0));
-        assertEquals(0f, first.alpha, 0);
+        assertEquals(0f, first.startTime, 0);
     }
 
     @Test
@@ -167,7 +167,7 @@ public class EditorTest
         Segment first = activity.thumbs.get(0);
         click(activity, R.id.nav_reverse_order);
         assertEquals(first, activity.thumbs.get(2));
-        assertEquals(10f, first.alpha, 0);
+        assertEquals(10f, first.startTime, 0);
 
         click(activity, R.id.nav_clear_all);
         assertEquals(0, activity.thumbs.size());
@@ -182,8 +182,8 @@ public class EditorTest
         ((EditText) menu.findViewById(R.id.duration_input)).setText("3");
         menu.findViewById(R.id.close_thumb_menu).performClick();
         idle();
-        assertEquals(3f, activity.thumbs.get(0).scale, 0.01f);
-        assertEquals(3f, activity.thumbs.get(1).alpha, 0.01f);
+        assertEquals(3f, activity.thumbs.get(0).duration, 0.01f);
+        assertEquals(3f, activity.thumbs.get(1).startTime, 0.01f);
         assertEquals("0:13", ((TextView) activity.findViewById(R.id.player_total_time)).getText().toString());
 
         menu = tapThumb(activity, 2);
@@ -191,7 +191,7 @@ public class EditorTest
         ((CheckBox) menu.findViewById(R.id.for_all)).setChecked(true);
         menu.findViewById(R.id.close_thumb_menu).performClick();
         idle();
-        for (Segment thumb : activity.thumbs) assertEquals(2f, thumb.scale, 0.01f);
+        for (Segment thumb : activity.thumbs) assertEquals(2f, thumb.duration, 0.01f);
         assertEquals("0:06", ((TextView) activity.findViewById(R.id.player_total_time)).getText().toString());
 
         // a lone decimal mark counts as an empty field
@@ -199,7 +199,7 @@ public class EditorTest
         ((EditText) menu.findViewById(R.id.duration_input)).setText(".");
         menu.findViewById(R.id.close_thumb_menu).performClick();
         idle();
-        assertEquals(5f, activity.thumbs.get(0).scale, 0.01f);
+        assertEquals(5f, activity.thumbs.get(0).duration, 0.01f);
     }
 
     @Test
@@ -306,7 +306,7 @@ public class EditorTest
         shadowOf(zoom).getOnSeekBarChangeListener().onProgressChanged(zoom, zoom.getMax(), true);
         idle();
         assertTrue(MainActivity.thumbWidthPx > width);
-        assertEquals(Math.round(MainActivity.thumbWidthPx), activity.thumbs.get(0).frameDuration);
+        assertEquals(Math.round(MainActivity.thumbWidthPx), activity.thumbs.get(0).thumbWidth);
     }
 
     @Test
@@ -317,7 +317,7 @@ public class EditorTest
         assertEquals(activity.getString(R.string.no_last_session), ShadowToast.getTextOfLatestToast());
 
         activity = startWithImages(2);
-        activity.thumbs.get(1).scale = 3;
+        activity.thumbs.get(1).duration = 3;
         activity.thumbs.get(1).settings = new VideoSettings(activity.thumbs.get(1));
         activity.thumbs.get(1).settings.offsetY = 6;
         activity.thumbs.get(0).style = new TextStyle();
@@ -333,8 +333,8 @@ public class EditorTest
         idle();
         click(activity, R.id.nav_last_session);
         assertEquals(2, activity.thumbs.size());
-        assertEquals(5f, activity.thumbs.get(1).alpha, 0.01f);
-        assertEquals(3f, activity.thumbs.get(1).scale, 0.01f);
+        assertEquals(5f, activity.thumbs.get(1).startTime, 0.01f);
+        assertEquals(3f, activity.thumbs.get(1).duration, 0.01f);
         assertEquals(6, activity.thumbs.get(1).settings.offsetY);
         assertEquals("caption", activity.thumbs.get(0).style.lines[0]);
         assertTrue(activity.findViewById(R.id.produce_video).isEnabled());
@@ -366,14 +366,14 @@ public class EditorTest
         MainActivity activity = startWithImages(3);
         assertEquals(MainActivity.thumbWidthPx, activity.secondsToPixels(MainActivity.pixelsPerSecondScale), 0.001f);
         assertEquals(2.5f, activity.pixelsToSeconds(activity.secondsToPixels(2.5f)), 0.001f);
-        activity.thumbs.get(0).scale = 104.6f;
+        activity.thumbs.get(0).duration = 104.6f;
         editor(activity).refreshThumbs();
         // 104.6 + 5 + 5 = 114.6 s rounds to 1:55; 119.6 s would have shown "1:60"
         assertEquals("1:55", ((TextView) activity.findViewById(R.id.player_total_time)).getText().toString());
-        activity.thumbs.get(0).scale = 109.6f;
+        activity.thumbs.get(0).duration = 109.6f;
         editor(activity).refreshThumbs();
         assertEquals("2:00", ((TextView) activity.findViewById(R.id.player_total_time)).getText().toString());
-        assertEquals(109.6f, activity.thumbs.get(1).alpha, 0.01f);
+        assertEquals(109.6f, activity.thumbs.get(1).startTime, 0.01f);
         assertEquals(22, EditorFragment.stepToFontSize(15));
         assertEquals(520, EditorFragment.stepToFontSize(80));
     }
