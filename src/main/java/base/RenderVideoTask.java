@@ -62,10 +62,10 @@ public final class RenderVideoTask implements Function2<CoroutineScope, Continua
             Data progress = info.getProgress();
             int stage = progress.getInt("work_progress_type", 0);
             int value = progress.getInt("work_progress", 0);
-            int percent = stage == 0 ? value * 100 / Math.max(1, RenderSettings.exportProgress) : value;
+            int percent = stage == 0 ? value * 100 / Math.max(1, RenderSettings.frameCount) : value;
             int[] titles = {R.string.processing_images, R.string.processing_audio, R.string.creating_video};
             String title = String.format(Locale.getDefault(), "%d/3: %s", stage + 1, activity.getString(titles[stage]));
-            String frames = stage == 0 ? value + "/" + RenderSettings.exportProgress : "";
+            String frames = stage == 0 ? value + "/" + RenderSettings.frameCount : "";
             fragment.updateProgress(title, percent, percent + "%", frames);
         }
         else if (info.getState().isFinished())

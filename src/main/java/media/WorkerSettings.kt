@@ -11,10 +11,10 @@ object WorkerSettings {
     /** The project's images, in order; the render screen hands them over before the work starts. */
     var segments = ArrayList<Segment>()
 
-    /** Has a soundtrack (as the service's render: RenderSettings.exporting) ... */
-    val hasAudio get() = RenderSettings.exporting
-    /** ... and its file (RenderSettings.imagePaths[0]). */
-    val audioPath: String get() = RenderSettings.imagePaths?.firstOrNull() ?: ""
+    /** Has a soundtrack (as the service's render: RenderSettings.hasAudio) ... */
+    val hasAudio get() = RenderSettings.hasAudio
+    /** ... and its file (RenderSettings.audioPaths[0]). */
+    val audioPath: String get() = RenderSettings.audioPaths?.firstOrNull() ?: ""
     val frameRate get() = RenderSettings.frameRate
     val videoName: String get() = RenderSettings.videoBaseName
     val fileBaseName: String get() = RenderSettings.fileBaseName

@@ -544,7 +544,7 @@ public final class EditorFragment extends BaseFragment
 					rootView.post(new RefreshRunnable(this));
 					}
 				// Load audio settings
-				if(RenderSettings.exporting)
+				if(RenderSettings.hasAudio)
 					{
 					String data = ObjectSerializer.readTextFile(activity, "audioparams.dat");
 					if(!data.equalsIgnoreCase(""))

@@ -201,15 +201,15 @@ public final class RenderVideoFragment extends BaseFragment {
 
                 @Override
                 public void onProgress(final int out_time) {
-                    // Progress is out_time over exportProgress in float. For example, 150 of 600
-                    // gives 25%. An exportProgress of 0 gives Infinity or NaN rather than an
+                    // Progress is out_time over frameCount in float. For example, 150 of 600
+                    // gives 25%. A frameCount of 0 gives Infinity or NaN rather than an
                     // exception.
-                    float percentage = (out_time / (RenderSettings.exportProgress * 1.0f)) * 100;
+                    float percentage = (out_time / (RenderSettings.frameCount * 1.0f)) * 100;
 
                     progressBar.setProgress((int) percentage);
                     int intPercentage = (int) percentage;
                     leftText.setText(String.format(Locale.US, "%d%%", intPercentage));
-                    rightText.setText(String.format(Locale.US, "%d/%d", out_time, RenderSettings.exportProgress));
+                    rightText.setText(String.format(Locale.US, "%d/%d", out_time, RenderSettings.frameCount));
                 }
             };
 

@@ -570,15 +570,15 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * The render's settings from the project: its frame count, which the progress is shown over,
-     * and the soundtrack (exporting) with its files.
+     * and the soundtrack (hasAudio) with its files.
      */
     public void prepareForRender()
     {
         float seconds = 0;
         for (Segment segment : thumbs) seconds += segment.duration;
-        RenderSettings.exportProgress = Math.round(seconds * RenderSettings.frameRate);
-        RenderSettings.exporting = audioSources != null && !audioSources.isEmpty();
-        RenderSettings.imagePaths = RenderSettings.exporting ? toAudioPaths(audioSources) : null;
+        RenderSettings.frameCount = Math.round(seconds * RenderSettings.frameRate);
+        RenderSettings.hasAudio = audioSources != null && !audioSources.isEmpty();
+        RenderSettings.audioPaths = RenderSettings.hasAudio ? toAudioPaths(audioSources) : null;
     }
 
     //---- Soundtrack ----//

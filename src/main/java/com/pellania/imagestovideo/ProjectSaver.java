@@ -47,10 +47,10 @@ public final class ProjectSaver
 		list.add(RenderSettings.videoBaseName);
 		list.add(RenderSettings.fileBaseName);
 		list.add(RenderSettings.fileExtension);
-		// Null imagePaths are saved as "", which loads back as an empty array, not null.
-		list.add(RenderSettings.imagePaths != null ? TextUtils.join("~$~", RenderSettings.imagePaths) : "");
-		list.add(String.valueOf(RenderSettings.exporting));
-		list.add(String.valueOf(RenderSettings.exportProgress));
+		// Null audioPaths are saved as "", which loads back as an empty array, not null.
+		list.add(RenderSettings.audioPaths != null ? TextUtils.join("~$~", RenderSettings.audioPaths) : "");
+		list.add(String.valueOf(RenderSettings.hasAudio));
+		list.add(String.valueOf(RenderSettings.frameCount));
 		return list;
 	}
 
@@ -141,9 +141,9 @@ public final class ProjectSaver
 		RenderSettings.videoBaseName = list.get(4);
 		RenderSettings.fileBaseName = list.get(5);
 		RenderSettings.fileExtension = list.get(6);
-		RenderSettings.imagePaths = list.get(7) == null ? null : TextUtils.split(list.get(7), Pattern.quote("~$~"));
-		RenderSettings.exporting = Boolean.parseBoolean(list.get(8));
-		RenderSettings.exportProgress = Integer.parseInt(list.get(9));
+		RenderSettings.audioPaths = list.get(7) == null ? null : TextUtils.split(list.get(7), Pattern.quote("~$~"));
+		RenderSettings.hasAudio = Boolean.parseBoolean(list.get(8));
+		RenderSettings.frameCount = Integer.parseInt(list.get(9));
 	}
 
 	public static void stringsToImages(ArrayList<Segment> imageList, ArrayList<String> list)
@@ -312,7 +312,7 @@ public final class ProjectSaver
 			}
 
 			//Audio
-			if (RenderSettings.exporting && activity.audioController != null)
+			if (RenderSettings.hasAudio && activity.audioController != null)
 			{
 				String audioString = ObjectSerializer.serialize(audioSettingsToStrings(activity.audioController.getSelection()));
 				if (audioString != null && !audioString.equalsIgnoreCase(""))

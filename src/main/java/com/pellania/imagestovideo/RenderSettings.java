@@ -14,10 +14,10 @@ public final class RenderSettings {
 
     public static String fileExtension = ".mp4";
 
-    public static String[] imagePaths;
+    public static String[] audioPaths;
 
-    public static boolean exporting;
-    public static int exportProgress;
+    public static boolean hasAudio;
+    public static int frameCount;
     public static int currentFrame;
 
     /**

@@ -388,8 +388,8 @@ public class VideoRendererService extends IntentService {
         String[] pathsStr;
 
         // arreglo de tamaño 3; el ultimo item es la ruta de salida
-        if (RenderSettings.exporting) {
-            pathsStr = new String[]{"path0", RenderSettings.imagePaths[0], outPath};
+        if (RenderSettings.hasAudio) {
+            pathsStr = new String[]{"path0", RenderSettings.audioPaths[0], outPath};
         } else {
             pathsStr = new String[]{"path0", "", outPath};
         }
@@ -439,8 +439,8 @@ public class VideoRendererService extends IntentService {
      */
     public final boolean renderFrame(int[] pixels, int num) {
 
-        // Any frame numbered above exportProgress ends the encode.
-        if (num > RenderSettings.exportProgress) {
+        // Any frame numbered above frameCount ends the encode.
+        if (num > RenderSettings.frameCount) {
             return false;
         }
 
@@ -959,11 +959,11 @@ public class VideoRendererService extends IntentService {
         intent.putExtra("curr_frame", currentFrame);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-        // The percentage is taken over exportProgress frames, one frame behind. Example:
-        // exportProgress 300 and currentFrame 151 give 150/300 = 50%. The notification is reposted
+        // The percentage is taken over frameCount frames, one frame behind. Example:
+        // frameCount 300 and currentFrame 151 give 150/300 = 50%. The notification is reposted
         // only when the whole percent changes.
         int target = (currentFrame - 1) < 0 ? 0 : (currentFrame - 1);
-        float progressCalc = (target / (RenderSettings.exportProgress * 1.0f)) * 100.f;
+        float progressCalc = (target / (RenderSettings.frameCount * 1.0f)) * 100.f;
         int progress = (int) progressCalc;
         // actualizamos la notificación de renderizado
         if (progress != lastProgress) {

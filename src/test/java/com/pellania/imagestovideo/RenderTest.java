@@ -213,7 +213,7 @@ public class RenderTest
         service.frameRenderer.targetBitmap = service.frameBitmap;
         RenderSettings.frameRate = 30;
         RenderSettings.videoHeight = 240;
-        RenderSettings.exportProgress = 60;
+        RenderSettings.frameCount = 60;
     }
 
     /** One segment of 2 s: slides in over 0.5 s, stays, slides out over its last 0.5 s. */
@@ -295,8 +295,8 @@ public class RenderTest
         assertEquals(3, read.size());
         assertEquals(activity.thumbs.get(1).settings, read.get(1).settings);
 
-        RenderSettings.imagePaths = new String[]{"/a.wav", "/b.wav"};
+        RenderSettings.audioPaths = new String[]{"/a.wav", "/b.wav"};
         ProjectSaver.stringsToVideoSettings(ProjectSaver.videoSettingsToStrings());
-        assertArrayEquals(new String[]{"/a.wav", "/b.wav"}, RenderSettings.imagePaths);
+        assertArrayEquals(new String[]{"/a.wav", "/b.wav"}, RenderSettings.audioPaths);
     }
 }
