@@ -112,10 +112,10 @@ public class LoadJniJoiner {
 
 			/* Actualiza el tiempo actual del video generado */
 				if (index - 1 >= 0) {
-					// progress holds the start time of the current frame. It grows by one previous
+					// segmentStart holds the start time of the current frame. It grows by one previous
 					// duration per change, so it stays correct only while the index advances one
 					// step at a time.
-					renderer.progress += renderer.frames.get(index - 1).duration;
+					renderer.segmentStart += renderer.frames.get(index - 1).duration;
 				}
 			/* Fin de la actualización del tiempo actual del video generado. */
 
@@ -128,7 +128,7 @@ public class LoadJniJoiner {
 			FrameRenderer drawer = renderer.frameDrawer;
 			Canvas canvas = renderer.frameCanvas;
 			Bitmap bitmap = renderer.sourceImage;
-			float time2 = frameTime - renderer.progress;
+			float time2 = frameTime - renderer.segmentStart;
 
 			// drawer.entries must line up index for index with renderer.frames.
 			Transition tra = Transition.of(drawer.segments.get(index));
@@ -641,7 +641,7 @@ public class LoadJniJoiner {
 					.getWidth(), renderer.frameBitmap.getHeight());
 
 			// Converts back to a frame count, truncated. For example, 1.5 s at 30 fps gives 45.
-			VideoRenderer.totalFrameCount = (int) (frameTime
+			VideoRenderer.currentFrame = (int) (frameTime
 					* RenderSettings.frameRate);
 
 			// When showNotification is true, progress goes out as a local broadcast. Otherwise it
@@ -650,17 +650,17 @@ public class LoadJniJoiner {
 				//envía el frame actual por broadcast local
 
 				Intent intent = new Intent("rendering_progress");
-				intent.putExtra("curr_frame", VideoRenderer.totalFrameCount);
+				intent.putExtra("curr_frame", VideoRenderer.currentFrame);
 				LocalBroadcastManager.getInstance(renderer).sendBroadcast(intent);
 			} else {//actualiza la notificación de progreso
-				// Percentage of frames done. For example, totalFrameCount 51 with
-				// currentFrameIndex 100 gives 50.
-				int progressF = VideoRenderer.totalFrameCount - 1 < 0 ? 0
-						: VideoRenderer.totalFrameCount - 1;
-				int progress = (int) (progressF / (VideoRenderer.currentFrameIndex * 1.0f) * 100);
+				// Percentage of frames done. For example, currentFrame 51 with
+				// frameCount 100 gives 50.
+				int progressF = VideoRenderer.currentFrame - 1 < 0 ? 0
+						: VideoRenderer.currentFrame - 1;
+				int progress = (int) (progressF / (VideoRenderer.frameCount * 1.0f) * 100);
 
 				// Posts only when the percentage changes, so there are at most about 101 updates.
-				if (progress != renderer.lastNotifiedFrame) {
+				if (progress != renderer.lastNotifiedProgress) {
 
 					// The builder and manager are created on the first update. The pending intent
 					// reopens MainActivity with from_notif and the video names.
@@ -700,7 +700,7 @@ public class LoadJniJoiner {
 					renderer.notificationBuilder.setProgress(100, progress, false);
 					renderer.notificationManager.notify(VideoRenderer.notificationId,
 							renderer.notificationBuilder.build());
-					renderer.lastNotifiedFrame = progress;
+					renderer.lastNotifiedProgress = progress;
 				}
 			}
 

@@ -42,8 +42,8 @@ public class VideoRenderer extends IntentService {
     public static volatile boolean isCancelled = false;
     public static boolean useTempFile = false;
     public static boolean showNotification = true;
-    public static int currentFrameIndex = 0;
-    public static int totalFrameCount = 0;
+    public static int frameCount = 0;
+    public static int currentFrame = 0;
 
     public static int notificationId = 51423;
     int imageWidth = 0;
@@ -53,14 +53,14 @@ public class VideoRenderer extends IntentService {
     String videoTitle="";
 
     Bitmap sourceImage;
-    float progress;
+    float segmentStart;
 
     Bitmap frameBitmap = null;
     Canvas frameCanvas = null;
     FrameRenderer frameDrawer = null;
     ArrayList<Segment> frames;
     int lastFrameSent = -1;
-    int lastNotifiedFrame = -1;
+    int lastNotifiedProgress = -1;
     NotificationCompat.Builder notificationBuilder = null;
     NotificationManager notificationManager = null;
     PowerManager.WakeLock wakeLock = null;
@@ -129,11 +129,11 @@ public class VideoRenderer extends IntentService {
         // These fields outlive a single intent, so every run starts from cleared progress and
         // cancel state.
         lastFrameSent = -1;
-        lastNotifiedFrame = -1;
-        progress = 0;
+        lastNotifiedProgress = -1;
+        segmentStart = 0;
         isCancelled = false;
         showNotification = true;
-        currentFrameIndex = Math.round(getTotalDuration() * RenderSettings.frameRate);
+        frameCount = Math.round(getTotalDuration() * RenderSettings.frameRate);
         isRendering = true;
 
         // aca se le asigna un wakelock
