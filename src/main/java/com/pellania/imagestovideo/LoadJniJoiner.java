@@ -40,9 +40,6 @@ public class LoadJniJoiner {
 		if (VideoRenderer.isCancelled)
 			return null;
 		else {
-			VideoRenderer renderer = this.renderer;
-			int[] pixels = this.pixels;
-
 			// Frame index to seconds. For example, index 45 at 30 fps gives 1.5 s.
 			float frameTime = currFrameIndex / (RenderSettings.frameRate * 1.0f);
 			int index = 0;
@@ -87,8 +84,6 @@ public class LoadJniJoiner {
 					renderer.frameDrawer.setStyle(renderer.frames.get(index).style);
 				}
 
-				frame = renderer.frames.get(index);
-
 				float previewWidth = 320f;
 				float previewHeight = 200f;
 				// Transition offsets are in a 320x200 preview space and are scaled here to output
@@ -128,13 +123,12 @@ public class LoadJniJoiner {
 			FrameRenderer drawer = renderer.frameDrawer;
 			Canvas canvas = renderer.frameCanvas;
 			Bitmap bitmap = renderer.sourceImage;
-			float time2 = frameTime - renderer.segmentStart;
+			float segmentTime = frameTime - renderer.segmentStart;
 
-			// drawer.entries must line up index for index with renderer.frames.
-			Transition tra = Transition.of(drawer.segments.get(index));
+			// drawer.segments must line up index for index with renderer.frames.
+			Transition t = Transition.of(drawer.segments.get(index));
 
-			if (tra != null) {
-				Transition t = tra;
+			if (t != null) {
 				int type;
 				float duration;
 
@@ -144,12 +138,12 @@ public class LoadJniJoiner {
 				drawer.paint.setAlpha(255);
 
 				/* Elige la transición de entrada, de salida o la del cuerpo del frame. */
-				if (time2 < t.enterDuration) {
-					// With a 5 s frame, 1 s in and 1 s out: time2 0.5 uses the in type, 4.5 uses
+				if (segmentTime < t.enterDuration) {
+					// With a 5 s frame, 1 s in and 1 s out: segmentTime 0.5 uses the in type, 4.5 uses
 					// the out type, and 2.0 uses the body type with duration 3.
 					type = t.enterEffect;
 					duration = t.enterDuration;
-				} else if (time2 > t.segment.duration - t.exitDuration) {
+				} else if (segmentTime > t.segment.duration - t.exitDuration) {
 					type = t.exitEffect;
 					duration = t.exitDuration;
 				} else {
@@ -161,14 +155,14 @@ public class LoadJniJoiner {
 
 				case 1:
 				case 2:
-					drawer.drawSlideTransition(t.segment.settings, canvas, bitmap, time2,
+					drawer.drawSlideTransition(t.segment.settings, canvas, bitmap, segmentTime,
 							duration);
 
 					break;
 
 				case 3:
 				case 4:
-					drawer.drawWipeTransition(t.segment.settings, canvas, bitmap, time2, duration);
+					drawer.drawWipeTransition(t.segment.settings, canvas, bitmap, segmentTime, duration);
 					break;
 
 				case 5:
@@ -178,25 +172,25 @@ public class LoadJniJoiner {
 					// image first gets 1280x1280, which is too tall, so it becomes 720x720.
 					int imageWidth = canvas.getWidth();
 					int imageHeight = canvas.getHeight();
-					float ratio2 = bitmap.getWidth() / (bitmap.getHeight() * 1.0f);
+					float ratio = bitmap.getWidth() / (bitmap.getHeight() * 1.0f);
 					float drawWidth, drawHeight;
 
 					drawWidth = imageWidth;
-					drawHeight = drawWidth / ratio2;
+					drawHeight = drawWidth / ratio;
 
 					if (drawHeight > imageHeight) {
 						drawHeight = imageHeight;
-						drawWidth = drawHeight * ratio2;
+						drawWidth = drawHeight * ratio;
 					}
 
 					float zoomStep = t.zoom - 1.0f;
 					// Scale goes linearly from 1 at the start of the body to t.zoom at its end.
 					// With zoom 1.5, halfway gives 1.25.
-					float scaledWidth = drawWidth * ((time2 - t.enterDuration) / duration * zoomStep + 1.0f);
-					float scaledHeight = scaledWidth / ratio2;
+					float scaledWidth = drawWidth * ((segmentTime - t.enterDuration) / duration * zoomStep + 1.0f);
+					float scaledHeight = scaledWidth / ratio;
 
 					drawer.prepareBounds(canvas, drawWidth, drawHeight, scaledWidth, scaledHeight);
-					drawer.computeOffset(t.segment.settings, canvas, time2, drawer.dstRectF,
+					drawer.computeOffset(t.segment.settings, canvas, segmentTime, drawer.dstRectF,
 							drawer.fillRect);
 
 					float left = drawer.offset.x;
@@ -226,24 +220,24 @@ public class LoadJniJoiner {
 				{
 					int imageWidth = canvas.getWidth();
 					int imageHeight = canvas.getHeight();
-					float ratio2 = bitmap.getWidth() / (bitmap.getHeight() * 1.0f);
+					float ratio = bitmap.getWidth() / (bitmap.getHeight() * 1.0f);
 					float drawWidth, drawHeight;
 
 					drawWidth = imageWidth;
-					drawHeight = drawWidth / ratio2;
+					drawHeight = drawWidth / ratio;
 
 					if (drawHeight > imageHeight) {
 						drawHeight = imageHeight;
-						drawWidth = drawHeight * ratio2;
+						drawWidth = drawHeight * ratio;
 					}
 
 					float zoom = t.zoom;
 					// The reverse of case 5: scale goes from t.zoom down to 1 over the body.
-					float scaledWidth = drawWidth * (zoom - (time2 - t.enterDuration) / duration * (zoom - 1.0f));
-					float scaledHeight = scaledWidth / ratio2;
+					float scaledWidth = drawWidth * (zoom - (segmentTime - t.enterDuration) / duration * (zoom - 1.0f));
+					float scaledHeight = scaledWidth / ratio;
 
 					drawer.prepareBounds(canvas, drawWidth, drawHeight, scaledWidth, scaledHeight);
-					drawer.computeOffset(t.segment.settings, canvas, time2, drawer.dstRectF,
+					drawer.computeOffset(t.segment.settings, canvas, segmentTime, drawer.dstRectF,
 							drawer.fillRect);
 
 					float left = drawer.offset.x;
@@ -270,15 +264,15 @@ public class LoadJniJoiner {
 				{
 					int imageWidth = canvas.getWidth();
 					int imageHeight = canvas.getHeight();
-					float ratio2 = bitmap.getWidth() / (bitmap.getHeight() * 1.0f);
+					float ratio = bitmap.getWidth() / (bitmap.getHeight() * 1.0f);
 					float drawWidth, drawHeight;
 
 					drawWidth = imageWidth;
-					drawHeight = drawWidth / ratio2;
+					drawHeight = drawWidth / ratio;
 
 					if (drawHeight > imageHeight) {
 						drawHeight = imageHeight;
-						drawWidth = drawHeight * ratio2;
+						drawWidth = drawHeight * ratio;
 					}
 
 					float scaledWidth, scaledHeight;
@@ -288,7 +282,7 @@ public class LoadJniJoiner {
 						// A body of type 6 starts at its zoomed size, so this entry ends where the
 						// zoom-out begins.
 						scaledWidth = drawWidth * t.zoom;
-						scaledHeight = scaledWidth / ratio2;
+						scaledHeight = scaledWidth / ratio;
 					} else {
 						scaledHeight = drawHeight;
 						scaledWidth = drawWidth;
@@ -298,7 +292,7 @@ public class LoadJniJoiner {
 							scaledWidth, scaledHeight);
 
 					drawer
-							.computeOffset(t.segment.settings, canvas, time2, drawer.dstRectF, drawer.fillRect);
+							.computeOffset(t.segment.settings, canvas, segmentTime, drawer.dstRectF, drawer.fillRect);
 
 					float left = drawer.offset.x;
 					float top = drawer.offset.y;
@@ -309,12 +303,12 @@ public class LoadJniJoiner {
 					drawer.imageBounds.set(left, top, left + drawer.dstRectF.width(),
 							top + drawer.dstRectF.height());
 
-					if (time2 < duration) {
+					if (segmentTime < duration) {
 						float canvasWidth = canvas.getWidth();
 						// The slide is eased with a sine curve. Halfway through, about 0.707 of
-						// the canvas width is covered. time2 here counts from the start of the
+						// the canvas width is covered. segmentTime here counts from the start of the
 						// frame.
-						float startX = (float) (Math.sin((Math.PI / 2) * (time2 / duration)) * canvasWidth);
+						float startX = (float) (Math.sin((Math.PI / 2) * (segmentTime / duration)) * canvasWidth);
 						float ofs = -canvasWidth;
 						left += canvasWidth - startX;
 
@@ -361,15 +355,15 @@ public class LoadJniJoiner {
 				{
 					int imageWidth = canvas.getWidth();
 					int imageHeight = canvas.getHeight();
-					float ratio2 = bitmap.getWidth() / (bitmap.getHeight() * 1.0f);
+					float ratio = bitmap.getWidth() / (bitmap.getHeight() * 1.0f);
 					float drawWidth, drawHeight;
 
 					drawWidth = imageWidth;
-					drawHeight = drawWidth / ratio2;
+					drawHeight = drawWidth / ratio;
 
 					if (drawHeight > imageHeight) {
 						drawHeight = imageHeight;
-						drawWidth = drawHeight * ratio2;
+						drawWidth = drawHeight * ratio;
 					}
 
 					float maxZoom;
@@ -381,13 +375,13 @@ public class LoadJniJoiner {
 					}
 
 					// Size grows linearly from 0 and is clamped at maxZoom. For example, duration
-					// 1, time2 0.5 and maxZoom 1 give half size.
-					float p = time2 / duration * maxZoom;
+					// 1, segmentTime 0.5 and maxZoom 1 give half size.
+					float p = segmentTime / duration * maxZoom;
 					float scaledWidth = drawWidth * (p > maxZoom ? maxZoom : p);
-					float scaledHeight = scaledWidth / ratio2;
+					float scaledHeight = scaledWidth / ratio;
 
 					drawer.prepareBounds(canvas, drawWidth, drawHeight, scaledWidth, scaledHeight);
-					drawer.computeOffset(t.segment.settings, canvas, time2, drawer.dstRectF,
+					drawer.computeOffset(t.segment.settings, canvas, segmentTime, drawer.dstRectF,
 							drawer.fillRect);
 
 					float left = drawer.offset.x;
@@ -416,21 +410,21 @@ public class LoadJniJoiner {
 					int imageWidth = canvas.getWidth();
 					int imageHeight = canvas.getHeight();
 
-					float ratio1 = bitmap.getWidth() / (bitmap.getHeight() * 1.0f);
+					float ratio = bitmap.getWidth() / (bitmap.getHeight() * 1.0f);
 
 					float drawWidth = imageWidth;
-					float drawHeight = drawWidth / ratio1;
+					float drawHeight = drawWidth / ratio;
 
 					if (drawHeight > imageHeight) {
 						drawHeight = imageHeight;
-						drawWidth = drawHeight * ratio1;
+						drawWidth = drawHeight * ratio;
 					}
 
 					if (t.effect == 6) {
 						zoom = t.zoom;
 					}
 
-					float p = time2 / duration;
+					float p = segmentTime / duration;
 					float scale = p * zoom;
 
 					if (scale > zoom)
@@ -442,7 +436,7 @@ public class LoadJniJoiner {
 					drawer.prepareBounds(canvas, drawWidth, drawHeight, scaledWidth, scaledHeight);
 
 					drawer
-							.computeOffset(t.segment.settings, canvas, time2, drawer.dstRectF, drawer.fillRect);
+							.computeOffset(t.segment.settings, canvas, segmentTime, drawer.dstRectF, drawer.fillRect);
 
 					float left = drawer.offset.x;
 					float top = drawer.offset.y;
@@ -477,22 +471,22 @@ public class LoadJniJoiner {
 
 					int imageWidth = canvas.getWidth();
 					int imageHeight = canvas.getHeight();
-					float ratio2 = bitmap.getWidth() / (bitmap.getHeight() * 1.0f);
+					float ratio = bitmap.getWidth() / (bitmap.getHeight() * 1.0f);
 					float drawWidth, drawHeight;
 
 					drawWidth = imageWidth;
-					drawHeight = drawWidth / ratio2;
+					drawHeight = drawWidth / ratio;
 
 					if (drawHeight > imageHeight) {
 						drawHeight = imageHeight;
-						drawWidth = drawHeight * ratio2;
+						drawWidth = drawHeight * ratio;
 					}
 
 					float scaledWidth, scaledHeight;
 
 					if (t.effect == 6) {
 						scaledWidth = t.zoom * drawWidth;
-						scaledHeight = scaledWidth / ratio2;
+						scaledHeight = scaledWidth / ratio;
 					} else {
 						scaledHeight = drawHeight;
 						scaledWidth = drawWidth;
@@ -501,14 +495,14 @@ public class LoadJniJoiner {
 					float alpha;
 
 					// alpha only reaches 1 at six times duration. For example, duration 0.5 and
-					// time2 1.5 give 0.5.
-					alpha = (time2 / (duration * 6f));
+					// segmentTime 1.5 give 0.5.
+					alpha = (segmentTime / (duration * 6f));
 
 					drawer.prepareBounds(canvas, drawWidth, drawHeight,
 							scaledWidth, scaledHeight);
 
 					drawer
-							.computeOffset(t.segment.settings, canvas, time2, drawer.dstRectF, drawer.fillRect);
+							.computeOffset(t.segment.settings, canvas, segmentTime, drawer.dstRectF, drawer.fillRect);
 
 					float left = drawer.offset.x;
 					float top = drawer.offset.y;
@@ -568,16 +562,16 @@ public class LoadJniJoiner {
 				break;
 
 				default: {
-					float ratio2 = bitmap.getWidth() / (bitmap.getHeight() * 1.0f);
+					float ratio = bitmap.getWidth() / (bitmap.getHeight() * 1.0f);
 					int imageWidth = canvas.getWidth();
 					int imageHeight = canvas.getHeight();
 					// Integer fit, centred. A 1000x1000 image on 1280x720 gives 720x720 starting
 					// at x 280.
-					int drawHeight = (int) (imageWidth / ratio2);
+					int drawHeight = (int) (imageWidth / ratio);
 					int drawWidth;
 
 					if (drawHeight > imageHeight) {
-						drawWidth = (int) (imageHeight * ratio2);
+						drawWidth = (int) (imageHeight * ratio);
 						drawHeight = imageHeight;
 					} else {
 						drawWidth = imageWidth;
@@ -604,18 +598,18 @@ public class LoadJniJoiner {
 				// The overlay is drawn after the image so it sits on top.
 				if (drawer.segments.get(index).style != null) {
 					drawer.prepareText(drawer.segments.get(index).style, canvas);
-					drawer.drawText(canvas, drawer.text, t.segment.settings, time2);
+					drawer.drawText(canvas, drawer.text, t.segment.settings, segmentTime);
 				}
 			}
 			else {
-				float ratio2 = bitmap.getWidth() / (bitmap.getHeight() * 1.0f);
+				float ratio = bitmap.getWidth() / (bitmap.getHeight() * 1.0f);
 				int imageWidth = canvas.getWidth();
 				int imageHeight = canvas.getHeight();
-				int drawHeight = (int) (imageWidth / ratio2);
+				int drawHeight = (int) (imageWidth / ratio);
 				int drawWidth;
 
 				if (drawHeight > imageHeight) {
-					drawWidth = (int) (imageHeight * ratio2);
+					drawWidth = (int) (imageHeight * ratio);
 					drawHeight = imageHeight;
 				} else {
 					drawWidth = imageWidth;
@@ -674,7 +668,7 @@ public class LoadJniJoiner {
 						Intent resultIntent = new Intent(renderer,
 								MainActivity.class);
 						Bundle dataToResultActivity = new Bundle();
-						dataToResultActivity.putInt("from_notif", 1);
+						dataToResultActivity.putInt("from_notif", VideoRendererService.fromNotifRendering);
 						dataToResultActivity.putString("diag_video_name", renderer.diagVideoName);
 						dataToResultActivity.putString("video_title", renderer.videoTitle);
 

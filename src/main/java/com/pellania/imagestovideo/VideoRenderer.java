@@ -144,8 +144,8 @@ public class VideoRenderer extends IntentService {
         wakeLock.acquire();
 
 
-        int responseVk = renderVideo();
-        if (responseVk != 0) VideoRenderer.isCancelled = true;
+        int result = renderVideo();
+        if (result != 0) VideoRenderer.isCancelled = true;
 
         if (!VideoRenderer.isCancelled) // if renderer has not been cancelled add the new file to the MediaStore
         {
@@ -179,18 +179,18 @@ public class VideoRenderer extends IntentService {
             }
 
             if (uri!=null) {
-                String ur=uri.toString();
+                String uriString=uri.toString();
                 // The row id is the last path segment of the inserted URI. The same text is used
                 // as VIDEO_ID in the thumbnail query.
-                String ur2=ur.substring(ur.lastIndexOf("/")+1);
-                Long id=Long.parseLong(ur2);
+                String videoId=uriString.substring(uriString.lastIndexOf("/")+1);
+                Long id=Long.parseLong(videoId);
 
                 Bitmap bmp = MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(),
                         id, MediaStore.Images.Thumbnails.MINI_KIND, null);
                 String filePath="";
                 String[] proj = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
-                        proj, MediaStore.Video.Thumbnails.VIDEO_ID + "=" + ur2,
+                        proj, MediaStore.Video.Thumbnails.VIDEO_ID + "=" + videoId,
                         null, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
@@ -318,7 +318,7 @@ public class VideoRenderer extends IntentService {
 
                 Intent notificationIntent = new Intent(this, MainActivity.class);
                 Bundle bundle=new Bundle();
-                bundle.putInt("from_notif", 2);
+                bundle.putInt("from_notif", VideoRendererService.fromNotifCompleted);
                 bundle.putString("diag_video_name",diagVideoName);
                 bundle.putString("video_title",videoTitle);
                 notificationIntent.putExtras(bundle);
@@ -355,32 +355,32 @@ public class VideoRenderer extends IntentService {
         String[] param;
 
         if (useTempFile) {
-            File f2 = getOutputFile();
+            File tempFile = getOutputFile();
             // The second entry is the temp path, or an empty string when no temp file is used.
-            param = new String[]{"path0", f2.getAbsolutePath(), outputPath};
+            param = new String[]{"path0", tempFile.getAbsolutePath(), outputPath};
         } else {
             param = new String[]{"path0", "", outputPath};
         }
 
 
-        LoadJniJoiner runvk = new LoadJniJoiner(this);
+        LoadJniJoiner joiner = new LoadJniJoiner(this);
 
-        int running;
+        int result;
         try {
             float totalDur = getTotalDuration();
             int wi = frameBitmap.getWidth();
             int hei = frameBitmap.getHeight();
             int fps = RenderSettings.frameRate;
             // The buffer holds one int per frame pixel. Example: 1280x720 gives 921600 ints.
-            runvk.pixels = new int[wi * hei];
+            joiner.pixels = new int[wi * hei];
 
-            running = runvk.run(param, totalDur, wi, hei, fps);
+            result = joiner.run(param, totalDur, wi, hei, fps);
         } catch (Throwable t) {
             Log.e("fromjni", "vk run exeption.", t);
-            running = 2;
+            result = 2;
         }
 
-        return running;
+        return result;
     }
 
     private static File getOutputFile() {
