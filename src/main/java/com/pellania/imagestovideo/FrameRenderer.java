@@ -158,7 +158,7 @@ public final class FrameRenderer {
         }
     }
 
-    //---- VideoRendererWorker's renderers (renderers helper) ----//
+    //---- VideoRendererWorker's renderers ----//
 
     /** Cleared when the worker's render ends. */
     static boolean running;

@@ -167,7 +167,7 @@ public class RenderTest
         leaveTheResult();
     }
 
-    /** J17: to My Videos, and back from the result (the ad stand-in has no ad). */
+    /** To My Videos, and back from the result (the ad stand-in has no ad). */
     private void leaveTheResult()
     {
         activity.findViewById(R.id.goto_my_videos).performClick();
