@@ -168,7 +168,7 @@ public class ShadowJNI {
                     bits = wav.getShort(chunk + 22);
                 } else if (id == 0x61746164 && bits == 16) { // "data"
                     short[] pcm = new short[Math.min(size, wav.limit() - chunk - 8) / 2];
-                    ((ByteBuffer) wav.position(chunk + 8)).asShortBuffer().get(pcm);
+                    wav.position(chunk + 8).asShortBuffer().get(pcm);
                     return new AudioSource(path, pcm, channels, sampleRate);
                 }
             }
@@ -294,7 +294,7 @@ public class ShadowJNI {
         trims = Arrays.copyOf(all, qtySamplesTrim);
     }
 
-    //---- VideoRendererWorker's natives (renderers helper): its segments, joined; its soundtrack as PCM WAV ----//
+    //---- VideoRendererWorker's natives: its segments, joined; its soundtrack as PCM WAV ----//
 
     @Implementation
     protected static boolean audioHasFilters() {
@@ -340,7 +340,7 @@ public class ShadowJNI {
         AudioSource source = audioSources.get(0);
         ByteBuffer wav = ByteBuffer.allocate(44 + source.pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN);
         readPosition = 0;
-        int size = getRawSamplesJni(((ByteBuffer) wav.position(44)).slice(), source.frames(), source.channels) * source.channels * 2;
+        int size = getRawSamplesJni(wav.position(44).slice(), source.frames(), source.channels) * source.channels * 2;
         wav.putInt(0, 0x46464952).putInt(4, 36 + size).putInt(8, 0x45564157).putInt(12, 0x20746d66).putInt(16, 16)
                 .putShort(20, (short) 1).putShort(22, (short) source.channels).putInt(24, source.sampleRate)
                 .putInt(28, source.sampleRate * source.channels * 2).putShort(32, (short) (source.channels * 2))

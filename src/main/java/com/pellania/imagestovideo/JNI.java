@@ -70,7 +70,7 @@ public class JNI {
 
     public static native boolean isSourceLoaded(String path);
 
-    public static native int setAudioSources(String[] myArray, int[] offsets);
+    public static native int setAudioSources(String[] paths, int[] offsets);
 
     public static native boolean seekAudioSample(int sourceIndex, int sample, int[] dataBuffer);
 
@@ -100,11 +100,10 @@ public class JNI {
     /**
      * startJob always runs operation 0, which reads raw samples.
      */
-    public final void startJob(ByteBuffer byteBum, int samples, int channel, JniCallback callback) {
+    public final void startJob(ByteBuffer byteBuffer, int samples, int channel, JniCallback callback) {
         operation = 0;
-        this.callback = null;
         this.callback = callback;
-        runInBackground(byteBum, samples, channel);
+        runInBackground(byteBuffer, samples, channel);
     }
 
     int[] frameBuffer = null;
@@ -156,7 +155,7 @@ public class JNI {
         void onProgress(int progress);
     }
 
-    //---- VideoRendererWorker's bridge (renderers helper) ----//
+    //---- VideoRendererWorker's bridge ----//
 
     private static JNI instance = null;
 

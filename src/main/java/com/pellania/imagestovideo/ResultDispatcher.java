@@ -9,9 +9,9 @@ final class ResultDispatcher implements Runnable {
     final JNI jni;
     final String result;
 
-    ResultDispatcher(JNI j, String r) {
-        jni = j;
-        result = r;
+    ResultDispatcher(JNI jni, String result) {
+        this.jni = jni;
+        this.result = result;
     }
 
     @Override

@@ -394,7 +394,7 @@ public class VideoRendererService extends IntentService {
             pathsStr = new String[]{"path0", "", outPath};
         }
 
-        JNI vulkanK = new JNI(this);
+        JNI jni = new JNI(this);
         try {
             // pasamos los datos del proyecto al renderizador
             float totalDuration = getTotalDuration(); // duración total
@@ -406,9 +406,9 @@ public class VideoRendererService extends IntentService {
             int totalFrames = RenderSettings.currentFrame;
 
             // jni necesita un arreglo reservado con el tamaño para un frame
-            vulkanK.frameBuffer = new int[frameWidth * frameHeight];
+            jni.frameBuffer = new int[frameWidth * frameHeight];
             // iniciamos el renderizado de video
-            ret = vulkanK.run(pathsStr, totalDuration, frameWidth, frameHeight, frameRate, bitRate, totalFrames);
+            ret = jni.run(pathsStr, totalDuration, frameWidth, frameHeight, frameRate, bitRate, totalFrames);
 
         } catch (Throwable t) {
             Log.e("fromjni", "vk run exeption.", t);
