@@ -200,27 +200,26 @@ public final class RenderVideoFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onProgress(final int out_time) {
-                    // Progress is out_time over frameCount in float. For example, 150 of 600
+                public void onProgress(final int frame) {
+                    // Progress is frame over frameCount in float. For example, 150 of 600
                     // gives 25%. A frameCount of 0 gives Infinity or NaN rather than an
                     // exception.
-                    float percentage = (out_time / (RenderSettings.frameCount * 1.0f)) * 100;
+                    float percentage = (frame / (RenderSettings.frameCount * 1.0f)) * 100;
 
                     progressBar.setProgress((int) percentage);
                     int intPercentage = (int) percentage;
                     leftText.setText(String.format(Locale.US, "%d%%", intPercentage));
-                    rightText.setText(String.format(Locale.US, "%d/%d", out_time, RenderSettings.frameCount));
+                    rightText.setText(String.format(Locale.US, "%d/%d", frame, RenderSettings.frameCount));
                 }
             };
 
-            MainActivity mainActivity = activity;
             // Order: store the photos flag, mark rendering, switch the UI to render mode, then
             // save the project in the background.
-            FileUtils.putBooleanPref(mainActivity, "has_google_photos", mainActivity.hasGooglePhotos());
-            MainActivity.setRendering(mainActivity, true);
-            mainActivity.enterRenderMode();
-            mainActivity.refreshViews();
-            ProjectSaver saver = new ProjectSaver(mainActivity);
+            FileUtils.putBooleanPref(activity, "has_google_photos", activity.hasGooglePhotos());
+            MainActivity.setRendering(activity, true);
+            activity.enterRenderMode();
+            activity.refreshViews();
+            ProjectSaver saver = new ProjectSaver(activity);
             saver.new SaveTask().execute();
         }
     }
@@ -232,39 +231,37 @@ public final class RenderVideoFragment extends BaseFragment {
             cancelRendering();
         } else {
             boolean showingInterstitial = false;
-            MainActivity mainActivity = activity;
             // -1 means the time has not been read yet. A stored default of 0 counts as more than
             // 24 hours ago.
-            if (mainActivity.lastInterstitialTime == -1) mainActivity.lastInterstitialTime = PreferenceManager.getDefaultSharedPreferences(mainActivity).getLong("last_inters_time", 0);
-            float numMinutesAgo = (System.currentTimeMillis() - mainActivity.lastInterstitialTime) / 1000f / 60f;
+            if (activity.lastInterstitialTime == -1) activity.lastInterstitialTime = PreferenceManager.getDefaultSharedPreferences(activity).getLong("last_inters_time", 0);
+            float numMinutesAgo = (System.currentTimeMillis() - activity.lastInterstitialTime) / 1000f / 60f;
             float hrsAgo = numMinutesAgo / 60f;
 
             // After 24 hours the daily count and the counter reset. numMinutesAgo is zeroed so the
             // 30-minute rule cannot fire right after the reset.
             if (hrsAgo > 24) {
-                mainActivity.interstitialsToday = 0;
-                mainActivity.interstitialCounter = mainActivity.interstitialInterval;
-                mainActivity.lastInterstitialTime = System.currentTimeMillis();
-                FileUtils.putLongPref(mainActivity, "last_inters_time", mainActivity.lastInterstitialTime);
+                activity.interstitialsToday = 0;
+                activity.interstitialCounter = activity.interstitialInterval;
+                activity.lastInterstitialTime = System.currentTimeMillis();
+                FileUtils.putLongPref(activity, "last_inters_time", activity.lastInterstitialTime);
                 numMinutesAgo = 0;
             }
 
-            boolean trulyVisible = mainActivity.interstitial != null && mainActivity.interstitial.ad.isLoaded();
-            boolean loaded = trulyVisible;
+            boolean loaded = activity.interstitial != null && activity.interstitial.ad.isLoaded();
             // An ad is shown when the counter is a multiple of the interval or 30 minutes have
             // passed, and at most 5 times a day.
-            if (loaded && (mainActivity.interstitialCounter % mainActivity.interstitialInterval == 0 || numMinutesAgo > 30)) {
-                if (mainActivity.interstitialsToday < 5) {
-                    mainActivity.interstitial.show();
-                    mainActivity.interstitialsToday++;
-                    mainActivity.interstitialCounter++;
+            if (loaded && (activity.interstitialCounter % activity.interstitialInterval == 0 || numMinutesAgo > 30)) {
+                if (activity.interstitialsToday < 5) {
+                    activity.interstitial.show();
+                    activity.interstitialsToday++;
+                    activity.interstitialCounter++;
 
                     // This keeps the counter off a multiple right after a show. For example, with
                     // interval 3, a show at 8 moves it to 9 and then 10.
-                    if (mainActivity.interstitialCounter % mainActivity.interstitialInterval == 0) mainActivity.interstitialCounter++;
+                    if (activity.interstitialCounter % activity.interstitialInterval == 0) activity.interstitialCounter++;
 
-                    mainActivity.lastInterstitialTime = System.currentTimeMillis();
-                    FileUtils.putLongPref(mainActivity, "last_inters_time", mainActivity.lastInterstitialTime);
+                    activity.lastInterstitialTime = System.currentTimeMillis();
+                    FileUtils.putLongPref(activity, "last_inters_time", activity.lastInterstitialTime);
 
                     showingInterstitial = true;
                 }
@@ -314,7 +311,7 @@ public final class RenderVideoFragment extends BaseFragment {
         MainActivity activity = (MainActivity) getActivity();
         activity.currentFragment = this;
         activity.setTitle(R.string.app_name);
-        ((MainActivity) getActivity()).updateActionBar();
+        activity.updateActionBar();
     }
 
     @Override
