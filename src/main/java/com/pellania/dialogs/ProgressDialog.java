@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
-import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
 
 /**
@@ -25,7 +24,7 @@ public final class ProgressDialog extends AppCompatDialogFragment {
     private boolean indeterminate = false;
 
     /**
-     * Applied to progressBar only in c(Bundle), so set it before that runs.
+     * Applied to progressBar only in onActivityCreated, so set it before that runs.
      */
     public int maxProgress = 0;
 
@@ -33,7 +32,7 @@ public final class ProgressDialog extends AppCompatDialogFragment {
     public String okText = "";
     public String cancelText = "";
     /**
-     * Public so callers can update the text and bar after c() has filled them in.
+     * Public so callers can update the text and bar after onCreateDialog has filled them in.
      */
     public TextView leftText = null;
     public ProgressBar progressBar = null;
@@ -76,15 +75,15 @@ public final class ProgressDialog extends AppCompatDialogFragment {
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        LayoutInflater inflater = ((MainActivity)getActivity()).getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.fr_my_progress_dialog, null);
 
-        leftText = ((TextView) dialogView.findViewById(R.id.left_text));
-        progressBar = (ProgressBar) dialogView.findViewById(R.id.bar);
+        leftText = dialogView.findViewById(R.id.left_text);
+        progressBar = dialogView.findViewById(R.id.bar);
         // Must follow the findViewById above; the bar is null until then.
         progressBar.setIndeterminate(indeterminate);
 
-        View.OnClickListener matrixClickListener = new View.OnClickListener() {
+        View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int id = v.getId();
@@ -108,12 +107,12 @@ public final class ProgressDialog extends AppCompatDialogFragment {
         }
 
         if (okText != null && !okText.isEmpty()) {
-            dialogView.findViewById(R.id.alert_ok).setOnClickListener(matrixClickListener);
+            dialogView.findViewById(R.id.alert_ok).setOnClickListener(clickListener);
         } else {
             dialogView.findViewById(R.id.alert_ok).setVisibility(View.GONE);
         }
         if (cancelText != null && !cancelText.isEmpty()) {
-            dialogView.findViewById(R.id.alert_cancel).setOnClickListener(matrixClickListener);
+            dialogView.findViewById(R.id.alert_cancel).setOnClickListener(clickListener);
         } else {
             dialogView.findViewById(R.id.alert_cancel).setVisibility(View.GONE);
         }

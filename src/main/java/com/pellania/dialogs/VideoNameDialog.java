@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
-import com.pellania.imagestovideo.MainActivity;
 import com.pellania.imagestovideo.R;
 
 import java.util.Random;
@@ -25,7 +24,7 @@ import java.util.Random;
 public final class VideoNameDialog extends AppCompatDialogFragment {
     public VideoCreationCallback callback = null;
     /**
-     * 360 matches spinner position 1, which c() selects again when it builds the dialog.
+     * 360 matches spinner position 1, which onCreateDialog selects again when it builds the dialog.
      */
     private int videoHeight = 360;
     private View dialogView = null;
@@ -34,7 +33,7 @@ public final class VideoNameDialog extends AppCompatDialogFragment {
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // dialogView stays null until c() has inflated it, so focus is only requested once the
+        // dialogView stays null until onCreateDialog has inflated it, so focus is only requested once the
         // view exists.
         if (dialogView != null) {
             dialogView.findViewById(R.id.video_name_cont).requestFocus();
@@ -43,7 +42,7 @@ public final class VideoNameDialog extends AppCompatDialogFragment {
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        dialogView = ((MainActivity) getActivity())
+        dialogView = getActivity()
                 .getLayoutInflater().inflate(R.layout.diag_video_name, null);
 
         ((EditText) dialogView.findViewById(R.id.video_name))
@@ -69,7 +68,7 @@ public final class VideoNameDialog extends AppCompatDialogFragment {
                     }
                 });
 
-        Spinner spinner = ((Spinner) dialogView.findViewById(R.id.quality_spinner));
+        Spinner spinner = dialogView.findViewById(R.id.quality_spinner);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public final void onItemSelected(AdapterView<?> parent, View view,
