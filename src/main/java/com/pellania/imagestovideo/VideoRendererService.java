@@ -184,7 +184,7 @@ public class VideoRendererService extends IntentService {
             // obtenemos la hora y el nombre actual para registrar el video en MediaStore
             final long dateTaken = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis();
             File moviesFile = FileUtils.getMoviesFile(RenderSettings.outputFileName());
-            String videoName = getResources().getString(R.string.app_name);
+            String albumName = getResources().getString(R.string.app_name);
             // duration values are seconds, while MediaStore duration is milliseconds. Example: 12.5 s
             // gives 12500.
             long duration = (long)(getTotalDuration() * 1000);
@@ -192,7 +192,7 @@ public class VideoRendererService extends IntentService {
             values.put(MediaStore.Video.VideoColumns.TITLE, RenderSettings.videoBaseName);
             values.put(MediaStore.Video.VideoColumns.DATA, moviesFile.getAbsolutePath());
             values.put(MediaStore.Video.VideoColumns.DESCRIPTION, "ImagesToVideo");
-            values.put(MediaStore.Video.VideoColumns.ALBUM, videoName);
+            values.put(MediaStore.Video.VideoColumns.ALBUM, albumName);
             values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "video/mp4");
             values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, dateTaken);
             values.put(MediaStore.Video.VideoColumns.SIZE, moviesFile.length());
@@ -526,8 +526,6 @@ public class VideoRendererService extends IntentService {
             }
 
             // multiplicamos los valores para adecuarlos al nuevo tamaño
-            currentSlide = segments.get(slideIndex);
-
             // The Segment's own settings are scaled in place. lastSegmentIndex makes this happen
             // once per switch into the segment.
             if (currentSlide.settings != null) {

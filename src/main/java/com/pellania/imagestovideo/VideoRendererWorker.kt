@@ -531,7 +531,7 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
     fun cancelWork() {
         Prefs.putInt(applicationContext, 3, "rs")
         // The flag lives in the companion object, so every render thread and later stage sees it.
-        // JNI.stopIt(true) stops the current native step.
+        // JNI.requestStop() stops the current native step.
         cancelled = true
         JNI.requestStop()
     }
@@ -688,7 +688,6 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
                 if (notificationBuilder == null) {
                     createNotificationBuilder()
                 }
-                val applicationContext = applicationContext
                 val intent = Intent(applicationContext, MainActivity::class.java)
                 val bundle = Bundle();
                 bundle.putInt("sfn", 2);
@@ -752,7 +751,6 @@ class VideoRendererWorker(context: Context, params: WorkerParameters) : Coroutin
         bundle.putInt("sfn", 1);
         bundle.putString("svt", WorkerSettings.videoName);
         intent.putExtras(bundle);
-        val applicationContext = applicationContext
         val pendingIntent = PendingIntent.getActivity(
             applicationContext, 0, intent,
             if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
