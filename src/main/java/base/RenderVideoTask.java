@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import f2.f0_2;
+import media.WorkerSettings;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
@@ -44,7 +44,7 @@ public final class RenderVideoTask implements Function2<CoroutineScope, Continua
     public Object invoke(CoroutineScope scope, Continuation<? super Unit> continuation)
     {
         MainActivity activity = (MainActivity) fragment.requireActivity();
-        f0_2.INSTANCE.setSegments(new ArrayList<>(activity.thumbs));
+        WorkerSettings.INSTANCE.setSegments(new ArrayList<>(activity.thumbs));
         WorkManager workManager = WorkManager.getInstance(activity);
         workManager.enqueueUniqueWork(WorkerHelper.WORK_NAME, ExistingWorkPolicy.KEEP, OneTimeWorkRequest.from(VideoRendererWorker.class));
         workManager.getWorkInfosForUniqueWorkLiveData(WorkerHelper.WORK_NAME).observe(fragment.getViewLifecycleOwner(), infos -> show(activity, infos));
@@ -62,10 +62,10 @@ public final class RenderVideoTask implements Function2<CoroutineScope, Continua
             Data progress = info.getProgress();
             int stage = progress.getInt("work_progress_type", 0);
             int value = progress.getInt("work_progress", 0);
-            int percent = stage == 0 ? value * 100 / Math.max(1, RenderSettings.exportProgress) : value;
+            int percent = stage == 0 ? value * 100 / Math.max(1, RenderSettings.frameCount) : value;
             int[] titles = {R.string.processing_images, R.string.processing_audio, R.string.creating_video};
             String title = String.format(Locale.getDefault(), "%d/3: %s", stage + 1, activity.getString(titles[stage]));
-            String frames = stage == 0 ? value + "/" + RenderSettings.exportProgress : "";
+            String frames = stage == 0 ? value + "/" + RenderSettings.frameCount : "";
             fragment.updateProgress(title, percent, percent + "%", frames);
         }
         else if (info.getState().isFinished())

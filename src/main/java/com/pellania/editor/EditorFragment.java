@@ -541,7 +541,7 @@ public final class EditorFragment extends BaseFragment
 					rootView.post(new RefreshRunnable(this));
 					}
 				// Load audio settings
-				if(RenderSettings.exporting)
+				if(RenderSettings.hasAudio)
 					{
 					String data = ObjectSerializer.readTextFile(activity, "audioparams.dat");
 					if(!data.equalsIgnoreCase(""))
@@ -702,8 +702,8 @@ public final class EditorFragment extends BaseFragment
 
 	public void focusThumb(Segment item)
 	{ // Seeks to the relative position of the selected item
-		// Seeks to the midpoint of the thumb: alpha 10 and scale 4 land at 12 s.
-		if(item != null) previewController.seekTo(item.alpha + item.scale / 2, true, true);
+		// Seeks to the midpoint of the thumb: startTime 10 and duration 4 land at 12 s.
+		if(item != null) previewController.seekTo(item.startTime + item.duration / 2, true, true);
 	} //end of focusThumb()
 	//------------------------------------------------------------------------------------------------------//
 
@@ -868,9 +868,9 @@ public final class EditorFragment extends BaseFragment
 				CheckBox applyToAll = dialogView.findViewById(R.id.for_all);
 				if(applyToAll.isChecked())
 					{ // Apply duration to all thumbs
-					for(Segment item : activity.thumbs) item.scale = newDuration;
+					for(Segment item : activity.thumbs) item.duration = newDuration;
 					}
-				else selectedThumb.scale = newDuration;
+				else selectedThumb.duration = newDuration;
 				activity.syncThumbs();
 				activity.recalcLayout();
 				if(panelMode == 0)
@@ -1050,7 +1050,7 @@ public final class EditorFragment extends BaseFragment
 		int playerIndex = -1; // Get the currently previewed thumbnail
 		for(Segment thumb : activity.thumbs)
 			{
-			if(playhead >= thumb.alpha) playerIndex++;
+			if(playhead >= thumb.startTime) playerIndex++;
 			}
 		if(playerIndex == -1)
 			{
@@ -1086,7 +1086,7 @@ public final class EditorFragment extends BaseFragment
 				thumbImgView.setImageBitmap(null);
 				// Locale.US keeps '.' as the decimal mark, so Float.parseFloat can read the value
 				// back on close. Example: 3.75 shows as "3.8".
-				String duration = String.format(Locale.US, "%.1f", selectedThumb.scale);
+				String duration = String.format(Locale.US, "%.1f", selectedThumb.duration);
 				((EditText) thumbMenu.dialogView.findViewById(R.id.duration_input)).setText(duration);
 				thumbMenu.dialogView.findViewById(R.id.dur_container).requestFocus();
 				if(isAnimationMode)
@@ -1141,7 +1141,7 @@ public final class EditorFragment extends BaseFragment
 		int index = -1;
 		for(Segment thumb : activity.thumbs)
 			{
-			if(position >= thumb.alpha) index++;
+			if(position >= thumb.startTime) index++;
 			}
 		if(index == -1 && activity.thumbs.size() > 0)
 			{
@@ -1720,7 +1720,7 @@ public final class EditorFragment extends BaseFragment
 		activity.recalcLayout();
 		updateTimelineLength();
 		// Seeks to the middle of the isolated thumb: a 4 s thumb lands at 2 s.
-		float newSeconds = selectedThumbs.get(0).scale / 2;
+		float newSeconds = selectedThumbs.get(0).duration / 2;
 		previewController.seekTo(newSeconds, true, true);
 		selectThumb(indexOfThumbAt(newSeconds), true);
 	}
@@ -1882,7 +1882,7 @@ public final class EditorFragment extends BaseFragment
 		if(audioRange == null)
 			{
 			Segment thumb = activity.getThumb(activity.thumbs.size() - 1);
-			float videoDuration = thumb.alpha + thumb.scale;
+			float videoDuration = thumb.startTime + thumb.duration;
 			WaveformController controller = activity.audioController;
 			controller.startSample = controller.clampPosition(controller.waveform.timeToPixels(0.0));
 			controller.endSample = controller.clampPosition(controller.waveform.timeToPixels(videoDuration));
@@ -1924,13 +1924,13 @@ public final class EditorFragment extends BaseFragment
 		int size = activity.thumbs.size();
 		int index = 0;
 		int firstVisible = 0;
-		// Finds the last thumb whose start (alpha) lies at or before the scrolled time, and adds
+		// Finds the last thumb whose start (startTime) lies at or before the scrolled time, and adds
 		// up the widths of the thumbs before it. The list is then anchored on that thumb with the
 		// remainder as its offset. Example: widths 300, 300 and scrollX 450 give thumb 1 at offset
-		// -150. The early stop relies on alpha ascending through the list.
-		for(int i = 0; i < size && seconds >= activity.thumbs.get(i).alpha; i++) firstVisible = i;
+		// -150. The early stop relies on startTime ascending through the list.
+		for(int i = 0; i < size && seconds >= activity.thumbs.get(i).startTime; i++) firstVisible = i;
 		int widthBefore = 0;
-		for(; index < firstVisible; index++) widthBefore += activity.thumbs.get(index).frameDuration;
+		for(; index < firstVisible; index++) widthBefore += activity.thumbs.get(index).thumbWidth;
 		((LinearLayoutManager) thumbsRecyclerView.getLayoutManager()).scrollToPositionWithOffset(firstVisible, -(scrollX - widthBefore));
 	}
 	//-------------------------------------------------------------------------------------------------------------------//
@@ -1998,9 +1998,9 @@ public final class EditorFragment extends BaseFragment
 		if(activity.thumbs.size() > 0)
 			{
 			Segment last = activity.getThumb(activity.thumbs.size() - 1);
-			// Each thumb covers [alpha, alpha + scale] in seconds, so the video ends where the
+			// Each thumb covers [startTime, startTime + duration] in seconds, so the video ends where the
 			// last thumb ends.
-			duration = last.alpha + last.scale;
+			duration = last.startTime + last.duration;
 			}
 		PlaybackController controller = previewController;
 		controller.duration = duration;

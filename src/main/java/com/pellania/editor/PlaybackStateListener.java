@@ -101,7 +101,7 @@ final class PlaybackStateListener implements WaveformController.EditorListener
                 for (Segment thumbnail : fragment.activity.thumbs)
                 {
                     // Each thumb's duration is recomputed from its frame count with the new scale.
-                    thumbnail.scale = fragment.activity.pixelsToSeconds(thumbnail.frameDuration);
+                    thumbnail.duration = fragment.activity.pixelsToSeconds(thumbnail.thumbWidth);
                 }
             }
 

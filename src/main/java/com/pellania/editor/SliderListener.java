@@ -33,7 +33,7 @@ final class SliderListener implements ThumbClickListener
             fragment.activity.playingBeforeSelection = false;
             fragment.activity.stopPlayback();
 
-            float thumbStart = fragment.activity.getThumb(from_pictures_position).alpha;
+            float thumbStart = fragment.activity.getThumb(from_pictures_position).startTime;
 
             // Thumbs starting within 0.5 s of the audio end, or after it, keep playing with no
             // audio.
@@ -56,16 +56,16 @@ final class SliderListener implements ThumbClickListener
                 fragment.activity.stopPlayback();
 
                 // End time of the thumb: the next thumb's start, or for the last thumb its start
-                // plus its scale, e.g. alpha 4 and scale 2 give 6.
-                float thumbEnd = fragment.selectedThumb.alpha + fragment.selectedThumb.scale;
+                // plus its duration, e.g. startTime 4 and duration 2 give 6.
+                float thumbEnd = fragment.selectedThumb.startTime + fragment.selectedThumb.duration;
                 if (from_pictures_position < fragment.activity.thumbs.size() - 1)
                 {
-                    thumbEnd = fragment.activity.getThumb(from_pictures_position + 1).alpha;
+                    thumbEnd = fragment.activity.getThumb(from_pictures_position + 1).startTime;
                 }
 
                 // Only refocuses when the playhead is outside this thumb's time range, so
                 // selecting the current thumb does not move it.
-                if (fragment.previewController.position < fragment.selectedThumb.alpha ||
+                if (fragment.previewController.position < fragment.selectedThumb.startTime ||
                     fragment.previewController.position > thumbEnd)
                 {
                     fragment.focusThumb(fragment.selectedThumb);

@@ -556,15 +556,15 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * The render's settings from the project: its frame count, which the progress is shown over,
-     * and the soundtrack (exporting) with its files.
+     * and the soundtrack (hasAudio) with its files.
      */
     public void prepareForRender()
     {
         float seconds = 0;
-        for (Segment segment : thumbs) seconds += segment.scale;
-        RenderSettings.exportProgress = Math.round(seconds * RenderSettings.frameRate);
-        RenderSettings.exporting = audioSources != null && !audioSources.isEmpty();
-        RenderSettings.imagePaths = RenderSettings.exporting ? toAudioPaths(audioSources) : null;
+        for (Segment segment : thumbs) seconds += segment.duration;
+        RenderSettings.frameCount = Math.round(seconds * RenderSettings.frameRate);
+        RenderSettings.hasAudio = audioSources != null && !audioSources.isEmpty();
+        RenderSettings.audioPaths = RenderSettings.hasAudio ? toAudioPaths(audioSources) : null;
     }
 
     /** The song on the timeline: its waveform, selection and player; null without a song. */
@@ -601,7 +601,7 @@ public class MainActivity extends AppCompatActivity
     public int getInputWidth()
     {
         float seconds = 0;
-        for (Segment thumb : thumbs) seconds += thumb.scale;
+        for (Segment thumb : thumbs) seconds += thumb.duration;
         return audioController.waveform.timeToPixels(seconds);
     }
 
@@ -818,15 +818,15 @@ public class MainActivity extends AppCompatActivity
         float start = 0;
         for (Segment thumb : thumbs)
         {
-            thumb.alpha = start;
-            start += thumb.scale;
+            thumb.startTime = start;
+            start += thumb.duration;
         }
     }
 
     /** Each thumb is as wide as its duration on the timeline. */
     public void recalcLayout()
     {
-        for (Segment thumb : thumbs) thumb.frameDuration = Math.round(secondsToPixels(thumb.scale));
+        for (Segment thumb : thumbs) thumb.thumbWidth = Math.round(secondsToPixels(thumb.duration));
     }
 
     /** The toolbar's items are made again for the screen's state. */

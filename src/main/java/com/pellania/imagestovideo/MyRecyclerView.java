@@ -59,7 +59,7 @@ public class MyRecyclerView extends RecyclerView {
             int left = child.getLeft();
             int pos = ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
             if (pos != RecyclerView.NO_POSITION) {
-                float start = activity.getThumb(pos).alpha;
+                float start = activity.getThumb(pos).startTime;
                 scrollOffset = left - activity.secondsToPixels(start);
                 if (activity.isAudioLoaded()) activity.audioController.setScrollOffset(-(int) scrollOffset);
             }

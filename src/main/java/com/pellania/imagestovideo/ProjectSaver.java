@@ -47,15 +47,15 @@ public final class ProjectSaver
 		list.add(RenderSettings.videoBaseName);
 		list.add(RenderSettings.fileBaseName);
 		list.add(RenderSettings.fileExtension);
-		// Null imagePaths are saved as "", which loads back as an empty array, not null.
-		list.add(RenderSettings.imagePaths != null ? TextUtils.join("~$~", RenderSettings.imagePaths) : "");
-		list.add(String.valueOf(RenderSettings.exporting));
-		list.add(String.valueOf(RenderSettings.exportProgress));
+		// Null audioPaths are saved as "", which loads back as an empty array, not null.
+		list.add(RenderSettings.audioPaths != null ? TextUtils.join("~$~", RenderSettings.audioPaths) : "");
+		list.add(String.valueOf(RenderSettings.hasAudio));
+		list.add(String.valueOf(RenderSettings.frameCount));
 		return list;
 	}
 
 	/**
-	 * Four entries per image: path, scale, width, height.
+	 * Four entries per image: path, duration, width, height.
 	 */
 	public static ArrayList<String> imagesToStrings(ArrayList<Segment> imageList)
 	{
@@ -63,7 +63,7 @@ public final class ProjectSaver
 		for (Segment imageItem : imageList)
 		{
 			list.add(imageItem.path);
-			list.add(String.valueOf(imageItem.scale));
+			list.add(String.valueOf(imageItem.duration));
 			list.add(String.valueOf(imageItem.size.x));
 			list.add(String.valueOf(imageItem.size.y));
 		}
@@ -141,9 +141,9 @@ public final class ProjectSaver
 		RenderSettings.videoBaseName = list.get(4);
 		RenderSettings.fileBaseName = list.get(5);
 		RenderSettings.fileExtension = list.get(6);
-		RenderSettings.imagePaths = list.get(7) == null ? null : TextUtils.split(list.get(7), Pattern.quote("~$~"));
-		RenderSettings.exporting = Boolean.parseBoolean(list.get(8));
-		RenderSettings.exportProgress = Integer.parseInt(list.get(9));
+		RenderSettings.audioPaths = list.get(7) == null ? null : TextUtils.split(list.get(7), Pattern.quote("~$~"));
+		RenderSettings.hasAudio = Boolean.parseBoolean(list.get(8));
+		RenderSettings.frameCount = Integer.parseInt(list.get(9));
 	}
 
 	public static void stringsToImages(ArrayList<Segment> imageList, ArrayList<String> list)
@@ -151,9 +151,9 @@ public final class ProjectSaver
 		int i = 0; while (i < list.size())
 		{
 			String path = list.get(i);
-			// A bad scale throws. A bad size leaves both values at 0: if the width parses but the
+			// A bad duration throws. A bad size leaves both values at 0: if the width parses but the
 			// height fails, the width is reset to 0 as well.
-			float scale = Float.parseFloat(list.get(i+1));
+			float duration = Float.parseFloat(list.get(i+1));
 			int x = 0;
 			int y = 0;
 			try
@@ -165,7 +165,7 @@ public final class ProjectSaver
 			{
 				x = 0;
 			}
-			Segment imageItem = new Segment(path, scale);
+			Segment imageItem = new Segment(path, duration);
 			imageItem.size.x = x;
 			imageItem.size.y = y;
 			imageList.add(imageItem);
@@ -312,7 +312,7 @@ public final class ProjectSaver
 			}
 
 			//Audio
-			if (RenderSettings.exporting && activity.audioController != null)
+			if (RenderSettings.hasAudio && activity.audioController != null)
 			{
 				String audioString = ObjectSerializer.serialize(audioSettingsToStrings(activity.audioController.getSelection()));
 				if (audioString != null && !audioString.equalsIgnoreCase(""))

@@ -184,15 +184,15 @@ public class VideoRendererService extends IntentService {
             // obtenemos la hora y el nombre actual para registrar el video en MediaStore
             final long dateTaken = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis();
             File moviesFile = FileUtils.getMoviesFile(RenderSettings.outputFileName());
-            String videoName = getResources().getString(R.string.app_name);
-            // scale values are seconds, while MediaStore duration is milliseconds. Example: 12.5 s
+            String albumName = getResources().getString(R.string.app_name);
+            // duration values are seconds, while MediaStore duration is milliseconds. Example: 12.5 s
             // gives 12500.
             long duration = (long)(getTotalDuration() * 1000);
             ContentValues values = new ContentValues();
             values.put(MediaStore.Video.VideoColumns.TITLE, RenderSettings.videoBaseName);
             values.put(MediaStore.Video.VideoColumns.DATA, moviesFile.getAbsolutePath());
             values.put(MediaStore.Video.VideoColumns.DESCRIPTION, "ImagesToVideo");
-            values.put(MediaStore.Video.VideoColumns.ALBUM, videoName);
+            values.put(MediaStore.Video.VideoColumns.ALBUM, albumName);
             values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "video/mp4");
             values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, dateTaken);
             values.put(MediaStore.Video.VideoColumns.SIZE, moviesFile.length());
@@ -388,13 +388,13 @@ public class VideoRendererService extends IntentService {
         String[] pathsStr;
 
         // arreglo de tamaño 3; el ultimo item es la ruta de salida
-        if (RenderSettings.exporting) {
-            pathsStr = new String[]{"path0", RenderSettings.imagePaths[0], outPath};
+        if (RenderSettings.hasAudio) {
+            pathsStr = new String[]{"path0", RenderSettings.audioPaths[0], outPath};
         } else {
             pathsStr = new String[]{"path0", "", outPath};
         }
 
-        JNI vulkanK = new JNI(this);
+        JNI jni = new JNI(this);
         try {
             // pasamos los datos del proyecto al renderizador
             float totalDuration = getTotalDuration(); // duración total
@@ -406,9 +406,9 @@ public class VideoRendererService extends IntentService {
             int totalFrames = RenderSettings.currentFrame;
 
             // jni necesita un arreglo reservado con el tamaño para un frame
-            vulkanK.frameBuffer = new int[frameWidth * frameHeight];
+            jni.frameBuffer = new int[frameWidth * frameHeight];
             // iniciamos el renderizado de video
-            ret = vulkanK.run(pathsStr, totalDuration, frameWidth, frameHeight, frameRate, bitRate, totalFrames);
+            ret = jni.run(pathsStr, totalDuration, frameWidth, frameHeight, frameRate, bitRate, totalFrames);
 
         } catch (Throwable t) {
             Log.e("fromjni", "vk run exeption.", t);
@@ -421,12 +421,12 @@ public class VideoRendererService extends IntentService {
      * Obtiene la duración total de todos los frames
      */
     private float getTotalDuration() {
-        // This is the sum of the segments' scale values in seconds, and 0 when there are no
+        // This is the sum of the segments' duration values in seconds, and 0 when there are no
         // segments.
         float totalDuration = 0.f;
 
         for (Segment seg: segments) {
-            totalDuration += seg.scale;
+            totalDuration += seg.duration;
         }
         return totalDuration;
     }
@@ -439,8 +439,8 @@ public class VideoRendererService extends IntentService {
      */
     public final boolean renderFrame(int[] pixels, int num) {
 
-        // Any frame numbered above exportProgress ends the encode.
-        if (num > RenderSettings.exportProgress) {
+        // Any frame numbered above frameCount ends the encode.
+        if (num > RenderSettings.frameCount) {
             return false;
         }
 
@@ -467,7 +467,7 @@ public class VideoRendererService extends IntentService {
 
         // averiguamos la posición actual del frame en el proyecto
         for (; slideIndex < segments.size(); slideIndex++) {
-            sum += segments.get(slideIndex).scale;
+            sum += segments.get(slideIndex).duration;
             if (elapsedSecs <= sum) {
                 break;
             }
@@ -526,8 +526,6 @@ public class VideoRendererService extends IntentService {
             }
 
             // multiplicamos los valores para adecuarlos al nuevo tamaño
-            currentSlide = segments.get(slideIndex);
-
             // The Segment's own settings are scaled in place. lastSegmentIndex makes this happen
             // once per switch into the segment.
             if (currentSlide.settings != null) {
@@ -539,7 +537,7 @@ public class VideoRendererService extends IntentService {
             // segment's start time only while frames arrive in increasing order and every segment
             // gets at least one frame.
             if (slideIndex - 1 >= 0) {
-                segmentStart += segments.get(slideIndex - 1).scale;
+                segmentStart += segments.get(slideIndex - 1).duration;
             }
             lastSegmentIndex = slideIndex;
         }
@@ -559,19 +557,19 @@ public class VideoRendererService extends IntentService {
             // elegimos el efecto según la parte del segmento: entrada, principal o salida
             int effect;
             float effectDuration;
-            // The intro covers [0, introDuration) and the outro covers (scale - outroDuration,
-            // scale]. The rest is the main part, and effectDuration is the length of whichever
-            // part is chosen. Example: scale 5, intro 1 and outro 1 give the intro at t=0.5, the
+            // The intro covers [0, introDuration) and the outro covers (duration - outroDuration,
+            // duration]. The rest is the main part, and effectDuration is the length of whichever
+            // part is chosen. Example: duration 5, intro 1 and outro 1 give the intro at t=0.5, the
             // main part at t=2 with effectDuration 3, and the outro at t=4.5.
             if (time < settings.enterDuration) {
                 effect = settings.enterEffect;
                 effectDuration = settings.enterDuration;
-            } else if (time > settings.host.scale - settings.exitDuration) {
+            } else if (time > settings.host.duration - settings.exitDuration) {
                 effect = settings.exitEffect;
                 effectDuration = settings.exitDuration;
             } else {
                 effect = settings.duringEffect;
-                effectDuration = settings.host.scale - settings.enterDuration - settings.exitDuration;
+                effectDuration = settings.host.duration - settings.enterDuration - settings.exitDuration;
             }
 
             switch (effect) {
@@ -959,11 +957,11 @@ public class VideoRendererService extends IntentService {
         intent.putExtra("curr_frame", currentFrame);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-        // The percentage is taken over exportProgress frames, one frame behind. Example:
-        // exportProgress 300 and currentFrame 151 give 150/300 = 50%. The notification is reposted
+        // The percentage is taken over frameCount frames, one frame behind. Example:
+        // frameCount 300 and currentFrame 151 give 150/300 = 50%. The notification is reposted
         // only when the whole percent changes.
         int target = (currentFrame - 1) < 0 ? 0 : (currentFrame - 1);
-        float progressCalc = (target / (RenderSettings.exportProgress * 1.0f)) * 100.f;
+        float progressCalc = (target / (RenderSettings.frameCount * 1.0f)) * 100.f;
         int progress = (int) progressCalc;
         // actualizamos la notificación de renderizado
         if (progress != lastProgress) {

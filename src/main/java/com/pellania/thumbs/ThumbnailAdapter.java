@@ -109,15 +109,15 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter implements Item
 		LinearLayout.LayoutParams bgParams = (LinearLayout.LayoutParams)holder.background.getLayoutParams();
 		RelativeLayout.LayoutParams thumbParams = (RelativeLayout.LayoutParams)holder.thumb.getLayoutParams();
 		// Existing params are edited in place. The thumbnail width in pixels is taken directly
-		// from frameDuration, and the height always comes from thumbs_height.
+		// from thumbWidth, and the height always comes from thumbs_height.
 		if (bgParams != null) {
-			bgParams.width = item.frameDuration;
+			bgParams.width = item.thumbWidth;
 			bgParams.height = dpH;
-			thumbParams.width = item.frameDuration;
+			thumbParams.width = item.thumbWidth;
 			holder.thumb.setLayoutParams(thumbParams);
 		}
 		else {
-			bgParams = new LinearLayout.LayoutParams(item.frameDuration, dpH);
+			bgParams = new LinearLayout.LayoutParams(item.thumbWidth, dpH);
 			holder.background.setLayoutParams(bgParams);
 		}
 		holder.background.setBackgroundColor(color);

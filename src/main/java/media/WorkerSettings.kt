@@ -1,6 +1,5 @@
-package f2
+package media
 
-import com.google.android.gms.internal.ads.f6_2
 import com.pellania.imagestovideo.RenderSettings
 import com.pellania.imagestovideo.Segment
 
@@ -8,26 +7,26 @@ import com.pellania.imagestovideo.Segment
  * The render settings as VideoRendererWorker reads them: RenderSettings' values (one store for
  * both renderers) under the worker's names, the project it renders and the output sizes.
  */
-object f0_2 {
+object WorkerSettings {
     /** The project's images, in order; the render screen hands them over before the work starts. */
     var segments = ArrayList<Segment>()
 
-    /** Has a soundtrack (as the service's render: RenderSettings.exporting) ... */
-    val k get() = RenderSettings.exporting
-    /** ... and its file (RenderSettings.imagePaths[0]). */
-    val j: String get() = RenderSettings.imagePaths?.firstOrNull() ?: ""
-    val b_4 get() = RenderSettings.frameRate
-    val g: String get() = RenderSettings.videoBaseName
-    val h: String get() = RenderSettings.fileBaseName
-    val i: String get() = RenderSettings.fileExtension
+    /** Has a soundtrack (as the service's render: RenderSettings.hasAudio) ... */
+    val hasAudio get() = RenderSettings.hasAudio
+    /** ... and its file (RenderSettings.audioPaths[0]). */
+    val audioPath: String get() = RenderSettings.audioPaths?.firstOrNull() ?: ""
+    val frameRate get() = RenderSettings.frameRate
+    val videoName: String get() = RenderSettings.videoBaseName
+    val fileBaseName: String get() = RenderSettings.fileBaseName
+    val fileExtension: String get() = RenderSettings.fileExtension
     /** The output's short side, and its long side. */
-    val c get() = RenderSettings.videoHeight
-    val d get() = d(c, true).a
+    val videoHeight get() = RenderSettings.videoHeight
+    val videoWidth get() = sizeForHeight(videoHeight, true).width
     /** Keep the images' ratio when a smaller size must be taken. */
-    var l = false
+    var keepRatio = false
 
     /** The size of a short side, landscape or portrait, widths as VideoRendererService's. */
-    fun d(height: Int, horizontal: Boolean): f6_2 {
+    fun sizeForHeight(height: Int, horizontal: Boolean): VideoSize {
         val width = when (height) {
             240 -> 320
             360 -> 480
@@ -35,12 +34,12 @@ object f0_2 {
             720 -> 1280
             else -> 1920
         }
-        return if (horizontal) f6_2(width, height) else f6_2(height, width)
+        return if (horizontal) VideoSize(width, height) else VideoSize(height, width)
     }
 
     /** The size of that ratio (width / height) whose short side is height, even numbers. */
-    fun c(ratio: Float, height: Int): f6_2 {
+    fun sizeForRatio(ratio: Float, height: Int): VideoSize {
         val long = (Math.round(height * (if (ratio >= 1) ratio else 1 / ratio)) / 2) * 2
-        return if (ratio >= 1) f6_2(long, height) else f6_2(height, long)
+        return if (ratio >= 1) VideoSize(long, height) else VideoSize(height, long)
     }
 }
