@@ -113,7 +113,7 @@ public final class ColorPickerDialog extends AppCompatDialogFragment {
             }
         }
 
-        View.OnClickListener buttonListener = new View.OnClickListener() {
+        View.OnClickListener buttonClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int id = v.getId();
@@ -128,8 +128,8 @@ public final class ColorPickerDialog extends AppCompatDialogFragment {
             }
         };
 
-        dialogView.findViewById(R.id.cancel).setOnClickListener(buttonListener);
-        dialogView.findViewById(R.id.ok).setOnClickListener(buttonListener);
+        dialogView.findViewById(R.id.cancel).setOnClickListener(buttonClickListener);
+        dialogView.findViewById(R.id.ok).setOnClickListener(buttonClickListener);
 
         return new AlertDialog.Builder(getActivity())
                 .setView(dialogView)

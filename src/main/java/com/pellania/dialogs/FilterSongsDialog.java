@@ -61,7 +61,7 @@ public final class FilterSongsDialog extends AppCompatDialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.diag_filter_songs, null);
 
-        View.OnClickListener matrixClickListener = new View.OnClickListener() {
+        View.OnClickListener buttonClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int id = v.getId();
@@ -78,8 +78,8 @@ public final class FilterSongsDialog extends AppCompatDialogFragment {
             }
         };
 
-        dialogView.findViewById(R.id.cancel).setOnClickListener(matrixClickListener);
-        dialogView.findViewById(R.id.ok).setOnClickListener(matrixClickListener);
+        dialogView.findViewById(R.id.cancel).setOnClickListener(buttonClickListener);
+        dialogView.findViewById(R.id.ok).setOnClickListener(buttonClickListener);
 
         return new AlertDialog.Builder(getActivity())
                 .setView(dialogView)

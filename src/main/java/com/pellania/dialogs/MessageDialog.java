@@ -55,7 +55,7 @@ public final class MessageDialog extends AppCompatDialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.fr_my_alert_dialog, null);
 
-        View.OnClickListener matrixClickListener = new View.OnClickListener() {
+        View.OnClickListener buttonClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int id = v.getId();
@@ -84,12 +84,12 @@ public final class MessageDialog extends AppCompatDialogFragment {
         }
 
         if (!okText.isEmpty()) {
-            dialogView.findViewById(R.id.alert_ok).setOnClickListener(matrixClickListener);
+            dialogView.findViewById(R.id.alert_ok).setOnClickListener(buttonClickListener);
         } else {
             dialogView.findViewById(R.id.alert_ok).setVisibility(View.GONE);
         }
         if (!cancelText.isEmpty()) {
-            dialogView.findViewById(R.id.alert_cancel).setOnClickListener(matrixClickListener);
+            dialogView.findViewById(R.id.alert_cancel).setOnClickListener(buttonClickListener);
         } else {
             dialogView.findViewById(R.id.alert_cancel).setVisibility(View.GONE);
         }

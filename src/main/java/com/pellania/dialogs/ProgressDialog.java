@@ -83,7 +83,7 @@ public final class ProgressDialog extends AppCompatDialogFragment {
         // Must follow the findViewById above; the bar is null until then.
         progressBar.setIndeterminate(indeterminate);
 
-        View.OnClickListener clickListener = new View.OnClickListener() {
+        View.OnClickListener buttonClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int id = v.getId();
@@ -107,12 +107,12 @@ public final class ProgressDialog extends AppCompatDialogFragment {
         }
 
         if (okText != null && !okText.isEmpty()) {
-            dialogView.findViewById(R.id.alert_ok).setOnClickListener(clickListener);
+            dialogView.findViewById(R.id.alert_ok).setOnClickListener(buttonClickListener);
         } else {
             dialogView.findViewById(R.id.alert_ok).setVisibility(View.GONE);
         }
         if (cancelText != null && !cancelText.isEmpty()) {
-            dialogView.findViewById(R.id.alert_cancel).setOnClickListener(clickListener);
+            dialogView.findViewById(R.id.alert_cancel).setOnClickListener(buttonClickListener);
         } else {
             dialogView.findViewById(R.id.alert_cancel).setVisibility(View.GONE);
         }

@@ -117,7 +117,7 @@ public final class RenameVideoDialog extends AppCompatDialogFragment {
             dialogView.findViewById(R.id.tv_extension).setVisibility(View.GONE);
         }
 
-        View.OnClickListener matrixClickListener = new View.OnClickListener() {
+        View.OnClickListener buttonClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int id = v.getId();
@@ -150,8 +150,8 @@ public final class RenameVideoDialog extends AppCompatDialogFragment {
             }
         };
 
-        dialogView.findViewById(R.id.cancel_creation).setOnClickListener(matrixClickListener);
-        dialogView.findViewById(R.id.extract_audio).setOnClickListener(matrixClickListener);
+        dialogView.findViewById(R.id.cancel_creation).setOnClickListener(buttonClickListener);
+        dialogView.findViewById(R.id.extract_audio).setOnClickListener(buttonClickListener);
 
         ((Button) dialogView.findViewById(R.id.extract_audio)).setText(buttonText);
 
